@@ -1,0 +1,29 @@
+package app.core;
+
+public final class CompositeProvider implements ObjectFactory {
+    public final Provider2 keyProvider;
+    public final Provider2 dataProvider;
+    public final Provider2 limitProvider;
+    public final Provider2 statsProvider;
+
+    public CompositeProvider(Provider2 provider2, Provider2 provider3, Provider2 provider4, Provider2 provider5) {
+        this.keyProvider = provider2;
+        this.dataProvider = provider3;
+        this.limitProvider = provider4;
+        this.statsProvider = provider5;
+    }
+
+    /**
+     * keyProvider and limitProvider must be the concrete factory types cast below; the other two
+     * are used only through get().
+     */
+    @Override // app.core.ObjectFactory
+    public final Object get() {
+        // The four values are fetched in this fixed order on every call.
+        String language = ((StringValueFactory) this.keyProvider).provide();
+        UserDetails userInfo = (UserDetails) this.dataProvider.get();
+        WalletDetails walletInfo = ((WalletDetailsFactory) this.limitProvider).provide();
+        NetworkDetails networkInfo = (NetworkDetails) this.statsProvider.get();
+        return new CompositeData(language, userInfo, walletInfo, networkInfo);
+    }
+}

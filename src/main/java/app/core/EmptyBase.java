@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Abstract base type with no members. Subclasses supply everything.
+ */
+public abstract class EmptyBase {
+}

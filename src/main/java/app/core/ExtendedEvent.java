@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Adds no members to BaseEvent and only narrows the type.
+ */
+public interface ExtendedEvent extends BaseEvent {
+}

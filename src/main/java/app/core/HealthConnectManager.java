@@ -1,0 +1,509 @@
+package app.core;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.garteno.heartrate.R;
+import com.garteno.heartrate.data.database.AppDatabase;
+
+import java.text.Format;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Links the app's heart-rate repository with Health Connect. initialize must run first, because it
+ * sets activity and permissionLauncher and calls connect, which creates the client.
+ */
+public class HealthConnectManager {
+
+    public BaseActivity activity;
+    public HeartRateRepository repository;
+    public SettingsStore settings;
+    public int importedCount = 0;
+    public boolean historyImported = false;
+    public int retryCount = 0;
+    public ProgressDialog progressDialog;
+
+    public HealthClient client;
+    public PermissionLauncher permissionLauncher;
+
+    public HealthConnectManager(HeartRateRepository repository, SettingsStore settings) {
+        this.repository = repository;
+        this.settings = settings;
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    /**
+     * The client is created only when checkAvailability passes. Otherwise client stays null and
+     * ensurePermissions returns false.
+     */
+    public final void connect() {
+        Logger2.debug("Connecting...");
+        if (checkAvailability(activity, false)) {
+            this.ensureClient();
+        }
+    }
+
+    /**
+     * Only closes a progress dialog that is still showing. The client is kept, so a later call
+     * needs no reconnect.
+     */
+    public void disconnect() {
+        Logger2.debug("Disconnecting...");
+        if (null != progressDialog && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    /**
+     * Does nothing when checkAvailability returns false, so the settings intent is never started
+     * in that case.
+     */
+    public void openHealthConnectSettings() {
+        if (!checkAvailability(activity, false)) {
+            return;
+        }
+        Intent intent = new Intent("androidx.health.ACTION_HEALTH_CONNECT_SETTINGS");
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Deletes every heart-rate record over the full time range. The calling thread is blocked
+     * until the delete finishes. An interrupt is only logged, and no toast is shown then.
+     */
+    public void deleteAllHeartRates() {
+        if (ensurePermissions(true)) {
+            try {
+                TimeRange timeRangeFilter = TimeRange.all();
+                TypeRef type = Reflect.classOf(HeartRateEntry.class);
+                Coroutines.runBlocking(CoroutineContexts.DEFAULT,
+                        (scope, continuation) -> deleteRecords(type, timeRangeFilter, (TaskScope) scope, (TaskContinuation) continuation));
+                showToast(activity.getString(R.string.health_connect_success_deleted_data));
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Lazy, single creation: later calls keep the existing client.
+     */
+    public final void ensureClient() {
+        if (null == this.client) {
+            this.client = HealthClient.getOrCreate(activity);
+        }
+    }
+
+    private Object deleteRecords(TypeRef type, TimeRange timeRangeFilter, TaskScope scope, TaskContinuation continuation) {
+        return client.deleteRecords(type, timeRangeFilter, continuation);
+    }
+
+    /**
+     * Writes only while sync is currently off, so once it is on, a call with false leaves it on.
+     */
+    public final void setSyncEnabled(boolean enabled) {
+        if (!settings.isHealthSyncEnabled()) {
+            settings.setHealthSyncEnabled(enabled);
+        }
+    }
+
+    /**
+     * Toast needs a thread with a Looper, so call this from the UI thread.
+     */
+    public final void showToast(String message) {
+        Toast toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
+        toast.setText(message);
+        toast.show();
+    }
+
+    /**
+     * The first batch after historyImported is reset clears the repository, so a re-import
+     * replaces local history instead of appending to it. Later batches only insert.
+     */
+    private void saveSamples(List<HeartRateMeasurement> samples) {
+        if (!this.historyImported) {
+            this.repository.clear();
+            this.historyImported = true;
+        }
+        for (HeartRateMeasurement sample : samples) {
+            this.repository.insert(sample);
+        }
+    }
+
+    /**
+     * Shows a dialog that cannot be cancelled, then reads up to 1000 heart-rate records and queues
+     * them for the database executor. The read blocks the calling thread.
+     */
+    public final void importHistory() {
+        progressDialog = new ProgressDialog(activity);
+        progressDialog.setMessage(activity.getString(R.string.import_history_dialog));
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(new Date());
+        long endTime = cal.getTimeInMillis();
+        // Goes 12 weeks, or 84 days, back from now. The resulting start and end appear in the
+        // debug log.
+        cal.add(Calendar.WEEK_OF_YEAR, -12);
+        long startTime = cal.getTimeInMillis();
+        Format dateFormat = ExportHelper.getDateTimeFormat(activity);
+        Logger2.debug("Range Start: %s", dateFormat.format(startTime));
+        Logger2.debug("Range End: %s", dateFormat.format(endTime));
+
+        TimeRange timeRangeFilter = TimeRange.all();
+        // The origin filter holds only this app's package name, so records from other apps are not
+        // read.
+        Set<RecordOrigin> dataOriginFilter = new HashSet<>();
+        dataOriginFilter.add(new RecordOrigin(activity.getPackageName()));
+        TypeRef type = Reflect.classOf(HeartRateEntry.class);
+
+        try {
+            ReadRequest request = new ReadRequest(
+                    type,
+                    timeRangeFilter,
+                    dataOriginFilter,
+                    false,
+                    1000,
+                    null
+            );
+            ReadResponse readResult =
+                    (ReadResponse) Coroutines.runBlocking(CoroutineContexts.DEFAULT,
+                            (scope, continuation) -> readRecords(request, (TaskScope) scope, (TaskContinuation) continuation));
+            Logger2.info("Data query successful");
+
+            final List<HeartRateMeasurement> insertedSamples = new ArrayList<>();
+            for (Object record : readResult.getRecords()) {
+                if (!(record instanceof HealthRecord)) {
+                    Logger2.warn("Unrecognized type for record %s", record.getClass());
+                    continue;
+                }
+                HealthRecord samples = (HealthRecord) record;
+                JSONObject metadata = new JSONObject();
+                populateRecordJson(metadata, samples.getMetadata());
+
+                if (samples instanceof HeartRateEntry) {
+                    HeartRateEntry recordData = (HeartRateEntry) samples;
+                    for (HeartRateEntry.Sample recordSample : (List<HeartRateEntry.Sample>) recordData.getSamples()) {
+                        long bpm = recordSample.getBeatsPerMinute();
+                        // Each sample is a single instant, so the start and finish stored for it
+                        // are the same value.
+                        long timeStart = recordSample.getTime().toEpochMilli();
+                        long timeFinish = recordSample.getTime().toEpochMilli();
+                        // bpm is narrowed from long to int for the stored measurement.
+                        insertedSamples.add(new HeartRateMeasurement(
+                                (int) bpm,
+                                timeStart,
+                                timeFinish,
+                                "",
+                                "heartrate",
+                                null));
+                    }
+                } else {
+                    Logger2.warn("Sample received of unknown type");
+                }
+            }
+            // The count and the imported flag are set as soon as the save is queued, before
+            // saveSamples has run on the executor. With zero records the failure toast is shown
+            // and the setting is left unchanged.
+            if (insertedSamples.size() > 0) {
+                AppDatabase.databaseExecutor.execute(() -> saveSamples(insertedSamples));
+                importedCount = insertedSamples.size();
+                settings.setHistoryImported(true);
+                showToast(String.format(activity.getString(R.string.import_history_success), "" + importedCount));
+            } else {
+                showToast(activity.getString(R.string.health_connect_failed_import_data));
+            }
+            if (null != progressDialog && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+        } catch (InterruptedException | JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Copies source metadata into json. A null id, device or origin omits its key, but entryMethod
+     * is always written.
+     */
+    public static void populateRecordJson(JSONObject json, Metadata metadata) throws JSONException {
+        String metadataId = metadata.getId();
+        if (metadataId != null) {
+            json.put("id", metadataId);
+        }
+
+        DeviceInfo device = metadata.getDevice();
+        if (device != null) {
+            String manufacturer = device.getManufacturer();
+            String model = device.getModel();
+            // Concatenation renders a null part as "null". For example, manufacturer "X" with a
+            // null model gives "X null".
+            if (manufacturer != null || model != null) {
+                json.put("sourceDevice", manufacturer + " " + model);
+            }
+        }
+
+        RecordOrigin dataOrigin = metadata.getDataOrigin();
+        if (dataOrigin != null) {
+            json.put("sourceBundleId", dataOrigin.getPackageName());
+        }
+
+        int recordingMethod = metadata.getRecordingMethod();
+        String recordingMethodString;
+        // Any code other than 1, 2 or 3 becomes "unknown".
+        switch (recordingMethod) {
+            case 2:
+                recordingMethodString = "automatically_recorded";
+                break;
+            case 1:
+                recordingMethodString = "actively_recorded";
+                break;
+            case 3:
+                recordingMethodString = "manual_entry";
+                break;
+            default:
+                recordingMethodString = "unknown";
+                break;
+        }
+        json.put("entryMethod", recordingMethodString);
+    }
+
+    private Object insertRecords(final List<HealthRecord> records, final TaskScope scope, final TaskContinuation continuation) {
+        return client.insertRecords(records, continuation);
+    }
+
+    private Object readRecords(final ReadRequest request, final TaskScope scope, final TaskContinuation continuation) {
+        return client.readRecords(request, continuation);
+    }
+
+    /**
+     * Writes one sample as a one-minute record ending at date, with the sample stamped at the
+     * start. Example: date 12:00:00 gives a record from 11:59:00 to 12:00:00 and a sample at
+     * 11:59:00. Returns early when write permission is not granted.
+     */
+    public void saveHeartRate(Date date, int heartRate) {
+        if (!this.ensurePermissions(true)) {
+            Logger2.debug("Failed saving to Health Connect: Not login");
+            return;
+        }
+        final List<HealthRecord> heartData = new LinkedList<>();
+        final List<HeartRateEntry.Sample> heartDataRows = new LinkedList<>();
+
+        final Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        final long endTime = cal.getTimeInMillis();
+        cal.add(Calendar.MINUTE, -1);
+        final long startTime = cal.getTimeInMillis();
+        heartDataRows.add(new HeartRateEntry.Sample(Instant.ofEpochMilli(startTime), heartRate));
+        heartData.add(new HeartRateEntry(
+                Instant.ofEpochMilli(startTime),
+                null,
+                Instant.ofEpochMilli(endTime),
+                null,
+                heartDataRows,
+                Metadata.EMPTY
+        ));
+        try {
+            InsertResponse response =
+                    (InsertResponse) Coroutines.runBlocking(CoroutineContexts.DEFAULT,
+                            (scope, continuation) -> insertRecords(heartData, (TaskScope) scope, (TaskContinuation) continuation));
+            List<String> uids = response.getRecordIds();
+            Logger2.info("Data written of type Heart Rate, id: %s", uids.get(0));
+            if (uids.size() > 0) {
+                Logger2.debug("Data insert was successful!");
+            } else {
+                showToast(activity.getString(R.string.health_connect_failed_save_data));
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void promptInstall() {
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+        viewIntent.setPackage("com.android.vending");
+        viewIntent.setData(Uri.parse("market://details?id="
+                + "$providerPackageName"
+                + "&url=healthconnect%3A%2F%2Fonboarding"));
+        viewIntent.putExtra("overlay", true);
+        viewIntent.putExtra("callerId", activity.getPackageName());
+        activity.startActivity(viewIntent);
+    }
+
+    private Object getGrantedPermissions(final TaskScope scope, final TaskContinuation continuation) {
+        return client.getPermissionController().getGrantedPermissions(continuation);
+    }
+
+    /**
+     * Returns false when no client exists yet, so connect must have created one. Checks only
+     * heart-rate write permission, blocking on the granted-permission query. With request true it
+     * launches the permission flow and still returns false; the answer arrives later in the
+     * launcher callback.
+     */
+    public final boolean ensurePermissions(final boolean request) {
+        if (null == client) {
+            return false;
+        }
+
+        try {
+            this.ensureClient();
+            final Set<String> currentPermissions =
+                    (Set<String>) Coroutines.runBlocking(CoroutineContexts.DEFAULT,
+                            (scope, continuation) -> getGrantedPermissions((TaskScope) scope, (TaskContinuation) continuation));
+            final Set<String> requiredPermissions = new HashSet<>();
+            requiredPermissions.add(HealthPermissions.writePermission(Reflect.classOf(HeartRateEntry.class)));
+            for (String required : requiredPermissions) {
+                if (currentPermissions.contains(required)) {
+                    continue;
+                }
+                if (request) {
+                    requiredPermissions.add(required);
+                }
+                if (request && !requiredPermissions.isEmpty()) {
+                    Logger2.info("requesting authorization");
+                    this.permissionLauncher.launch(requiredPermissions);
+                }
+                return false;
+            }
+            return true;
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Same flow as ensurePermissions, but for heart-rate read permission; restartImport uses it
+     * before importHistory.
+     */
+    public final boolean hasPermissions(final boolean request) {
+        try {
+            final Set<String> currentPermissions =
+                    (Set<String>) Coroutines.runBlocking(CoroutineContexts.DEFAULT,
+                            (scope, continuation) -> fetchGrantedPermissions((TaskScope) scope, (TaskContinuation) continuation));
+            final Set<String> requiredPermissions = new HashSet<>();
+            requiredPermissions.add(HealthPermissions.readPermission(Reflect.classOf(HeartRateEntry.class)));
+            for (String required : requiredPermissions) {
+                if (currentPermissions.contains(required)) {
+                    continue;
+                }
+                if (request) {
+                    requiredPermissions.add(required);
+                }
+                if (request && !requiredPermissions.isEmpty()) {
+                    Logger2.info("requesting authorization");
+                    this.permissionLauncher.launch(requiredPermissions);
+                }
+                return false;
+            }
+            return true;
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    private Object fetchGrantedPermissions(final TaskScope scope, final TaskContinuation continuation) {
+        return client.getPermissionController().getGrantedPermissions(continuation);
+    }
+
+    public void requestPermissions() {
+        this.ensurePermissions(true);
+    }
+
+    /**
+     * Resetting historyImported makes the next saveSamples clear the repository first. The import
+     * runs now only if read permission is already granted.
+     */
+    public void restartImport() {
+        this.historyImported = false;
+        this.importedCount = 0;
+        if (this.hasPermissions(true)) {
+            importHistory();
+        }
+    }
+
+    /**
+     * registerForActivityResult must be called before the activity or fragment is started, so call
+     * this early, such as in onCreate. connect runs last because it needs activity.
+     */
+    public void initialize(BaseActivity activity, Fragment fragment) {
+        this.activity = activity;
+        PermissionContract contract = PermissionContracts.createPermissionContract();
+        if (null == fragment) {
+            // With no fragment, the launcher is registered on the activity and follows the
+            // activity's lifecycle.
+            permissionLauncher = activity.registerForActivityResult(contract, new ResultCallback() {
+                public void onPermissionsResult(Set<String> result) {
+                    Logger2.info("got results from authorization request");
+                    for (String perm : result) {
+                        Logger2.info("Permission: %s", perm);
+                    }
+                    // Any result, including an empty grant set, turns sync on.
+                    setSyncEnabled(true);
+                }
+
+                @Override
+                public void onResult(Object result) {
+                    this.onPermissionsResult((Set<String>) result);
+                }
+            });
+        } else {
+            permissionLauncher = fragment.registerForActivityResult(contract, new ResultCallback() {
+                public void onPermissionsResult(Set<String> result) {
+                    Logger2.info("got results from authorization request");
+                    for (String perm : result) {
+                        Logger2.info("Permission: %s", perm);
+                    }
+                    setSyncEnabled(true);
+                }
+
+                @Override
+                public void onResult(Object result) {
+                    this.onPermissionsResult((Set<String>) result);
+                }
+            });
+        }
+        connect();
+    }
+
+    /**
+     * Statuses 1 and 2 both count as unavailable, and every other status counts as available. Only
+     * status 2 with prompt true starts promptInstall.
+     */
+    public boolean checkAvailability(Context context, boolean prompt) {
+        int sdkStatus = HealthClient.getSdkStatus(context);
+        if (sdkStatus == 1) {
+            return false;
+        }
+        if (sdkStatus == 2) {
+            if (prompt) {
+                promptInstall();
+            }
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,912 @@
+package app.core;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Parcel;
+import android.view.View;
+import android.widget.VideoView;
+
+import com.garteno.heartrate.App;
+import com.garteno.heartrate.R;
+import com.garteno.heartrate.data.database.AppDatabase;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+
+public class HeartRateMonitor implements SensorCallback, MeasureListener, MessageClient.OnMessageReceivedListener {
+    public final Context context;
+    public MeasureView view;
+    public VideoView cameraPreview;
+    public final HeartRateRepository measurementRepository;
+    public final SettingsStore preferences;
+    public final ExportHelper helper;
+    public HeartRateRecord measurementRecord;
+    public final FirebaseAnalytics analytics;
+    public CameraPreview cameraMeasurement;
+    public SensorTracker sensorMeasurement;
+    /**
+     * -1 means no rate yet; onMeasurementComplete treats it as an aborted run.
+     */
+    public int heartRate = -1;
+    public boolean sensorAvailable;
+    public boolean lightSensorMode;
+    public boolean sensorMode;
+    public boolean allowSensorUpdates = true;
+    public boolean measuring = false;
+    public int samplesInWindow = 0;
+    public CountDownTimer sensorCountdown;
+    public volatile boolean sensorTimerActive;
+    public CountDownTimer timeoutCountdown;
+    public volatile boolean timeoutTimerActive;
+    public static int timeoutMs;
+    public boolean cancelled = false;
+    public boolean flashEnabled = false;
+    public final String logTag = HeartRateMonitor.class.getSimpleName();
+    public final String dataType = "heartrate";
+    public long lastSampleTime = 0;
+    public int signalQuality = 0;
+    public final boolean debugMode = false;
+    public int qualityThreshold = 12;
+    public final int flashOffWhat = 100;
+    public final int flashOnWhat = 101;
+    public final int lightThreshold = 50;
+    public int retryCount = 3;
+    // 1: finish with result, 2: stop and notify the view, 3: sensor countdown elapsed
+    public final Handler stateHandler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message message) {
+            switch (message.what) {
+                case 1:
+                    // Code 1 does nothing while heartRate is 39 or below, including the -1
+                    // no-result value, so a low or missing rate is neither saved nor stopped here.
+                    if (heartRate > 39) {
+                        if (view != null) view.setProgress(100);
+                        onMeasurementComplete();
+                    }
+                    break;
+                case 2:
+                    stopMeasurement();
+                    if (view != null)
+                        view.onReady(HeartRateMonitor.this, sensorMode);
+                    break;
+                // Acts on whichever tracker exists. startMeasurement and restartMeasurement null
+                // the other one, so normally exactly one message is posted, and none if both are
+                // null.
+                case 3: {
+                    if (sensorMeasurement != null) {
+                        if (sensorMeasurement.isRunning() && signalQuality >= 5) {
+                            stateHandler.sendEmptyMessage(1);
+                        } else {
+                            stateHandler.sendEmptyMessage(2);
+                        }
+                    }
+                    if (cameraMeasurement != null) {
+                        if (cameraMeasurement.isRunning() && signalQuality >= 5) {
+                            stateHandler.sendEmptyMessage(1);
+                        } else {
+                            stateHandler.sendEmptyMessage(2);
+                        }
+                    }
+                    break;
+                }
+            }
+            return true;
+        }
+    });
+    // Switches the flash depending on the ambient light level
+    public final Handler lightHandler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message message) {
+            switch (message.what) {
+                case flashOffWhat:
+                    if (cameraMeasurement != null && cameraMeasurement.isFlashOn()) {
+                        cameraMeasurement.setFlash(false);
+                        Logger2.get(logTag).info(" Flash led change: OFF");
+                    }
+                    break;
+                case flashOnWhat:
+                    if (cameraMeasurement != null && !cameraMeasurement.isFlashOn()) {
+                        cameraMeasurement.setFlash(true);
+                        Logger2.get(logTag).info(" Flash led change: ON");
+                    }
+                    break;
+            }
+            return true;
+        }
+    });
+    public LightSensorListener lightListener = null;
+    public Sensor lightSensor = null;
+    public SensorManager sensorManager = null;
+    public long lastLightTime = 0;
+
+    public HeartRateMonitor(Context context, VideoView preview, HeartRateRepository measurementRepository, SettingsStore preferences, ExportHelper helper) {
+        this.context = context;
+        this.cameraPreview = preview;
+        this.measurementRepository = measurementRepository;
+        this.preferences = preferences;
+        this.helper = helper;
+        this.analytics = ((App) context.getApplicationContext()).getAnalytics();
+    }
+
+    private void hidePreview() {
+        cameraPreview.setVisibility(View.INVISIBLE);
+        cameraPreview.invalidate();
+    }
+
+    private void saveMeasurement(int value, String device) {
+        ArrayList ppgData = null;
+        // The camera buffer is used when both trackers exist. With neither tracker, the record
+        // carries null PPG data.
+        if (cameraMeasurement != null && cameraMeasurement.getSignalBuffer() != null) {
+            ppgData = cameraMeasurement.getSignalBuffer().getValues();
+        } else if (sensorMeasurement != null && sensorMeasurement.getSignalBuffer() != null) {
+            ppgData = sensorMeasurement.getSignalBuffer().getValues();
+        }
+        measurementRecord = new HeartRateRecord(value, System.currentTimeMillis(), System.currentTimeMillis(), device, dataType, ppgData);
+        // The score is 30 for camera runs and 50 when a sensor tracker exists, whether or not
+        // history is saved.
+        measurementRecord.setScore(30f);
+        if (preferences.isSaveHistory()) {
+            if (sensorMeasurement != null) {
+                measurementRecord.setScore(50f);
+            }
+            long rowId = measurementRepository.insert(measurementRecord);
+            measurementRecord.setId(rowId);
+            preferences.setUpdateLast(true);
+        } else {
+            // -1 marks a record that was not stored.
+            measurementRecord.setId(-1);
+            if (sensorMeasurement != null) {
+                measurementRecord.setScore(50f);
+            }
+        }
+        if (view != null) view.saveRecord(measurementRecord);
+    }
+
+    private void hidePreviewOnMain() {
+        cameraPreview.setVisibility(View.INVISIBLE);
+        cameraPreview.invalidate();
+    }
+
+    @Override
+    public void onCameraError(Exception e, Camera.Parameters parameters) {
+        // Camera errors are reported and shown only when no continuous sensor is configured.
+        if (!sensorAvailable) {
+            try {
+                Bundle eventExtra = new Bundle();
+                eventExtra.putString("manufacturer", Build.MANUFACTURER);
+                eventExtra.putString("device", Build.DEVICE);
+                eventExtra.putString("model", Build.MODEL);
+                eventExtra.putString("android_version", Build.VERSION.RELEASE);
+                eventExtra.putString("device_id", ExportHelper.getAndroidId(context));
+                eventExtra.putString("version", ExportHelper.getAppVersionName(context));
+                eventExtra.putString("camera", Build.MANUFACTURER);
+                eventExtra.putString("error_message", e.getMessage());
+                List<String> modes = parameters.getSupportedFlashModes();
+                String flash = "";
+                if (modes.size() > 0) {
+                    for (int i = 0; i < modes.size(); i++) {
+                        flash += "|" + modes.get(i);
+                    }
+                }
+                eventExtra.putString("camera_flash_mode", flash);
+                int[] fps = new int[2];
+                parameters.getPreviewFpsRange(fps);
+                eventExtra.putString("camera_fps_preview", "" + fps[0] + "|" + fps[1]);
+                analytics.logEvent("startCameraErrorLog", eventExtra);
+            } catch (Exception ee) {
+                ee.printStackTrace();
+                Logger2.get(logTag).debug(ExportHelper.getStackTraceString(ee));
+            }
+            if (view != null) view.showError(7);
+        }
+        try {
+            throw new Exception("onCameraError");
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void onFingerChanged(boolean leftFinger) {
+        // True means the finger left the sensor. Quality restarts at zero so the progress logic
+        // starts over.
+        if (leftFinger) {
+            signalQuality = 0;
+            if (view != null) {
+                view.setIndicatorVisible(true);
+                Logger2.get(logTag).debug("onFingerOut() OUT");
+                view.setStatusText(R.string.status_finger_out);
+            }
+        } else {
+            // Above quality 12 the status text is left to onQualityUpdate.
+            if (signalQuality <= 12 && view != null) {
+                if (signalQuality >= 2) {
+                    view.setStatusText(R.string.status_processing);
+                } else {
+                    view.setStatusText(R.string.status_searching);
+                }
+            }
+        }
+        if (!sensorMode && helper.hasMultipleRearCameras()) {
+            if (view != null) view.setFingerDetected(leftFinger);
+        }
+    }
+
+    @Override
+    public void onQualityUpdate(int value, int quality) {
+        signalQuality = quality;
+        if (view != null) {
+            if (signalQuality >= 1) view.setLiveValue(value);
+            // Once a reading with quality 5 or more is shown, allowSensorUpdates turns off and
+            // weaker readings no longer replace the displayed rate.
+            if (signalQuality >= 5 && value >= 28) {
+                view.setHeartRate(value);
+                view.setIndicatorVisible(false);
+                allowSensorUpdates = false;
+            } else if (value >= 28 && signalQuality >= 2 && allowSensorUpdates) {
+                view.setHeartRate(value);
+                view.setIndicatorVisible(true);
+            } else {
+                view.setIndicatorVisible(true);
+            }
+            if (quality <= 12) {
+                if (signalQuality >= 2) {
+                    view.setStatusText(R.string.status_processing);
+                    // Quality 2 gives 0, quality 4 gives 20, and quality 12 or more is capped at
+                    // 100. Quality 3 gives exactly 10 and is skipped by the check below, so only
+                    // values above the starting 10 are shown.
+                    int percent = Math.min(10, (quality - 2)) * 10;
+                    if (percent > 10) {
+                        view.setProgress(percent);
+                    }
+                    if (value >= 28) {
+                        heartRate = value;
+                    }
+                    Logger2.get(logTag).debug("Measure progress: %s", percent);
+                }
+            } else {
+                view.setStatusText(R.string.heart_rate_result);
+                view.setProgress(100);
+                if (value >= 28) {
+                    heartRate = value;
+                }
+            }
+            Logger2.get(logTag).debug("Measure quality: %s", quality);
+            // Reaching the target quality completes the run first. Completion resets heartRate to
+            // -1, so the quick-mode check below cannot complete a second time.
+            if (quality >= qualityThreshold) {
+                onMeasurementComplete();
+                view.setStatusText(R.string.status_finish);
+            }
+            // In quick mode any known rate ends the run as soon as quality falls below 5.
+            if (!preferences.isFullMeasurement() && heartRate > -1 && quality < 5) {
+                onMeasurementComplete();
+            }
+        }
+    }
+
+    @Override
+    public void onSensorTick(long t, int value) {
+    }
+
+    @Override
+    public void onSensorSample(long sample, long samples_size, float sum_read, float last_read) {
+        // In light-sensor mode the summed reading is used as the heart rate and the last reading
+        // as its quality step.
+        if (lightSensorMode) {
+            updateMeasurement((int) sum_read, (int) last_read);
+        } else {
+            if (preferences.isShowChart()) {
+                if (view != null) view.onLightValue(sample, sum_read);
+            }
+            long nowMs = System.currentTimeMillis();
+            // Counts samples in windows of about three seconds. The count restarts once more than
+            // 3000 ms have passed since the window opened.
+            if (nowMs - lastSampleTime > 3000) {
+                lastSampleTime = nowMs;
+                samplesInWindow = 0;
+            }
+            samplesInWindow++;
+        }
+    }
+
+    @Override
+    public void onSensorValue(long t, int value) {
+    }
+
+    @Override
+    public void onStart() {
+        startMeasurement();
+    }
+
+    @Override
+    public void onStop() {
+    }
+
+    @Override
+    public void onReset() {
+    }
+
+    @Override
+    public void onCancelled() {
+        if (view != null) {
+            view.showError(13);
+        }
+    }
+
+    public final void startTimeoutCountdown() {
+        if (timeoutCountdown != null) {
+            timeoutCountdown.cancel();
+        }
+        timeoutCountdown = new CountDownTimer(timeoutMs, 1000) {
+            @Override
+            public void onFinish() {
+                timeoutCountdown.cancel();
+                timeoutTimerActive = false;
+                // On timeout, quality 6 or more counts as a usable result; anything lower stops
+                // and returns the view to its ready state.
+                if (signalQuality >= 6) {
+                    stateHandler.sendEmptyMessage(1);
+                } else {
+                    stateHandler.sendEmptyMessage(2);
+                }
+            }
+
+            @Override
+            public void onTick(long millisUntilFinished) {
+                Logger2.get(logTag).debug("time: %s", millisUntilFinished);
+                // The clock only drives progress in the final ten seconds and only once some
+                // signal exists.
+                if (millisUntilFinished <= 10000 && signalQuality >= 1) {
+                    // Maps the last ten seconds onto 10..100 in steps of ten: 10000 ms left gives
+                    // 110 - 100 = 10, and 1000 ms left gives 110 - 10 = 100.
+                    int percent = 110 - (Math.round((float) millisUntilFinished / 1000f) * 10);
+                    if (percent % 10 == 0 && view != null) {
+                        view.setProgress(percent);
+                    }
+                    Logger2.get(logTag).debug("percent %s", percent);
+                }
+                // With no signal at all by the last second, the run ends as a failure without
+                // waiting for onFinish.
+                if (millisUntilFinished <= 1000 && signalQuality < 1) {
+                    timeoutCountdown.cancel();
+                    timeoutTimerActive = false;
+                    stateHandler.sendEmptyMessage(2);
+                    Logger2.get(logTag).debug("No result and time out");
+                }
+            }
+        };
+        timeoutTimerActive = true;
+        timeoutCountdown.start();
+    }
+
+    public final void startSensorCountdown() {
+        if (sensorCountdown != null) {
+            sensorCountdown.cancel();
+        }
+        sensorCountdown = new CountDownTimer(timeoutMs, 1000) {
+            @Override
+            public void onFinish() {
+                sensorTimerActive = false;
+                sensorCountdown.cancel();
+                stateHandler.sendEmptyMessage(3);
+            }
+
+            @Override
+            public void onTick(long millisUntilFinished) {
+                Logger2.get(logTag).debug("time: %s", millisUntilFinished);
+            }
+        };
+        sensorTimerActive = true;
+        sensorCountdown.start();
+    }
+
+    @Override
+    public void onMessageReceived(MessageEvent messageEvent) {
+        Logger2.get(logTag).info("Measurement requested: %s", messageEvent.getPath());
+        // Only the live path is handled; messages on other paths are logged and ignored.
+        if (messageEvent.getPath().equals("/measureLive")) {
+            Bundle b = parseBundle(messageEvent.getData());
+            int value = b.getInt("heart_rate");
+            int percent = b.getInt("percent");
+            boolean finish = b.getBoolean("finish");
+            boolean time_out = b.getBoolean("time_out");
+            int failed = b.getInt("failed");
+            Logger2.get(logTag).info("Measurement data: %s", value);
+            if (view != null) {
+                if (failed > 0) {
+                    // A failed value of 1 maps to error 15 and any other positive value to 16. A
+                    // failure takes precedence over time_out and the readings.
+                    view.showError(failed == 1 ? 15 : 16);
+                } else if (time_out) {
+                    stateHandler.sendEmptyMessage(2);
+                } else {
+                    view.setLiveValue(value);
+                    view.setHeartRate(value);
+                    view.setProgress(percent);
+                    view.setIndicatorVisible(false);
+                    heartRate = value;
+                    if (!finish) {
+                        view.setStatusText(R.string.status_processing);
+                    } else {
+                        view.setStatusText(R.string.heart_rate_result);
+                        view.setProgress(100);
+                        // A finished flag from the watch goes through code 1, so a rate of 39 or
+                        // less is not saved.
+                        stateHandler.sendEmptyMessage(1);
+                    }
+                }
+            }
+        }
+    }
+
+    public Bundle parseBundle(byte[] data) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.unmarshall(data, 0, data.length);
+            parcel.setDataPosition(0);
+            Bundle out = parcel.readBundle(Bundle.class.getClassLoader());
+            // Reading the size makes the Bundle unpack its contents now, so malformed bytes throw
+            // inside this try and not at the first getInt in the caller.
+            out.isEmpty();
+            return out;
+        } catch (RuntimeException e) {
+            Logger2.get(logTag).debug(ExportHelper.getStackTraceString(e));
+            return new Bundle();
+        } finally {
+            // The Parcel comes from a shared pool and is returned on every path, including the
+            // early return above.
+            parcel.recycle();
+        }
+    }
+
+    public final void logMeasurementResult() {
+        Bundle bundle = new Bundle();
+        bundle.putString("AppActivity", "measurement.completed");
+        analytics.logEvent("MeasureLogs", bundle);
+        Bundle measureResult = new Bundle();
+        if (sensorMode) {
+            measureResult.putString("ResultHRMsensor", "" + heartRate);
+            measureResult.putString("DeviceFirmware", Build.VERSION.RELEASE + "-" + Build.VERSION.SDK_INT);
+            analytics.logEvent("MeasurementResultSensor", measureResult);
+        } else {
+            measureResult.putString("Result", "" + heartRate);
+            measureResult.putString("DeviceFirmware", Build.VERSION.RELEASE + "-" + Build.VERSION.SDK_INT);
+            analytics.logEvent("MeasurementResult", measureResult);
+        }
+    }
+
+    public final void onMeasurementComplete() {
+        if (sensorAvailable) {
+            Logger2.get(logTag).info("!! >> onMeasurementCompleteSensor");
+        } else {
+            Logger2.get(logTag).info("!! >> onMeasurementComplete");
+        }
+        stopMeasurement();
+        if (cameraPreview != null) {
+            // Posted to the main looper so the preview is changed on the main thread, whatever
+            // thread calls this.
+            new Handler(Looper.getMainLooper()).post(this::hidePreview);
+        }
+        if (heartRate != -1) {
+            logMeasurementResult();
+            if (preferences.isVibrateEnabled()) {
+                ExportHelper.vibrate2(context);
+            }
+            // The rate is passed by value because the save runs later on the database executor,
+            // after heartRate has been reset on the next line.
+            saveMeasurementRecord(heartRate);
+            // After this reset any further completion call takes the aborted branch and saves
+            // nothing.
+            heartRate = -1;
+        } else {
+            Bundle bundle = new Bundle();
+            bundle.putString("AppActivity", "measurement.aborted");
+            analytics.logEvent("MeasureLogs", bundle);
+        }
+    }
+
+    public final void startMeasurement() {
+        Logger2.get(logTag).info("onStartMeasurement()");
+        if (view != null) {
+            view.setProgress(10);
+            view.setHeartRate(0);
+        }
+        // Leaves five seconds beyond the quality target: a measure duration of "30" gives
+        // qualityThreshold 27 and a timeout of 32000 ms. The field is static, so every monitor
+        // shares the last value written here.
+        timeoutMs = qualityThreshold * 1000 + 5000;
+        if (!helper.isWearMode()) {
+            Bundle bundle = new Bundle();
+            if (sensorMode) {
+                bundle.putString("AppActivity", "measurement.started.sensor");
+                analytics.logEvent("MeasureLogs", bundle);
+                if (sensorMeasurement != null) {
+                    // A tracker that is already running is left as is, with no permission check
+                    // and no restart.
+                    if (!sensorMeasurement.isRunning()) {
+                        sensorMeasurement.setListener(this);
+                        checkSensorPermission();
+                    }
+                } else {
+                    sensorMeasurement = new SensorTracker(context, sensorAvailable);
+                    sensorMeasurement.setListener(this);
+                    // Detaching the camera tracker's listener keeps a change of mode from
+                    // delivering camera callbacks into a sensor run.
+                    if (cameraMeasurement != null) {
+                        cameraMeasurement.setListener(null);
+                        cameraMeasurement = null;
+                    }
+                    checkSensorPermission();
+                }
+            } else {
+                bundle.putString("AppActivity", "measurement.started");
+                analytics.logEvent("MeasureLogs", bundle);
+                if (cameraPreview != null) {
+                    cameraPreview.setVisibility(View.VISIBLE);
+                    cameraPreview.invalidate();
+                }
+                // From here on `measuring` holds the flash-always-on preference. It decides
+                // whether the light sensor drives the flash.
+                measuring = preferences.isFlashAlwaysOn();
+                if (cameraMeasurement != null) {
+                    if (!cameraMeasurement.isRunning()) {
+                        cameraMeasurement.setFlashAlwaysOn(measuring);
+                        cameraMeasurement.setListener(this);
+                        checkCameraPermission();
+                    }
+                } else {
+                    cameraMeasurement = new CameraPreview(cameraPreview, context, preferences.getCameraMode());
+                    cameraMeasurement.setFlashAlwaysOn(measuring);
+                    cameraMeasurement.setListener(this);
+                    if (sensorMeasurement != null) {
+                        sensorMeasurement.setListener(null);
+                        sensorMeasurement = null;
+                    }
+                    checkCameraPermission();
+                }
+            }
+        } else {
+            verifyWearApp();
+        }
+    }
+
+    public final void updateMeasurement(int thumbSum, int reading) {
+        if (view != null) {
+            view.setLiveValue(thumbSum);
+            if (reading >= 2) {
+                // Each reading of 2 or more raises quality by one, so in this mode quality counts
+                // good readings and does not come from a tracker.
+                signalQuality++;
+            }
+            if (signalQuality >= 2 && thumbSum != 0) {
+                view.setHeartRate(thumbSum);
+                view.setIndicatorVisible(false);
+                allowSensorUpdates = false;
+            } else if (thumbSum != 0 && signalQuality >= 1 && allowSensorUpdates) {
+                view.setHeartRate(thumbSum);
+                view.setIndicatorVisible(true);
+            } else {
+                view.setIndicatorVisible(true);
+            }
+            if (signalQuality >= 1) {
+                view.setStatusText(R.string.status_processing);
+                if (thumbSum > 0) {
+                    heartRate = thumbSum;
+                }
+            }
+        }
+    }
+
+    public final void saveMeasurementRecord(final int hr) {
+        Bundle bundle = new Bundle();
+        bundle.putString("AppActivity", "measurement.save");
+        analytics.logEvent("measurement_save_history", bundle);
+        final String device = helper.isWearMode() ? "Wearable device" : "";
+        // saveMeasurement runs on the database executor thread, and so does its view.saveRecord
+        // call.
+        AppDatabase.databaseExecutor.execute(() -> saveMeasurement(hr, device));
+    }
+
+    public final void stopMeasurement() {
+        // The light sensor is registered only when the flash is not forced on (see
+        // restartMeasurement), so the same flag gates unregistering.
+        if (!measuring && lightSensor != null) {
+            unregisterLightSensor();
+        }
+        if (sensorTimerActive) {
+            sensorTimerActive = false;
+            sensorCountdown.cancel();
+            sensorCountdown = null;
+        }
+        if (timeoutTimerActive) {
+            // Quality is cleared only when the timeout countdown was running. After a
+            // sensor-countdown run it keeps its last value until the next restart clears it.
+            signalQuality = 0;
+            timeoutTimerActive = false;
+            timeoutCountdown.cancel();
+            timeoutCountdown = null;
+        }
+        if (sensorMeasurement != null) {
+            sensorMeasurement.stop();
+        }
+        if (cameraMeasurement != null) {
+            cameraMeasurement.stop();
+        }
+        // In wear mode, stopping also tells every connected watch to stop and stops listening for
+        // its live messages.
+        if (helper.isWearMode()) {
+            requestWatchMeasure(true);
+            WearableClients.getMessageClient(context).removeListener(this);
+        }
+    }
+
+    public void setPreviewView(VideoView previewView) {
+        cameraPreview = previewView;
+    }
+
+    public void notifyViewReady() {
+        if (view != null) view.onReady(HeartRateMonitor.this, sensorMode);
+    }
+
+    public final void checkCameraPermission() {
+        // Without permission the view asks for it and nothing starts. With permission the intro is
+        // shown unless it is skipped; otherwise measuring begins at once.
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (view != null) view.requestCameraPermission();
+            Logger2.get(logTag).info("Request camera permission");
+        } else {
+            if (!preferences.isSkipCameraIntro() && view != null) {
+                notifyViewReady();
+            } else {
+                restartMeasurement();
+            }
+        }
+    }
+
+    public final void restartMeasurement() {
+        try {
+            if (view != null) {
+                view.setProgress(10);
+                view.setStatusText(R.string.status_searching);
+            }
+            signalQuality = 0;
+            // In wear mode the watch measures, and no local timer or tracker is started.
+            if (!helper.isWearMode()) {
+                // Only light-sensor mode uses the timeout countdown. Every other mode, camera
+                // included, ends through the sensor countdown and code 3.
+                if (lightSensorMode) {
+                    startTimeoutCountdown();
+                } else {
+                    startSensorCountdown();
+                }
+                if (sensorMode) {
+                    if (cameraMeasurement != null) {
+                        cameraMeasurement.stop();
+                        cameraMeasurement.setListener(null);
+                        cameraMeasurement = null;
+                    }
+                    if (sensorMeasurement != null) {
+                        sensorMeasurement.start();
+                    }
+                } else {
+                    if (!measuring) {
+                        registerLightSensor();
+                    }
+                    if (sensorMeasurement != null) {
+                        sensorMeasurement.stop();
+                        sensorMeasurement.setListener(null);
+                        sensorMeasurement = null;
+                    }
+                    if (cameraMeasurement != null) {
+                        cameraMeasurement.start();
+                    }
+                }
+            } else {
+                requestWatchMeasure(false);
+            }
+        } catch (Exception e) { }
+    }
+
+    public final void checkSensorPermission() {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED) {
+            if (view != null) view.requestSensorPermission();
+            Logger2.get(logTag).info("Request sensor permission");
+        } else {
+            if (!preferences.isSkipSensorIntro() && view != null) {
+                notifyViewReady();
+            } else {
+                restartMeasurement();
+            }
+        }
+    }
+
+    public final boolean registerLightSensor() {
+        try {
+            if (cameraMeasurement != null) {
+                sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+                lightListener = new LightSensorListener();
+                lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+                if (lightSensor != null) {
+                    // Returns whether registration succeeded. It returns false when there is no
+                    // camera tracker or light sensor, and on any exception.
+                    return sensorManager.registerListener(lightListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
+                } else {
+                    Logger2.get(logTag).info("light sensor not available");
+                }
+            }
+        } catch (Exception e) { }
+        return false;
+    }
+
+    public void attachView(MeasureView view) {
+        this.view = view;
+        // The continuous setting makes sensorAvailable and lightSensorMode mutually exclusive;
+        // sensorMode is true for either one.
+        sensorAvailable = preferences.isSensorSupported() && preferences.isSensorEnabled() && preferences.isSensorContinuous();
+        lightSensorMode = preferences.isSensorSupported() && preferences.isSensorEnabled() && !preferences.isSensorContinuous();
+        sensorMode = sensorAvailable || lightSensorMode;
+        // Throws NumberFormatException if the stored duration is not an integer. A duration of 15
+        // completes at quality 12.
+        qualityThreshold = Integer.parseInt(preferences.getMeasureDuration()) - 3;
+        startMeasurement();
+    }
+
+    public final void verifyWearApp() {
+        CapabilityClient capabilityClient = WearableClients.getCapabilityClient(context);
+        Task<CapabilityInfo> capabilityTask =
+                capabilityClient.getCapability("verify_remote_example_wear_app", 0);
+        capabilityTask.addOnCompleteListener(new OnCompleteListener<CapabilityInfo>() {
+            @Override
+            public void onComplete(Task<CapabilityInfo> task) {
+                if (task.isSuccessful()) {
+                    Set<Node> nodes = task.getResult().getNodes();
+                    // Zero nodes and a failed lookup both end in error 14.
+                    if (nodes.size() > 0) {
+                        Logger2.get(logTag)
+                                .info("Wear app found: " + nodes);
+                        // The message listener is added only after a node with the capability is
+                        // found. stopMeasurement removes it in wear mode.
+                        WearableClients.getMessageClient(context).addListener(HeartRateMonitor.this);
+                        if (!preferences.isSkipWearIntro() && view != null) {
+                            notifyViewReady();
+                        } else {
+                            restartMeasurement();
+                        }
+                    } else {
+                        if (view != null) view.showError(14);
+                    }
+                } else {
+                    if (view != null) view.showError(14);
+                    Logger2.get(logTag)
+                            .info("Failed CapabilityApi: " + task.getException());
+                }
+            }
+        });
+    }
+
+    public final void requestWatchMeasure(final boolean stop) {
+        Logger2.get(logTag)
+                .info("RequestMeasureService starting a request to the watch.");
+        NodeClient nodeClient = WearableClients.getNodeClient(context);
+        final MessageClient messageClient = WearableClients.getMessageClient(context);
+        Task<List<Node>> nodesTask = nodeClient.getConnectedNodes();
+        nodesTask.addOnCompleteListener(new OnCompleteListener<List<Node>>() {
+            @Override
+            public void onComplete(Task<List<Node>> task) {
+                if (task.isSuccessful()) {
+                    List<Node> nodes = task.getResult();
+                    if (nodes.size() > 0) {
+                        for (Node n : nodes) {
+                            // Tasks.await blocks and cannot run on the main thread, so each
+                            // connected node gets its own worker thread. Every connected node
+                            // receives the request.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // True sends the stop path, and false starts a live
+                                    // measurement on the watch.
+                                    String what = stop ? "/measureNowLiveStop" : "/measureNowLive";
+
+                                    Task<Integer> sendMessageTask = messageClient.sendMessage(n.getId(), what, null);
+                                    try {
+                                        Tasks.await(sendMessageTask);
+                                        if (!sendMessageTask.isSuccessful()) {
+                                            Logger2.get(logTag)
+                                                    .debug("Request Open wear app failed to send message to watch: " + sendMessageTask.getException());
+                                        }
+                                    } catch (ExecutionException exception) {
+                                        exception.printStackTrace();
+                                    } catch (InterruptedException exception) {
+                                        exception.printStackTrace();
+                                    }
+                                }
+                            }).start();
+                        }
+                    } else {
+                        Logger2.get(logTag)
+                                .info("Failed startWearWatchMeasure: watch not connected");
+                        if (view != null) view.showError(14);
+                    }
+                } else {
+                    Logger2.get(logTag)
+                            .info("Failed startWearWatchMeasure: " + task.getException());
+                    if (view != null) view.showError(14);
+                }
+            }
+        });
+        nodesTask.addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                Logger2.get(logTag)
+                        .info("Failed startWearWatchMeasure: " + e.getMessage());
+                if (view != null) view.showError(14);
+            }
+        });
+    }
+
+    public final void unregisterLightSensor() {
+        try {
+            // Pending flash messages are dropped first, so none of them switches the flash after
+            // the sensor is gone.
+            lightHandler.removeCallbacksAndMessages(null);
+            sensorManager.unregisterListener(lightListener);
+            lightListener = null;
+            lightSensor = null;
+            Logger2.get(logTag).info("light sensor unregistered");
+        } catch (Exception e) { }
+    }
+
+    public class LightSensorListener implements SensorEventListener {
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+            Logger2.get(logTag).info("Sensor Accuracy Light: " + accuracy);
+            if (sensor.getType() == Sensor.TYPE_LIGHT) {
+                retryCount = accuracy;
+            }
+        }
+
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
+                float[] value = event.values.clone();
+                float lux = value[0];
+                Logger2.get(logTag).info(" Light changed to: " + lux + " LUX");
+                // Zero readings are ignored, and at most one flash message is sent per 200 ms.
+                if (lux != 0 && System.currentTimeMillis() - lastLightTime > 200) {
+                    // 50 lux or less counts as dark and turns the flash on.
+                    if (lux <= lightThreshold) {
+                        lightHandler.sendEmptyMessage(flashOnWhat);
+                    } else {
+                        lightHandler.sendEmptyMessage(flashOffWhat);
+                    }
+                    lastLightTime = System.currentTimeMillis();
+                }
+            }
+        }
+    }
+
+    public void stopAndHide() {
+        if (cameraPreview != null) {
+            new Handler(Looper.getMainLooper()).post(this::hidePreviewOnMain);
+        }
+        stopMeasurement();
+    }
+
+}

@@ -1,0 +1,43 @@
+package app.core;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+/**
+ * Static helpers around package metadata. Failures return null or -1 and never throw.
+ */
+public abstract class PackageUtils {
+
+    public static PackageInfo getPackageInfo(Context context, String str) {
+        try {
+            // 128 is PackageManager.GET_META_DATA. Without it, applicationInfo.metaData is not
+            // filled in.
+            return PackageManagerHelper.from(context).getPackageInfo(str, 128);
+        } catch (PackageManager.NameNotFoundException unused) {
+            return null;
+        }
+    }
+
+    /**
+     * Always returns false.
+     */
+    public static boolean isTestMode() {
+        return false;
+    }
+
+    /**
+     * Returns -1 when the package is missing, has no metadata, or lacks the key.
+     */
+    public static int getMetaDataVersion(Context context, String str) {
+        PackageInfo packageInfo = getPackageInfo(context, str);
+        if (packageInfo != null) {
+            ApplicationInfo applicationInfo = packageInfo.applicationInfo;
+            if (!(applicationInfo == null || applicationInfo.metaData == null)) {
+                return packageInfo.applicationInfo.metaData.getInt("com.google.android.gms.version", -1);
+            }
+        }
+        return -1;
+    }
+}

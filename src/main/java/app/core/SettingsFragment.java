@@ -1,0 +1,1615 @@
+package app.core;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.garteno.heartrate.App;
+import com.garteno.heartrate.R;
+import com.garteno.heartrate.data.database.AppDatabase;
+import com.garteno.heartrate.ui.setting.TimePreference;
+import com.garteno.heartrate.ui.shop.RemoveAdsActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+
+public class SettingsFragment extends PreferenceFragmentCompat implements AbstractAuthClient.Callback {
+
+    /**
+     * A non-null result is shown as a toast. A null result posts a STOP_MEASURE event with -1.
+     */
+    private void showResultError(ConsentResult result) {
+        if (result != null) {
+            Toast.makeText(ˎꜟ(), result.getMessage(), Toast.LENGTH_SHORT).show();
+        } else {
+            EventBus.ˋ().ˋॱ(new MeasureEvent("STOP_MEASURE", -1));
+        }
+    }
+
+
+    /**
+     * This must match the case in onRequestPermissionsResult.
+     */
+    private static final int CAMERA_PERMISSION_REQUEST = 101;
+
+    public CheckBoxPreference hardwareSensorPref;
+
+    /**
+     * These stay false until verifyNodeAndUpdateUI has both node lists. independentMode changes
+     * only in the remote install callbacks.
+     */
+    public boolean wearConnected = false;
+    public boolean allNodesHaveApp = false;
+    public boolean independentMode = false;
+
+    @Inject SettingsStore syncPrefs;
+    @Inject ExportHelper dataManager;
+    @Inject HeartRateRepository historyRepository;
+    @Inject HealthConnectManager wearSync;
+
+    public ConsentManager consentManager;
+
+    /**
+     * Both are null until their first async lookup succeeds. Verification waits until neither is
+     * null.
+     */
+    public Set nodesWithApp;
+    public List connectedNodes;
+
+    public DataClient dataClient;
+    public AbstractAuthClient capabilityClient;
+    public NodeClient nodeClient;
+
+    /**
+     * On grant, the reminder flag in the store is cleared. On denial, both the ask-set-reminder
+     * flag and the reminder flag are set.
+     */
+    public final PermissionLauncher permissionLauncher =
+            ˍˎ(
+                    new RequestPermissionContract(),
+                    new PermissionResultCallback<Boolean>() {
+                        @Override
+                        public void onResult(Boolean isGranted) {
+                            if (isGranted) {
+                                Logger2.info("onActivityResult: PERMISSION GRANTED");
+                                Logger2.debug("Sensor permission grant");
+                                syncPrefs.setReminder(false);
+                            } else {
+                                Logger2.info("onActivityResult: PERMISSION DENIED");
+                                syncPrefs.setAskSetReminder(true);
+
+                                syncPrefs.setReminder(true);
+                            }
+                        }
+                    });
+
+    /**
+     * The wear clients are created first, so capability and node lookups start before the sync
+     * manager is set up. The host activity must be a BaseActivity, otherwise the cast throws
+     * ClassCastException.
+     */
+    @Override
+    public void ʴ(Bundle savedInstanceState) {
+        super.ʴ(savedInstanceState);
+        initWearClients();
+
+        // Cast the activity to BaseActivity and pass it to the manager
+        wearSync.initialize((BaseActivity) ˎـ(), this);
+        // The sync manager asks for permissions on startup only while the new Google Fit option is
+        // on.
+        if (syncPrefs.isGoogleFitNew()) {
+            wearSync.requestPermissions();
+        }
+    }
+
+    @Override
+    public void ˆ() {
+        super.ˆ();
+        wearSync.disconnect();
+
+        if (capabilityClient != null) {
+            capabilityClient.requestSignOut(this);
+        }
+    }
+
+    /**
+     * The grant must be a single granted result. An empty result array, as when the request is
+     * cancelled, takes the rationale branch.
+     */
+    @Override
+    public void onRequestPermissionsResult(
+            int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case CAMERA_PERMISSION_REQUEST:
+                if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // Prevent screen from locking off during import
+                    ˎـ().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    // continue import
+                    wearSync.restartImport();
+                } else {
+                    // Type 1 selects the sensor-permission texts.
+                    showPermissionRationale(1);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void ˉˊ() {
+        super.ˉˊ();
+        if (dataClient != null) {
+            dataClient = WearableKt.getDataClient(ˎꜟ());
+        }
+        if (capabilityClient != null) {
+            capabilityClient = WearableKt.getCapabilityClientForActivity(ˎـ());
+        }
+        if (nodeClient != null) {
+            nodeClient = WearableKt.getNodeClient(ˎꜟ());
+        }
+    }
+
+    @Override
+    public void ˉˋ(Bundle outState) {
+        super.ˉˋ(outState);
+        wearSync.onCreate(outState);
+    }
+
+    @Override
+    public void ˉᐝ() {
+        super.ˉᐝ();
+    }
+
+    /**
+     * This verifies right away using whatever connectedNodes holds. findAllWearDevices2 verifies a
+     * second time when its fresh node list arrives.
+     */
+    @Override
+    public void onSession(CapabilityInfo capabilityInfo) {
+        Logger2.debug("onCapabilityChanged(): %s", capabilityInfo);
+        nodesWithApp = capabilityInfo.ˏॱ();
+        findAllWearDevices2();
+        verifyNodeAndUpdateUI();
+    }
+
+    /**
+     * Time preferences get ReminderTimeDialog, with this fragment as target and tag
+     * "TIME_FRAGMENT". All other preferences use the default dialog.
+     */
+    @Override
+    public void onDisplayPreferenceDialog(Preference preference) {
+        ReminderTimeDialog fragment =
+                preference instanceof TimePreference
+                        ? new ReminderTimeDialog((TimePreference) preference)
+                        : null;
+        if (fragment != null) {
+            fragment.setTargetFragment(this, 0);
+            fragment.ᐝﾞ(ʽᐝ(), "TIME_FRAGMENT");
+        } else {
+            super.onDisplayPreferenceDialog(preference);
+        }
+    }
+
+    /**
+     * Consent is set up first because consentManager decides which settings layout is loaded
+     * below.
+     */
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        initConsent();
+
+        // This is a fallback for when injection did not run. Only dataManager is checked, and all
+        // four dependencies are then taken from the app component together.
+        if (dataManager == null) {
+            App application = (App) ˎـ().getApplication();
+            dataManager = application.appComponent.exportHelper();
+            syncPrefs = application.appComponent.settingsStore();
+            historyRepository = application.appComponent.heartRateRepository();
+            wearSync = application.appComponent.healthConnectManager();
+        }
+
+        // Non-premium users who need privacy options get the layout with the consent entry. The
+        // consent listener at 490 uses the same condition.
+        if (!dataManager.isPremiumUser() && consentManager.isPrivacyOptionsRequired()) {
+            ᐝʾ(R.xml.setting_eu);
+        } else {
+            ᐝʾ(R.xml.setting);
+        }
+
+        // Each lookup can be null when the loaded layout lacks that key. Its listener is then
+        // simply not attached.
+        Preference autoStopInterval = (Preference) ˋᐝ("auto_stop_interval");
+        if (autoStopInterval != null) {
+            autoStopInterval.setOnPreferenceChangeListener(
+                    new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object obj) {
+                            updatePreferenceSummary("auto_stop_interval", (String) obj);
+                            return true;
+                        }
+                    });
+        }
+        Preference autoUpdateInterval = (Preference) ˋᐝ("auto_update_interval");
+        if (autoUpdateInterval != null) {
+            autoUpdateInterval.setOnPreferenceChangeListener(
+                    new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object obj) {
+                            // Without the export feature, any interval of 15 or less other than -1
+                            // is refused. For example, "10" is refused while "30" and "-1" pass.
+                            // Returning false leaves the old value in place and shows the purchase
+                            // prompt instead.
+                            if (!dataManager.canUseExportFeature()) {
+                                if (Integer.parseInt((String) obj) <= 15
+                                        && Integer.parseInt((String) obj) != -1) {
+                                    showWearOptionDialog();
+                                    return false;
+                                }
+                            }
+                            // The new value is stored and sent to the watch before the wear dialog
+                            // is chosen, so it takes effect whichever dialog follows.
+                            updatePreferenceSummary("auto_update_interval", (String) obj);
+                            // "-1" skips the wear dialog. Otherwise type 0 means no watch is
+                            // linked, type 1 means a watch lacks the app in independent mode, and
+                            // type 2 covers all other cases.
+                            if (Integer.parseInt((String) obj) != -1) {
+                                if (!wearConnected) {
+                                    showWearDialog(0);
+                                } else if (!allNodesHaveApp && independentMode) {
+                                    showWearDialog(1);
+                                } else {
+                                    showWearDialog(2);
+                                }
+                            }
+                            return true;
+                        }
+                    });
+        }
+        // Initial summaries are read from the store, so opening the screen writes nothing and
+        // sends nothing to the watch.
+        updatePreferenceSummary("auto_update_interval", null);
+        updatePreferenceSummary("auto_stop_interval", null);
+
+        CheckBoxPreference googleFitNew = (CheckBoxPreference) ˋᐝ(י(R.string.settings_key_google_fit_new));
+        if (googleFitNew != null) {
+            googleFitNew.setOnPreferenceChangeListener(
+                    new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object obj) {
+                            new StringBuilder().append(obj).append("");
+                            // The store is written only on an actual change. Turning the option on
+                            // requests permissions only while the Google Fit log flag is off.
+                            if (!syncPrefs.isGoogleFitNew() && (Boolean) obj) {
+                                syncPrefs.setGoogleFitNew(true);
+                                if (!syncPrefs.isGoogleFitLog()) {
+                                    wearSync.requestPermissions();
+                                }
+                            } else if (syncPrefs.isGoogleFitNew() && !(Boolean) obj) {
+                                syncPrefs.setGoogleFitNew(false);
+                                syncPrefs.setGoogleFitNew(false);
+                            }
+                            return true;
+                        }
+                    });
+        }
+        Preference googleFitImport = (Preference) ˋᐝ(י(R.string.settings_key_google_fit_import));
+        if (googleFitImport != null) {
+            googleFitImport.setOnPreferenceClickListener(
+                    new Preference.OnPreferenceClickListener() {
+                        @Override
+                        public boolean onPreferenceClick(Preference paramPreference) {
+                            final AlertDialog.Builder builder =
+                                    new AlertDialog.Builder(ˎـ());
+                            builder.setTitle(R.string.import_history);
+                            builder.setMessage(R.string.are_you_sure_import_gp);
+
+                            builder.setPositiveButton(android.R.string.ok,
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            // Prevent screen from locking off during import
+                                            ˎـ().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                            wearSync.restartImport();
+                                            dialog.dismiss();
+                                        }
+                                    });
+                            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            });
+                            builder.show();
+                            return true;
+                        }
+                    });
+        }
+        Preference googleFitManage = (Preference) ˋᐝ(י(R.string.settings_key_google_fit_manage));
+        if (googleFitManage != null) {
+            googleFitManage.setOnPreferenceClickListener(
+                    new Preference.OnPreferenceClickListener() {
+                        @Override
+                        public boolean onPreferenceClick(Preference preference) {
+                            wearSync.openHealthConnectSettings();
+                            return true;
+                        }
+                    });
+        }
+        Preference googleFitDelete = (Preference) ˋᐝ(י(R.string.settings_key_google_fit_delete_data));
+        if (googleFitDelete != null) {
+            googleFitDelete.setOnPreferenceClickListener(
+                    new Preference.OnPreferenceClickListener() {
+
+                        private void onDeleteConfirmed(DialogInterface dialogInterface, int i) {
+                            wearSync.deleteAllHeartRates();
+                            dialogInterface.dismiss();
+                        }
+
+                        @Override
+                        public boolean onPreferenceClick(Preference preference) {
+                            final AlertDialog.Builder builder =
+                                    new AlertDialog.Builder(ˎـ());
+                            builder.setTitle(R.string.setting_delete_hc_data);
+                            builder.setMessage(R.string.delete_hc_data_confirm);
+                            builder.setPositiveButton(
+                                    android.R.string.ok, (dialogInterface, i) -> onDeleteConfirmed(dialogInterface, i));
+                            builder.setNegativeButton(
+                                    android.R.string.cancel,
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                        }
+                                    });
+                            builder.show();
+                            return true;
+                        }
+                    });
+        }
+
+        CheckBoxPreference sensor = (CheckBoxPreference) ˋᐝ("hardwareSensorEnable");
+        if (sensor != null) {
+            // The change listener below uses hardwareSensorPref, so the use_flash key must exist
+            // in the same layout as hardwareSensorEnable.
+            hardwareSensorPref = (CheckBoxPreference) ˋᐝ(י(R.string.settings_key_use_flash));
+
+            // Without an HRM sensor, no listener is attached and the flash preference is left as
+            // it is.
+            if (!syncPrefs.isHrmSensor()) {
+                sensor.ʾॱ(false);
+            } else {
+                sensor.setOnPreferenceChangeListener(
+                        new Preference.OnPreferenceChangeListener() {
+                            @Override
+                            public boolean onPreferenceChange(Preference preference, Object obj) {
+                                if (!syncPrefs.isHardwareSensorEnable() && (Boolean) obj) {
+                                    syncPrefs.setHardwareSensorEnable(true);
+                                } else if (syncPrefs.isHardwareSensorEnable() && !(Boolean) obj) {
+                                    syncPrefs.setHardwareSensorEnable(false);
+                                }
+
+                                // This runs after the store update, so it is passed the negation
+                                // of the new hardware-sensor value.
+                                hardwareSensorPref.ʾॱ(!syncPrefs.isHardwareSensorEnable());
+
+                                return true;
+                            }
+                        });
+
+                hardwareSensorPref.ʾॱ(!syncPrefs.isHardwareSensorEnable());
+            }
+        }
+        Preference resetHistory = (Preference) ˋᐝ("reset_history");
+        if (resetHistory != null) {
+            resetHistory.setOnPreferenceClickListener(
+                    new Preference.OnPreferenceClickListener() {
+
+                        // The order is: delete local history, mark history for refresh, then tell
+                        // the watches to reset. The watch reset is requested even when no watch is
+                        // connected, in which case it only logs.
+                        private void resetHistory() {
+                            historyRepository.deleteAll();
+
+                            syncPrefs.setUpdateHistory(true);
+
+                            resetHistoryOnWearDevices2();
+                        }
+
+                        private void onResetConfirmed(DialogInterface dialogInterface, int i) {
+                            //  Run on thread of ExecutorService instead of main
+                            AppDatabase.databaseExecutor.execute(() -> {
+                                resetHistory();
+                            });
+                            // The dialog closes at once, and the reset continues in the
+                            // background.
+                            dialogInterface.dismiss();
+                        }
+
+                        @Override
+                        public boolean onPreferenceClick(Preference preference) {
+                            final AlertDialog.Builder builder =
+                                    new AlertDialog.Builder(ˎـ());
+                            builder.setTitle(R.string.reset_history);
+                            builder.setMessage(R.string.are_you_sure);
+                            builder.setPositiveButton(
+                                    android.R.string.ok, (dialogInterface, i) -> onResetConfirmed(dialogInterface, i));
+                            builder.setNegativeButton(
+                                    android.R.string.cancel,
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                        }
+                                    });
+                            builder.show();
+                            return true;
+                        }
+                    });
+        }
+        Preference exportHistory = (Preference) ˋᐝ("export_history");
+        if (exportHistory != null) {
+            exportHistory.setOnPreferenceClickListener(
+                    new Preference.OnPreferenceClickListener() {
+
+                        @Override
+                        public boolean onPreferenceClick(Preference paramPreference) {
+                            // Premium users pick a date range to export. Everyone else gets the
+                            // purchase prompt.
+                            if (!dataManager.isPremiumUser()) {
+                                showExportHistoryDialog();
+                            } else {
+                                showExportFragment();
+                            }
+                            return true;
+                        }
+                    });
+        }
+        Preference exportDb = (Preference) ˋᐝ("export_db");
+        if (exportDb != null) {
+            exportDb.setOnPreferenceClickListener(
+                    new Preference.OnPreferenceClickListener() {
+
+                        @Override
+                        public boolean onPreferenceClick(Preference paramPreference) {
+                            final AlertDialog.Builder builder =
+                                    new AlertDialog.Builder(ˎꜟ());
+                            builder.setTitle(R.string.export_database);
+                            // Without history access only the purchase prompt is shown, and this
+                            // builder is never displayed.
+                            if (!dataManager.canAccessHistory()) {
+                                showExportHistoryDialog();
+                            } else {
+                                builder.setMessage(R.string.are_you_sure);
+                                builder.setPositiveButton(android.R.string.ok,
+                                        new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                // Prevent screen from locking off during export
+                                                ˎـ().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                                dataManager.startDatabaseExport(ˎـ());
+                                                dialog.dismiss();
+                                            }
+                                        });
+                                builder.setNegativeButton(android.R.string.cancel,
+                                        new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.dismiss();
+                                            }
+                                        });
+                                builder.show();
+                            }
+
+                            return true;
+                        }
+                    });
+        }
+        Preference importDb = (Preference) ˋᐝ("import_db");
+        if (importDb != null) {
+            importDb.setOnPreferenceClickListener(
+                    new Preference.OnPreferenceClickListener() {
+
+                        @Override
+                        public boolean onPreferenceClick(Preference paramPreference) {
+                            if (!dataManager.canAccessHistory()) {
+                                showExportHistoryDialog();
+                            } else {
+                                // Prevent screen from locking off during import
+                                ˎـ().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                startDatabaseImport();
+                            }
+                            return true;
+                        }
+                    });
+        }
+        CheckBoxPreference wearIndependent = (CheckBoxPreference) ˋᐝ(י(R.string.settings_key_wear_independent_mode));
+        if (wearIndependent != null) {
+            wearIndependent.setOnPreferenceChangeListener(
+                    new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object obj) {
+                            new StringBuilder().append(obj).append("");
+                            // The watch is updated only on an actual change. The stored update
+                            // interval goes with it and must parse as a long.
+                            if (!syncPrefs.isWearIndependentMode() && (Boolean) obj) {
+                                syncPrefs.setWearIndependentMode(true);
+                                sendIndependentModeToWatch(
+                                        true, Long.parseLong(syncPrefs.getAutoUpdateInterval()));
+                            } else if (syncPrefs.isWearIndependentMode() && !(Boolean) obj) {
+                                syncPrefs.setWearIndependentMode(false);
+                                sendIndependentModeToWatch(
+                                        false, Long.parseLong(syncPrefs.getAutoUpdateInterval()));
+                            }
+                            return true;
+                        }
+                    });
+        }
+        Preference euConsent = (Preference) ˋᐝ("eu_consent_setting");
+        if (!dataManager.isPremiumUser() && euConsent != null && consentManager.isPrivacyOptionsRequired()) {
+            euConsent.setOnPreferenceClickListener(
+                    new Preference.OnPreferenceClickListener() {
+                        @Override
+                        public boolean onPreferenceClick(Preference preference) {
+                            showEuConsentForm();
+                            return true;
+                        }
+                    });
+        }
+        Preference highHr = (Preference) ˋᐝ(י(R.string.settings_key_high_hr));
+        if (highHr != null) {
+            highHr.setOnPreferenceChangeListener(
+                    new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object obj) {
+                            updatePreferenceSummary(
+                                    י(R.string.settings_key_high_hr), (String) obj);
+                            return true;
+                        }
+                    });
+            updatePreferenceSummary(י(R.string.settings_key_high_hr), null);
+        }
+        Preference lowHr = (Preference) ˋᐝ(י(R.string.settings_key_low_hr));
+        if (lowHr != null) {
+            lowHr.setOnPreferenceChangeListener(
+                    new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object obj) {
+                            updatePreferenceSummary(
+                                    י(R.string.settings_key_low_hr), (String) obj);
+                            return true;
+                        }
+                    });
+            updatePreferenceSummary(י(R.string.settings_key_low_hr), null);
+        }
+        Preference wearRequireAcc = (Preference) ˋᐝ(י(R.string.settings_key_wear_accuracy));
+        if (wearRequireAcc != null) {
+            wearRequireAcc.setOnPreferenceChangeListener(
+                    new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object obj) {
+                            updatePreferenceSummary(
+                                    י(R.string.settings_key_wear_accuracy), (String) obj);
+                            return true;
+                        }
+                    });
+            updatePreferenceSummary(י(R.string.settings_key_wear_accuracy), null);
+        }
+
+        Preference measureSourceRequire = (Preference) ˋᐝ(י(R.string.settings_key_measure_source));
+        if (measureSourceRequire != null) {
+            measureSourceRequire.setOnPreferenceChangeListener(
+                    new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object obj) {
+                            updatePreferenceSummary(
+                                    י(R.string.settings_key_measure_source), (String) obj);
+                            return true;
+                        }
+                    });
+            updatePreferenceSummary(י(R.string.settings_key_measure_source), null);
+        }
+
+        // Turning the reminder on schedules it first and only then asks for notification
+        // permission. The schedule therefore stays whether or not permission is granted.
+        Preference reminder = (Preference) ˋᐝ(י(R.string.settings_key_reminder));
+        if (reminder != null) {
+            reminder.setOnPreferenceChangeListener(
+                    new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object obj) {
+                            Logger2.info("reminder: " + obj);
+                            ReminderScheduler scheduler = new ReminderScheduler(ˎꜟ());
+                            if (!((Boolean) obj)) {
+                                Logger2.info("Cancel reminder Alarm");
+                                scheduler.cancel();
+                            } else {
+                                // Schedule reminder notification days
+                                scheduler.schedule(syncPrefs.getReminderTime());
+
+                                // Ask for notification permission
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                                    if (PermissionChecker.ॱ(ˎـ(), Manifest.permission.POST_NOTIFICATIONS)
+                                            != PackageManager.PERMISSION_GRANTED) {
+                                        // Request the permission.
+                                        permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
+                                        Logger2.debug("Request post notification permission");
+                                    }
+                                }
+                            }
+                            // The listener always returns true, so the checkbox keeps the user's
+                            // choice even if permission is later denied.
+                            return true;
+                        }
+                    });
+        }
+    }
+
+    /**
+     * The capability listener is registered on every call. The one-off lookups are skipped once
+     * the wear message has been shown, so the wear state then depends on onSession updates.
+     */
+    public final void initWearClients() {
+        dataClient = WearableKt.getDataClient(ˎꜟ());
+        capabilityClient = WearableKt.getCapabilityClient(ˎꜟ());
+        nodeClient = WearableKt.getNodeClient(ˎꜟ());
+
+        // Initial request for devices with our capability, aka, our Wear app installed.
+        capabilityClient.requestUpdate(this, "verify_remote_example_wear_app");
+
+        if (!syncPrefs.isShowWearMessage()) {
+            findWearDevicesWithApp2();
+            findAllWearDevices2();
+        }
+    }
+
+    /**
+     * Every result goes to the sync manager first, whatever its code. The local handling below
+     * runs only for RESULT_OK with a data intent and a URI longer than one character.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        wearSync.onActivityResult(requestCode, resultCode, data);
+
+        if (resultCode == Activity.RESULT_OK && data != null) {
+            Uri uri = data.getData();
+            if (uri != null && uri.toString().length() > 1) {
+                switch (requestCode) {
+                    case 103:
+                        String fileName = FileNameResolver.fromUri(ˎꜟ(), uri).getName();
+                        // The suffix check is case-sensitive and needs no dot. For example,
+                        // "backup.db" and "mydb" pass, while "backup.DB" and "data.txt" are
+                        // refused.
+                        if (fileName != null && (fileName.endsWith("db") || fileName.endsWith("csv"))) {
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(ˎـ());
+                            builder.setTitle(R.string.import_history);
+                            builder.setMessage(R.string.are_you_sure_import_gp);
+                            builder.setPositiveButton(android.R.string.ok,
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dataManager.importFile(ˎـ(), uri, fileName);
+                                            // History is marked for refresh as soon as the import
+                                            // is started.
+                                            syncPrefs.setUpdateHistory(true);
+                                            dialog.dismiss();
+                                        }
+                                    });
+                            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            });
+                            builder.show();
+                        } else {
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(ˎـ());
+                            builder.setTitle(R.string.import_history);
+                            builder.setMessage(R.string.import_history_choose_valid_file);
+                            builder.setPositiveButton(android.R.string.ok,
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                            // Confirming the invalid-file dialog reopens the
+                                            // picker so another file can be chosen.
+                                            startDatabaseImport();
+                                        }
+                                    });
+                            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            });
+                            builder.show();
+                        }
+
+                        break;
+                    case 102:
+                        // A null second argument is passed to startExport.
+                        dataManager.startExport(ˎـ(), null);
+                        break;
+                    case 104:
+                        dataManager.exportDatabase(uri);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * This requires both connectedNodes and nodesWithApp to be non-null. Within this class it is
+     * reached only from verifyNodeAndUpdateUI after that check. Nodes without the app are found by
+     * contains, so the two collections must hold equal node objects.
+     */
+    public final void installAppOnNodesWithoutApp() {
+        Logger2.debug("checkWear20()");
+
+        final List nodesWithoutApp = new ArrayList();
+        for (final Object next : connectedNodes) {
+            if (!nodesWithApp.contains(next)) {
+                nodesWithoutApp.add(next);
+            }
+        }
+        if (!nodesWithoutApp.isEmpty()) {
+            final Context context = ʻˊ();
+            // When no context is available, nothing is sent to any node.
+            if (context == null) {
+                return;
+            }
+
+            final RemoteActivityStarter remoteActivityStarter =
+                    new RemoteActivityStarter(context, Executors.newSingleThreadExecutor());
+            Logger2.debug("Number of nodes without app: %s", nodesWithoutApp.size());
+
+            final Intent addCategory =
+                    new Intent(Intent.ACTION_VIEW)
+                            .addCategory(Intent.CATEGORY_BROWSABLE)
+                            .setData(Uri.parse("market://details?id=com.example.heartrate"));
+
+            for (Object o : nodesWithoutApp) {
+                final Node node = (Node) o;
+                TaskUtil.addCallback(
+                        remoteActivityStarter.startRemoteActivity2(addCategory, node.getId()),
+                        new ResultCallback<Void>() {
+                            @Override
+                            public void onFailure(Throwable th) {
+                                Logger2.error(th);
+                                // Each node's callback overwrites this flag, so with several nodes
+                                // the last one to finish decides its value.
+                                independentMode = false;
+                            }
+
+                            @Override
+                            public void onSuccess(Void r1) {
+                                // independentMode becomes true only here. Dialog type 1 therefore
+                                // needs at least one successful remote Play Store launch first.
+                                independentMode = true;
+                            }
+                        },
+                        PermissionChecker.ʼ(context));
+            }
+        }
+    }
+
+    /**
+     * connectedNodes is replaced only on success. After a failure it keeps its previous value,
+     * which is null the first time, so verification keeps waiting.
+     */
+    public final void findAllWearDevices2() {
+        Logger2.debug("findAllWearDevices()");
+        if (nodeClient != null) {
+            nodeClient
+                    .ʽॱ()
+                    .addOnCompleteListener(
+                            new OnCompleteListener() {
+                                @Override
+                                public void onComplete(Task task) {
+                                    if (task.ॱˎ()) {
+                                        connectedNodes = (List) task.ͺ();
+                                        verifyNodeAndUpdateUI();
+                                    } else {
+                                        Logger2.debug("Failed CapabilityApi: %s", task.ˏॱ());
+                                    }
+                                }
+                            });
+        }
+    }
+
+    /**
+     * On success this fills nodesWithApp and triggers verification. A failure is only logged, so
+     * nodesWithApp stays as it was.
+     */
+    public final void findWearDevicesWithApp2() {
+        Logger2.debug("findWearDevicesWithApp()");
+        if (capabilityClient != null) {
+            capabilityClient
+                    .requestAuth("verify_remote_example_wear_app", 0)
+                    .addOnCompleteListener(
+                            new OnCompleteListener() {
+                                @Override
+                                public void onComplete(Task task) {
+                                    if (task.ॱˎ()) {
+                                        final CapabilityInfo capabilityInfo = (CapabilityInfo) task.ͺ();
+                                        nodesWithApp = capabilityInfo.ˏॱ();
+                                        verifyNodeAndUpdateUI();
+                                    } else {
+                                        Logger2.debug("Failed CapabilityApi: %s", task.ˏॱ());
+                                    }
+                                }
+                            });
+        }
+    }
+
+    /**
+     * consentManager is assigned synchronously, before gathering starts, so onCreatePreferences
+     * can query it right away. The gathering callback only logs.
+     */
+    public final void initConsent() {
+        consentManager = ConsentManager.getInstance(ˎꜟ());
+        consentManager.gatherConsent(
+                ˎـ(),
+                result -> {
+                    logResult(result);
+                });
+    }
+
+    /**
+     * connectedNodes is refreshed before sending. Each node gets "/openWatchAppNow" with no
+     * payload on its own thread, because Tasks.await blocks and must not run on the main thread.
+     * An empty list shows dialog type 3 instead.
+     */
+    public final void openAppOnWearDevices2() {
+        Logger2.debug("openAppOnWearDevices()");
+        if (nodeClient != null) {
+            nodeClient
+                    .ʽॱ()
+                    .addOnCompleteListener(
+                            new OnCompleteListener() {
+                                @Override
+                                public void onComplete(Task task) {
+                                    if (task.ॱˎ()) {
+                                        connectedNodes = (List) task.ͺ();
+                                        final MessageClient messageClient =
+                                                WearableKt.getMessageClient(ˎـ());
+
+                                        if (connectedNodes.size() > 0) {
+                                            // Send a message to all nodes in parallel
+                                            for (final Node node : (List<Node>) connectedNodes) {
+                                                new Thread(
+                                                        new Runnable() {
+                                                            private Task
+                                                            sendTask;
+
+                                                            public void run() {
+                                                                this.sendTask =
+                                                                        messageClient.sendMessage(
+                                                                                node.getId(), "/openWatchAppNow", null);
+                                                                try {
+                                                                    Tasks.await(this.sendTask);
+                                                                    if (!this.sendTask.ॱˎ()) {
+                                                                        Logger2.info(
+                                                                                "Request Open wear app failed to send message to watch: %s",
+                                                                                this.sendTask.ˏॱ());
+                                                                    }
+                                                                } catch (ExecutionException
+                                                                        | InterruptedException e) {
+                                                                    e.printStackTrace();
+                                                                    Logger2.info(
+                                                                            "Failed to send live measure message to phone: %s",
+                                                                            e.getMessage());
+                                                                }
+                                                            }
+                                                        })
+                                                        .start();
+                                            }
+                                        } else {
+                                            // Not connected - display dialog
+                                            showWearDialog(3);
+
+                                            Logger2.info(
+                                                    "Request Open wear app failed to send message to watch: not connected");
+                                        }
+                                    } else {
+                                        Logger2.debug("Failed CapabilityApi: %s", task.ˏॱ());
+                                    }
+                                }
+                            });
+
+            // This is logged right after the query is queued, before any node is known or any
+            // message is sent.
+            Logger2.debug("Request Open wear app sent request to watch.");
+        }
+    }
+
+    /**
+     * The only caller is dialog type 1. That dialog needs independentMode to be true, which within
+     * this class is set only after both node lists were loaded, so the loop never sees null lists.
+     */
+    public final void openPlayStoreOnWearDevicesWithoutApp2() {
+        Logger2.debug("openPlayStoreOnWearDevicesWithoutApp()");
+        final List nodesWithoutApp = new ArrayList();
+        for (final Object next : connectedNodes) {
+            if (!nodesWithApp.contains(next)) {
+                nodesWithoutApp.add(next);
+            }
+        }
+        if (!nodesWithoutApp.isEmpty()) {
+            Logger2.debug("Number of nodes without app: %s", nodesWithoutApp.size());
+            final RemoteActivityStarter remoteActivityStarter =
+                    new RemoteActivityStarter(ˎꜟ(), Executors.newSingleThreadExecutor());
+            final Intent addCategory =
+                    new Intent(Intent.ACTION_VIEW)
+                            .addCategory(Intent.CATEGORY_BROWSABLE)
+                            .setData(Uri.parse("market://details?id=com.example.heartrate"));
+            for (Object o : nodesWithoutApp) {
+                final Node node = (Node) o;
+                TaskUtil.addCallback(
+                        remoteActivityStarter.startRemoteActivity2(addCategory, node.getId()),
+                        new ResultCallback<Void>() {
+                            @Override
+                            public void onFailure(Throwable th) {
+                                Logger2.error(th);
+                                Toast.makeText(
+                                        ˎꜟ(),
+                                        "Play Store Request Failed. Wear device(s) may not support Play Store, "
+                                                + " that is, the Wear device may be version 1.0.",
+                                        Toast.LENGTH_LONG)
+                                        .show();
+                            }
+
+                            @Override
+                            public void onSuccess(Void r4) {
+                                Toast.makeText(
+                                        ˎꜟ(),
+                                        "Play Store Request to Wear device successful.",
+                                        Toast.LENGTH_SHORT)
+                                        .show();
+                            }
+                        },
+                        PermissionChecker.ʼ(ˎꜟ()));
+            }
+        }
+    }
+
+    /**
+     * This is called from the database executor thread. It sends "/resetWatchHistory" with no
+     * payload to every connected node, one thread per node, and replaces connectedNodes with the
+     * fresh list.
+     */
+    public final void resetHistoryOnWearDevices2() {
+        Logger2.debug("resetHistoryOnWearDevices()");
+        if (nodeClient != null) {
+            nodeClient
+                    .ʽॱ()
+                    .addOnCompleteListener(
+                            new OnCompleteListener() {
+                                @Override
+                                public void onComplete(Task task) {
+                                    if (task.ॱˎ()) {
+                                        connectedNodes = (List) task.ͺ();
+                                        final MessageClient messageClient =
+                                                WearableKt.getMessageClient(ˎـ());
+
+                                        if (connectedNodes.size() > 0) {
+                                            // Send a message to all nodes in parallel
+                                            for (final Node node : (List<Node>) connectedNodes) {
+                                                new Thread(
+                                                        new Runnable() {
+                                                            private Task
+                                                            sendTask;
+
+                                                            public void run() {
+                                                                this.sendTask =
+                                                                        messageClient.sendMessage(
+                                                                                node.getId(), "/resetWatchHistory", null);
+                                                                try {
+                                                                    Tasks.await(this.sendTask);
+                                                                    if (!this.sendTask.ॱˎ()) {
+                                                                        Logger2.info(
+                                                                                "Request reset history wear app failed to send message to watch: %s",
+                                                                                this.sendTask.ˏॱ().getMessage());
+                                                                    }
+                                                                } catch (ExecutionException
+                                                                        | InterruptedException e) {
+                                                                    e.printStackTrace();
+                                                                    Logger2.info(
+                                                                            "Failed to send reset history message to phone: %s",
+                                                                            e.getMessage());
+                                                                }
+                                                            }
+                                                        })
+                                                        .start();
+                                            }
+                                        } else {
+                                            Logger2.info(
+                                                    "Request Open wear app failed to send message to watch: not connected");
+                                        }
+                                    } else {
+                                        Logger2.debug("Failed CapabilityApi: %s", task.ˏॱ());
+                                    }
+                                }
+                            });
+
+            Logger2.debug("Request Open wear app sent request to watch.");
+        }
+    }
+
+    /**
+     * The interval and the independent flag are written together into one "/setWatchPref" item, so
+     * changing either one sends both. Nothing happens while dataClient is null.
+     */
+    public final void sendIndependentModeToWatch(boolean independent, long j) {
+        if (dataClient != null) {
+            final PutDataMapRequest create = PutDataMapRequest.ˊ("/setWatchPref");
+            create.ˋ().putLong("auto_update_interval", j);
+            create.ˋ().putBoolean("INDEPENDENT_MODE", independent);
+
+            final PutDataRequest putDataRequest = create.ॱ();
+            dataClient
+                    .putDataItem(putDataRequest)
+                    .addOnCompleteListener(
+                            new OnCompleteListener() {
+                                @Override
+                                public void onComplete(Task task) {
+                                    if (task.ॱˎ()) {
+                                        Logger2.debug("Sync success key:/setWatchPref");
+                                    } else {
+                                        Logger2.info("Sync failed key:/setWatchPref");
+                                    }
+                                }
+                            });
+        }
+    }
+
+    /**
+     * Each key has its own data path, and the value is parsed as an int. For example, "-1" is sent
+     * as -1, while a non-numeric value throws NumberFormatException. Keys are matched ignoring
+     * case, and any other key is ignored.
+     */
+    public final void syncPreferenceToWatch(final String key, String paramString) {
+        if (dataClient != null) {
+            if (key.equalsIgnoreCase("low_hr")) {
+                PutDataMapRequest create = PutDataMapRequest.ˊ("/setWatchPrefLowHr");
+                create.ˋ().putInt("low_hr", Integer.parseInt(paramString));
+
+                PutDataRequest request = create.ॱ();
+                dataClient.putDataItem(request).addOnCompleteListener(
+                        new OnCompleteListener() {
+                            @Override
+                            public void onComplete(Task task) {
+                                if (task.ॱˎ()) {
+                                    Logger2.debug("Sync success key:%s", key);
+                                } else {
+                                    Logger2.info("Sync failed key:%s", key);
+                                }
+                            }
+                        });
+            } else if (key.equalsIgnoreCase("high_hr")) {
+                PutDataMapRequest create = PutDataMapRequest.ˊ("/setWatchPrefHighHr");
+                create.ˋ().putInt("high_hr", Integer.parseInt(paramString));
+
+                PutDataRequest request = create.ॱ();
+                dataClient.putDataItem(request).addOnCompleteListener(
+                        new OnCompleteListener() {
+                            @Override
+                            public void onComplete(Task task) {
+                                if (task.ॱˎ()) {
+                                    Logger2.debug("Sync success key:%s", key);
+                                } else {
+                                    Logger2.info("Sync failed key:%s", key);
+                                }
+                            }
+                        });
+            } else if (key.equalsIgnoreCase("wear_require_acc")) {
+                PutDataMapRequest create = PutDataMapRequest.ˊ("/setWatchPrefReqAcc");
+                create.ˋ().putInt("wear_require_acc", Integer.parseInt(paramString));
+                PutDataRequest request = create.ॱ();
+                dataClient.putDataItem(request).addOnCompleteListener(
+                        new OnCompleteListener() {
+                            @Override
+                            public void onComplete(Task task) {
+                                if (task.ॱˎ()) {
+                                    Logger2.debug("Sync success key:%s", key);
+                                } else {
+                                    Logger2.info("Sync failed key:%s", key);
+                                }
+                            }
+                        });
+            } else if (key.equalsIgnoreCase(
+                    י(R.string.settings_key_auto_stop_interval))) {
+                PutDataMapRequest create = PutDataMapRequest.ˊ("/setWatchPrefAutostopInterval");
+                create.ˋ()
+                        .putInt(
+                                י(R.string.settings_key_auto_stop_interval),
+                                Integer.parseInt(paramString));
+
+                PutDataRequest request = create.ॱ();
+                dataClient.putDataItem(request).addOnCompleteListener(
+                        new OnCompleteListener() {
+                            @Override
+                            public void onComplete(Task task) {
+                                if (task.ॱˎ()) {
+                                    Logger2.debug("Sync success key:%s", key);
+                                } else {
+                                    Logger2.info("Sync failed key:%s", key);
+                                }
+                            }
+                        });
+            }
+        }
+    }
+
+    /**
+     * A null value means "show what is stored": nothing is written and nothing is sent to the
+     * watch. A non-null value is stored first, sent to the watch, and only then used for the
+     * summary. The key strings in this switch and the ifs below are matched exactly, so the
+     * settings_key_* resources passed in by onCreatePreferences must equal these literals.
+     */
+    public final void updatePreferenceSummary(String key, String value) {
+        ListPreference listPreference = (ListPreference) ˋᐝ(key);
+
+        // Update text summary of setting input
+        switch (key) {
+            // The update interval has no path of its own in syncPreferenceToWatch. It travels in
+            // the "/setWatchPref" item together with the independent-mode flag, so the current
+            // flag is read and sent with it.
+            case "auto_update_interval":
+                String updateInterval = value;
+                if (updateInterval != null) {
+                    syncPrefs.setAutoUpdateInterval(updateInterval);
+                    syncPrefs.setAutoUpdateInterval(updateInterval);
+
+                    // Send to watch
+                    sendIndependentModeToWatch(
+                            syncPrefs.isWearIndependentMode(), Long.parseLong(syncPrefs.getAutoUpdateInterval()));
+                } else {
+                    updateInterval = syncPrefs.getAutoUpdateInterval();
+                }
+                String[] updateIntervalEntries =
+                        ˏͺ().getStringArray(R.array.auto_update_entries);
+                int autoUpdateIndex = 0;
+                // Each stored value maps to a position in R.array.auto_update_entries, so this
+                // table and the array must keep the same order. For example, "30" gives index 6,
+                // and the summary becomes the seventh entry. Any value not listed keeps index 0,
+                // the "-1" entry.
+                switch (updateInterval) {
+                    case "-1":
+                        autoUpdateIndex = 0;
+                        break;
+                    case "1":
+                        autoUpdateIndex = 1;
+                        break;
+                    case "3":
+                        autoUpdateIndex = 2;
+                        break;
+                    case "5":
+                        autoUpdateIndex = 3;
+                        break;
+                    case "10":
+                        autoUpdateIndex = 4;
+                        break;
+                    case "15":
+                        autoUpdateIndex = 5;
+                        break;
+                    case "30":
+                        autoUpdateIndex = 6;
+                        break;
+                    case "60":
+                        autoUpdateIndex = 7;
+                        break;
+                    case "180":
+                        autoUpdateIndex = 8;
+                        break;
+                    case "360":
+                        autoUpdateIndex = 9;
+                        break;
+                    case "720":
+                        autoUpdateIndex = 10;
+                        break;
+                    case "1140":
+                        autoUpdateIndex = 11;
+                        break;
+                }
+                listPreference.ˌॱ(updateIntervalEntries[autoUpdateIndex]);
+                break;
+
+            case "auto_stop_interval":
+                String stopInterval = value;
+                if (stopInterval != null) {
+                    syncPrefs.setAutoStopInterval(stopInterval);
+                    syncPreferenceToWatch(key, stopInterval);
+                } else {
+                    stopInterval = syncPrefs.getAutoStopInterval();
+                }
+                String[] stopIntervalEntries =
+                        ˏͺ().getStringArray(R.array.auto_stop_entries);
+                int autoStopIndex = 0;
+                // Here too the indices must match R.array.auto_stop_entries. An unlisted value
+                // falls back to index 0, which is the "15" entry, so "45" would be shown as 15.
+                switch (stopInterval) {
+                    case "15":
+                        autoStopIndex = 0;
+                        break;
+                    case "30":
+                        autoStopIndex = 1;
+                        break;
+                    case "60":
+                        autoStopIndex = 2;
+                        break;
+                    case "120":
+                        autoStopIndex = 3;
+                        break;
+                    case "7200":
+                        autoStopIndex = 4;
+                        break;
+                }
+                listPreference.ˌॱ(stopIntervalEntries[autoStopIndex]);
+                break;
+
+            case "high_hr":
+                String highHr = value;
+                if (highHr != null) {
+                    syncPrefs.setHighHr(highHr);
+                    syncPreferenceToWatch(key, highHr);
+
+                } else {
+                    highHr = syncPrefs.getHighHr();
+                }
+                String[] highHrEntries = ˏͺ().getStringArray(R.array.high_hr_entries);
+                int highHrIndex = 0;
+                // Index 0 is the "-1" entry. A stored value that is not listed, such as "85", is
+                // shown as that entry.
+                switch (highHr) {
+                    case "-1":
+                        highHrIndex = 0;
+                        break;
+                    case "80":
+                        highHrIndex = 1;
+                        break;
+                    case "90":
+                        highHrIndex = 2;
+                        break;
+                    case "100":
+                        highHrIndex = 3;
+                        break;
+                    case "110":
+                        highHrIndex = 4;
+                        break;
+                    case "120":
+                        highHrIndex = 5;
+                        break;
+                    case "130":
+                        highHrIndex = 6;
+                        break;
+                    case "140":
+                        highHrIndex = 7;
+                        break;
+                    case "150":
+                        highHrIndex = 8;
+                        break;
+                    case "160":
+                        highHrIndex = 9;
+                        break;
+                    case "170":
+                        highHrIndex = 10;
+                        break;
+                }
+                listPreference.ˌॱ(highHrEntries[highHrIndex]);
+                break;
+
+            case "low_hr":
+                String lowHr = value;
+                if (lowHr != null) {
+                    syncPrefs.setLowHr(lowHr);
+                    syncPreferenceToWatch(key, lowHr);
+                } else {
+                    lowHr = syncPrefs.getLowHr();
+                }
+                String[] lowHrEntries = ˏͺ().getStringArray(R.array.low_hr_entries);
+                int lowHrIndex = 0;
+                // Only "-1" and 40 to 60 in steps of 5 are recognised. Anything else is shown as
+                // the "-1" entry at index 0.
+                switch (lowHr) {
+                    case "-1":
+                        lowHrIndex = 0;
+                        break;
+                    case "40":
+                        lowHrIndex = 1;
+                        break;
+                    case "45":
+                        lowHrIndex = 2;
+                        break;
+                    case "50":
+                        lowHrIndex = 3;
+                        break;
+                    case "55":
+                        lowHrIndex = 4;
+                        break;
+                    case "60":
+                        lowHrIndex = 5;
+                        break;
+                }
+                listPreference.ˌॱ(lowHrEntries[lowHrIndex]);
+                break;
+        }
+
+        // These two keys are handled outside the switch. Only wear_require_acc is also sent to the
+        // watch.
+        if (key.equals("wear_require_acc")) {
+            String wearReqAcc = value;
+            if (wearReqAcc != null) {
+                syncPrefs.setWearRequireAcc(wearReqAcc);
+                syncPreferenceToWatch(key, wearReqAcc);
+
+            } else {
+                wearReqAcc = syncPrefs.getWearRequireAcc();
+            }
+            String[] preference_entries = ˏͺ().getStringArray(R.array.acc_hr_entries);
+            int accIndex = 0;
+            // "1" to "3" map to indices 0 to 2. An unlisted value is shown as the first entry.
+            switch (wearReqAcc) {
+                case "1":
+                    accIndex = 0;
+                    break;
+                case "2":
+                    accIndex = 1;
+                    break;
+                case "3":
+                    accIndex = 2;
+                    break;
+            }
+            listPreference.ˌॱ(preference_entries[accIndex]);
+        }
+
+        if (key.equals("measure_source")) {
+
+            String measureSource = value;
+            if (measureSource != null) {
+                syncPrefs.setMeasureSource(measureSource);
+            } else {
+                measureSource = syncPrefs.getMeasureSource();
+            }
+            // The stored measure source is used directly as an array index, so it must be a
+            // numeric string within the bounds of R.array.sensor_src_entries. For example, "2"
+            // selects the third entry. A non-numeric value makes Integer.parseInt throw
+            // NumberFormatException.
+            listPreference.ˌॱ(
+                    ˏͺ()
+                            .getStringArray(R.array.sensor_src_entries)[
+                            Integer.parseInt(measureSource)]);
+        }
+    }
+
+    /**
+     * Type 0 means no link, 1 means the app is missing, 2 asks for permission and 3 means not
+     * connected. Once the show-wear-message flag is set, no type is shown again.
+     */
+    public final void showWearDialog(final int type) {
+        if (syncPrefs.isShowWearMessage()) {
+            return;
+        }
+
+        final AlertDialog.Builder builder = new AlertDialog.Builder(ˎꜟ())
+                .setPositiveButton(type == 1 ? R.string.wear_install : android.R.string.ok,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // The flag is set before the chosen action runs, so this dialog
+                                // appears at most once whichever button is pressed. For type 0 and
+                                // type 3, the positive button does nothing beyond this.
+                                syncPrefs.setShowWearMessage(true);
+
+                                switch (type) {
+                                    case 0:
+                                        dialog.dismiss();
+                                        break;
+
+                                    case 1:
+                                        openPlayStoreOnWearDevicesWithoutApp2();
+                                        dialog.dismiss();
+                                        break;
+
+                                    case 2:
+                                        openAppOnWearDevices2();
+                                        dialog.dismiss();
+                                        break;
+                                }
+                            }
+                        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        syncPrefs.setShowWearMessage(true);
+                        dialog.dismiss();
+                    }
+                });
+        switch (type) {
+            case 0:
+                builder.setIcon(android.R.drawable.stat_notify_error)
+                        .setTitle(R.string.wear_no_link_title)
+                        .setMessage(R.string.wear_no_link_message);
+                break;
+
+            case 1:
+                builder.setIcon(android.R.drawable.stat_notify_error)
+                        .setTitle(R.string.wear_no_install_title)
+                        .setMessage(R.string.wear_no_install_message);
+                break;
+
+            case 2:
+                builder.setIcon(android.R.drawable.ic_dialog_info)
+                        .setTitle(R.string.wear_allow_permission_title)
+                        .setMessage(R.string.wear_allow_permission_message);
+                break;
+
+            case 3:
+                builder.setIcon(android.R.drawable.ic_dialog_info)
+                        .setTitle(R.string.error_wear_not_connect)
+                        .setMessage(R.string.error_wear_not_connect_msg);
+                break;
+        }
+
+        builder.create().show();
+    }
+
+    /**
+     * The neutral button opens the purchase screen, and OK just closes the dialog.
+     */
+    public final void showExportHistoryDialog() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(ˎꜟ());
+        builder.setMessage(R.string.export_history_message);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        builder.setNeutralButton(R.string.purchase, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                startActivity(new Intent(ˎـ(), RemoveAdsActivity.class));
+                dialog.dismiss();
+            }
+        });
+        builder.show();
+    }
+
+    /**
+     * This is the same purchase prompt, shown when a short auto-update interval is refused.
+     */
+    public final void showWearOptionDialog() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(ˎـ());
+        builder.setMessage(R.string.wear_option_message);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        builder.setNeutralButton(R.string.purchase, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                startActivity(new Intent(ˎـ(), RemoveAdsActivity.class));
+                dialog.dismiss();
+            }
+        });
+        builder.show();
+    }
+
+    public void showEuConsentForm() {
+        consentManager.showPrivacyOptionsForm(ˎـ(), result -> {
+            showResultError(result);
+        });
+    }
+
+    /**
+     * Any existing "EXPORT_FRAGMENT" is removed first, so only one date-range dialog is shown at a
+     * time.
+     */
+    public void showExportFragment() {
+        Fragment fragment = ˋʻ().findFragmentByTag("EXPORT_FRAGMENT");
+        if (fragment != null) {
+            FragmentTransaction transaction = ˋʻ().ॱˎ();
+            transaction.ॱˊ((DateRangeFragment) fragment);
+            transaction.ʼ();
+            ˋʻ().ꞌ();
+        }
+        DialogFragment exportFragment = new DateRangeFragment();
+        try {
+            exportFragment.ᐝﾞ(ˋʻ(), "EXPORT_FRAGMENT");
+        } catch (IllegalStateException ex) {
+            // no error needed
+        }
+    }
+
+    /**
+     * Type 0 is camera, 1 is sensor and 2 is storage. Any other value shows a dialog with only the
+     * OK button. The dialog cannot be cancelled, so OK is the only way out.
+     */
+    public final void showPermissionRationale(int typeConstant) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(ˎꜟ());
+        if (typeConstant == 0) {
+            builder.setTitle(י(R.string.error_camera_permission));
+            builder.setMessage(י(R.string.error_camera_warn_permission));
+        } else if (typeConstant == 1) {
+            builder.setTitle(י(R.string.error_sensor_permission));
+            builder.setMessage(י(R.string.error_sensor_warn_permission));
+        } else if (typeConstant == 2) {
+            builder.setTitle(י(R.string.error_write_sd_permission));
+            builder.setMessage(י(R.string.error_write_sd_warn_permission));
+        }
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+        builder.show();
+    }
+
+    public final void startDatabaseImport() {
+        dataManager.startDatabaseImportPicker(ˎـ());
+    }
+
+    /**
+     * Both async lookups call this, so whichever of them finishes second does the real check.
+     * wearConnected and allNodesHaveApp only change once both lists are known.
+     */
+    public final void verifyNodeAndUpdateUI() {
+        Logger2.debug("verifyNodeAndUpdateUI()");
+        // Verify that all required data items have been received.
+        if (nodesWithApp == null || connectedNodes == null) {
+            // Results not returned yet; verification runs again when the capability
+            // listener or node client results are returned.
+            Logger2.debug("Waiting on Results for both connected nodes and nodes with app");
+        } else if (connectedNodes.isEmpty()) {
+            Logger2.debug("NO WEAR DEVICES");
+
+            wearConnected = false;
+        } else if (nodesWithApp.isEmpty()) {
+            Logger2.debug("MISSING WEAR APP");
+
+            wearConnected = true;
+            allNodesHaveApp = false;
+            // A remote install is started only when none of the connected nodes reports the app.
+            installAppOnNodesWithoutApp();
+        } else if (nodesWithApp.size() < connectedNodes.size()) {
+            wearConnected = true;
+            allNodesHaveApp = true;
+        } else {
+            wearConnected = true;
+            allNodesHaveApp = true;
+        }
+    }
+
+    /**
+     * A null result means no error, and nothing is logged.
+     */
+    public static void logResult(ConsentResult result) {
+        if (result != null) {
+            Logger2.warn("%s: %s", result.getErrorCode(), result.getMessage());
+        }
+    }
+}

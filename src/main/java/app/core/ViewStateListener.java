@@ -1,0 +1,14 @@
+package app.core;
+
+import android.view.View;
+
+/**
+ * Callbacks for a view being hidden, shown or updated.
+ */
+public interface ViewStateListener {
+    void onViewHidden(View view);
+
+    void onViewShown(View view);
+
+    void onViewUpdated(View view);
+}

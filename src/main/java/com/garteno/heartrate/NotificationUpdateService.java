@@ -1,0 +1,172 @@
+package com.garteno.heartrate;
+
+import android.app.ActivityManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import java.util.Iterator;
+
+import lib.AppTracker;
+import lib.DataEvent;
+import lib.DataEventBuffer;
+import lib.DataItem;
+import lib.DataItemResult;
+import lib.DataMap;
+import lib.DataMapItem;
+import lib.DataSyncManager;
+import lib.GoogleApi;
+import lib.HeartRateService;
+import lib.ListenerBaseService;
+import lib.MessageEvent;
+import lib.Notifications;
+import lib.Result;
+import lib.ResultHandler;
+import lib.WearUtil;
+import lib.Wearable;
+
+public class NotificationUpdateService extends ListenerBaseService implements GoogleApi.ConnectionCallbacks, GoogleApi.OnConnectionFailedListener, ResultHandler {
+    private static final String DISMISS_SYNCHRONIZED_NOTIFICATION = "com.garteno.heartrate.synchronizednotifications.DISMISS";
+    private static final String WEAR_NOTIFICATION_PATH = "/both";
+    private static final String WEAR_WEARONLY_NOTIFICATION_PATH = "/watch-only";
+
+    private DataSyncManager apiClient;
+
+    @Override
+    public final void onResult(Result result) {
+        ((DataItemResult.Callback) result).release();
+        this.apiClient.sync();
+    }
+
+    private boolean isServiceRunning(Class<?> cls) {
+        for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
+            if (cls.getName().equals(runningServiceInfo.service.getClassName())) {
+                // Whatever class is checked, a match that is neither started nor labelled for a
+                // client stops HeartRateService. True is still returned.
+                if (!runningServiceInfo.started && runningServiceInfo.clientLabel == 0) {
+                    stopService(new Intent(this, HeartRateService.class));
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final void onMessageReceived(MessageEvent messageEvent) {
+        super.onMessageReceived(messageEvent);
+        if (messageEvent.getPath().equals("/measureNow")) {
+            WearUtil.acquire(this);
+            Intent intent = new Intent(this, HeartRateService.class);
+            // A running service is stopped and started again, so each request begins a fresh run
+            // rather than joining the current one.
+            if (isServiceRunning(HeartRateService.class)) {
+                stopService(intent);
+                startService(intent);
+                return;
+            }
+            startService(intent);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (AppTracker.instance == null) {
+            AppTracker.instance = new AppTracker(this);
+        }
+        AppTracker.instance.register();
+        GoogleApi.Builder builder = new GoogleApi.Builder(this).addApi(Wearable.API);
+        if (this == null) {
+            throw new NullPointerException(String.valueOf("Listener must not be null"));
+        }
+        builder.connectionCallbacks.add(this);
+        if (this == null) {
+            throw new NullPointerException(String.valueOf("Listener must not be null"));
+        }
+        builder.failedListeners.add(this);
+        this.apiClient = builder.build();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        // Reacts only to the dismiss action built in showNotification, which tags its intent with
+        // extra 4. Any other start just falls through to the base class.
+        if (intent != null && DISMISS_SYNCHRONIZED_NOTIFICATION.equals(intent.getAction()) && intent.getIntExtra("notification-id", -1) == 4) {
+            this.apiClient.stop();
+        }
+        return super.onStartCommand(intent, i, i2);
+    }
+
+    @Override
+    public final void onDataChanged(DataEventBuffer dataEventBuffer) {
+        Iterator it = dataEventBuffer.iterator();
+        while (it.hasNext()) {
+            DataEvent dataEvent = (DataEvent) it.next();
+            if (dataEvent.getType() == 1) {
+                DataItem dataItem = dataEvent.getDataItem();
+                // Throwing here abandons the rest of the buffer's events.
+                if (dataItem == null) {
+                    throw new IllegalStateException("provided dataItem is null");
+                }
+                DataMap dataMap = new DataMapItem(dataItem).dataMap;
+                String string = dataMap.getString("content");
+                String string2 = dataMap.getString("title");
+                // Items on any other path are read but ignored.
+                if (WEAR_WEARONLY_NOTIFICATION_PATH.equals(dataEvent.getDataItem().getUri().getPath())) {
+                    showNotification(string2, string, false);
+                } else if (WEAR_NOTIFICATION_PATH.equals(dataEvent.getDataItem().getUri().getPath())) {
+                    showNotification(string2, string, true);
+                }
+            } else if (dataEvent.getType() == 2) {
+                if (Log.isLoggable("NotificationUpdate", 3)) {
+                    dataEvent.getDataItem().getUri().getPath();
+                }
+                // Only deleting a "/both" item clears the posted notification. Deleting a
+                // "/watch-only" item leaves it shown.
+                if (WEAR_NOTIFICATION_PATH.equals(dataEvent.getDataItem().getUri().getPath())) {
+                    ((NotificationManager) getSystemService("notification")).cancel(2);
+                }
+            }
+        }
+    }
+
+    /**
+     * Both paths post under id 2, so each new item replaces the one shown. Only "/both" items get
+     * the dismiss action.
+     */
+    private void showNotification(String str, String str2, boolean z) {
+        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
+        // getDefaultUri(2) selects the default notification sound. -256 equals 0xFFFFFF00.
+        Notifications.Builder autoCancel = new Notifications.Builder(this).setContentIntent(activity).setContentTitle(str).setContentText(str2).setSmallIcon(R.mipmap.ic_launcher).setLights(-256, 500, 500).setVibrate(new long[]{1000, 1000, 1000, 1000, 1000}).setSound(RingtoneManager.getDefaultUri(2)).setAutoCancel(true);
+        if (z) {
+            Intent intent = new Intent(DISMISS_SYNCHRONIZED_NOTIFICATION);
+            intent.putExtra("notification-id", 4);
+            // 134217728 is FLAG_UPDATE_CURRENT, so an existing matching PendingIntent takes this
+            // intent's extras.
+            autoCancel.addAction(PendingIntent.getService(this, 0, intent, 134217728));
+        }
+        ((NotificationManager) getSystemService("notification")).notify(2, autoCancel.build());
+    }
+
+    @Override
+    public final void onConnected(Bundle bundle) {
+        Uri uri = new Uri.Builder().scheme("wear").path(WEAR_NOTIFICATION_PATH).build();
+        // Existing "/both" items are fetched once connected, and onResult receives them.
+        Wearable.DataApi.getDataItems(this.apiClient, uri).setResultCallback(this);
+    }
+
+    @Override
+    public final void onConnectionSuspended(int i) {
+    }
+
+    @Override
+    public final void onConnectionFailed(ConnectionResult connectionResult) {
+    }
+}

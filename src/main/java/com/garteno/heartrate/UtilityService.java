@@ -1,0 +1,277 @@
+package com.garteno.heartrate;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import common.DatabaseHelper;
+import common.DependencyHolder;
+import common.HeartRateDataSource;
+import common.HeartRateRecord;
+import common.NotificationHelper;
+import common.Settings;
+import o.o0;
+import o.u14d3;
+import o.u14ed;
+import o.u15bf;
+import o.u178;
+import o.u6c3;
+import o.ue45;
+
+public class UtilityService extends IntentService {
+
+    public static final String TAG = UtilityService.class.getSimpleName();
+
+    /**
+     * Records reach the service through these statics, not intent extras. onHandleIntent uses
+     * whatever they hold when it runs.
+     */
+    public static HeartRateRecord pendingResult;
+    public static List<HeartRateRecord> pendingResults;
+
+    public final int    notificationId = 1103;
+
+    /**
+     * Set by sendResultToPhone. Decides whether a failed send falls back to a local notification.
+     */
+    public static boolean showNotification = false;
+
+    public UtilityService() {
+        super(TAG);
+    }
+
+    // Send an intent to this service to sync HR results which were measured before connection to phone
+    public static void startSyncService(Context context) {
+
+        // Check to make sure there are actually pending results to be sent
+        HeartRateDataSource db = new HeartRateDataSource(context, DatabaseHelper.getInstance(context));
+        final Intent pendingIntent = new Intent(context, UtilityService.class);
+        pendingIntent.setAction("sync_result_to_phone");
+        // Records are loaded here, before the service starts, and an empty list starts nothing.
+        pendingResults = db.getPendingRecords();
+
+        if (pendingResults.size() > 0) {
+            // API 26+ needs startForegroundService, and onCreate calls startForeground to match.
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
+                context.startForegroundService(pendingIntent);
+            }
+            else {
+                context.startService(pendingIntent);
+            }
+        }
+    }
+
+
+    // Send an intent to this service to sync heart rate measurement data to phone
+    public static void sendResultToPhone(Context context, final HeartRateRecord result, boolean notify) {
+
+        final Intent heartRateResultIntent = new Intent(context, UtilityService.class);
+        heartRateResultIntent.setAction("send_result_to_phone");
+        // Each call replaces the previous record.
+        pendingResult = result;
+        showNotification = notify;
+
+
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
+            context.startForegroundService(heartRateResultIntent);
+        }
+        else {
+            context.startService(heartRateResultIntent);
+        }
+
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        DependencyHolder.init(this);
+
+        // For API 26+, notifications must be used and channel should be created once
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            String channelId = "Background Service";
+            String channelDescription = "Background Service";
+            if (notificationManager.getNotificationChannel(channelId) == null) {
+                NotificationChannel channel = new NotificationChannel(channelId, channelDescription, NotificationManager.IMPORTANCE_MIN);
+                channel.enableLights(false);
+                channel.enableVibration(false);
+                channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+                notificationManager.createNotificationChannel(channel);
+            }
+            Notification notification = new NotificationCompat.Builder(this, channelId)
+                    .setContentTitle("Background Service")
+                    .setOngoing(true)
+                    .setLocalOnly(true)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
+                    .build();
+            // Required within a short time after startForegroundService on API 26+.
+            startForeground(notificationId, notification);
+        }
+    }
+
+    @Override
+    public void onHandleIntent(@Nullable Intent intent) {
+
+        // With a null intent or an unknown action, nothing matches and nothing is sent.
+        String action = null;
+
+        if (intent != null) {
+            action = intent.getAction();
+        }
+
+        // Send latest measure result to phone
+        if ("send_result_to_phone".equals(action)) {
+            sendResult(pendingResult);
+
+        }
+
+
+        // Send all pending measure result to phone
+        else if ("sync_result_to_phone".equals(action)) {
+            syncResults(pendingResults);
+
+
+        }
+
+    }
+
+
+
+    // Process updating of synced results stored on the watch
+    public final void syncResults(final List<HeartRateRecord> pendingHrRecs) {
+
+        // With an empty list, nothing is sent and finishWork is not called.
+        if (pendingHrRecs.size() > 0) {
+
+            // Send object to device (phone app)
+            final u6c3 dataClient = o0.ˊ(this);
+
+            // Create data map and values
+            ArrayList<u14ed> values = new ArrayList<>();
+            for (int i = 0; i < pendingHrRecs.size(); i++) {
+
+                HeartRateRecord pendingHrRec = pendingHrRecs.get(i);
+
+                u14ed map = new u14ed();
+                // Same keys as sendResult, plus sync.
+                map.ʾ("_id", pendingHrRec.getId());
+                map.ʼॱ("result", pendingHrRec.getResult());
+                map.ˈ("type", pendingHrRec.getType());
+                map.ʾ("time_tested", pendingHrRec.getTimeTested());
+                map.ʾ("time_created", pendingHrRec.getTimeCreated());
+                map.ˈ("note", pendingHrRec.getNote());
+                map.ʼॱ("sync", pendingHrRec.getSync());
+
+                values.add(map);
+            }
+
+            // Transmit all values to phone app via data map method
+            u178 putDataMapRequest = u178.ˊ("/update");
+            // All records go in one "DataMapList" entry under "/update", the same path and key
+            // that sendResult uses.
+            putDataMapRequest.ˋ().ॱᐝ("DataMapList", values);
+
+            dataClient.ᐝॱ(putDataMapRequest.ॱ()).ˋ(new u14d3<ue45>() {
+                @Override
+                public void ॱ(@NonNull u15bf<ue45> task) {
+                    // Runs whether or not the put succeeded.
+                    finishWork();
+                }
+            });
+        }
+    }
+
+    // Process sending of new results recorded on the watch
+    public final void sendResult(final HeartRateRecord pendingHrRec) {
+
+        // Send object to device (phone app)
+        u6c3 dataClient = o0.ˊ(this);
+
+        // With a null record, nothing is sent and finishWork is not called.
+        if (pendingHrRec != null) {
+
+            // Create data map
+            u14ed map = new u14ed();
+            map.ʾ("_id", pendingHrRec.getId());
+            map.ʼॱ("result", pendingHrRec.getResult());
+            map.ˈ("type", pendingHrRec.getType());
+            map.ʾ("time_created", pendingHrRec.getTimeCreated());
+            map.ʾ("time_tested", pendingHrRec.getTimeTested());
+            map.ˈ("note", pendingHrRec.getNote());
+
+            // A single record is still wrapped in a list, so the payload has the same shape as in
+            // syncResults.
+            ArrayList<u14ed> values = new ArrayList<>();
+            values.add(map);
+
+            // Transmit value to phone app via data map method
+            u178 putDataMapRequest = u178.ˊ("/update");
+            putDataMapRequest.ˋ().ॱᐝ("DataMapList", values);
+
+            dataClient.ᐝॱ(putDataMapRequest.ॱ()).ˋ(new u14d3<ue45>() {
+                @Override
+                public void ॱ(@NonNull u15bf<ue45> task) {
+                    // A local range notification appears only when the send failed and notify was
+                    // requested.
+                    if (!task.ˏॱ()) {
+                        // Sending failed, notify locally instead
+                        if (isShowNotification()) forwardNotifyHeartRate(UtilityService.this, pendingHrRec.getResult());
+                    }
+                    finishWork();
+                }
+            });
+        }
+    }
+
+    public void finishWork() {
+
+        // Release the dependencies.
+        DependencyHolder.clear();
+
+        // Matches the API 26+ startForeground in onCreate.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
+            stopForeground(true);
+        }
+        stopSelf();
+    }
+
+    // Show different notification depending upon measurement value
+    public final void notifyHeartRateRange(int hr) {
+
+        // Reloaded so the limits reflect current settings.
+        Settings.load(this);
+
+        // For low HR
+        if (hr<Settings.lowHeartRateLimit) {
+            // A value equal to a limit triggers nothing. Both checks are independent, so a low
+            // limit above the high limit can show both.
+            NotificationHelper.showNotification(this, getString(R.string.low_hr_notify_title), String.format(getString(R.string.low_hr_notify_message), hr + " BPM"), true, 100, false);
+        }
+
+        // For high HR
+        if (hr>Settings.highHeartRateLimit) {
+            NotificationHelper.showNotification(this, getString(R.string.high_hr_notify_title), String.format(getString(R.string.high_hr_notify_message), hr + " BPM"), true, 100, false);
+        }
+    }
+
+    public static boolean isShowNotification() {
+        return showNotification;
+    }
+
+
+    public static void forwardNotifyHeartRate(UtilityService utilityService, int heartRate) {
+        utilityService.notifyHeartRateRange(heartRate);
+    }
+}

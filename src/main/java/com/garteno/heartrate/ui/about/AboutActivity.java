@@ -1,0 +1,77 @@
+package com.garteno.heartrate.ui.about;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.garteno.heartrate.R;
+
+import app.core.AdBaseActivity;
+import app.AdComponent;
+import app.core.AdLoaderFactory;
+import app.AdModule;
+import app.core.AppComponent;
+import app.core.wn;
+
+public final class AboutActivity extends AdBaseActivity {
+
+    @wn
+    AdLoaderFactory injector;
+
+    public TextView versionInfoView;
+
+    public Toolbar toolbar;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_about);
+
+        toolbar = findViewById(R.id.toolbar);
+
+        versionInfoView = findViewById(R.id.softwareVersionInfo);
+        // Must run after the toolbar lookup, because it uses that field.
+        setupToolbar();
+
+        // Any failure here is ignored, so the screen shows without version text rather than
+        // crashing.
+        try {
+            versionInfoView.setText("2.9.3 - 232450210");
+        }catch (Exception ignored){}
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The home/up arrow behaves like the back button.
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Failures are swallowed, so the activity still opens without an action bar.
+     */
+    public final void setupToolbar(){
+        try {
+            setSupportActionBar(toolbar);
+            toolbar.setTitle(R.string.about_name);
+            // show home, home-as-up and title
+            getSupportActionBar().setDisplayOptions(14);
+        }catch (Exception ignored){}
+    }
+
+    @Override
+    public AdLoaderFactory createAdLoader() {
+        // Stays null until applyAppConfig has injected it.
+        return injector;
+    }
+
+    @Override public void applyAppConfig(AppComponent appComponent) {
+        AdComponent.builder().appComponent(appComponent).module(new AdModule()).build().inject(this);
+    }
+}
