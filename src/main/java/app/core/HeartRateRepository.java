@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.garteno.heartrate.data.database.AppDatabase;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.List;
 
 /**
@@ -25,20 +27,20 @@ public class HeartRateRepository {
         List list;
         if (StringUtils.isNotEmpty(filter) == true) {
             if (limit > 0)
-                list = dao.queryRangeByKeyLimited(timeFrom, timeTo, filter, limit);
+                list = dao.getByTimeRangeTypeLimit(timeFrom, timeTo, filter, limit);
             else
-                list = dao.queryRangeByKey(timeFrom, timeTo, filter);
+                list = dao.getByTimeRangeAndType(timeFrom, timeTo, filter);
         } else {
             if (limit > 0)
-                list = dao.queryRangeLimited(timeFrom, timeTo, limit);
+                list = dao.getByTimeRangeLimit(timeFrom, timeTo, limit);
             else
-                list = dao.queryRange(timeFrom, timeTo);
+                list = dao.getByTimeRange(timeFrom, timeTo);
         }
         return list;
     }
 
     public HeartRateRecord getAll() {
-        return dao.getRecord();
+        return dao.getNewest();
     }
 
 
@@ -46,20 +48,20 @@ public class HeartRateRepository {
      * True whenever findByTime returns anything non-null for this timestamp.
      */
     public boolean exists(long timestamp) {
-        return dao.findByTime(timestamp) != null;
+        return dao.findByTimeTested(timestamp) != null;
     }
 
     public List queryByTime(long timestamp) {
-        return dao.queryByTime(timestamp);
+        return dao.getSinceTime(timestamp);
     }
 
     public List queryByKey(String key) {
         // An empty key returns every record, not an empty list.
-        return StringUtils.isNotEmpty(key) ? dao.queryByKey(key) : dao.queryAll();
+        return StringUtils.isNotEmpty(key) ? dao.getByType(key) : dao.getAll();
     }
 
     public List queryTop(int max) {
-        return dao.queryTop(max);
+        return dao.getFirst(max);
     }
 
     public long insert(HeartRateRecord newRecord) {
@@ -67,11 +69,11 @@ public class HeartRateRepository {
     }
 
     public void update(long timestamp, String key, String value) {
-        dao.update(timestamp, key, value);
+        dao.updateNoteAndType(timestamp, key, value);
     }
 
     public void delete(long timestamp) {
-        dao.delete(timestamp);
+        dao.deleteById(timestamp);
     }
 
     public void clear() {
@@ -79,7 +81,7 @@ public class HeartRateRepository {
     }
 
     public List getForId(long id) {
-        return dao.findById(id).getRecords();
+        return dao.getById(id).getReadings();
     }
 
 

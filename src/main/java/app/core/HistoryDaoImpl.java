@@ -2,6 +2,15 @@ package app.core;
 
 import android.database.Cursor;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import com.garteno.heartrate.data.database.AppDatabase;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -14,19 +23,19 @@ import java.util.List;
 public final class HistoryDaoImpl implements HeartRateDao {
   public final AppDatabase __db;
 
-  public final InsertionAdapter __insertionAdapterOfHeartRateRecord;
+  public final EntityInsertionAdapter __insertionAdapterOfHeartRateRecord;
 
-  public final SharedStatement __preparedStmtOfDeleteAll;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  public final SharedStatement __preparedStmtOfDeleteById;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  public final SharedStatement __preparedStmtOfUpdateNoteAndType;
+  public final SharedSQLiteStatement __preparedStmtOfUpdateNoteAndType;
 
   // Builds the insert adapter and the three write statements once. Each write method then acquires
   // and releases its statement rather than compiling new SQL per call.
   public HistoryDaoImpl(AppDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfHeartRateRecord = new InsertionAdapter<HeartRateRecord>(__db) {
+    this.__insertionAdapterOfHeartRateRecord = new EntityInsertionAdapter<HeartRateRecord>(__db) {
       @Override
       public String createQuery() {
         // OR IGNORE means a row that hits a UNIQUE, PRIMARY KEY or NOT NULL conflict is skipped
@@ -37,7 +46,7 @@ public final class HistoryDaoImpl implements HeartRateDao {
       }
 
       @Override
-      public void bind(SqlStatement stmt, HeartRateRecord value) {
+      public void bind(SupportSQLiteStatement stmt, HeartRateRecord value) {
         if (value.id == null) {
           stmt.bindNull(1);
         } else {
@@ -56,7 +65,7 @@ public final class HistoryDaoImpl implements HeartRateDao {
         if (value.fps == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindFloat(4, value.fps);
+          stmt.bindDouble(4, value.fps);
         }
         if (value.timeCreated == null) {
           stmt.bindNull(5);
@@ -80,21 +89,21 @@ public final class HistoryDaoImpl implements HeartRateDao {
         }
       }
     };
-    this.__preparedStmtOfDeleteAll = new SharedStatement(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM history";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteById = new SharedStatement(__db) {
+    this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM history WHERE _id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateNoteAndType = new SharedStatement(__db) {
+    this.__preparedStmtOfUpdateNoteAndType = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE history SET note = ?, type = ?  WHERE _id = ?";
@@ -133,7 +142,7 @@ public final class HistoryDaoImpl implements HeartRateDao {
     __db.assertNotMainThread();
     // The shared statement is acquired before the try, and the outer finally returns it even when
     // the delete or the transaction throws.
-    final SqlStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     try {
       __db.beginTransaction();
       try {
@@ -153,7 +162,7 @@ public final class HistoryDaoImpl implements HeartRateDao {
   @Override
   public void deleteById(final long id) {
     __db.assertNotMainThread();
-    final SqlStatement _stmt = __preparedStmtOfDeleteById.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
     int _argIndex = 1;
     // The id is bound before the transaction opens; the same bound statement is then executed
     // inside it.
@@ -176,7 +185,7 @@ public final class HistoryDaoImpl implements HeartRateDao {
   @Override
   public void updateNoteAndType(final long id, final String newNote, final String newType) {
     __db.assertNotMainThread();
-    final SqlStatement _stmt = __preparedStmtOfUpdateNoteAndType.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateNoteAndType.acquire();
     int _argIndex = 1;
     // A null here sets note to NULL in the stored row. This differs from a null in a WHERE clause,
     // which would match nothing.
@@ -217,24 +226,24 @@ public final class HistoryDaoImpl implements HeartRateDao {
     // Several rows may share one time_tested value; only the one with the highest rowid is
     // returned.
     final String _sql = "SELECT * FROM history WHERE time_tested = ? ORDER BY rowid DESC LIMIT 1";
-    final SqlQuery _statement = SqlQuery.acquire(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, tt);
     __db.assertNotMainThread();
     // The main-thread check runs before the query is issued, so a call from the main thread fails
     // before any cursor is opened.
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Column indices are looked up by name, because SELECT * returns the table's own column
       // order; any column renamed in the table must be renamed here too.
-      final int _cursorIndexOfId = CursorColumns.getColumnIndex(_cursor, "_id");
-      final int _cursorIndexOfType = CursorColumns.getColumnIndex(_cursor, "type");
-      final int _cursorIndexOfResult = CursorColumns.getColumnIndex(_cursor, "result");
-      final int _cursorIndexOfFps = CursorColumns.getColumnIndex(_cursor, "fps");
-      final int _cursorIndexOfTimeCreated = CursorColumns.getColumnIndex(_cursor, "time_created");
-      final int _cursorIndexOfTimeTested = CursorColumns.getColumnIndex(_cursor, "time_tested");
-      final int _cursorIndexOfNote = CursorColumns.getColumnIndex(_cursor, "note");
-      final int _cursorIndexOfWaveform = CursorColumns.getColumnIndex(_cursor, "waveform");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfResult = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+      final int _cursorIndexOfFps = CursorUtil.getColumnIndexOrThrow(_cursor, "fps");
+      final int _cursorIndexOfTimeCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "time_created");
+      final int _cursorIndexOfTimeTested = CursorUtil.getColumnIndexOrThrow(_cursor, "time_tested");
+      final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+      final int _cursorIndexOfWaveform = CursorUtil.getColumnIndexOrThrow(_cursor, "waveform");
       final HeartRateRecord _result;
       // moveToFirst is false on an empty result, which makes the method return null instead of
       // throwing.
@@ -310,7 +319,7 @@ public final class HistoryDaoImpl implements HeartRateDao {
     // Both ends of the range are inclusive. If start is greater than end, nothing matches and the
     // list is empty.
     final String _sql = "SELECT * FROM history WHERE time_created >= ? AND time_created <= ? AND type = ? ORDER BY _id ASC LIMIT ?";
-    final SqlQuery _statement = SqlQuery.acquire(_sql, 4);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, start);
     _argIndex = 2;
@@ -328,16 +337,16 @@ public final class HistoryDaoImpl implements HeartRateDao {
     // returns every matching row.
     _statement.bindLong(_argIndex, limit);
     __db.assertNotMainThread();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorColumns.getColumnIndex(_cursor, "_id");
-      final int _cursorIndexOfType = CursorColumns.getColumnIndex(_cursor, "type");
-      final int _cursorIndexOfResult = CursorColumns.getColumnIndex(_cursor, "result");
-      final int _cursorIndexOfFps = CursorColumns.getColumnIndex(_cursor, "fps");
-      final int _cursorIndexOfTimeCreated = CursorColumns.getColumnIndex(_cursor, "time_created");
-      final int _cursorIndexOfTimeTested = CursorColumns.getColumnIndex(_cursor, "time_tested");
-      final int _cursorIndexOfNote = CursorColumns.getColumnIndex(_cursor, "note");
-      final int _cursorIndexOfWaveform = CursorColumns.getColumnIndex(_cursor, "waveform");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfResult = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+      final int _cursorIndexOfFps = CursorUtil.getColumnIndexOrThrow(_cursor, "fps");
+      final int _cursorIndexOfTimeCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "time_created");
+      final int _cursorIndexOfTimeTested = CursorUtil.getColumnIndexOrThrow(_cursor, "time_tested");
+      final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+      final int _cursorIndexOfWaveform = CursorUtil.getColumnIndexOrThrow(_cursor, "waveform");
       // The list is sized from the row count, so it does not regrow while filling. An empty result
       // gives an empty list, never null.
       final List<HeartRateRecord> _result = new ArrayList<HeartRateRecord>(_cursor.getCount());
@@ -403,21 +412,21 @@ public final class HistoryDaoImpl implements HeartRateDao {
   @Override
   public List<HeartRateRecord> getFirst(final int limit) {
     final String _sql = "SELECT * FROM history ORDER BY _id ASC LIMIT ?";
-    final SqlQuery _statement = SqlQuery.acquire(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // Same LIMIT rules apply: 0 gives an empty list, and a negative value returns the whole table.
     _statement.bindLong(_argIndex, limit);
     __db.assertNotMainThread();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorColumns.getColumnIndex(_cursor, "_id");
-      final int _cursorIndexOfType = CursorColumns.getColumnIndex(_cursor, "type");
-      final int _cursorIndexOfResult = CursorColumns.getColumnIndex(_cursor, "result");
-      final int _cursorIndexOfFps = CursorColumns.getColumnIndex(_cursor, "fps");
-      final int _cursorIndexOfTimeCreated = CursorColumns.getColumnIndex(_cursor, "time_created");
-      final int _cursorIndexOfTimeTested = CursorColumns.getColumnIndex(_cursor, "time_tested");
-      final int _cursorIndexOfNote = CursorColumns.getColumnIndex(_cursor, "note");
-      final int _cursorIndexOfWaveform = CursorColumns.getColumnIndex(_cursor, "waveform");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfResult = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+      final int _cursorIndexOfFps = CursorUtil.getColumnIndexOrThrow(_cursor, "fps");
+      final int _cursorIndexOfTimeCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "time_created");
+      final int _cursorIndexOfTimeTested = CursorUtil.getColumnIndexOrThrow(_cursor, "time_tested");
+      final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+      final int _cursorIndexOfWaveform = CursorUtil.getColumnIndexOrThrow(_cursor, "waveform");
       final List<HeartRateRecord> _result = new ArrayList<HeartRateRecord>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final HeartRateRecord _item;
@@ -480,7 +489,7 @@ public final class HistoryDaoImpl implements HeartRateDao {
   public List<HeartRateRecord> getByTimeRangeAndType(final long start, final long end,
       final String type) {
     final String _sql = "SELECT * FROM history WHERE time_created >= ? AND time_created <= ? AND type = ? ORDER BY _id ASC";
-    final SqlQuery _statement = SqlQuery.acquire(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, start);
     _argIndex = 2;
@@ -494,16 +503,16 @@ public final class HistoryDaoImpl implements HeartRateDao {
       _statement.bindString(_argIndex, type);
     }
     __db.assertNotMainThread();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorColumns.getColumnIndex(_cursor, "_id");
-      final int _cursorIndexOfType = CursorColumns.getColumnIndex(_cursor, "type");
-      final int _cursorIndexOfResult = CursorColumns.getColumnIndex(_cursor, "result");
-      final int _cursorIndexOfFps = CursorColumns.getColumnIndex(_cursor, "fps");
-      final int _cursorIndexOfTimeCreated = CursorColumns.getColumnIndex(_cursor, "time_created");
-      final int _cursorIndexOfTimeTested = CursorColumns.getColumnIndex(_cursor, "time_tested");
-      final int _cursorIndexOfNote = CursorColumns.getColumnIndex(_cursor, "note");
-      final int _cursorIndexOfWaveform = CursorColumns.getColumnIndex(_cursor, "waveform");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfResult = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+      final int _cursorIndexOfFps = CursorUtil.getColumnIndexOrThrow(_cursor, "fps");
+      final int _cursorIndexOfTimeCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "time_created");
+      final int _cursorIndexOfTimeTested = CursorUtil.getColumnIndexOrThrow(_cursor, "time_tested");
+      final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+      final int _cursorIndexOfWaveform = CursorUtil.getColumnIndexOrThrow(_cursor, "waveform");
       final List<HeartRateRecord> _result = new ArrayList<HeartRateRecord>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final HeartRateRecord _item;
@@ -567,7 +576,7 @@ public final class HistoryDaoImpl implements HeartRateDao {
   public List<HeartRateRecord> getByTimeRangeLimit(final long start, final long end,
       final int limit) {
     final String _sql = "SELECT * FROM history WHERE time_created >= ? AND time_created <= ? ORDER BY _id ASC LIMIT ?";
-    final SqlQuery _statement = SqlQuery.acquire(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, start);
     _argIndex = 2;
@@ -575,16 +584,16 @@ public final class HistoryDaoImpl implements HeartRateDao {
     _argIndex = 3;
     _statement.bindLong(_argIndex, limit);
     __db.assertNotMainThread();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorColumns.getColumnIndex(_cursor, "_id");
-      final int _cursorIndexOfType = CursorColumns.getColumnIndex(_cursor, "type");
-      final int _cursorIndexOfResult = CursorColumns.getColumnIndex(_cursor, "result");
-      final int _cursorIndexOfFps = CursorColumns.getColumnIndex(_cursor, "fps");
-      final int _cursorIndexOfTimeCreated = CursorColumns.getColumnIndex(_cursor, "time_created");
-      final int _cursorIndexOfTimeTested = CursorColumns.getColumnIndex(_cursor, "time_tested");
-      final int _cursorIndexOfNote = CursorColumns.getColumnIndex(_cursor, "note");
-      final int _cursorIndexOfWaveform = CursorColumns.getColumnIndex(_cursor, "waveform");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfResult = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+      final int _cursorIndexOfFps = CursorUtil.getColumnIndexOrThrow(_cursor, "fps");
+      final int _cursorIndexOfTimeCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "time_created");
+      final int _cursorIndexOfTimeTested = CursorUtil.getColumnIndexOrThrow(_cursor, "time_tested");
+      final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+      final int _cursorIndexOfWaveform = CursorUtil.getColumnIndexOrThrow(_cursor, "waveform");
       final List<HeartRateRecord> _result = new ArrayList<HeartRateRecord>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final HeartRateRecord _item;
@@ -647,7 +656,7 @@ public final class HistoryDaoImpl implements HeartRateDao {
   public List<HeartRateRecord> getByType(final String type) {
     // Newest time_created first, unlike the range queries, which order by _id ascending.
     final String _sql = "SELECT * FROM history WHERE type = ? ORDER BY time_created DESC";
-    final SqlQuery _statement = SqlQuery.acquire(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null type yields an empty list, because `type = NULL` is never true; rows with a NULL type
     // cannot be fetched this way.
@@ -657,16 +666,16 @@ public final class HistoryDaoImpl implements HeartRateDao {
       _statement.bindString(_argIndex, type);
     }
     __db.assertNotMainThread();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorColumns.getColumnIndex(_cursor, "_id");
-      final int _cursorIndexOfType = CursorColumns.getColumnIndex(_cursor, "type");
-      final int _cursorIndexOfResult = CursorColumns.getColumnIndex(_cursor, "result");
-      final int _cursorIndexOfFps = CursorColumns.getColumnIndex(_cursor, "fps");
-      final int _cursorIndexOfTimeCreated = CursorColumns.getColumnIndex(_cursor, "time_created");
-      final int _cursorIndexOfTimeTested = CursorColumns.getColumnIndex(_cursor, "time_tested");
-      final int _cursorIndexOfNote = CursorColumns.getColumnIndex(_cursor, "note");
-      final int _cursorIndexOfWaveform = CursorColumns.getColumnIndex(_cursor, "waveform");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfResult = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+      final int _cursorIndexOfFps = CursorUtil.getColumnIndexOrThrow(_cursor, "fps");
+      final int _cursorIndexOfTimeCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "time_created");
+      final int _cursorIndexOfTimeTested = CursorUtil.getColumnIndexOrThrow(_cursor, "time_tested");
+      final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+      final int _cursorIndexOfWaveform = CursorUtil.getColumnIndexOrThrow(_cursor, "waveform");
       final List<HeartRateRecord> _result = new ArrayList<HeartRateRecord>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final HeartRateRecord _item;
@@ -731,20 +740,20 @@ public final class HistoryDaoImpl implements HeartRateDao {
     // by rowid, not by time_created, so an older timestamp inserted later appears after newer
     // ones.
     final String _sql = "SELECT * FROM history WHERE time_created >= ? ORDER BY rowid ASC";
-    final SqlQuery _statement = SqlQuery.acquire(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, since);
     __db.assertNotMainThread();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorColumns.getColumnIndex(_cursor, "_id");
-      final int _cursorIndexOfType = CursorColumns.getColumnIndex(_cursor, "type");
-      final int _cursorIndexOfResult = CursorColumns.getColumnIndex(_cursor, "result");
-      final int _cursorIndexOfFps = CursorColumns.getColumnIndex(_cursor, "fps");
-      final int _cursorIndexOfTimeCreated = CursorColumns.getColumnIndex(_cursor, "time_created");
-      final int _cursorIndexOfTimeTested = CursorColumns.getColumnIndex(_cursor, "time_tested");
-      final int _cursorIndexOfNote = CursorColumns.getColumnIndex(_cursor, "note");
-      final int _cursorIndexOfWaveform = CursorColumns.getColumnIndex(_cursor, "waveform");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfResult = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+      final int _cursorIndexOfFps = CursorUtil.getColumnIndexOrThrow(_cursor, "fps");
+      final int _cursorIndexOfTimeCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "time_created");
+      final int _cursorIndexOfTimeTested = CursorUtil.getColumnIndexOrThrow(_cursor, "time_tested");
+      final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+      final int _cursorIndexOfWaveform = CursorUtil.getColumnIndexOrThrow(_cursor, "waveform");
       final List<HeartRateRecord> _result = new ArrayList<HeartRateRecord>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final HeartRateRecord _item;
@@ -808,22 +817,22 @@ public final class HistoryDaoImpl implements HeartRateDao {
     // Inclusive on both ends. For example, start 100 and end 100 returns exactly the rows created
     // at 100. Rows with a NULL time_created are excluded.
     final String _sql = "SELECT * FROM history WHERE time_created >= ? AND time_created <= ? ORDER BY _id ASC";
-    final SqlQuery _statement = SqlQuery.acquire(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, start);
     _argIndex = 2;
     _statement.bindLong(_argIndex, end);
     __db.assertNotMainThread();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorColumns.getColumnIndex(_cursor, "_id");
-      final int _cursorIndexOfType = CursorColumns.getColumnIndex(_cursor, "type");
-      final int _cursorIndexOfResult = CursorColumns.getColumnIndex(_cursor, "result");
-      final int _cursorIndexOfFps = CursorColumns.getColumnIndex(_cursor, "fps");
-      final int _cursorIndexOfTimeCreated = CursorColumns.getColumnIndex(_cursor, "time_created");
-      final int _cursorIndexOfTimeTested = CursorColumns.getColumnIndex(_cursor, "time_tested");
-      final int _cursorIndexOfNote = CursorColumns.getColumnIndex(_cursor, "note");
-      final int _cursorIndexOfWaveform = CursorColumns.getColumnIndex(_cursor, "waveform");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfResult = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+      final int _cursorIndexOfFps = CursorUtil.getColumnIndexOrThrow(_cursor, "fps");
+      final int _cursorIndexOfTimeCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "time_created");
+      final int _cursorIndexOfTimeTested = CursorUtil.getColumnIndexOrThrow(_cursor, "time_tested");
+      final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+      final int _cursorIndexOfWaveform = CursorUtil.getColumnIndexOrThrow(_cursor, "waveform");
       final List<HeartRateRecord> _result = new ArrayList<HeartRateRecord>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final HeartRateRecord _item;
@@ -887,18 +896,18 @@ public final class HistoryDaoImpl implements HeartRateDao {
     // Picks the row with the highest rowid, which need not be the row with the largest
     // time_created or time_tested.
     final String _sql = "SELECT * FROM history ORDER BY rowid DESC LIMIT 1";
-    final SqlQuery _statement = SqlQuery.acquire(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotMainThread();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorColumns.getColumnIndex(_cursor, "_id");
-      final int _cursorIndexOfType = CursorColumns.getColumnIndex(_cursor, "type");
-      final int _cursorIndexOfResult = CursorColumns.getColumnIndex(_cursor, "result");
-      final int _cursorIndexOfFps = CursorColumns.getColumnIndex(_cursor, "fps");
-      final int _cursorIndexOfTimeCreated = CursorColumns.getColumnIndex(_cursor, "time_created");
-      final int _cursorIndexOfTimeTested = CursorColumns.getColumnIndex(_cursor, "time_tested");
-      final int _cursorIndexOfNote = CursorColumns.getColumnIndex(_cursor, "note");
-      final int _cursorIndexOfWaveform = CursorColumns.getColumnIndex(_cursor, "waveform");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfResult = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+      final int _cursorIndexOfFps = CursorUtil.getColumnIndexOrThrow(_cursor, "fps");
+      final int _cursorIndexOfTimeCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "time_created");
+      final int _cursorIndexOfTimeTested = CursorUtil.getColumnIndexOrThrow(_cursor, "time_tested");
+      final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+      final int _cursorIndexOfWaveform = CursorUtil.getColumnIndexOrThrow(_cursor, "waveform");
       final HeartRateRecord _result;
       if(_cursor.moveToFirst()) {
         _result = new HeartRateRecord();
@@ -963,18 +972,18 @@ public final class HistoryDaoImpl implements HeartRateDao {
     // SQLite sorts NULL before every other value, so with DESC the rows with a NULL time_created
     // come last. Ties on time_created have no defined order.
     final String _sql = "SELECT * FROM history ORDER BY time_created DESC";
-    final SqlQuery _statement = SqlQuery.acquire(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotMainThread();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorColumns.getColumnIndex(_cursor, "_id");
-      final int _cursorIndexOfType = CursorColumns.getColumnIndex(_cursor, "type");
-      final int _cursorIndexOfResult = CursorColumns.getColumnIndex(_cursor, "result");
-      final int _cursorIndexOfFps = CursorColumns.getColumnIndex(_cursor, "fps");
-      final int _cursorIndexOfTimeCreated = CursorColumns.getColumnIndex(_cursor, "time_created");
-      final int _cursorIndexOfTimeTested = CursorColumns.getColumnIndex(_cursor, "time_tested");
-      final int _cursorIndexOfNote = CursorColumns.getColumnIndex(_cursor, "note");
-      final int _cursorIndexOfWaveform = CursorColumns.getColumnIndex(_cursor, "waveform");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfResult = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+      final int _cursorIndexOfFps = CursorUtil.getColumnIndexOrThrow(_cursor, "fps");
+      final int _cursorIndexOfTimeCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "time_created");
+      final int _cursorIndexOfTimeTested = CursorUtil.getColumnIndexOrThrow(_cursor, "time_tested");
+      final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+      final int _cursorIndexOfWaveform = CursorUtil.getColumnIndexOrThrow(_cursor, "waveform");
       final List<HeartRateRecord> _result = new ArrayList<HeartRateRecord>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final HeartRateRecord _item;
@@ -1036,20 +1045,20 @@ public final class HistoryDaoImpl implements HeartRateDao {
   @Override
   public HeartRateRecord getById(final long id) {
     final String _sql = "SELECT * FROM history WHERE _id = ?";
-    final SqlQuery _statement = SqlQuery.acquire(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
     __db.assertNotMainThread();
-    final Cursor _cursor = DbUtil.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorColumns.getColumnIndex(_cursor, "_id");
-      final int _cursorIndexOfType = CursorColumns.getColumnIndex(_cursor, "type");
-      final int _cursorIndexOfResult = CursorColumns.getColumnIndex(_cursor, "result");
-      final int _cursorIndexOfFps = CursorColumns.getColumnIndex(_cursor, "fps");
-      final int _cursorIndexOfTimeCreated = CursorColumns.getColumnIndex(_cursor, "time_created");
-      final int _cursorIndexOfTimeTested = CursorColumns.getColumnIndex(_cursor, "time_tested");
-      final int _cursorIndexOfNote = CursorColumns.getColumnIndex(_cursor, "note");
-      final int _cursorIndexOfWaveform = CursorColumns.getColumnIndex(_cursor, "waveform");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfResult = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+      final int _cursorIndexOfFps = CursorUtil.getColumnIndexOrThrow(_cursor, "fps");
+      final int _cursorIndexOfTimeCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "time_created");
+      final int _cursorIndexOfTimeTested = CursorUtil.getColumnIndexOrThrow(_cursor, "time_tested");
+      final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+      final int _cursorIndexOfWaveform = CursorUtil.getColumnIndexOrThrow(_cursor, "waveform");
       final HeartRateRecord _result;
       // At most one row can match a single _id here; only the first is read in any case.
       if(_cursor.moveToFirst()) {

@@ -6,12 +6,13 @@ import android.database.SQLException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
 import app.core.HeartRateDao;
-import app.core.Logger2;
-import app.core.Migration;
-import app.core.Room;
-import app.core.RoomDatabase;
-import app.core.SupportSQLiteDatabase;
+import timber.log.Timber;
 
 /**
  * Room database holding the single history table. Schema version 4 is declared by
@@ -71,7 +72,7 @@ public abstract class AppDatabase extends RoomDatabase {
             db.setTransactionSuccessful();
             db.endTransaction();
 
-            Logger2.debug("onUpgrade to %s", 2);
+            Timber.d("onUpgrade to %s", 2);
         }
     };
 
@@ -85,7 +86,7 @@ public abstract class AppDatabase extends RoomDatabase {
             db.setTransactionSuccessful();
             db.endTransaction();
 
-            Logger2.debug("onUpgrade to %s", 3);
+            Timber.d("onUpgrade to %s", 3);
         }
     };
 
@@ -119,7 +120,7 @@ public abstract class AppDatabase extends RoomDatabase {
             db.setTransactionSuccessful();
             db.endTransaction();
 
-            Logger2.debug("onUpgrade to %s", 4);
+            Timber.d("onUpgrade to %s", 4);
         }
     };
 }
