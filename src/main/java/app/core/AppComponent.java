@@ -1,0 +1,21 @@
+package app.core;
+
+import android.content.Context;
+
+import dagger.Component;
+
+/**
+ * The application's component; the screens' components depend on it for these helpers.
+ */
+@Component(modules = ContextProvider.class)
+public interface AppComponent {
+    Context context();
+
+    SettingsStore settingsStore();
+
+    HeartRateRepository heartRateRepository();
+
+    ExportHelper exportHelper();
+
+    HealthConnectManager healthConnectManager();
+}
