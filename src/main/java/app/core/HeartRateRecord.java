@@ -48,7 +48,7 @@ public class HeartRateRecord implements Serializable {
         this.id = id;
     }
 
-    public Integer getResult() {
+    public Integer getHeartRate() {
         return result;
     }
 
@@ -56,7 +56,7 @@ public class HeartRateRecord implements Serializable {
         this.result = result;
     }
 
-    public Long getTimeTested() {
+    public Long getTimestamp() {
         return timeTested;
     }
 
@@ -88,11 +88,11 @@ public class HeartRateRecord implements Serializable {
         this.note = note;
     }
 
-    public Float getFps() {
+    public Float getSampleRate() {
         return fps;
     }
 
-    public void setFps(float fps) {
+    public void setScore(float fps) {
         this.fps = fps;
     }
 

@@ -31,13 +31,13 @@ public class HeartRateRepositoryTest {
         assertEquals(1, rest.size());
         HeartRateRecord record = rest.get(0);
         assertEquals(id, record.getId());
-        assertEquals(72, (int) record.getResult());
+        assertEquals(72, (int) record.getHeartRate());
         assertEquals("morning", record.getNote());
         assertEquals(Arrays.asList(0.5, -0.25), record.getReadings());
 
         assertEquals(2, onDatabaseThread(() -> repository.queryByKey("")).size());
         assertEquals(1, onDatabaseThread(() -> repository.queryRecords(1500, 2500, null, 0)).size());
-        assertEquals(95, (int) onDatabaseThread(repository::getAll).getResult());
+        assertEquals(95, (int) onDatabaseThread(repository::getAll).getHeartRate());
 
         onDatabaseThread(() -> { repository.update(id, "evening", "st_after_ex"); return null; });
         assertEquals("evening", ((HeartRateRecord) onDatabaseThread(() -> repository.queryByKey("st_after_ex")).get(0)).getNote());
