@@ -21,7 +21,10 @@ for aar in "$aars"/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
-assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+# The app's assets and the AARs' (Iconics' font files) go into one folder.
+rm -rf "$target/assets"; mkdir -p "$target/assets"
+for a in "$out"/*/assets "$base/src/main/assets"; do [ -d "$a" ] && cp -r "$a"/. "$target/assets"/; done
+assets=(-A "$target/assets")
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" "${res[@]}" "${assets[@]}" \
