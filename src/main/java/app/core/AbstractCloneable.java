@@ -1,6 +1,6 @@
 package app.core;
 
-public abstract class AbstractCloneable implements Copyable {
+public abstract class AbstractCloneable implements Cloneable {
     @Override
     public abstract AbstractCloneable clone();
 }

@@ -2,7 +2,9 @@ package app.core;
 
 import android.content.Context;
 
-public final class ContextProviderFactory implements ObjectFactory {
+import dagger.internal.Factory;
+
+public final class ContextProviderFactory implements Factory {
 	public final Provider2 contextSupplier;
 
 	public ContextProviderFactory(Provider2 p_contextSupplier) {
@@ -11,7 +13,7 @@ public final class ContextProviderFactory implements ObjectFactory {
 	}
 
 	@Override
-	public final Object create() {
+	public final Object get() {
 		Context context = (Context) contextSupplier.get();
 		return new ContextHolder(context);
 	}

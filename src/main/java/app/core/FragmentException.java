@@ -2,6 +2,8 @@ package app.core;
 
 import androidx.fragment.app.Fragment;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Exception that carries the fragment it relates to.
  */

@@ -2,6 +2,8 @@ package app.core;
 
 import java.util.Arrays;
 
+import timber.log.Timber;
+
 public final class H263StartCodeScanner {
    public static final byte[] START_CODE_PREFIX;
    public byte[] buffer = new byte[128];
@@ -45,7 +47,7 @@ public final class H263StartCodeScanner {
                      return true;
                   }
                } else if ((startCodeValue & 240) != 32) {
-                  AppLog.warn("H263Reader", "Unexpected start code value");
+                  Timber.tag("H263Reader").w("Unexpected start code value");
                   this.reset();
                } else {
                   this.pictureStart = this.position;
@@ -54,11 +56,11 @@ public final class H263StartCodeScanner {
             } else if (startCodeValue <= 31) {
                this.state = 3;
             } else {
-               AppLog.warn("H263Reader", "Unexpected start code value");
+               Timber.tag("H263Reader").w("Unexpected start code value");
                this.reset();
             }
          } else if (startCodeValue != 181) {
-            AppLog.warn("H263Reader", "Unexpected start code value");
+            Timber.tag("H263Reader").w("Unexpected start code value");
             this.reset();
          } else {
             this.state = 2;

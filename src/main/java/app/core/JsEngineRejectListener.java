@@ -1,5 +1,7 @@
 package app.core;
 
+import timber.log.Timber;
+
 public final class JsEngineRejectListener implements RejectCallback {
 	public final RejectHandler callback;
 
@@ -11,7 +13,7 @@ public final class JsEngineRejectListener implements RejectCallback {
 	@Override
 	public final void onReject() {
 		// Logs before delegating, so the log line appears even if reject throws.
-		Logger.log("Rejecting reference for JS Engine.");
+		Timber.d("Rejecting reference for JS Engine.");
 		this.callback.reject();
 	}
 }

@@ -4,6 +4,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.google.common.base.Preconditions;
+
 /** Represents a key specification. */
 public final class KeySpec {
     // Position of the key spec.
@@ -32,7 +34,7 @@ public final class KeySpec {
     public static KeySpec parse(String keySpec, int offset) {
         keySpec = keySpec.trim();
         // Input that is blank after trimming is rejected.
-        Assumptions.assume(!keySpec.isEmpty());
+        Preconditions.checkArgument(!keySpec.isEmpty());
         int first_space = keySpec.indexOf(" ");
         String arg;
         if (first_space == -1) {

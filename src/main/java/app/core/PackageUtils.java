@@ -14,7 +14,7 @@ public abstract class PackageUtils {
         try {
             // 128 is PackageManager.GET_META_DATA. Without it, applicationInfo.metaData is not
             // filled in.
-            return PackageManagerHelper.from(context).getPackageInfo(str, 128);
+            return context.getPackageManager().getPackageInfo(str, 128);
         } catch (PackageManager.NameNotFoundException unused) {
             return null;
         }

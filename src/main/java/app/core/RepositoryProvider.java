@@ -2,10 +2,12 @@ package app.core;
 
 import android.content.Context;
 
-public final class RepositoryProvider implements Provider3 {
-    public final Provider3 provider;
+import javax.inject.Provider;
 
-    public RepositoryProvider(Provider3 provider) {
+public final class RepositoryProvider implements Provider {
+    public final Provider provider;
+
+    public RepositoryProvider(Provider provider) {
         this.provider = provider;
     }
 
@@ -22,7 +24,7 @@ public final class RepositoryProvider implements Provider3 {
         return new HeartRateRepository(context);
     }
 
-    public static RepositoryProvider of(Provider3 provider) {
+    public static RepositoryProvider of(Provider provider) {
         return new RepositoryProvider(provider);
     }
 }

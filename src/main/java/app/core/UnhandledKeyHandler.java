@@ -3,11 +3,13 @@ package app.core;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+
 /**
  * Receives key events that no view in the hierarchy consumed; an instance holds no state.
  */
 public final class UnhandledKeyHandler implements View.OnUnhandledKeyEventListener {
-    public UnhandledKeyHandler(UnhandledKeySupport.Owner owner) {
+    public UnhandledKeyHandler(ViewCompat.OnUnhandledKeyEventListenerCompat owner) {
     }
 
     @Override // android.view.View.OnUnhandledKeyEventListener

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value key: two ids are equal only when both workSpecId and generation match, so each generation
  * of one spec is a distinct key.

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class WorkGenerationalIdKt {
     /**
      * Builds the key from the spec's id and current generation; a null spec throws.

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The event type that ExtendedEvent narrows.
+ */
+public interface BaseEvent {
+}

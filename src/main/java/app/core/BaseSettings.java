@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The settings type that BatchSettings extends.
+ */
+public interface BaseSettings {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The session that BpmSessionFactory creates.
+ */
+public class BpmSession {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * An event given to a callback adapter.
+ */
+public interface CallbackEvent {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The host of a callback adapter.
+ */
+public interface CallbackHost {
+}

@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * Tells which int codes are allowed.
+ */
+public interface CodeFilter {
+    boolean isAllowed(int code);
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The configuration a ProcessingException is raised for.
+ */
+public interface Config {
+}

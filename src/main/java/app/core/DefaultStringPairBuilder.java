@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The builder that StringPair.create() returns.
+ */
+public class DefaultStringPairBuilder implements StringPairBuilder {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The default instance that ProtoDefaults holds.
+ */
+public class DefaultValues {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * A state that is not final yet; ActiveState is one.
+ */
+public interface IncompleteState {
+}

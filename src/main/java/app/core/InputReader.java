@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The input that a ReadCallback reads samples from.
+ */
+public interface InputReader {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The owner an IntPair is made for.
+ */
+public interface IntPairOwner {
+}

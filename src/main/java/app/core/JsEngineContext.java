@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The JS engine a JsEngineRejectListener is made for.
+ */
+public interface JsEngineContext {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * A message.
+ */
+public interface MessageLite {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * An operation whose result is delivered later.
+ */
+public abstract class PendingOperation {
+}

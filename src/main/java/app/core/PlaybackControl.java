@@ -1,0 +1,10 @@
+package app.core;
+
+/**
+ * Pauses and resumes playback.
+ */
+public interface PlaybackControl {
+    void pause();
+
+    void resume();
+}

@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * Rejects a reference.
+ */
+public interface RejectHandler {
+    void reject();
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The request that an AdRequestInfo describes.
+ */
+public interface RequestDescriptor {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The object SharedInstance shares.
+ */
+public class SharedObject {
+}

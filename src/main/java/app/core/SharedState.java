@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The state that EmptyInstances holds.
+ */
+public class SharedState {
+}

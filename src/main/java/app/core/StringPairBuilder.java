@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Builds a StringPair.
+ */
+public interface StringPairBuilder {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The configuration a SyncSnapshot is taken with.
+ */
+public interface SyncConfig {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The result a SyncSnapshot holds.
+ */
+public interface SyncResult {
+}
