@@ -22,14 +22,28 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.garteno.heartrate.App;
 import com.garteno.heartrate.R;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.ump.FormError;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.inject.Inject;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Base activity for screens that show an app-open ad, a banner and promo dialogs, and that handle
@@ -57,7 +71,7 @@ abstract public class AdBaseActivity extends BaseActivity
     // for banner ad
     @Inject
     SettingsStore adConfig;
-    public BannerAdView bannerAd;
+    public AdView bannerAd;
 
     // for eu consent
     public ConsentManager consentManager;
@@ -97,7 +111,7 @@ abstract public class AdBaseActivity extends BaseActivity
 
     public AlertDialog dialog = null;
 
-    public abstract AdPresenterFactory createAdLoader();
+    public abstract AdLoaderFactory createAdLoader();
 
     @Override
     public void onActivityResult(int requestCode, int resultCode,
@@ -180,22 +194,22 @@ abstract public class AdBaseActivity extends BaseActivity
         pendingShow = true;
         loadAppConfig();
         LoaderManager loaderManager = LoaderManager.getInstance(this);
-        loaderManager.ˋ(0, null, this).ʼॱ();
+        loaderManager.initLoader(0, null, this).startLoading();
 
-        new StringBuilder().append("Google Mobile Ads SDK Version: ").append(MobileAds.ॱ());
+        new StringBuilder().append("Google Mobile Ads SDK Version: ").append(MobileAds.getVersion());
 
         // eu consent
         AdBaseActivity activity = this;
         // initAds may run here when consent from an earlier session already allows ads, and again
         // from the update callback. Its own guard keeps it to one run.
         consentManager = ConsentManager.getInstance(getApplicationContext());
-        consentManager.requestConsentInfoUpdate(this, (result) -> activity.onConsentInfoUpdated(result));
+        consentManager.gatherConsent(this, (result) -> activity.onConsentInfoUpdated(result));
         if (consentManager.canRequestAds()) {
             initAds();
         }
     }
 
-    private void onConsentInfoUpdated(ConsentResult consentResult) {
+    private void onConsentInfoUpdated(FormError consentResult) {
         if (consentResult != null) {
             consentResult.getErrorCode();
             consentResult.getMessage();
@@ -372,7 +386,7 @@ abstract public class AdBaseActivity extends BaseActivity
 
         int adWidth = (int) (widthPixels / density);
 
-        return AdSize.ॱ(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     public void attachBannerListener() {
@@ -401,9 +415,9 @@ abstract public class AdBaseActivity extends BaseActivity
 
         if (!exportHelper.isPremiumUser()) {
             // Premium users skip SDK init and preloading, but the banner step below still runs.
-            MobileAds.ˊ(this, new OnInitListener() {
+            MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
-                public void onInitializationComplete(AdInitStatus adInitStatus) {
+                public void onInitializationComplete(InitializationStatus adInitStatus) {
                     getTag();
                     new StringBuilder().append("MobileAds init status: ")
                             .append(adInitStatus.getAdapterStatusMap().toString());
@@ -455,7 +469,7 @@ abstract public class AdBaseActivity extends BaseActivity
         }
         adContainer.removeAllViews();
 
-        this.bannerAd = new BannerAdView(this);
+        this.bannerAd = new AdView(this);
         // backup ad unit id from settings, unless it is "none"
         String id;
         // The stored id is used only when backup ids are enabled and it is not "none".
@@ -469,19 +483,19 @@ abstract public class AdBaseActivity extends BaseActivity
         this.bannerAd.setAdSize(adSize);
         this.bannerAd.setAdListener(new AdListener() {
             @Override
-            public void ʼ() {
+            public void onAdLoaded() {
                 // The container is shown and redrawn when this callback fires.
                 adContainer.setVisibility(View.VISIBLE);
                 adContainer.postInvalidate();
             }
 
             @Override
-            public void ˏ(AdError adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 getTag();
-                new StringBuilder().append("Ads failed to load: ").append(adError.ˋ());
+                new StringBuilder().append("Ads failed to load: ").append(adError.getMessage());
             }
         });
-        AdRequest adBuilder = new AdRequest.Builder().ʻ();
+        AdRequest adBuilder = new AdRequest.Builder().build();
 
         this.bannerAd.loadAd(adBuilder);
 
@@ -499,14 +513,14 @@ abstract public class AdBaseActivity extends BaseActivity
                 this, (result) -> activity.onConsentFormResult(result));
     }
 
-    private void onConsentFormResult(ConsentResult consentResult) {
+    private void onConsentFormResult(FormError consentResult) {
         if (consentResult != null) {
 
             Toast.makeText(this, consentResult.getMessage(), Toast.LENGTH_SHORT).show();
         } else {
 
             // A null result here posts STOP_MEASURE.
-            EventBus.ˋ().ˋॱ(new MeasureEvent("STOP_MEASURE", -1));
+            EventBus.getDefault().post(new MeasureEvent("STOP_MEASURE", -1));
         }
     }
     // endregion
@@ -517,15 +531,15 @@ abstract public class AdBaseActivity extends BaseActivity
         // Any fragment already under this tag is dealt with before a new one is shown under the
         // same tag. An IllegalStateException from showing is ignored, and then nothing is shown.
         if (fragment != null) {
-            androidx.fragment.app.u2e1 ft = getSupportFragmentManager().ॱˎ();
-            ft.ॱˊ((DateRangeFragment) fragment);
-            ft.ʼ();
-            getSupportFragmentManager().ꞌ();
+            androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.remove((DateRangeFragment) fragment);
+            ft.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
-        androidx.fragment.app.u559 f = new DateRangeFragment();
+        androidx.fragment.app.DialogFragment f = new DateRangeFragment();
         try {
-            f.ᐝﾞ(getSupportFragmentManager(), "EXPORT_FRAGMENT");
+            f.show(getSupportFragmentManager(), "EXPORT_FRAGMENT");
         } catch (IllegalStateException e) {
         }
     }
@@ -534,15 +548,15 @@ abstract public class AdBaseActivity extends BaseActivity
         Fragment fragment = getSupportFragmentManager()
                 .findFragmentByTag("PDF_PREVIEW_FRAGMENT");
         if (fragment != null) {
-            androidx.fragment.app.u2e1 ft = getSupportFragmentManager().ॱˎ();
-            ft.ॱˊ((PdfPreviewFragment) fragment);
-            ft.ʼ();
-            getSupportFragmentManager().ꞌ();
+            androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.remove((PdfPreviewFragment) fragment);
+            ft.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
-        androidx.fragment.app.u559 f = new PdfPreviewFragment();
+        androidx.fragment.app.DialogFragment f = new PdfPreviewFragment();
         try {
-            f.ᐝﾞ(getSupportFragmentManager(), "PDF_PREVIEW_FRAGMENT");
+            f.show(getSupportFragmentManager(), "PDF_PREVIEW_FRAGMENT");
         } catch (IllegalStateException e) {
         }
     }
@@ -552,15 +566,15 @@ abstract public class AdBaseActivity extends BaseActivity
         Fragment fragment = getSupportFragmentManager()
                 .findFragmentByTag("PREMIUM_FRAGMENT");
         if (fragment != null) {
-            androidx.fragment.app.u2e1 ft = getSupportFragmentManager().ॱˎ();
-            ft.ॱˊ((PremiumFragment) fragment);
-            ft.ʼ();
-            getSupportFragmentManager().ꞌ();
+            androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.remove((PremiumFragment) fragment);
+            ft.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
-        androidx.fragment.app.u559 f = new PremiumFragment();
+        androidx.fragment.app.DialogFragment f = new PremiumFragment();
         try {
-            f.ᐝﾞ(getSupportFragmentManager(), "PREMIUM_FRAGMENT");
+            f.show(getSupportFragmentManager(), "PREMIUM_FRAGMENT");
         } catch (IllegalStateException e) {
         }
     }
@@ -581,7 +595,7 @@ abstract public class AdBaseActivity extends BaseActivity
         if (exportHelper.isPremiumUser() || !adConfig.isShowAdsCondition()) return;
 
         // stop measuring
-        EventBus.ˋ().ˋॱ(new MeasureEvent("STOP_MEASURE", -1));
+        EventBus.getDefault().post(new MeasureEvent("STOP_MEASURE", -1));
         // turn off FLAG_KEEP_SCREEN_ON
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

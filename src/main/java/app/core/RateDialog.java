@@ -20,7 +20,7 @@ import com.garteno.heartrate.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.core.l5;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Rating prompt gated on launch count, elapsed time and a config flag. All of its state lives in
@@ -93,7 +93,7 @@ public class RateDialog {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                l5.ˋ().ˋॱ(new MeasureEvent("STOP_MEASURE", -1));
+                EventBus.getDefault().post(new MeasureEvent("STOP_MEASURE", -1));
             }
 
         }, 1000);

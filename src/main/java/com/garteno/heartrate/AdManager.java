@@ -5,20 +5,22 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
+
+import org.greenrobot.eventbus.EventBus;
+
 import java.util.Date;
 
 import app.core.AdConfig;
-import app.core.AdDisplayCallback;
-import app.core.AdError;
-import app.core.AdRequest;
-import app.core.AdShowError;
 import app.core.AppComponent;
 import app.core.ContextProvider;
 import app.core.DaggerAppComponent;
-import app.core.EventBus;
 import app.core.ExportHelper;
 import app.core.MeasureEvent;
-import app.core.OpenAd;
 import app.core.SettingsStore;
 
 /**
@@ -28,7 +30,7 @@ import app.core.SettingsStore;
 public class AdManager {
 
     public final App app;
-    public OpenAd interstitialAd = null;
+    public AppOpenAd interstitialAd = null;
     public boolean isLoading = false;
     public boolean isShowing = false;
     public ExportHelper adConfig;
@@ -65,9 +67,9 @@ public class AdManager {
             return;
         }
 
-        interstitialAd.setDisplayCallback(new AdDisplayCallback() {
+        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void onAdDismissed() {
+            public void onAdDismissedFullScreenContent() {
                 // The ad is one-shot: it is cleared before loadInterstitial so that isAdReady
                 // reports false and a new load can start.
                 interstitialAd = null;
@@ -78,7 +80,7 @@ public class AdManager {
             }
 
             @Override
-            public void onAdFailedToShow(AdShowError adError) {
+            public void onAdFailedToShowFullScreenContent(AdError adError) {
                 interstitialAd = null;
                 isShowing = false;
                 onAdFinished.onFinished();
@@ -87,7 +89,7 @@ public class AdManager {
             }
 
             @Override
-            public void onAdShown() {
+            public void onAdShowedFullScreenContent() {
                 adFrequency.setLastShowOpenAds(new Date().getTime());
             }
 
@@ -130,16 +132,16 @@ public class AdManager {
         }
         isLoading = true;
         AdRequest request = new AdRequest.Builder().build();
-        OpenAd.load(context, AdConfig.getAdUnitId(), request, new OpenAd.LoadCallback() {
+        AppOpenAd.load(context, AdConfig.getAdUnitId(), request, new AppOpenAd.AppOpenAdLoadCallback() {
             @Override
-            public void onAdLoaded(@NonNull OpenAd appOpenAd) {
+            public void onAdLoaded(@NonNull AppOpenAd appOpenAd) {
                 interstitialAd = appOpenAd;
                 isLoading = false;
                 lastLoadedTime = (new Date()).getTime();
             }
 
             @Override
-            public void onAdFailedToLoad(@NonNull AdError loadAdError) {
+            public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                 isLoading = false;
             }
         });

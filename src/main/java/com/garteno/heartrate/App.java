@@ -6,25 +6,26 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.garteno.heartrate.billing.BillingClientLifecycle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.core.AppComponent;
-import app.core.AppLifecycleObserver;
 import app.core.ContextProvider;
 import app.core.DaggerAppComponent;
 import app.core.ExportHelper;
 import app.core.HeartRateRepository;
-import app.core.Inject;
-import app.core.LifecycleHost;
+
+import javax.inject.Inject;
 
 /**
  * Registers for per-activity callbacks to track the started activity, and as a process lifecycle
  * observer to try an app-open ad each time onStart fires.
  */
-public final class App extends Application implements Application.ActivityLifecycleCallbacks, AppLifecycleObserver {
+public final class App extends Application implements Application.ActivityLifecycleCallbacks, DefaultLifecycleObserver {
 
     public final String logTag = App.class.getSimpleName();
     @Inject
@@ -118,8 +119,8 @@ public final class App extends Application implements Application.ActivityLifecy
     }
 
     @Override
-    public void onStart(@NonNull LifecycleHost owner) {
-        AppLifecycleObserver.super.onStart(owner);
+    public void onStart(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
         // currentActivity is still null if no activity has been recorded yet, and is passed on as
         // is.
         adManager.maybeShowAd(currentActivity);

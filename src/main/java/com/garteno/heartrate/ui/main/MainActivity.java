@@ -15,10 +15,13 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.Purchase;
@@ -30,39 +33,38 @@ import com.garteno.heartrate.ui.about.AboutActivity;
 import com.garteno.heartrate.ui.graph.HistoryChartActivity;
 import com.garteno.heartrate.ui.help.WebViewActivity;
 import com.garteno.heartrate.ui.setting.SettingActivity;
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.navigation.NavigationView;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.iconics.typeface.IIcon;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.HashMap;
 import java.util.List;
 
-import app.core.ActionBarHelper;
+import javax.inject.Inject;
+
 import app.core.ActivityBindings;
 import app.core.ActivityModule;
 import app.core.AdBaseActivity;
 import app.core.AdConfig;
-import app.core.AdEvent;
+import app.core.ActionEvent;
 import app.core.AdLoaderFactory;
 import app.core.AdsHost;
 import app.core.AppComponent;
-import app.core.AppOpenAd;
+import app.core.AdPresenter;
 import app.core.AppOpenAdController;
-import app.core.BannerAdView;
-import app.core.ComponentBuilder;
-import app.core.DataEvent;
-import app.core.DrawableLoader;
-import app.core.EventHandler;
-import app.core.EventHub;
+import app.core.DaggerMainComponent;
+import app.core.AppEvent;
 import app.core.ExportHelper;
 import app.core.FilterEvent;
 import app.core.HealthConnectManager;
 import app.core.HeartRateRecord;
 import app.core.HelpFragment;
 import app.core.HistoryFragment;
-import app.core.IconDrawable;
-import app.core.IconGlyph;
-import app.core.Injected;
-import app.core.ListObserver;
 import app.core.MainBinding;
 import app.core.MeasureEvent;
 import app.core.MeasureFragment;
@@ -92,9 +94,9 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
     public MenuItem feedbackMenuItem;
     public MenuItem rateMenuItem;
     public MenuItem moreMenuItem;
-    @Injected
+    @Inject
     SettingsStore preferences;
-    @Injected
+    @Inject
     HealthConnectManager healthConnectManager;
     public NavigationView navigationView;
     public FrameLayout adFrame = null;
@@ -108,18 +110,18 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
      */
     public static int selectedTab = 1;
     public BillingClientLifecycle billingLifecycle;
-    @Injected
+    @Inject
     AdLoaderFactory adProvider;
 
-    @Injected
+    @Inject
     ExportHelper appHelper;
 
     /**
      * HIDE_ADS is acted on after 1000 ms. Export needs history access; without it the premium
      * screen is shown.
      */
-    @EventHandler
-    public void onEvent(AdEvent adEvent) {
+    @Subscribe
+    public void onEvent(ActionEvent adEvent) {
         final MainActivity self = this;
         if (adEvent.name.equalsIgnoreCase("HIDE_ADS")) {
             handler.postDelayed(new Runnable() {
@@ -139,7 +141,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
 
     }
 
-    @EventHandler
+    @Subscribe
     public void onEvent(MeasureEvent measureEvent) {
         if (measureEvent.name.equalsIgnoreCase("CHANGE_TAB_FROM_MEASURE")) {
             viewPager.setCurrentItem(measureEvent.value);
@@ -290,14 +292,14 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
         
         // Registration happens before the post so this activity receives its own CHECK_EU_CONSENT
         // event. The tab-change event posted in onResume also depends on this registration.
-        EventHub.getDefault().register(this);
-        EventHub.getDefault().post(new MeasureEvent("CHECK_EU_CONSENT", -1));
+        EventBus.getDefault().register(this);
+        EventBus.getDefault().post(new MeasureEvent("CHECK_EU_CONSENT", -1));
     }
 
     @Override
     public void onStop() {
         // Unregistering here mirrors onStart, so no events reach the activity while it is stopped.
-        EventHub.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -309,24 +311,24 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout != null && drawerLayout.ˊˊ(GravityCompat.START)) {
-            drawerLayout.ᐝ();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
         }
     }
 
     public final void setupDrawer() {
-        ͺˏ((Toolbar) findViewById(R.id.toolbar));
-        ActionBarHelper supportActionBar = ˋʻ();
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.setHomeIcon(R.drawable.ic_menu);
-            supportActionBar.setHomeButtonEnabled(true);
+            supportActionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.ॱ(new DrawerLayout.u559() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void ˎ(View view, float slideOffset) {
+            public void onDrawerSlide(View view, float slideOffset) {
                 // Every banner accessor returns the same bannerAd field, and the check guards it
                 // before its visibility changes.
                 if (getDrawerBannerView(MainActivity.this) != null) {
@@ -335,30 +337,30 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
             }
 
             @Override
-            public void ˋ(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void ˊ(View view) {
+            public void onDrawerClosed(View view) {
                 if (getOpenBannerView(MainActivity.this) != null) {
                     getOpenedBannerView(MainActivity.this).setVisibility(View.VISIBLE);
                 }
             }
 
             @Override
-            public void ॱ(View view) {
-                EventHub.getDefault().post(new MeasureEvent("STOP_MEASURE", -1));
+            public void onDrawerOpened(View view) {
+                EventBus.getDefault().post(new MeasureEvent("STOP_MEASURE", -1));
                 MainActivity.getTag();
                 MainActivity.this.getWindow().clearFlags(128);
             }
         });
         navigationView = (NavigationView) findViewById(R.id.nav_view);
-        navigationView.setNavigationItemSelectedListener(new NavigationView.u2b9() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean ॱ(MenuItem menuItem) {
+            public boolean onNavigationItemSelected(MenuItem menuItem) {
                 // Each branch either sets navIntent to a screen to start, or sets it to null when
                 // the item acts directly. At most one activity is started per selection.
-                getDrawerLayout(MainActivity.this).ᐝ();
+                getDrawerLayout(MainActivity.this).closeDrawers();
                 if (menuItem.getItemId() == R.id.nav_settings) {
                     MainActivity.setNavIntent(MainActivity.this, new Intent(MainActivity.this, SettingActivity.class));
                 } else if (menuItem.getItemId() == R.id.nav_about) {
@@ -397,7 +399,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
         });
         // The order follows the drawer menu item by item, because applyDrawerIcons pairs entry i
         // with menu item i.
-        IconGlyph[] drawIconArray = {GoogleMaterial.u1428.gmd_help, GoogleMaterial.u1428.gmd_insert_chart, GoogleMaterial.u1428.gmd_settings, GoogleMaterial.u1428.gmd_shopping_cart, GoogleMaterial.u1428.gmd_info, GoogleMaterial.u1428.gmd_feedback, GoogleMaterial.u1428.gmd_more, GoogleMaterial.u1428.gmd_lock, GoogleMaterial.u1428.gmd_star};
+        IIcon[] drawIconArray = {GoogleMaterial.Icon.gmd_help, GoogleMaterial.Icon.gmd_insert_chart, GoogleMaterial.Icon.gmd_settings, GoogleMaterial.Icon.gmd_shopping_cart, GoogleMaterial.Icon.gmd_info, GoogleMaterial.Icon.gmd_feedback, GoogleMaterial.Icon.gmd_more, GoogleMaterial.Icon.gmd_lock, GoogleMaterial.Icon.gmd_star};
         applyDrawerIcons(navigationView.getMenu(), drawIconArray);
         // The rate entry in the drawer stays hidden until there are measurements.
         if (!appHelper.hasMeasurements()) {
@@ -413,10 +415,10 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
      * they get no icon. The array order must therefore match the menu order and hold at least
      * menu.size() entries, or an ArrayIndexOutOfBoundsException is thrown.
      */
-    public final void applyDrawerIcons(Menu menu, IconGlyph[] data) {
+    public final void applyDrawerIcons(Menu menu, IIcon[] data) {
         for (int i = 0; i < menu.size(); i++) {
             if (!menu.getItem(i).hasSubMenu()) {
-                menu.getItem(i).setIcon(new IconDrawable(this, data[i]).color(getResources().getColor(R.color.drawer_dark_primary_icon)));
+                menu.getItem(i).setIcon(new IconicsDrawable(this, data[i]).color(getResources().getColor(R.color.drawer_dark_primary_icon)));
             }
         }
     }
@@ -463,9 +465,9 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
         sortMenuItem = menu.findItem(R.id.sort_menu);
-        sortMenuItem.setIcon(new IconDrawable(this).icon(GoogleMaterial.u1428.gmd_filter_list).color(-1).sizeDp(20));
+        sortMenuItem.setIcon(new IconicsDrawable(this).icon(GoogleMaterial.Icon.gmd_filter_list).color(-1).sizeDp(20));
         graphMenuItem = menu.findItem(R.id.graph_menu);
-        graphMenuItem.setIcon(new IconDrawable(this).icon(GoogleMaterial.u1428.gmd_insert_chart).color(-1).sizeDp(20));
+        graphMenuItem.setIcon(new IconicsDrawable(this).icon(GoogleMaterial.Icon.gmd_insert_chart).color(-1).sizeDp(20));
         feedbackMenuItem = menu.findItem(R.id.feedback);
         rateMenuItem = menu.findItem(R.id.rate);
         moreMenuItem = menu.findItem(R.id.more);
@@ -480,20 +482,20 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
             moreMenuItem.setVisible(false);
         }
 
-        menu.findItem(R.id.sort_none).setIcon(DrawableLoader.getDrawable(this, R.drawable.filter_menu_all));
-        menu.findItem(R.id.sort_general).setIcon(DrawableLoader.getDrawable(this, R.drawable.filter_menu_general));
+        menu.findItem(R.id.sort_none).setIcon(AppCompatResources.getDrawable(this, R.drawable.filter_menu_all));
+        menu.findItem(R.id.sort_general).setIcon(AppCompatResources.getDrawable(this, R.drawable.filter_menu_general));
         // Non-premium users still see the four extra filters, marked with a lock icon. Choosing
         // one opens the premium screen through applySortFilter.
         if (appHelper.isPremiumUser()) {
-            menu.findItem(R.id.sort_rest).setIcon(DrawableLoader.getDrawable(this, R.drawable.filter_menu_rest));
-            menu.findItem(R.id.sort_after_ex).setIcon(DrawableLoader.getDrawable(this, R.drawable.filter_menu_aft_ex));
-            menu.findItem(R.id.sort_before_ex).setIcon(DrawableLoader.getDrawable(this, R.drawable.filter_menu_bf_ex));
-            menu.findItem(R.id.sort_heavy_ex).setIcon(DrawableLoader.getDrawable(this, R.drawable.filter_menu_hv_ex));
+            menu.findItem(R.id.sort_rest).setIcon(AppCompatResources.getDrawable(this, R.drawable.filter_menu_rest));
+            menu.findItem(R.id.sort_after_ex).setIcon(AppCompatResources.getDrawable(this, R.drawable.filter_menu_aft_ex));
+            menu.findItem(R.id.sort_before_ex).setIcon(AppCompatResources.getDrawable(this, R.drawable.filter_menu_bf_ex));
+            menu.findItem(R.id.sort_heavy_ex).setIcon(AppCompatResources.getDrawable(this, R.drawable.filter_menu_hv_ex));
         } else {
-            menu.findItem(R.id.sort_rest).setIcon(DrawableLoader.getDrawable(this, R.drawable.filter_menu_lock));
-            menu.findItem(R.id.sort_after_ex).setIcon(DrawableLoader.getDrawable(this, R.drawable.filter_menu_lock));
-            menu.findItem(R.id.sort_before_ex).setIcon(DrawableLoader.getDrawable(this, R.drawable.filter_menu_lock));
-            menu.findItem(R.id.sort_heavy_ex).setIcon(DrawableLoader.getDrawable(this, R.drawable.filter_menu_lock));
+            menu.findItem(R.id.sort_rest).setIcon(AppCompatResources.getDrawable(this, R.drawable.filter_menu_lock));
+            menu.findItem(R.id.sort_after_ex).setIcon(AppCompatResources.getDrawable(this, R.drawable.filter_menu_lock));
+            menu.findItem(R.id.sort_before_ex).setIcon(AppCompatResources.getDrawable(this, R.drawable.filter_menu_lock));
+            menu.findItem(R.id.sort_heavy_ex).setIcon(AppCompatResources.getDrawable(this, R.drawable.filter_menu_lock));
         }
         return true;
     }
@@ -508,7 +510,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            drawerLayout.ˍ(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
         } else if (id == R.id.rate) {
             ExportHelper.openPlayStoreListing(this);
         } else if (id == R.id.about) {
@@ -533,7 +535,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
     public final void applySortFilter(int sort) {
         // sort_none and sort_general are free; the other filters need premium.
         if (appHelper.isPremiumUser() || sort == R.id.sort_none || sort == R.id.sort_general) {
-            EventHub.getDefault().post(new FilterEvent("FILTER", sort));
+            EventBus.getDefault().post(new FilterEvent("FILTER", sort));
         } else {
             super.showPremiumFragment();
         }
@@ -566,24 +568,24 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
      * 2 history.
      */
     public final void setupTabs(ViewPager viewPager) {
-        pagerAdapter = new TabPagerAdapter(ʼˋ());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         pagerAdapter.addFragment(new HelpFragment(), getString(R.string.tab_help));
         measureFragment = new MeasureFragment();
         pagerAdapter.addFragment(measureFragment, getString(R.string.tab_measure));
         historyFragment = new HistoryFragment();
         pagerAdapter.addFragment(historyFragment, getString(R.string.tab_history));
         viewPager.setAdapter(pagerAdapter);
-        viewPager.ˋ(new ViewPager.u1d54() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void ˋˊ(int state, float state2, int state3) {
+            public void onPageScrolled(int state, float state2, int state3) {
             }
 
             @Override
-            public void ॱʻ(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void ॱʼ(int state) {
+            public void onPageSelected(int state) {
                 int tabF = state;
                 MainActivity.selectedTab = tabF;
                 MainActivity.getTag();
@@ -633,7 +635,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
         // attaches it again.
         DataLayerListenerService.setHandler(null);
         // An open result fragment is released whenever the activity pauses.
-        Fragment fg = ʼˋ().findFragmentByTag("RESULT_FRAGMENT");
+        Fragment fg = getSupportFragmentManager().findFragmentByTag("RESULT_FRAGMENT");
         if (fg != null) {
             ((ResultFragment) fg).release();
         }
@@ -644,13 +646,13 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
         super.onResume();
         // With auto-open enabled, every resume switches to the history tab.
         if (preferences.isAutoOpenHistory()) {
-            EventHub.getDefault().post(new MeasureEvent("CHANGE_TAB_FROM_MEASURE", 2));
+            EventBus.getDefault().post(new MeasureEvent("CHANGE_TAB_FROM_MEASURE", 2));
         }
         cancelSyncNotification();
         DataLayerListenerService.setHandler(this.handler);
         try {
             if (preferences.isUpdateHistory()) {
-                EventHub.getDefault().post(new DataEvent("update_history_list", null));
+                EventBus.getDefault().post(new AppEvent("update_history_list", null));
             }
         } catch (Exception exception) {
         }
@@ -664,8 +666,8 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
     }
 
     @Override
-    public void injectComponent(AppComponent appComponent) {
-        ComponentBuilder.builder().appComponent(appComponent).activityModule(new ActivityModule(new ActivityBindings())).build().inject(this);
+    public void applyAppConfig(AppComponent appComponent) {
+        DaggerMainComponent.builder().appComponent(appComponent).activityModule(new ActivityModule(new ActivityBindings())).build().inject(this);
     }
 
     @Override
@@ -680,7 +682,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
 
     // Receives new measurements from the data layer service
     public final Handler handler = new Handler(new Handler.Callback() {
-        // Only messages with what 111 are handled. arg1 carries the record id, and obj must be a
+        // Only messages with what 111 are handled. arg1 carries the heart rate, and obj must be a
         // Long timestamp. A wrong type or any other exception is swallowed and the message is
         // dropped. Every message is reported as handled.
         @Override
@@ -688,12 +690,12 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
             if (msg.what == 111) {
                 try {
                     HeartRateRecord record = new HeartRateRecord();
-                    record.setRecordId(msg.arg1);
-                    record.setTimestamp((Long) msg.obj);
-                    EventHub.getDefault().post(new DataEvent("update_last_his", record));
+                    record.setResult(msg.arg1);
+                    record.setTimeTested((Long) msg.obj);
+                    EventBus.getDefault().post(new AppEvent("update_last_his", record));
                     preferences.setUpdateLast(false);
                     MainActivity.getTag();
-                    EventHub.getDefault().post(new DataEvent("update_history_list", null));
+                    EventBus.getDefault().post(new AppEvent("update_history_list", null));
                 } catch (Exception ignored) {
                 }
             }
@@ -710,7 +712,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
     @Override
     public void showAds() {
         if (appHelper.isShowAdsCondition()) {
-            analytics.setAdsShown(true);
+            analytics.setAnalyticsCollectionEnabled(true);
             final MainActivity self = this;
             handler.postDelayed(new Runnable() {
                 @Override
@@ -721,19 +723,19 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
         }
     }
 
-    public static BannerAdView getDrawerBannerView(MainActivity activity) {
+    public static AdView getDrawerBannerView(MainActivity activity) {
         return activity.bannerAd;
     }
 
-    public static BannerAdView getSlideBannerView(MainActivity activity) {
+    public static AdView getSlideBannerView(MainActivity activity) {
         return activity.bannerAd;
     }
 
-    public static BannerAdView getOpenBannerView(MainActivity activity) {
+    public static AdView getOpenBannerView(MainActivity activity) {
         return activity.bannerAd;
     }
 
-    public static BannerAdView getOpenedBannerView(MainActivity activity) {
+    public static AdView getOpenedBannerView(MainActivity activity) {
         return activity.bannerAd;
     }
 
@@ -761,7 +763,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
                     // The dialog is skipped when the package already has a stored setting, for
                     // premium users, and when the package is already installed.
                     if (!preferences.hasSetting(packageName) && !appHelper.isPremiumUser() && !ExportHelper.isPackageInstalled(this, packageName)) {
-                        showPromoDialog(promoItem.getTitle(), promoItem.getMessage(), promoItem.getPackageName(), promoItem.getButtonLabel(), promoItem.getIconResId(), promoItem.getColorResId(), promoItem.isDismissible());
+                        showPromoDialog(promoItem.getTitle(), promoItem.getMessage(), promoItem.getPackageName(), promoItem.getUrl(), promoItem.getWidth(), promoItem.getHeight(), promoItem.isDismissible());
                     }
                 }
             }
@@ -799,7 +801,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
                 preferences.setPromoApiLastUpdate(lastUpdate);
             }
             if (System.currentTimeMillis() >= lastUpdate + 43200000L || preferences.getLastVersion() < 232450116) {
-                AppOpenAd openAd = appOpenAd;
+                AdPresenter openAd = appOpenAd;
                 if (openAd != null) {
                     ((AppOpenAdController) openAd).refresh();
                 }
@@ -821,8 +823,8 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
      */
     public final void observeBilling() {
         billingLifecycle = ((App) getApplication()).getBillingLifecycle();
-        ᐝˋ().ॱ(billingLifecycle);
-        billingLifecycle.purchaseLiveData.ʼ(this, new ListObserver() {
+        getLifecycle().addObserver(billingLifecycle);
+        billingLifecycle.purchaseLiveData.observe(this, new Observer() {
             public void onPurchasesChanged(List list) {
                 if (list != null) {
                     MainActivity.forwardPurchases(MainActivity.this, list);
@@ -849,8 +851,8 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
     public final void applyPurchases(List purchases) {
         HashMap<String, Boolean> hashMap = new HashMap<>();
         for (Purchase purchaseItem : (List<Purchase>) purchases) {
-            if (purchaseItem.ˎ() == 1 && purchaseItem.ʼ()) {
-                hashMap.put(purchaseItem.ʻ().get(0), Boolean.TRUE);
+            if (purchaseItem.getPurchaseState() == 1 && purchaseItem.isAcknowledged()) {
+                hashMap.put(purchaseItem.getProducts().get(0), Boolean.TRUE);
             }
         }
         if (hashMap.size() > 0) {
@@ -890,7 +892,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
     /**
      * setIntent makes later getIntent calls return the newest intent. ACTION_MEASURE_NOW from a
      * notification switches to the measure tab, and starts a measurement when
-     * measureFragment.appOpenAd is set.
+     * measureFragment.presenter is set.
      */
     @Override
     public void onNewIntent(Intent intent) {
@@ -903,7 +905,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
                 if (extraIntent.equalsIgnoreCase("ACTION_MEASURE_NOW")) {
                     if (viewPager != null && measureFragment != null) {
                         viewPager.setCurrentItem(1);
-                        AppOpenAd app = measureFragment.appOpenAd;
+                        AdPresenter app = measureFragment.presenter;
                         if(app != null) {
                             ((MeasurePresenter) app).startMeasurement();
                         }

@@ -1,0 +1,53 @@
+package app.core;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.garteno.heartrate.R;
+
+import javax.inject.Inject;
+
+/**
+ * Help page. Its presenter factory and PrefManager are filled by injectComponent.
+ */
+public final class HelpFragment extends MvpFragment<AdPresenter<Object>, Object> {
+    @Inject public AdLoaderFactory mPresenterFactory;
+    @Override public final AdLoaderFactory getAdLoaderFactory() {
+        return mPresenterFactory;
+    }
+
+    @Override
+    public final void injectComponent(AppComponent appComp) {
+        // A null appComp throws NullPointerException.
+        DaggerFragmentActivityComponent.builder().appComponent(appComp).fragmentModule(new FragmentModule()).build().inject(this);
+    }
+    @Inject public SettingsStore mPrefManager;
+    @Override
+    public final View onCreateView(LayoutInflater _layoutInflater_, ViewGroup _viewGroup_, Bundle _bundle_) {
+        // The hardware layout is used only when hrmSensor is on and hardwareSensorEnable is not
+        // off. An unset hrmSensor counts as off, and an unset hardwareSensorEnable counts as on.
+        // mPrefManager must already be injected here.
+        View view = null;
+        if (mPrefManager.isHrmSensor()
+                &&  mPrefManager.isHardwareSensorEnable() ) {
+            // Passing false leaves attaching the view to the fragment's container.
+            view = _layoutInflater_.inflate(R.layout.help_fragment_hw, _viewGroup_, false);
+        } else {
+            view = _layoutInflater_.inflate(R.layout.help_fragment, _viewGroup_, false);
+        }
+        return view;
+    }
+
+    @Override
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        isVisible();
+    }
+
+    @Override public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+    }
+}

@@ -1,0 +1,25 @@
+package com.google.android.gms.ads;
+
+/**
+ * Stand-in for the Mobile Ads error (see MobileAds): a code, a message and a domain.
+ */
+public class AdError {
+    private final int code;
+    private final String message;
+    private final String domain;
+
+    public AdError(int code, String message, String domain) {
+        this.code = code;
+        this.message = message;
+        this.domain = domain;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return domain + " " + code + ": " + message;
+    }
+}
