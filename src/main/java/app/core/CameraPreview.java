@@ -107,8 +107,8 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
 
 
         });
-        // Here this is the CameraPreview, so tracker events arrive in onSampleAt, onPeakAt and
-        // onRate.
+        // Here this is the CameraPreview, so tracker events arrive in onCandidate, onBeat and
+        // onBpm.
         self.beatTracker.setListener(this);
     }
 
@@ -444,26 +444,26 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
     }
 
     @Override
-    public void onSampleAt(long l, int i)
+    public void onCandidate(long l, int i)
     {
         if(listener != null) {
-            listener.onBeat(l, i);
+            listener.onSensorTick(l, i);
         }
     }
 
     @Override
-    public void onPeakAt(long l, int i)
+    public void onBeat(long l, int i)
     {
         if(listener != null) {
-            listener.onPeak(l, i);
+            listener.onSensorValue(l, i);
         }
     }
 
     @Override
-    public void onRate(int i, int j, int k)
+    public void onBpm(int i, int j, int k)
     {
         if(listener != null) {
-            listener.onRateChanged(i, j / 1000);
+            listener.onQualityUpdate(i, j / 1000);
         }
     }
 
@@ -497,7 +497,7 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
             // it.
             int iSample = (int)AudioFilter.filterSample(AudioFilter.outputState, AudioFilter.filterSample(AudioFilter.inputState, f));
             if(listener != null) {
-                listener.onSample(l, l, iSample, f);
+                listener.onSensorSample(l, l, iSample, f);
             }
             int flag = 0;
             // A value below -100000 means the raw sum exceeded 100000, i.e. a bright frame.
@@ -518,11 +518,11 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
             // in between report nothing.
             if(frameCount >= 30) {
                 if(listener != null) {
-                    listener.onFlashChanged(true);
+                    listener.onFingerChanged(true);
                 }
             } else
             if(frameCount <= 0 && listener != null) {
-                listener.onFlashChanged(false);
+                listener.onFingerChanged(false);
             }
             beatTracker.addSample(l, iSample);
             return 0;
@@ -546,7 +546,7 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
         return beatTracker;
     }
 
-    public FlashListener flashListener;
+    public SensorCallback flashListener;
     public Context context;
     public BeatTracker beatTracker;
     public int retryCount;
@@ -629,7 +629,7 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
             previewRunning = false;
             stopPreview();
             if(listener != null) {
-                listener.onStopped();
+                listener.onReset();
             }
         }
         catch(Exception exception) {

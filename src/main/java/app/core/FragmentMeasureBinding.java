@@ -11,6 +11,7 @@ import android.widget.VideoView;
 
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.garteno.heartrate.R;
 
@@ -75,37 +76,37 @@ public final class FragmentMeasureBinding {
         // view.
         int id = R.id.bpm_result_tv;
         // Lookups run in a fixed order and stop at the first null result.
-        TextView bpmResult = (TextView) ViewFinder.findChildViewById(rootView, R.id.bpm_result_tv);
+        TextView bpmResult = (TextView) ViewBindings.findChildViewById(rootView, R.id.bpm_result_tv);
         if (bpmResult != null) {
             id = R.id.bpm_unit_tv;
-            TextView bpmUnit = (TextView) ViewFinder.findChildViewById(rootView, R.id.bpm_unit_tv);
+            TextView bpmUnit = (TextView) ViewBindings.findChildViewById(rootView, R.id.bpm_unit_tv);
             if (bpmUnit != null) {
                 id = R.id.circle_video;
-                CardView circleVideo = (CardView) ViewFinder.findChildViewById(rootView, R.id.circle_video);
+                CardView circleVideo = (CardView) ViewBindings.findChildViewById(rootView, R.id.circle_video);
                 if (circleVideo != null) {
                     id = R.id.circle_video_cover;
-                    CardView circleVideoCover = (CardView) ViewFinder.findChildViewById(rootView, R.id.circle_video_cover);
+                    CardView circleVideoCover = (CardView) ViewBindings.findChildViewById(rootView, R.id.circle_video_cover);
                     if (circleVideoCover != null) {
                         id = R.id.dummy_video;
-                        VideoView dummyVideo = (VideoView) ViewFinder.findChildViewById(rootView, R.id.dummy_video);
+                        VideoView dummyVideo = (VideoView) ViewBindings.findChildViewById(rootView, R.id.dummy_video);
                         if (dummyVideo != null) {
                             id = R.id.graph_view;
-                            View graphView = ViewFinder.findChildViewById(rootView, R.id.graph_view);
+                            View graphView = ViewBindings.findChildViewById(rootView, R.id.graph_view);
                             if (graphView != null) {
                                 id = R.id.graph_view_container;
-                                ConstraintLayout graphViewContainer = (ConstraintLayout) ViewFinder.findChildViewById(rootView, R.id.graph_view_container);
+                                ConstraintLayout graphViewContainer = (ConstraintLayout) ViewBindings.findChildViewById(rootView, R.id.graph_view_container);
                                 if (graphViewContainer != null) {
                                     id = R.id.heart_imv;
-                                    ImageView heartImv = (ImageView) ViewFinder.findChildViewById(rootView, R.id.heart_imv);
+                                    ImageView heartImv = (ImageView) ViewBindings.findChildViewById(rootView, R.id.heart_imv);
                                     if (heartImv != null) {
                                         id = R.id.last_result_tv;
-                                        TextView lastResult = (TextView) ViewFinder.findChildViewById(rootView, R.id.last_result_tv);
+                                        TextView lastResult = (TextView) ViewBindings.findChildViewById(rootView, R.id.last_result_tv);
                                         if (lastResult != null) {
                                             id = R.id.progressBar;
-                                            ProgressBar progressBar = (ProgressBar) ViewFinder.findChildViewById(rootView, R.id.progressBar);
+                                            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, R.id.progressBar);
                                             if (progressBar != null) {
                                                 id = R.id.top_message_tv;
-                                                TextView topMessage = (TextView) ViewFinder.findChildViewById(rootView, R.id.top_message_tv);
+                                                TextView topMessage = (TextView) ViewBindings.findChildViewById(rootView, R.id.top_message_tv);
                                                 if (topMessage != null) {
                                                     // The root view must be a RelativeLayout, otherwise
                                                     // the cast throws ClassCastException.

@@ -20,7 +20,20 @@ import android.widget.VideoView;
 
 import com.garteno.heartrate.App;
 import com.garteno.heartrate.R;
+import androidx.core.app.ActivityCompat;
+
 import com.garteno.heartrate.data.database.AppDatabase;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.wearable.CapabilityClient;
+import com.google.android.gms.wearable.CapabilityInfo;
+import com.google.android.gms.wearable.MessageClient;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeClient;
+import com.google.android.gms.wearable.Wearable;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
@@ -28,9 +41,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
+import timber.log.Timber;
+
 public class HeartRateMonitor implements SensorCallback, MeasureListener, MessageClient.OnMessageReceivedListener {
     public final Context context;
-    public MeasureView view;
+    public MonitorView view;
     public VideoView cameraPreview;
     public final HeartRateRepository measurementRepository;
     public final SettingsStore preferences;
@@ -96,7 +111,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                         }
                     }
                     if (cameraMeasurement != null) {
-                        if (cameraMeasurement.isRunning() && signalQuality >= 5) {
+                        if (cameraMeasurement.isPreviewIdle() && signalQuality >= 5) {
                             stateHandler.sendEmptyMessage(1);
                         } else {
                             stateHandler.sendEmptyMessage(2);
@@ -115,14 +130,14 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
             switch (message.what) {
                 case flashOffWhat:
                     if (cameraMeasurement != null && cameraMeasurement.isFlashOn()) {
-                        cameraMeasurement.setFlash(false);
-                        Logger2.get(logTag).info(" Flash led change: OFF");
+                        cameraMeasurement.setTorch(false);
+                        Timber.tag(logTag).i(" Flash led change: OFF");
                     }
                     break;
                 case flashOnWhat:
                     if (cameraMeasurement != null && !cameraMeasurement.isFlashOn()) {
-                        cameraMeasurement.setFlash(true);
-                        Logger2.get(logTag).info(" Flash led change: ON");
+                        cameraMeasurement.setTorch(true);
+                        Timber.tag(logTag).i(" Flash led change: ON");
                     }
                     break;
             }
@@ -152,16 +167,16 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
         ArrayList ppgData = null;
         // The camera buffer is used when both trackers exist. With neither tracker, the record
         // carries null PPG data.
-        if (cameraMeasurement != null && cameraMeasurement.getSignalBuffer() != null) {
-            ppgData = cameraMeasurement.getSignalBuffer().getValues();
-        } else if (sensorMeasurement != null && sensorMeasurement.getSignalBuffer() != null) {
-            ppgData = sensorMeasurement.getSignalBuffer().getValues();
+        if (cameraMeasurement != null && cameraMeasurement.getFrameTimer() != null) {
+            ppgData = cameraMeasurement.getFrameTimer().collectBeats();
+        } else if (sensorMeasurement != null && sensorMeasurement.getProcessor() != null) {
+            ppgData = sensorMeasurement.getProcessor().collectBeats();
         }
         measurementRecord = new HeartRateRecord(value, System.currentTimeMillis(), System.currentTimeMillis(), device, dataType, ppgData);
         // The score is 30 for camera runs and 50 when a sensor tracker exists, whether or not
         // history is saved.
         measurementRecord.setScore(30f);
-        if (preferences.isSaveHistory()) {
+        if (preferences.isAutoSave()) {
             if (sensorMeasurement != null) {
                 measurementRecord.setScore(50f);
             }
@@ -184,7 +199,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
     }
 
     @Override
-    public void onCameraError(Exception e, Camera.Parameters parameters) {
+    public void onError(Exception e, Camera.Parameters parameters) {
         // Camera errors are reported and shown only when no continuous sensor is configured.
         if (!sensorAvailable) {
             try {
@@ -211,7 +226,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                 analytics.logEvent("startCameraErrorLog", eventExtra);
             } catch (Exception ee) {
                 ee.printStackTrace();
-                Logger2.get(logTag).debug(ExportHelper.getStackTraceString(ee));
+                Timber.tag(logTag).d(ExportHelper.getStackTraceString(ee));
             }
             if (view != null) view.showError(7);
         }
@@ -229,7 +244,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
             signalQuality = 0;
             if (view != null) {
                 view.setIndicatorVisible(true);
-                Logger2.get(logTag).debug("onFingerOut() OUT");
+                Timber.tag(logTag).d("onFingerOut() OUT");
                 view.setStatusText(R.string.status_finger_out);
             }
         } else {
@@ -277,7 +292,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                     if (value >= 28) {
                         heartRate = value;
                     }
-                    Logger2.get(logTag).debug("Measure progress: %s", percent);
+                    Timber.tag(logTag).d("Measure progress: %s", percent);
                 }
             } else {
                 view.setStatusText(R.string.heart_rate_result);
@@ -286,7 +301,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                     heartRate = value;
                 }
             }
-            Logger2.get(logTag).debug("Measure quality: %s", quality);
+            Timber.tag(logTag).d("Measure quality: %s", quality);
             // Reaching the target quality completes the run first. Completion resets heartRate to
             // -1, so the quick-mode check below cannot complete a second time.
             if (quality >= qualityThreshold) {
@@ -294,7 +309,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                 view.setStatusText(R.string.status_finish);
             }
             // In quick mode any known rate ends the run as soon as quality falls below 5.
-            if (!preferences.isFullMeasurement() && heartRate > -1 && quality < 5) {
+            if (!preferences.isAutoStop() && heartRate > -1 && quality < 5) {
                 onMeasurementComplete();
             }
         }
@@ -311,7 +326,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
         if (lightSensorMode) {
             updateMeasurement((int) sum_read, (int) last_read);
         } else {
-            if (preferences.isShowChart()) {
+            if (preferences.isGraphEnable()) {
                 if (view != null) view.onLightValue(sample, sum_read);
             }
             long nowMs = System.currentTimeMillis();
@@ -369,7 +384,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
 
             @Override
             public void onTick(long millisUntilFinished) {
-                Logger2.get(logTag).debug("time: %s", millisUntilFinished);
+                Timber.tag(logTag).d("time: %s", millisUntilFinished);
                 // The clock only drives progress in the final ten seconds and only once some
                 // signal exists.
                 if (millisUntilFinished <= 10000 && signalQuality >= 1) {
@@ -379,7 +394,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                     if (percent % 10 == 0 && view != null) {
                         view.setProgress(percent);
                     }
-                    Logger2.get(logTag).debug("percent %s", percent);
+                    Timber.tag(logTag).d("percent %s", percent);
                 }
                 // With no signal at all by the last second, the run ends as a failure without
                 // waiting for onFinish.
@@ -387,7 +402,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                     timeoutCountdown.cancel();
                     timeoutTimerActive = false;
                     stateHandler.sendEmptyMessage(2);
-                    Logger2.get(logTag).debug("No result and time out");
+                    Timber.tag(logTag).d("No result and time out");
                 }
             }
         };
@@ -409,7 +424,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
 
             @Override
             public void onTick(long millisUntilFinished) {
-                Logger2.get(logTag).debug("time: %s", millisUntilFinished);
+                Timber.tag(logTag).d("time: %s", millisUntilFinished);
             }
         };
         sensorTimerActive = true;
@@ -418,7 +433,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
 
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
-        Logger2.get(logTag).info("Measurement requested: %s", messageEvent.getPath());
+        Timber.tag(logTag).i("Measurement requested: %s", messageEvent.getPath());
         // Only the live path is handled; messages on other paths are logged and ignored.
         if (messageEvent.getPath().equals("/measureLive")) {
             Bundle b = parseBundle(messageEvent.getData());
@@ -427,7 +442,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
             boolean finish = b.getBoolean("finish");
             boolean time_out = b.getBoolean("time_out");
             int failed = b.getInt("failed");
-            Logger2.get(logTag).info("Measurement data: %s", value);
+            Timber.tag(logTag).i("Measurement data: %s", value);
             if (view != null) {
                 if (failed > 0) {
                     // A failed value of 1 maps to error 15 and any other positive value to 16. A
@@ -466,7 +481,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
             out.isEmpty();
             return out;
         } catch (RuntimeException e) {
-            Logger2.get(logTag).debug(ExportHelper.getStackTraceString(e));
+            Timber.tag(logTag).d(ExportHelper.getStackTraceString(e));
             return new Bundle();
         } finally {
             // The Parcel comes from a shared pool and is returned on every path, including the
@@ -493,9 +508,9 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
 
     public final void onMeasurementComplete() {
         if (sensorAvailable) {
-            Logger2.get(logTag).info("!! >> onMeasurementCompleteSensor");
+            Timber.tag(logTag).i("!! >> onMeasurementCompleteSensor");
         } else {
-            Logger2.get(logTag).info("!! >> onMeasurementComplete");
+            Timber.tag(logTag).i("!! >> onMeasurementComplete");
         }
         stopMeasurement();
         if (cameraPreview != null) {
@@ -505,7 +520,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
         }
         if (heartRate != -1) {
             logMeasurementResult();
-            if (preferences.isVibrateEnabled()) {
+            if (preferences.isVibrate()) {
                 ExportHelper.vibrate2(context);
             }
             // The rate is passed by value because the save runs later on the database executor,
@@ -522,7 +537,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
     }
 
     public final void startMeasurement() {
-        Logger2.get(logTag).info("onStartMeasurement()");
+        Timber.tag(logTag).i("onStartMeasurement()");
         if (view != null) {
             view.setProgress(10);
             view.setHeartRate(0);
@@ -531,7 +546,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
         // qualityThreshold 27 and a timeout of 32000 ms. The field is static, so every monitor
         // shares the last value written here.
         timeoutMs = qualityThreshold * 1000 + 5000;
-        if (!helper.isWearMode()) {
+        if (!helper.hasMeasurements()) {
             Bundle bundle = new Bundle();
             if (sensorMode) {
                 bundle.putString("AppActivity", "measurement.started.sensor");
@@ -540,12 +555,12 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                     // A tracker that is already running is left as is, with no permission check
                     // and no restart.
                     if (!sensorMeasurement.isRunning()) {
-                        sensorMeasurement.setListener(this);
+                        sensorMeasurement.setCallback(this);
                         checkSensorPermission();
                     }
                 } else {
                     sensorMeasurement = new SensorTracker(context, sensorAvailable);
-                    sensorMeasurement.setListener(this);
+                    sensorMeasurement.setCallback(this);
                     // Detaching the camera tracker's listener keeps a change of mode from
                     // delivering camera callbacks into a sensor run.
                     if (cameraMeasurement != null) {
@@ -563,19 +578,19 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                 }
                 // From here on `measuring` holds the flash-always-on preference. It decides
                 // whether the light sensor drives the flash.
-                measuring = preferences.isFlashAlwaysOn();
+                measuring = preferences.isUseFlash();
                 if (cameraMeasurement != null) {
-                    if (!cameraMeasurement.isRunning()) {
-                        cameraMeasurement.setFlashAlwaysOn(measuring);
+                    if (!cameraMeasurement.isPreviewIdle()) {
+                        cameraMeasurement.setFlashOn(measuring);
                         cameraMeasurement.setListener(this);
                         checkCameraPermission();
                     }
                 } else {
-                    cameraMeasurement = new CameraPreview(cameraPreview, context, preferences.getCameraMode());
-                    cameraMeasurement.setFlashAlwaysOn(measuring);
+                    cameraMeasurement = new CameraPreview(cameraPreview, context, preferences.isSimpleMode());
+                    cameraMeasurement.setFlashOn(measuring);
                     cameraMeasurement.setListener(this);
                     if (sensorMeasurement != null) {
-                        sensorMeasurement.setListener(null);
+                        sensorMeasurement.setCallback(null);
                         sensorMeasurement = null;
                     }
                     checkCameraPermission();
@@ -617,7 +632,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
         Bundle bundle = new Bundle();
         bundle.putString("AppActivity", "measurement.save");
         analytics.logEvent("measurement_save_history", bundle);
-        final String device = helper.isWearMode() ? "Wearable device" : "";
+        final String device = helper.hasMeasurements() ? "Wearable device" : "";
         // saveMeasurement runs on the database executor thread, and so does its view.saveRecord
         // call.
         AppDatabase.databaseExecutor.execute(() -> saveMeasurement(hr, device));
@@ -650,9 +665,9 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
         }
         // In wear mode, stopping also tells every connected watch to stop and stops listening for
         // its live messages.
-        if (helper.isWearMode()) {
+        if (helper.hasMeasurements()) {
             requestWatchMeasure(true);
-            WearableClients.getMessageClient(context).removeListener(this);
+            Wearable.getMessageClient(context).removeListener(this);
         }
     }
 
@@ -669,9 +684,9 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
         // shown unless it is skipped; otherwise measuring begins at once.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (view != null) view.requestCameraPermission();
-            Logger2.get(logTag).info("Request camera permission");
+            Timber.tag(logTag).i("Request camera permission");
         } else {
-            if (!preferences.isSkipCameraIntro() && view != null) {
+            if (!preferences.isGettingStartedWasShowCam() && view != null) {
                 notifyViewReady();
             } else {
                 restartMeasurement();
@@ -687,7 +702,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
             }
             signalQuality = 0;
             // In wear mode the watch measures, and no local timer or tracker is started.
-            if (!helper.isWearMode()) {
+            if (!helper.hasMeasurements()) {
                 // Only light-sensor mode uses the timeout countdown. Every other mode, camera
                 // included, ends through the sensor countdown and code 3.
                 if (lightSensorMode) {
@@ -710,11 +725,11 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                     }
                     if (sensorMeasurement != null) {
                         sensorMeasurement.stop();
-                        sensorMeasurement.setListener(null);
+                        sensorMeasurement.setCallback(null);
                         sensorMeasurement = null;
                     }
                     if (cameraMeasurement != null) {
-                        cameraMeasurement.start();
+                        cameraMeasurement.startPreviewAsync();
                     }
                 }
             } else {
@@ -726,9 +741,9 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
     public final void checkSensorPermission() {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED) {
             if (view != null) view.requestSensorPermission();
-            Logger2.get(logTag).info("Request sensor permission");
+            Timber.tag(logTag).i("Request sensor permission");
         } else {
-            if (!preferences.isSkipSensorIntro() && view != null) {
+            if (!preferences.isGettingStartedWasShow() && view != null) {
                 notifyViewReady();
             } else {
                 restartMeasurement();
@@ -747,28 +762,28 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                     // camera tracker or light sensor, and on any exception.
                     return sensorManager.registerListener(lightListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
                 } else {
-                    Logger2.get(logTag).info("light sensor not available");
+                    Timber.tag(logTag).i("light sensor not available");
                 }
             }
         } catch (Exception e) { }
         return false;
     }
 
-    public void attachView(MeasureView view) {
+    public void attachView(MonitorView view) {
         this.view = view;
         // The continuous setting makes sensorAvailable and lightSensorMode mutually exclusive;
         // sensorMode is true for either one.
-        sensorAvailable = preferences.isSensorSupported() && preferences.isSensorEnabled() && preferences.isSensorContinuous();
-        lightSensorMode = preferences.isSensorSupported() && preferences.isSensorEnabled() && !preferences.isSensorContinuous();
+        sensorAvailable = preferences.isHardwareSensorEnable() && preferences.isHrmSensor() && preferences.isHrmSensorN4();
+        lightSensorMode = preferences.isHardwareSensorEnable() && preferences.isHrmSensor() && !preferences.isHrmSensorN4();
         sensorMode = sensorAvailable || lightSensorMode;
         // Throws NumberFormatException if the stored duration is not an integer. A duration of 15
         // completes at quality 12.
-        qualityThreshold = Integer.parseInt(preferences.getMeasureDuration()) - 3;
+        qualityThreshold = Integer.parseInt(preferences.getAutoStopInterval()) - 3;
         startMeasurement();
     }
 
     public final void verifyWearApp() {
-        CapabilityClient capabilityClient = WearableClients.getCapabilityClient(context);
+        CapabilityClient capabilityClient = Wearable.getCapabilityClient(context);
         Task<CapabilityInfo> capabilityTask =
                 capabilityClient.getCapability("verify_remote_example_wear_app", 0);
         capabilityTask.addOnCompleteListener(new OnCompleteListener<CapabilityInfo>() {
@@ -778,12 +793,12 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                     Set<Node> nodes = task.getResult().getNodes();
                     // Zero nodes and a failed lookup both end in error 14.
                     if (nodes.size() > 0) {
-                        Logger2.get(logTag)
-                                .info("Wear app found: " + nodes);
+                        Timber.tag(logTag)
+                                .i("Wear app found: " + nodes);
                         // The message listener is added only after a node with the capability is
                         // found. stopMeasurement removes it in wear mode.
-                        WearableClients.getMessageClient(context).addListener(HeartRateMonitor.this);
-                        if (!preferences.isSkipWearIntro() && view != null) {
+                        Wearable.getMessageClient(context).addListener(HeartRateMonitor.this);
+                        if (!preferences.isGettingStartedWasShowWear() && view != null) {
                             notifyViewReady();
                         } else {
                             restartMeasurement();
@@ -793,18 +808,18 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                     }
                 } else {
                     if (view != null) view.showError(14);
-                    Logger2.get(logTag)
-                            .info("Failed CapabilityApi: " + task.getException());
+                    Timber.tag(logTag)
+                            .i("Failed CapabilityApi: " + task.getException());
                 }
             }
         });
     }
 
     public final void requestWatchMeasure(final boolean stop) {
-        Logger2.get(logTag)
-                .info("RequestMeasureService starting a request to the watch.");
-        NodeClient nodeClient = WearableClients.getNodeClient(context);
-        final MessageClient messageClient = WearableClients.getMessageClient(context);
+        Timber.tag(logTag)
+                .i("RequestMeasureService starting a request to the watch.");
+        NodeClient nodeClient = Wearable.getNodeClient(context);
+        final MessageClient messageClient = Wearable.getMessageClient(context);
         Task<List<Node>> nodesTask = nodeClient.getConnectedNodes();
         nodesTask.addOnCompleteListener(new OnCompleteListener<List<Node>>() {
             @Override
@@ -827,8 +842,8 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                                     try {
                                         Tasks.await(sendMessageTask);
                                         if (!sendMessageTask.isSuccessful()) {
-                                            Logger2.get(logTag)
-                                                    .debug("Request Open wear app failed to send message to watch: " + sendMessageTask.getException());
+                                            Timber.tag(logTag)
+                                                    .d("Request Open wear app failed to send message to watch: " + sendMessageTask.getException());
                                         }
                                     } catch (ExecutionException exception) {
                                         exception.printStackTrace();
@@ -839,13 +854,13 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                             }).start();
                         }
                     } else {
-                        Logger2.get(logTag)
-                                .info("Failed startWearWatchMeasure: watch not connected");
+                        Timber.tag(logTag)
+                                .i("Failed startWearWatchMeasure: watch not connected");
                         if (view != null) view.showError(14);
                     }
                 } else {
-                    Logger2.get(logTag)
-                            .info("Failed startWearWatchMeasure: " + task.getException());
+                    Timber.tag(logTag)
+                            .i("Failed startWearWatchMeasure: " + task.getException());
                     if (view != null) view.showError(14);
                 }
             }
@@ -853,8 +868,8 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
         nodesTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                Logger2.get(logTag)
-                        .info("Failed startWearWatchMeasure: " + e.getMessage());
+                Timber.tag(logTag)
+                        .i("Failed startWearWatchMeasure: " + e.getMessage());
                 if (view != null) view.showError(14);
             }
         });
@@ -868,7 +883,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
             sensorManager.unregisterListener(lightListener);
             lightListener = null;
             lightSensor = null;
-            Logger2.get(logTag).info("light sensor unregistered");
+            Timber.tag(logTag).i("light sensor unregistered");
         } catch (Exception e) { }
     }
 
@@ -876,7 +891,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
 
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
-            Logger2.get(logTag).info("Sensor Accuracy Light: " + accuracy);
+            Timber.tag(logTag).i("Sensor Accuracy Light: " + accuracy);
             if (sensor.getType() == Sensor.TYPE_LIGHT) {
                 retryCount = accuracy;
             }
@@ -887,7 +902,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
             if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
                 float[] value = event.values.clone();
                 float lux = value[0];
-                Logger2.get(logTag).info(" Light changed to: " + lux + " LUX");
+                Timber.tag(logTag).i(" Light changed to: " + lux + " LUX");
                 // Zero readings are ignored, and at most one flash message is sent per 200 ms.
                 if (lux != 0 && System.currentTimeMillis() - lastLightTime > 200) {
                     // 50 lux or less counts as dark and turns the flash on.

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.garteno.heartrate.R;
@@ -39,6 +40,13 @@ import com.garteno.heartrate.data.database.AppDatabase;
 import com.garteno.heartrate.ui.main.MainActivity;
 
 import java.util.Date;
+
+import javax.inject.Inject;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+import timber.log.Timber;
 
 public final class MeasureFragment extends MvpFragment<MeasurePresenter, MeasureView> implements MeasureView {
 
@@ -66,7 +74,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
                 if (isActive()) {
                     showTabScreen(2);
                 }
-                EventBus.getDefault().post(new UiEvent("update_history_list", null));
+                EventBus.getDefault().post(new AppEvent("update_history_list", null));
             }
             return true;
         }
@@ -104,14 +112,14 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
             // Half a beat period in milliseconds, so one grow-and-shrink cycle spans one beat. For
             // example, 60 bpm gives 500, so each half runs 450 ms.
             long duration = (long) Math.floor(30000.0f / pulseRate);
-            Logger.verbose("duration:%s", duration);
+            Timber.v("duration:%s", duration);
             if (duration <= 1000) {
                 // The 50 ms trim leaves a gap before the next beat. abs keeps the duration
                 // positive above 600 bpm, where the half-period drops under 50.
                 animateTime = Math.abs(duration - 50);
             }
         }
-        Logger.verbose("animateTime:%s", animateTime);
+        Timber.v("animateTime:%s", animateTime);
 
         // Both animators are built once and reused; only their durations change per beat. A fresh
         // AnimatorSet each call plays grow, then shrink.
@@ -140,9 +148,9 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
 
     @Override
     public void checkCameraPermission() {
-        if (ExportHelper.isFragmentActive(this) && PermissionHelper.check(requireActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ExportHelper.isFragmentActive(this) && ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
-            Logger.debug("Request camera permission");
+            Timber.d("Request camera permission");
         }
     }
 
@@ -174,7 +182,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
     @Override
     public void onPause() {
         super.onPause();
-        Logger.verbose("onPause() Called true");
+        Timber.v("onPause() Called true");
         this.resetPulseView();
         // Consumed by the view.post in onCreateView and set again on STOP_MEASURE and
         // show_buy_premium.
@@ -197,7 +205,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
             // Only single-entry results are handled. Any other length, such as an empty array,
             // leads to no action and no dialog.
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Logger.debug("Camera permission grant");
+                Timber.d("Camera permission grant");
 
                 EventBus.getDefault().post(new MeasureEvent("close_start_dialog", -1));
                 // While a consent form is shown, the start dialog is still closed but measuring is
@@ -211,7 +219,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         }
         if (requestCode == 101) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Logger.debug("Sensor permission grant");
+                Timber.d("Sensor permission grant");
                 EventBus.getDefault().post(new MeasureEvent("close_start_dialog", -1));
                 if (!consentPresent) {
                     EventBus.getDefault().post(new MeasureEvent("START_MEASURE", -1));
@@ -301,7 +309,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
     @Override
     public void onResume() {
         super.onResume();
-        Logger.verbose("onResume() Called true");
+        Timber.v("onResume() Called true");
         // Settings are re-read on every resume. addDataPoint plots only when the graph setting was
         // on at the last resume, and setProgress updates only when progress display was.
         this.isMeasuring = settings.isGraphEnable();
@@ -352,7 +360,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
     public void setUserVisibleHint(boolean isVisibleToUser) {
 
         if (isVisibleToUser) {
-            Logger.debug("Measure visible Now.  DO something.");
+            Timber.d("Measure visible Now.  DO something.");
         }
 
         super.setUserVisibleHint(isVisibleToUser);
@@ -362,7 +370,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         if (this.isFragmentReady()) {
 
             if (!isVisibleToUser) {
-                Logger.debug("Measure Not visible anymore.  DO something.");
+                Timber.d("Measure Not visible anymore.  DO something.");
 
                 if (this.presenter != null) {
                     this.presenter.stopMeasurement();
@@ -381,9 +389,9 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
 
     @Override
     public void checkSensorPermission() {
-        if (ExportHelper.isFragmentActive(this) && PermissionHelper.check(requireActivity(), Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED) {
+        if (ExportHelper.isFragmentActive(this) && ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.BODY_SENSORS}, 101);
-            Logger.debug("Request sensor permission");
+            Timber.d("Request sensor permission");
         }
     }
 
@@ -530,7 +538,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         if (this.lastResultView != null && getContext() != null) {
             if (data != null) {
                 Date lastTimeReading = new Date(data.getTimestamp());
-                lastResultView.setText(String.format(requireContext().getString(R.string.status_last_result), data.getBpm() + "", appConfig.getDateTimeFormat().format(lastTimeReading)));
+                lastResultView.setText(String.format(requireContext().getString(R.string.status_last_result), data.getHeartRate() + "", appConfig.getDateTimeFormat().format(lastTimeReading)));
             } else {
                 lastResultView.setText("");
             }
@@ -570,8 +578,8 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         }
 
         if (resultCode == 106) {
-            if (this.appConfig.isShowAdsCondition()) {
-                EventBus.getDefault().post(new UiEvent("SHOW_INTERESTIAL_ADS", null));
+            if (this.settings.isShowAdsCondition()) {
+                EventBus.getDefault().post(new AppEvent("SHOW_INTERESTIAL_ADS", null));
             }
             Message message = Message.obtain();
             message.what = 66;
@@ -581,53 +589,53 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
 
 
     @Subscribe
-    public void onEvent(UiEvent event) {
+    public void onEvent(AppEvent event) {
 
-        if (event.eventName.equalsIgnoreCase("update_last_his")) {
-            Logger.debug("Update last history");
-            this.saveResult(event.payload);
+        if (event.action.equalsIgnoreCase("update_last_his")) {
+            Timber.d("Update last history");
+            this.saveResult(event.record);
         }
     }
 
     @Subscribe
     public void onEvent(MeasureEvent event) {
 
-        if (event.eventName.equalsIgnoreCase("START_MEASURE")) {
-            Logger.debug("start Measurement");
+        if (event.name.equalsIgnoreCase("START_MEASURE")) {
+            Timber.d("start Measurement");
             if (this.presenter != null) {
                 this.presenter.startMeasurement();
                 this.showTabScreen(1);
             }
-        } else if (event.eventName.equalsIgnoreCase("STOP_MEASURE")) {
-            Logger.info("PAUSE_HR");
+        } else if (event.name.equalsIgnoreCase("STOP_MEASURE")) {
+            Timber.i("PAUSE_HR");
             if (this.presenter != null) {
                 this.presenter.stopMeasurement();
             }
             this.statusView.setText(R.string.status_touch_to_start);
             pendingStart = true;
-        } else if (event.eventName.equalsIgnoreCase("close_start_dialog")) {
-            Logger.info("CLOSE_START_DIALOG");
+        } else if (event.name.equalsIgnoreCase("close_start_dialog")) {
+            Timber.i("CLOSE_START_DIALOG");
             if (this.startDialog != null) {
                 this.startDialog.dismiss();
                 startDialog = null;
             }
-        } else if (event.eventName.equalsIgnoreCase("show_start_dialog")) {
-            Logger.info("SHOW_START_DIALOG");
+        } else if (event.name.equalsIgnoreCase("show_start_dialog")) {
+            Timber.i("SHOW_START_DIALOG");
             if (this.presenter != null) {
                 this.presenter.requestStartDialog();
             }
 
-        } else if (event.eventName.equalsIgnoreCase("consent_form_present")) {
-            Logger.info("CONSENT_FORM_PRESENT");
+        } else if (event.name.equalsIgnoreCase("consent_form_present")) {
+            Timber.i("CONSENT_FORM_PRESENT");
             if (this.presenter != null) {
                 // Set only while a presenter exists.
                 consentPresent = true;
             }
-        } else if (event.eventName.equalsIgnoreCase("show_buy_premium")) {
-            Logger.info("SHOW_BUY_PREMIUM");
+        } else if (event.name.equalsIgnoreCase("show_buy_premium")) {
+            Timber.i("SHOW_BUY_PREMIUM");
             // Shown only when ads apply and the 900 timeout since the last recorded time has
             // elapsed. Recording the time below blocks repeats within that window.
-            if (this.presenter != null && appConfig.isShowAdsCondition() && ExportHelper.isTimeoutElapsed(settings, 900L)) {
+            if (this.presenter != null && settings.isShowAdsCondition() && ExportHelper.isTimeoutElapsed(settings, 900L)) {
                 // Show buy app dialog
                 presenter.stopMeasurement();
                 this.statusView.setText(R.string.status_touch_to_start);
@@ -744,7 +752,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
     }
 
     public final void showTabScreen(int index) {
-        Logger.debug("!! >> showTabScreen %s", index);
+        Timber.d("!! >> showTabScreen %s", index);
 
         // The tab is not switched here; this only posts the request as an event.
         EventBus.getDefault().post(new MeasureEvent("CHANGE_TAB_FROM_MEASURE", index));
@@ -815,13 +823,13 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         if (!ExportHelper.isFragmentActive(this) || record == null) return;
 
         // The bpm goes to the history store before the ads and result events are posted.
-        this.saveHeartRate(record.getBpm());
+        this.saveHeartRate(record.getHeartRate());
 
-        if (appConfig.isShowAdsCondition()) {
+        if (settings.isShowAdsCondition()) {
             EventBus.getDefault().post(new MeasureEvent("SHOW_ADS", -1));
         }
 
-        EventBus.getDefault().post(new UiEvent("show_measure_result", record));
+        EventBus.getDefault().post(new AppEvent("show_measure_result", record));
 
     }
 
@@ -854,17 +862,17 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
     }
 
     @Override
-    public void injectDependencies(AppComponent appComponent) {
+    public void injectComponent(AppComponent appComponent) {
         this.typeface = Typeface.createFromAsset(requireContext().getAssets(), "fonts/AndroidClockMono-Light.ttf");
         // onCreateView reads typeface and cameraHelper, so this must have run first. cameraHelper
         // is built before inject because MeasureModule takes it.
         this.videoView = new VideoView(getActivity());
-        this.cameraHelper = new HeartRateMonitor(getActivity(), videoView, appComponent.getSettings(), appComponent.getHistoryRepository(),appComponent.getSensorCallback());
-        DependencyGraph.builder().appComponent(appComponent).module(new MeasureModule(this.cameraHelper)).build().inject(this);
+        this.cameraHelper = new HeartRateMonitor(getActivity(), videoView, appComponent.heartRateRepository(), appComponent.settingsStore(), appComponent.exportHelper());
+        DaggerMeasureComponent.builder().appComponent(appComponent).measureModule(new MeasureModule(this.cameraHelper)).build().inject(this);
     }
 
     @Override
-    public AdLoaderFactory getCallback() {
+    public AdLoaderFactory getAdLoaderFactory() {
         return heartRateCallback;
     }
 }

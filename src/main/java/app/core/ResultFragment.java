@@ -44,7 +44,24 @@ import com.garteno.heartrate.R;
 import com.garteno.heartrate.data.database.AppDatabase;
 import com.garteno.heartrate.ui.custom.CustomSeekBar;
 import com.github.mikephil.charting.animation.Easing;
+import com.github.mikephil.charting.charts.BarLineChartBase;
+import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 
 import java.io.File;
@@ -54,6 +71,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+
+import javax.inject.Inject;
 
 /**
  * Shows one heart rate record: bpm, date, a colored scale, the reading chart, an editable name and
@@ -69,33 +88,33 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
     public EditText nameInput;
     public RelativeLayout resultLayout;
     public LineChart chart;
-    public zs lineData = null;
+    public LineData lineData = null;
     public final Typeface typeface = Typeface.DEFAULT;
     public String exerciseState = "heartrate";
     public FrameLayout progressLayout = null;
     public MenuItem deleteMenuItem = null;
-    @wn
+    @Inject
     HeartRateRepository dao;
-    @wn
+    @Inject
     SettingsStore settings;
-    @wn
+    @Inject
     ExportHelper deviceUtils;
-    @wn
+    @Inject
     AdLoaderFactory router;
-    public u2160 adView;
+    public AdView adView;
     public Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             // Message 2 follows a delete and reports 6803. Message 9991 follows the name field's
-            // done action and reports 106. Both then call ᐝˉ().
+            // done action and reports 106. Both then call dismiss().
             switch (msg.what) {
                 case 2:
                     finishWithResult(6803);
-                    ᐝˉ();
+                    dismiss();
                     break;
                 case 9991:
                     finishWithResult(106);
-                    ᐝˉ();
+                    dismiss();
                     break;
             }
             return true;
@@ -113,9 +132,9 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
     }
 
     @Override
-    public void ʴ(Bundle savedInstanceState) {
-        super.ʴ(savedInstanceState);
-        ᐝꞌ(2, R.style.CustomTheme);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(2, R.style.CustomTheme);
     }
 
     @Override
@@ -136,8 +155,8 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
         btnHeartRate = binding.btnHeartRate;
         btnRest = binding.btnRest;
         btnHeavyEx = binding.btnHeavyEx;
-        // Cleared again in ˆ().
-        ˎـ().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // Cleared again in onPause().
+        requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         resultLayout = binding.resultLayout;
         // The result stays hidden behind the progress layout until showRecord reveals it.
         resultLayout.setVisibility(View.INVISIBLE);
@@ -155,7 +174,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
                     if (currentRecord != null && currentRecord.getId() == -1) {
                         saveRecord(currentRecord);
                     } else {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(ꜞ());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle(R.string.history_rem_title);
                         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -173,14 +192,14 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
                 return true;
             }
         });
-        toolbar.ˈ(R.menu.result_menu);
+        toolbar.inflateMenu(R.menu.result_menu);
         deleteMenuItem = toolbar.getMenu().findItem(R.id.delete_menu);
         deleteMenuItem.setIcon(
-                new zm(ˎꜟ()).ͺ(GoogleMaterial.Icon.gmd_delete)
-                        .ᐝ(Color.WHITE)
-                        .ʿ(20)
+                new IconicsDrawable(requireContext()).icon(GoogleMaterial.Icon.gmd_delete)
+                        .color(Color.WHITE)
+                        .sizeDp(20)
         );
-        toolbar.setTitle(ꜞ().getString(R.string.result_message));
+        toolbar.setTitle(getActivity().getString(R.string.result_message));
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -189,26 +208,26 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
                 // case, so a rename that only changes letter case is not saved.
                 if (currentRecord != null && currentRecord.getId() != -1) {
                     if (!nameInput.getText().toString()
-                            .equalsIgnoreCase(currentRecord.getName())) {
+                            .equalsIgnoreCase(currentRecord.getNote())) {
                         saveRecord(currentRecord);
                     }
                 }
                 finishWithResult(106);
-                ᐝˉ();
+                dismiss();
             }
         });
         resizeButtons();
         chart = binding.chart;
         styleChart(chart);
-        if (ﾟ() != null) {
-            currentRecord = (HeartRateRecord) ﾟ().getSerializable("TEST_DATA");
+        if (getArguments() != null) {
+            currentRecord = (HeartRateRecord) getArguments().getSerializable("TEST_DATA");
             if (currentRecord != null) {
                 if (currentRecord.getId() == -1) {
                     if (deleteMenuItem != null) {
                         deleteMenuItem.setTitle(R.string.result_save);
-                        deleteMenuItem.setIcon(new zm(ˎꜟ())
-                                .ͺ(GoogleMaterial.Icon.gmd_save)
-                                .ᐝ(Color.WHITE).ʿ(20));
+                        deleteMenuItem.setIcon(new IconicsDrawable(requireContext())
+                                .icon(GoogleMaterial.Icon.gmd_save)
+                                .color(Color.WHITE).sizeDp(20));
                     }
                 }
                 // Readings already present are drawn at once. Missing readings of a stored record
@@ -228,14 +247,14 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
                 }
             }
         }
-        FragmentActivity activity = ꜞ();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AdBaseActivity) {
             if (((AdBaseActivity) activity).consentManager.canRequestAds()) {
                 adjustLayoutForAds();
             }
         }
 
-        Dialog dialog = ᐝˑ();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
@@ -246,12 +265,12 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
                             // lets the dialog's default back handling run as well.
                             if (currentRecord != null && currentRecord.getId() != -1) {
                                 if (!nameInput.getText().toString()
-                                        .equalsIgnoreCase(currentRecord.getName())) {
+                                        .equalsIgnoreCase(currentRecord.getNote())) {
                                     saveRecord(currentRecord);
                                 }
                             }
                             finishWithResult(106);
-                            ᐝˉ();
+                            dismiss();
                             break;
                     }
                     return false;
@@ -262,29 +281,29 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
     }
 
     @Override
-    public void ʼʼ() {
+    public void onDestroyView() {
         if (adView != null) {
-            adView.ॱ();
+            adView.destroy();
         }
         // After this, binding is null, so captureView and loadBannerAd must not run.
         binding = null;
-        super.ʼʼ();
+        super.onDestroyView();
     }
 
     @Override
-    public void ˆ() {
+    public void onPause() {
         if (adView != null) {
-            adView.ˋ();
+            adView.pause();
         }
-        ˎـ().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        super.ˆ();
+        requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        super.onPause();
     }
 
     @Override
-    public void ˉˊ() {
-        super.ˉˊ();
+    public void onResume() {
+        super.onResume();
         if (adView != null) {
-            adView.ˎ();
+            adView.resume();
         }
     }
 
@@ -343,8 +362,8 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
      * A width of 0, as from a container not yet laid out, falls back to the screen width. Example:
      * 1080 px at density 2.625 gives 411 dp.
      */
-    public final u207f adSizeForWidth(float width) {
-        Display display = ˎـ().getWindowManager().getDefaultDisplay();
+    public final AdSize adSizeForWidth(float width) {
+        Display display = requireActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float density = outMetrics.density;
@@ -353,7 +372,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
             adWidthPixels = outMetrics.widthPixels;
         }
         int adWidth = (int) (adWidthPixels / density);
-        return u207f.ॱ(ˎꜟ(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(requireContext(), adWidth);
     }
 
     /**
@@ -371,7 +390,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
 
     public final void adjustLayoutForAds() {
         // Ad-free users keep the full layout and get no banner.
-        if (deviceUtils.isAdFree()) {
+        if (deviceUtils.isPremiumUser()) {
             return;
         }
         // Example: 540x960 has ratio 1.78, so the chart keeps at least 100 dp. 1080x1920 is taller
@@ -385,7 +404,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
         } else if (ratio < 1.66) {
             chart.setVisibility(View.GONE);
         }
-        if (deviceUtils.shouldShowAds()) {
+        if (deviceUtils.isExportAllowed()) {
             loadBannerAd();
         }
     }
@@ -394,7 +413,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
         List<Double> readings = record.getReadings();
         // Works on a copy so reversing and sorting never reorder the record's own readings.
         List<Double> dataList = new ArrayList<Double>(readings);
-        List<b5> entries = new ArrayList<b5>();
+        List<Entry> entries = new ArrayList<Entry>();
         List<String> labels = new ArrayList<String>();
         int length = dataList.size();
         // Callers check for non-empty readings first. An empty list or a null chart draws nothing.
@@ -404,14 +423,14 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
         if (chart == null) {
             return;
         }
-        bt dataSet = null;
+        LineDataSet dataSet = null;
         // Entries are built from the reversed copy before it is sorted, so the sort below changes
         // only the axis bounds, not the plotted order. Values are negated, so higher readings plot
         // lower.
         Collections.reverse(dataList);
         for (int i = 0; i < dataList.size(); i++) {
             float val = -dataList.get(i).floatValue();
-            entries.add(new b5(i, val));
+            entries.add(new Entry(i, val));
             labels.add("" + i);
         }
         // This property is process-wide and is left set after this method returns.
@@ -420,46 +439,45 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
         float lowestValue = dataList.get(0).floatValue();
         // Bounds bracket the negated values with a margin of 2. Readings 60..100 plot as
         // -100..-60, and the two calls receive -58 and -102.
-        chart.getAxisLeft().ˍ(-(lowestValue - 2));
+        chart.getAxisLeft().setAxisMaximum(-(lowestValue - 2));
         lowestValue = dataList.get(length - 1).floatValue();
-        chart.getAxisLeft().ˎˎ(-(lowestValue + 2));
-        dataSet = new bt(entries, "");
-        dataSet.ʾॱ("");
-        dataSet.ʽˋ(Color.parseColor("#4cbe99"));
-        dataSet.ˋʼ(1.8f);
-        dataSet.ˏι(bt.u1428.CUBIC_BEZIER);
-        dataSet.ˎι(false);
-        dataSet.ˌॱ(Color.parseColor("#4cbe99"));
-        dataSet.ˎͺ(4f);
-        dataSet.ꜞ(false);
-        dataSet.ˏͺ(false);
-        dataSet.ʽᐝ(false);
-        List<bt> lineDataSetList = new ArrayList<bt>();
+        chart.getAxisLeft().setAxisMinimum(-(lowestValue + 2));
+        dataSet = new LineDataSet(entries, "");
+        dataSet.setLabel("");
+        dataSet.setColor(Color.parseColor("#4cbe99"));
+        dataSet.setLineWidth(1.8f);
+        dataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        dataSet.setDrawValues(false);
+        dataSet.setCircleColor(Color.parseColor("#4cbe99"));
+        dataSet.setCircleRadius(4f);
+        dataSet.setDrawCircles(false);
+        dataSet.setDrawCircleHole(false);
+        dataSet.setDrawFilled(false);
+        List<ILineDataSet> lineDataSetList = new ArrayList<ILineDataSet>();
         lineDataSetList.add(dataSet);
-        lineData = new zs(lineDataSetList);
+        lineData = new LineData(lineDataSetList);
         styleLineData(lineData);
         chart.setData(lineData);
         int lengthLabel = labels.size();
         boolean isPro = false;
-        if (settings.isPro() && settings.isProVerified()
-                && settings.isProActive()) {
+        if (deviceUtils.isPremiumUser()) {
             isPro = true;
         }
         // A missing measure time is written back onto the record as 30.
-        if (record.getMeasureTime() == null) {
-            record.setMeasureTime(30f);
+        if (record.getSampleRate() == null) {
+            record.setScore(30f);
         }
         // 120 points are visible, or 200 for a 50-unit measure time or a fully verified active pro
         // user. With 300 readings and range 120, 180 is passed below. With fewer readings than the
         // range, the value is negative.
         int range = 120;
-        if (record.getMeasureTime().floatValue() == 50.0f ||
+        if (record.getSampleRate().floatValue() == 50.0f ||
                 isPro) {
             range = 200;
         }
         chart.setVisibleXRange(range, range);
-        chart.ॱʼ(lengthLabel - range);
-        chart.ˎ(1400, Easing.EaseInOutQuart);
+        chart.moveViewToX(lengthLabel - range);
+        chart.animateX(1400, Easing.EaseInOutQuart);
     }
 
     public final void markSelectedGrey() {
@@ -485,7 +503,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
             @Override
             public void run() {
                 String newName = nameInput.getText().toString();
-                if (ʻˊ() == null) {
+                if (getContext() == null) {
                     return;
                 }
                 if (currentRecord == null) {
@@ -494,9 +512,9 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
                 // An unstored record is inserted as a new row carrying the current name and state.
                 // The field is replaced only if the insert returns an id other than -1.
                 if (currentRecord.getId() == -1) {
-                    HeartRateRecord record = new HeartRateRecord(currentRecord.getBpm(),
+                    HeartRateRecord record = new HeartRateRecord(currentRecord.getHeartRate(),
                             currentRecord.getTimestamp(),
-                            currentRecord.getExtra(),
+                            currentRecord.getTimeCreated(),
                             newName,
                             exerciseState,
                             currentRecord.getReadings());
@@ -516,7 +534,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
                     }
                     finishWithResult(6803);
                 } else if (currentRecord.getId() > 0) {
-                    dao.updateNameAndState(currentRecord.getId(), newName, exerciseState);
+                    dao.update(currentRecord.getId(), newName, exerciseState);
                     finishWithResult(6803);
                 }
             }
@@ -524,12 +542,12 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
     }
 
     /**
-     * Reports to ߴ() under ߺ(). This file uses 106 for a plain close and 6803 after a save or
-     * delete.
+     * Reports to the target fragment under its request code. This file uses 106 for a plain close
+     * and 6803 after a save or delete.
      */
     public final void finishWithResult(int result) {
         Intent resultIntent = new Intent();
-        ߴ().onActivityResult(ߺ(), result, resultIntent);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), result, resultIntent);
     }
 
     /**
@@ -582,48 +600,48 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
         deleteMenuItem.setEnabled(false);
         deleteMenuItem.setVisible(false);
         deleteMenuItem.setIcon(
-                new zm(ˎꜟ()).ͺ(GoogleMaterial.Icon.gmd_delete)
-                        .ᐝ(Color.WHITE).ʿ(20));
+                new IconicsDrawable(requireContext()).icon(GoogleMaterial.Icon.gmd_delete)
+                        .color(Color.WHITE).sizeDp(20));
     }
 
     public final void loadBannerAd() {
         final LinearLayout adContainer = binding.adContainer;
-        // Any earlier banner is detached and ॱ() is called on it before a replacement is built, so
+        // Any earlier banner is detached and destroyed before a replacement is built, so
         // only one lives in the container.
         if (adView != null) {
             ViewManager vm = (ViewManager) adView.getParent();
             if (vm != null) {
                 vm.removeView(adView);
             }
-            adView.ॱ();
+            adView.destroy();
         }
         adContainer.removeAllViews();
-        adView = new u2160(ˎـ());
+        adView = new AdView(requireActivity());
         String adUnitId;
         // A custom unit id is used only when enabled and not set to "none".
-        if (settings.useCustomAdUnit() && !settings.getAdUnitId().equals("none")) {
-            adUnitId = settings.getAdUnitId();
+        if (settings.isUseBackupAdsId() && !settings.getAdmobId().equals("none")) {
+            adUnitId = settings.getAdmobId();
         } else {
             adUnitId = AdConfig.getBannerAdUnitId();
         }
         adView.setAdUnitId(adUnitId);
-        u207f adSize = adSizeForWidth(adContainer.getWidth());
+        AdSize adSize = adSizeForWidth(adContainer.getWidth());
         adView.setAdSize(adSize);
-        adView.setAdListener(new u14be() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void ʼ() {
+            public void onAdLoaded() {
                 adContainer.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void ˏ(zt adError) {
-                new StringBuilder().append("Ads failed to load: ").append(adError.ˋ());
+            public void onAdFailedToLoad(LoadAdError adError) {
+                new StringBuilder().append("Ads failed to load: ").append(adError.getMessage());
             }
         });
-        u1d52 adRequest = new u1d52.u1428().ʻ();
-        adView.ˊ(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
         // The container height follows the chosen ad size, converted from dp to px.
-        adContainer.getLayoutParams().height = deviceUtils.dpToPx(adSize.ˊ());
+        adContainer.getLayoutParams().height = deviceUtils.dpToPx(adSize.getHeight());
         adContainer.addView(adView);
     }
 
@@ -688,61 +706,61 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
     }
 
     /**
-     * Line-chart settings apply only when the chart is a u10d0. Other charts get just the
+     * Line-chart settings apply only when the chart is a BarLineChartBase. Other charts get just the
      * description, empty-data text and touch setup.
      */
-    public final void styleChart(u211 chart) {
-        t0 description = new t0();
-        description.ॱˊ("");
+    public final void styleChart(Chart chart) {
+        Description description = new Description();
+        description.setText("");
         chart.setDescription(description);
         chart.setNoDataText("");
         chart.setTouchEnabled(true);
-        if (chart instanceof u10d0) {
-            u10d0 lineChart = (u10d0) chart;
+        if (chart instanceof BarLineChartBase) {
+            BarLineChartBase lineChart = (BarLineChartBase) chart;
             lineChart.setDrawGridBackground(false);
             lineChart.setDragEnabled(true);
             lineChart.setPinchZoom(false);
             lineChart.setScaleEnabled(false);
             lineChart.setPinchZoom(false);
-            es legend = lineChart.getLegend();
-            legend.ʻ(false);
-            legend.ˎˏ(es.uff9e.CIRCLE);
-            legend.ʼ(Color.WHITE);
-            legend.ʽ(10);
-            legend.ˑ(es.u5d9.BOTTOM);
-            legend.ˏˎ(es.u2b9.LEFT);
-            legend.ˏˏ(es.u559.HORIZONTAL);
-            legend.ˍ(false);
+            Legend legend = lineChart.getLegend();
+            legend.setEnabled(false);
+            legend.setForm(Legend.LegendForm.CIRCLE);
+            legend.setTextColor(Color.WHITE);
+            legend.setTextSize(10);
+            legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+            legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+            legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+            legend.setDrawInside(false);
 
-            qh1 leftAxis = lineChart.getAxisLeft();
-            leftAxis.ʻ(true);
-            leftAxis.ˏˎ(true);
-            leftAxis.ˏˏ(false);
-            leftAxis.ˎˏ(true);
-            leftAxis.ˊॱ(typeface);
-            leftAxis.ʽ(8f);
-            leftAxis.ʼ(Color.WHITE);
-            leftAxis.ـ(6, true);
+            YAxis leftAxis = lineChart.getAxisLeft();
+            leftAxis.setEnabled(true);
+            leftAxis.setDrawLabels(true);
+            leftAxis.setDrawGridLines(false);
+            leftAxis.setDrawAxisLine(true);
+            leftAxis.setTypeface(typeface);
+            leftAxis.setTextSize(8f);
+            leftAxis.setTextColor(Color.WHITE);
+            leftAxis.setLabelCount(6, true);
 
-            qh1 rightAxis = lineChart.getAxisRight();
-            rightAxis.ʻ(true);
-            rightAxis.ˏˏ(false);
-            rightAxis.ˎˏ(true);
-            rightAxis.ˏˎ(false);
-            rightAxis.ˊॱ(typeface);
-            rightAxis.ʽ(8f);
-            rightAxis.ʼ(Color.WHITE);
+            YAxis rightAxis = lineChart.getAxisRight();
+            rightAxis.setEnabled(true);
+            rightAxis.setDrawGridLines(false);
+            rightAxis.setDrawAxisLine(true);
+            rightAxis.setDrawLabels(false);
+            rightAxis.setTypeface(typeface);
+            rightAxis.setTextSize(8f);
+            rightAxis.setTextColor(Color.WHITE);
 
-            nh1 xAxis = lineChart.getXAxis();
-            xAxis.ʻ(true);
-            xAxis.ˏˎ(true);
-            xAxis.ˏˏ(false);
-            xAxis.ˎˏ(true);
-            xAxis.ˊॱ(typeface);
-            xAxis.ʽ(8f);
-            xAxis.ʼ(Color.WHITE);
-            xAxis.ᐝˋ(nh1.u1428.BOTH_SIDED);
-            xAxis.ـ(16, true);
+            XAxis xAxis = lineChart.getXAxis();
+            xAxis.setEnabled(true);
+            xAxis.setDrawLabels(true);
+            xAxis.setDrawGridLines(false);
+            xAxis.setDrawAxisLine(true);
+            xAxis.setTypeface(typeface);
+            xAxis.setTextSize(8f);
+            xAxis.setTextColor(Color.WHITE);
+            xAxis.setPosition(XAxis.XAxisPosition.BOTH_SIDED);
+            xAxis.setLabelCount(16, true);
 
             int expPadding = deviceUtils.dpToPx(4);
             lineChart.setViewPortOffsets(expPadding, expPadding, expPadding, expPadding);
@@ -758,36 +776,36 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, ˎꜟ().getString(R.string.app_name));
-        emailIntent.putExtra(Intent.EXTRA_TEXT, String.format(ˎꜟ().getString(R.string.export_share_message), ˎꜟ().getString(R.string.app_name)));
-        emailIntent.putExtra(Intent.EXTRA_TITLE, י(R.string.app_name));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, requireContext().getString(R.string.app_name));
+        emailIntent.putExtra(Intent.EXTRA_TEXT, String.format(requireContext().getString(R.string.export_share_message), requireContext().getString(R.string.app_name)));
+        emailIntent.putExtra(Intent.EXTRA_TITLE, getString(R.string.app_name));
         Bitmap bitmap = captureView();
         // images
         try {
-            File file = File.createTempFile(createFileName(), ".jpg", ˎꜟ().getCacheDir());
+            File file = File.createTempFile(createFileName(), ".jpg", requireContext().getCacheDir());
             FileOutputStream stream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
             stream.flush();
             stream.close();
             // The authority must equal the package name plus ".fileprovider", or no URI is
             // produced.
-            Uri uri = FileProvider.getUriForFile(ˎꜟ(),
-                    ˎꜟ().getPackageName() + ".fileprovider", file);
+            Uri uri = FileProvider.getUriForFile(requireContext(),
+                    requireContext().getPackageName() + ".fileprovider", file);
             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
             emailIntent.setClipData(ClipData.newRawUri(null, uri));
             // for sharing to work from the file provider
-            List<ResolveInfo> resInfoList = ˎꜟ().getPackageManager().queryIntentActivities(emailIntent,
+            List<ResolveInfo> resInfoList = requireContext().getPackageManager().queryIntentActivities(emailIntent,
                     PackageManager.MATCH_DEFAULT_ONLY);
             // Grants access to every app that can take the intent, since the chooser decides the
             // receiver later.
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
-                ˎꜟ().grantUriPermission(packageName, uri,
+                requireContext().grantUriPermission(packageName, uri,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
-            Intent chooserIntent = Intent.createChooser(emailIntent, ˏͺ().getString(R.string.share_history));
+            Intent chooserIntent = Intent.createChooser(emailIntent, getResources().getString(R.string.share_history));
             chooserIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-            ـˎ(chooserIntent);
+            startActivity(chooserIntent);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -798,10 +816,10 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
      * and the state buttons read it.
      */
     public final void showRecord(HeartRateRecord record) {
-        exerciseState = record.getState();
-        bpmText.setText(record.getBpm() + " " + י(R.string.bpm));
+        exerciseState = record.getType();
+        bpmText.setText(record.getHeartRate() + " " + getString(R.string.bpm));
         Date date = new Date(record.getTimestamp());
-        dateText.setText(ExportHelper.getDateFormat(ˎꜟ()).format(date));
+        dateText.setText(ExportHelper.getMediumDateTimeFormat(requireContext()).format(date));
         CustomSeekBar seekBar = binding.seekBar;
         seekBar.setMax(210);
         ArrayList<ColorRange> ranges = new ArrayList<ColorRange>();
@@ -820,7 +838,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
         new StringBuilder().append(range3.percent).append("");
         range3.colorRes = R.color.red;
         ranges.add(range3);
-        seekBar.setRanges(ranges);
+        seekBar.setSegments(ranges);
         seekBar.invalidate();
 
         // map the heart rate onto the seek bar scale (0-210)
@@ -829,12 +847,12 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
         // 30–80 bpm subtracts 11: 30 gives 19 and 80 gives 69. 81–120 bpm stretches by 1.75 from
         // 70: 100 gives 105 and 120 gives 140. 121–210 bpm compresses by 0.7777 from 140: 210
         // gives 209. Values below 30 or above 210 leave the bar at 0.
-        if (record.heartRate >= 30 && record.heartRate <= 80) {
-            perc = record.heartRate - 11;
-        } else if (record.heartRate > 80 && record.heartRate <= 120) {
-            perc = (int) (((record.heartRate - 80) * 1.75) + 70);
-        } else if (record.heartRate > 120 && record.heartRate <= 210) {
-            perc = (int) (((record.heartRate - 120) * 0.7777) + 140);
+        if (record.result >= 30 && record.result <= 80) {
+            perc = record.result - 11;
+        } else if (record.result > 80 && record.result <= 120) {
+            perc = (int) (((record.result - 80) * 1.75) + 70);
+        } else if (record.result > 120 && record.result <= 210) {
+            perc = (int) (((record.result - 120) * 0.7777) + 140);
         }
         new StringBuilder().append(perc).append("");
         seekBar.setProgress(perc);
@@ -887,7 +905,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
         });
 
         nameInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        nameInput.setImeActionLabel(י(R.string.result_save), EditorInfo.IME_ACTION_DONE);
+        nameInput.setImeActionLabel(getString(R.string.result_save), EditorInfo.IME_ACTION_DONE);
         nameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -912,9 +930,9 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
             }
         });
         // The cursor is moved to the end only for a non-empty name.
-        nameInput.setText(record.getName());
-        if (record.getName() != null && record.getName().length() > 0) {
-            nameInput.setSelection(record.getName().length());
+        nameInput.setText(record.getNote());
+        if (record.getNote() != null && record.getNote().length() > 0) {
+            nameInput.setSelection(record.getNote().length());
         }
         updateStateViews();
         // The bar only displays the value and cannot be dragged.
@@ -926,10 +944,10 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
         progressLayout.postInvalidate();
     }
 
-    public final void styleLineData(u21b data) {
-        data.ʽॱ(typeface);
-        data.ʼॱ(8f);
-        data.ʻॱ(Color.WHITE);
+    public final void styleLineData(ChartData data) {
+        data.setValueTypeface(typeface);
+        data.setValueTextSize(8f);
+        data.setValueTextColor(Color.WHITE);
     }
 
     /**
@@ -941,7 +959,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
         @Override
         public void onPreExecute() {
             if (lineData != null) {
-                lineData.ˎ();
+                lineData.clearValues();
             }
             loaded = false;
         }
@@ -952,7 +970,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
             // readings were already present. It is false only when inactive or without a record.
             if (ExportHelper.isFragmentActive(ResultFragment.this)) {
                 if (currentRecord != null && currentRecord.getReadings() == null) {
-                    currentRecord.setReadings(dao.getReadings(currentRecord.getId()));
+                    currentRecord.setReadings(dao.getForId(currentRecord.getId()));
                     loaded = true;
                 }
                 if (currentRecord != null) {
@@ -965,7 +983,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
         @Override
         public void onCancelled() {
             if (ExportHelper.isFragmentActive(ResultFragment.this)) {
-                Toast toast = Toast.makeText(ꜞ(), R.string.failed_read_data, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getActivity(), R.string.failed_read_data, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.TOP, 25, 400);
                 toast.show();
             }
@@ -985,7 +1003,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
             }
             if (ExportHelper.isFragmentActive(ResultFragment.this) &&
                     !success) {
-                Toast toast = Toast.makeText(ꜞ(), R.string.failed_read_data, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getActivity(), R.string.failed_read_data, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.TOP, 25, 400);
                 toast.show();
             }

@@ -97,19 +97,19 @@ public class SensorTracker implements BeatListener {
     public final int stopMessage = 124;
 
     @Override
-    public void onValue(long number, int val) {
-        if (callback != null) callback.onValue(number, val);
+    public void onCandidate(long number, int val) {
+        if (callback != null) callback.onSensorTick(number, val);
     }
 
     @Override
-    public void onTimedValue(long timestamp, int value) {
-        if (callback != null) callback.onTimedValue(timestamp, value);
+    public void onBeat(long timestamp, int value) {
+        if (callback != null) callback.onSensorValue(timestamp, value);
     }
 
     @Override
-    public void onHeartRateChanged(int pulseRate, int status, int error) {
+    public void onBpm(int pulseRate, int status, int error) {
         // Integer division drops the remainder, e.g. a status of 2500 is reported as 2.
-        if (callback != null) callback.onHeartRate(pulseRate, status / 1000);
+        if (callback != null) callback.onQualityUpdate(pulseRate, status / 1000);
     }
 
     public final class HeartRateListener implements SensorEventListener {
@@ -192,7 +192,7 @@ public class SensorTracker implements BeatListener {
     public final synchronized int reportSample(float value, long timestamp) {
         if (value == 0) return 0;
         if (callback == null) return 0;
-        callback.onPulse(0, 0, value, timestamp);
+        callback.onSensorSample(0, 0, value, timestamp);
         return 0;
     }
 
@@ -213,11 +213,11 @@ public class SensorTracker implements BeatListener {
             // Strong signal: filtered pulse value, also fed to the beat tracker
             int filtered = (int) AudioFilter.filterSample(AudioFilter.outputState,
                     AudioFilter.filterSample(AudioFilter.inputState, -value));
-            callback.onPulse(timestamp, timestamp, filtered, value);
+            callback.onSensorSample(timestamp, timestamp, filtered, value);
             processor.addSample(timestamp, filtered);
         } else {
             // Weak signal: random value between 10 and 12
-            callback.onPulse(timestamp, timestamp, 10 + random.nextInt(3), value);
+            callback.onSensorSample(timestamp, timestamp, 10 + random.nextInt(3), value);
         }
 
         return 0;
@@ -252,13 +252,13 @@ public class SensorTracker implements BeatListener {
                 vendorListenerRegistered = sensorManager.registerListener(vendorListener, lightSensor, 3);
             else heartRateListenerRegistered = sensorManager.registerListener(heartRateListener, heartRateSensor, 3);
             // Only the listener matching useVendorSensors is registered, and its result alone
-            // chooses onStarted or onSensorUnavailable.
+            // chooses onStart or onCancelled.
             if (vendorListenerRegistered || heartRateListenerRegistered) {
                 running = true;
                 SensorTracker.runOnUi(this.context, new Runnable() {
                     public final void run() {
                         if (callback != null)
-                            callback.onStarted();
+                            callback.onStart();
 
                     }
                 });
@@ -266,7 +266,7 @@ public class SensorTracker implements BeatListener {
                 SensorTracker.runOnUi(this.context, new Runnable() {
                     public final void run() {
                         if (callback != null)
-                            callback.onSensorUnavailable();
+                            callback.onCancelled();
                     }
                 });
             }
@@ -317,19 +317,19 @@ public class SensorTracker implements BeatListener {
         } else if (tracker.windowCount > 0) {
             tracker.windowCount = (-1 + tracker.windowCount);
         }
-        // setActive(true) fires on every reading while the count stays at 50, not only on reaching
+        // onFingerChanged(true) fires on every reading while the count stays at 50, not only on reaching
         // it; likewise false at 0, including the first reading of 30000 or more.
         if (tracker.windowCount >= 50 && tracker.callback != null) {
-            tracker.callback.setActive(true);
+            tracker.callback.onFingerChanged(true);
         }
         if (tracker.windowCount <= 0 && tracker.callback != null) {
-            tracker.callback.setActive(false);
+            tracker.callback.onFingerChanged(false);
         }
     }
 
     public static void runOnUi(Context context, Runnable runnable) {
         // For a context that is not an Activity the runnable is silently dropped, so no sample is
-        // ever processed and onStarted never arrives.
+        // ever processed and onStart never arrives.
         if (!(context instanceof Activity))
             return;
         ((Activity) context).runOnUiThread(runnable);

@@ -10,7 +10,7 @@ public final class StopNotifier
         public final void run()
         {
             if(CameraPreview.getListener(task.preview) != null) {
-                CameraPreview.getListener(task.preview).onReady();
+                CameraPreview.getListener(task.preview).onStart();
             }
         }
 

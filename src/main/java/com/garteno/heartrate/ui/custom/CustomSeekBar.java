@@ -8,10 +8,11 @@ import android.util.AttributeSet;
 
 import java.util.ArrayList;
 
-import app.core.ColorRange;
-import app.core.ufb32;
+import androidx.appcompat.widget.AppCompatSeekBar;
 
-public class CustomSeekBar extends ufb32 {
+import app.core.ColorRange;
+
+public class CustomSeekBar extends AppCompatSeekBar {
 
     public ArrayList segments;
 

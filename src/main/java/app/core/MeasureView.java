@@ -1,0 +1,32 @@
+package app.core;
+
+/**
+ * The measure screen as its presenter drives it.
+ */
+public interface MeasureView {
+    void animatePulse(int pulseRate);
+
+    void checkCameraPermission();
+
+    void checkSensorPermission();
+
+    void setCardVisible(boolean invisible);
+
+    void showResult(HeartRateRecord record);
+
+    void setTextColorState(boolean paused);
+
+    void setProgress(int progress);
+
+    void showError(int error);
+
+    void setBpm(int bpm);
+
+    void setStatusText(int m);
+
+    void addDataPoint(long time, float value);
+
+    void keepScreenOn(boolean screenOn);
+
+    void showStartDialog(StartDialogListener listener, boolean fromWearDevice);
+}
