@@ -11,18 +11,20 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.DatePicker;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.garteno.heartrate.App;
 import com.garteno.heartrate.R;
 
 import java.text.DateFormat;
 import java.util.Calendar;
 
-import app.core.wn;
+import javax.inject.Inject;
 
-public class DateRangeFragment extends androidx.fragment.app.u559 implements View.OnClickListener {
+public class DateRangeFragment extends DialogFragment implements View.OnClickListener {
     public DateRangeBinding binding;
     public Calendar startCalendar;
-    @wn
+    @Inject
     ExportHelper reportExporter;
     public Calendar endCalendar;
     public int customVisibility;
@@ -43,28 +45,28 @@ public class DateRangeFragment extends androidx.fragment.app.u559 implements Vie
         if (v == this.binding.pdfButton || v == this.binding.csvButton) {
             if (v == this.binding.csvButton) {
                 this.selectedFormat = 1;
-                this.binding.csvButton.setBackgroundTintList(ColorStateList.valueOf(this.ˎꜟ().getColor(R.color.colorAccent)));
-                this.binding.pdfButton.setBackgroundTintList(ColorStateList.valueOf(this.ˎꜟ().getColor(R.color.dark_grey)));
+                this.binding.csvButton.setBackgroundTintList(ColorStateList.valueOf(this.requireContext().getColor(R.color.colorAccent)));
+                this.binding.pdfButton.setBackgroundTintList(ColorStateList.valueOf(this.requireContext().getColor(R.color.dark_grey)));
             } else {
                 this.selectedFormat = 2;
-                this.binding.pdfButton.setBackgroundTintList(ColorStateList.valueOf(this.ˎꜟ().getColor(R.color.colorAccent)));
-                this.binding.csvButton.setBackgroundTintList(ColorStateList.valueOf(this.ˎꜟ().getColor(R.color.dark_grey)));
+                this.binding.pdfButton.setBackgroundTintList(ColorStateList.valueOf(this.requireContext().getColor(R.color.colorAccent)));
+                this.binding.csvButton.setBackgroundTintList(ColorStateList.valueOf(this.requireContext().getColor(R.color.dark_grey)));
             }
 
             this.binding.fileTypeDesc.setText(this.selectedFormat == 2 ?
-                    this.ˎꜟ().getString(R.string.export_pdf_file_type_desc, "512") :
-                    this.ˎꜟ().getString(R.string.export_csv_file_type_desc));
-            this.binding.generateButton.setText(this.ˎꜟ().getString(R.string.generate_report_btn, this.selectedFormat == 2 ? "PDF" : "CSV"));
+                    this.requireContext().getString(R.string.export_pdf_file_type_desc, "512") :
+                    this.requireContext().getString(R.string.export_csv_file_type_desc));
+            this.binding.generateButton.setText(this.requireContext().getString(R.string.generate_report_btn, this.selectedFormat == 2 ? "PDF" : "CSV"));
         }
 
         if (v == this.binding.lastWeekButton || v == this.binding.lastMonthButton || v == this.binding.lastYearButton || v == this.binding.customButton) {
             int colorAccent = R.color.colorAccent;
             int darkGrey = R.color.dark_grey;
 
-            this.binding.lastWeekButton.setBackgroundTintList(ColorStateList.valueOf(this.ˎꜟ().getColor(v.getId() == R.id.btn_option_last_week ? colorAccent : darkGrey)));
-            this.binding.lastMonthButton.setBackgroundTintList(ColorStateList.valueOf(this.ˎꜟ().getColor(v.getId() == R.id.btn_option_last_month ? colorAccent : darkGrey)));
-            this.binding.lastYearButton.setBackgroundTintList(ColorStateList.valueOf(this.ˎꜟ().getColor(v.getId() == R.id.btn_option_last_year ? colorAccent : darkGrey)));
-            this.binding.customButton.setBackgroundTintList(ColorStateList.valueOf(this.ˎꜟ().getColor(v.getId() == R.id.btn_option_custom ? colorAccent : darkGrey)));
+            this.binding.lastWeekButton.setBackgroundTintList(ColorStateList.valueOf(this.requireContext().getColor(v.getId() == R.id.btn_option_last_week ? colorAccent : darkGrey)));
+            this.binding.lastMonthButton.setBackgroundTintList(ColorStateList.valueOf(this.requireContext().getColor(v.getId() == R.id.btn_option_last_month ? colorAccent : darkGrey)));
+            this.binding.lastYearButton.setBackgroundTintList(ColorStateList.valueOf(this.requireContext().getColor(v.getId() == R.id.btn_option_last_year ? colorAccent : darkGrey)));
+            this.binding.customButton.setBackgroundTintList(ColorStateList.valueOf(this.requireContext().getColor(v.getId() == R.id.btn_option_custom ? colorAccent : darkGrey)));
 
             this.customVisibility = v == this.binding.customButton ? View.VISIBLE : View.GONE;
             this.binding.startDateButton.setVisibility(this.customVisibility);
@@ -93,7 +95,7 @@ public class DateRangeFragment extends androidx.fragment.app.u559 implements Vie
                 int m = this.startCalendar.get(Calendar.MONTH);
                 int d = this.startCalendar.get(Calendar.DAY_OF_MONTH);
 
-                DatePickerDialog dp = new DatePickerDialog(this.ˎꜟ(),
+                DatePickerDialog dp = new DatePickerDialog(this.requireContext(),
                         new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -116,7 +118,7 @@ public class DateRangeFragment extends androidx.fragment.app.u559 implements Vie
                 int m = this.endCalendar.get(Calendar.MONTH);
                 int d = this.endCalendar.get(Calendar.DAY_OF_MONTH);
 
-                DatePickerDialog dp = new DatePickerDialog(this.ˎꜟ(),
+                DatePickerDialog dp = new DatePickerDialog(this.requireContext(),
                         new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -138,30 +140,30 @@ public class DateRangeFragment extends androidx.fragment.app.u559 implements Vie
 
 
         if (v == this.binding.generateButton) {
-            AppComponent appComponentMain = ((App) ˎـ().getApplication()).appComponent;
-            this.reportExporter = appComponentMain.getExportHelper();
+            AppComponent appComponentMain = ((App) requireActivity().getApplication()).appComponent;
+            this.reportExporter = appComponentMain.exportHelper();
             Bundle extras = new Bundle();
             extras.putLong("START_DATE", this.startCalendar.getTimeInMillis());
             extras.putLong("END_DATE", this.endCalendar.getTimeInMillis());
             if (this.selectedFormat == 2) {
-                this.reportExporter.startPdfExport(this.ˎـ(), extras);
+                this.reportExporter.startPdfExport(this.requireActivity(), extras);
             } else if (this.selectedFormat == 1) {
-                this.reportExporter.startExport(this.ˎـ(), extras);
+                this.reportExporter.startExport(this.requireActivity(), extras);
             }
         }
 
     }
 
     @Override
-    public void ʴ(Bundle savedInstanceState) {
-        super.ʴ(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
-        this.ᐝꞌ(2, R.style.CustomTheme);
+        this.setStyle(2, R.style.CustomTheme);
     }
 
     @Override
-    public View ʼʻ(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.binding = DateRangeBinding.inflate(inflater, container, false);
 
         this.binding.csvButton.setOnClickListener(this);
@@ -172,21 +174,21 @@ public class DateRangeFragment extends androidx.fragment.app.u559 implements Vie
         this.binding.customButton.setOnClickListener(this);
         this.binding.startDateButton.setOnClickListener(this);
         this.binding.endDateButton.setOnClickListener(this);
-        this.binding.generateButton.setText(this.ˎꜟ().getString(R.string.generate_report_btn, this.selectedFormat == 2 ? "PDF" : "CSV"));
+        this.binding.generateButton.setText(this.requireContext().getString(R.string.generate_report_btn, this.selectedFormat == 2 ? "PDF" : "CSV"));
         this.binding.generateButton.setOnClickListener(this);
 
         this.startCalendar.add(Calendar.DAY_OF_YEAR, -7);
 
 
-        this.binding.fileTypeDesc.setText(this.ˎꜟ().getString(R.string.export_pdf_file_type_desc, "512"));
+        this.binding.fileTypeDesc.setText(this.requireContext().getString(R.string.export_pdf_file_type_desc, "512"));
 
 
-        this.binding.toolbar.setTitle(this.ˎـ().getString(R.string.export_history));
+        this.binding.toolbar.setTitle(this.requireActivity().getString(R.string.export_history));
         this.binding.toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         this.binding.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ᐝˉ();
+                dismiss();
             }
         });
 
@@ -195,8 +197,8 @@ public class DateRangeFragment extends androidx.fragment.app.u559 implements Vie
     }
 
     @Override
-    public Dialog ᐝᐨ(Bundle savedInstanceState) {
-        Dialog dialog = super.ᐝᐨ(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);

@@ -42,14 +42,22 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 
+import com.garteno.heartrate.App;
 import com.garteno.heartrate.R;
 import com.garteno.heartrate.data.database.AppDatabase;
 import com.garteno.heartrate.ui.graph.HistoryChartActivity;
 import com.garteno.heartrate.ui.main.MainActivity;
 import com.garteno.heartrate.ui.setting.SettingActivity;
+import com.google.common.base.Strings;
+import com.opencsv.CSVReader;
+import com.opencsv.CSVWriter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -74,6 +82,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import timber.log.Timber;
 
 public class ExportHelper {
     private static final String DATABASE_NAME = "heartrateplus.db";
@@ -175,7 +185,7 @@ public class ExportHelper {
             newChannel.setSound(defaultUri, audioAttributes);
             notificationManager.createNotificationChannel(newChannel);
         }
-        Notifications.Builder builder = new Notifications.Builder(context, "Notification about heart rate").setContentIntent(contentIntent).setContentTitle(title).setContentText(message).setChannelId("Notification about heart rate").setStyle(new Notifications.BigTextStyle().setBigText(message).setBigContentTitle(title)).setSmallIcon(R.mipmap.ic_launcher).setLights(Color.YELLOW, 500, 500).setAutoCancel(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Notification about heart rate").setContentIntent(contentIntent).setContentTitle(title).setContentText(message).setChannelId("Notification about heart rate").setStyle(new NotificationCompat.BigTextStyle().bigText(message).setBigContentTitle(title)).setSmallIcon(R.mipmap.ic_launcher).setLights(Color.YELLOW, 500, 500).setAutoCancel(true);
         builder.setOnlyAlertOnce(false);
         // -1 is the ARGB colour white, and priority 2 is the highest priority, used before
         // notification channels existed.
@@ -189,7 +199,7 @@ public class ExportHelper {
             dismissIntent.putExtra("notification-id", 4);
             builder.setDeleteIntent(PendingIntent.getService(context, 0, dismissIntent, Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
         }
-        NotificationManagers.from(context).notify(notificationId, builder.build());
+        NotificationManagerCompat.from(context).notify(notificationId, builder.build());
     }
 
     public static SimpleDateFormat getLocalDateTimeFormat(Context context) {
@@ -248,8 +258,8 @@ public class ExportHelper {
     }
 
     public static boolean isFragmentActive(Fragment fragment) {
-        // Returns false for a null fragment, when ᐝʻ() is false, or when ꜞ() is null or finishing.
-        return (fragment == null || !fragment.ᐝʻ() || fragment.ꜞ() == null || fragment.ꜞ().isFinishing()) ? false : true;
+        // Returns false for a null fragment, when isAdded() is false, or when getActivity() is null or finishing.
+        return (fragment == null || !fragment.isAdded() || fragment.getActivity() == null || fragment.getActivity().isFinishing()) ? false : true;
     }
 
     public static SimpleDateFormat getMediumDateTimeFormatLegacy(Context context) {
@@ -296,10 +306,10 @@ public class ExportHelper {
             objectInputStream.close();
             return readObject;
         } catch (ClassNotFoundException e) {
-            Logger2.withTag("deserializeObject").error(e, "class not found error");
+            Timber.tag("deserializeObject").e(e, "class not found error");
             return null;
         } catch (IOException e) {
-            Logger2.withTag("deserializeObject").error(e, "io error");
+            Timber.tag("deserializeObject").e(e, "io error");
             return null;
         }
     }
@@ -343,7 +353,7 @@ public class ExportHelper {
         // free.
         long freeSpace = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getFreeSpace() / 1048576;
         if (freeSpace < 0.1d) {
-            Logger2.warn("Please check %s", freeSpace);
+            Timber.w("Please check %s", freeSpace);
             lowMemory = true;
             success = false;
         } else {
@@ -352,11 +362,11 @@ public class ExportHelper {
             try {
                 Uri fromFile = Uri.fromFile(file);
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.getContentResolver().openOutputStream(fromFile));
-                CsvWriter csvWriter = new CsvWriter(outputStreamWriter);
-                // A null bundle exports the records from queryTop(0). Otherwise the bundle must
+                CSVWriter csvWriter = new CSVWriter(outputStreamWriter);
+                // A null bundle exports every record (queryTop(-1): no limit). Otherwise the bundle must
                 // carry START_DATE and END_DATE in milliseconds.
                 if (bundle == null) {
-                    queryTop = repository.queryTop(0);
+                    queryTop = repository.queryTop(-1);
                 } else {
                     queryTop = repository.queryRecords(bundle.getLong("START_DATE"), bundle.getLong("END_DATE"), null, 0);
                 }
@@ -368,7 +378,7 @@ public class ExportHelper {
                     for (int i = 0; i < queryTop.size(); i++) {
                         HeartRateRecord heartRateRecord = queryTop.get(i);
                         Date date = new Date(heartRateRecord.getTimestamp().longValue());
-                        String status = heartRateRecord.getStatus();
+                        String status = heartRateRecord.getType();
                         // Status values outside the five known keys fall back to the general
                         // label. A null status throws and marks the export as failed.
                         String string = activity.getString(R.string.status_general);
@@ -392,11 +402,11 @@ public class ExportHelper {
                 try {
                     csvWriter.close();
                 } catch (Exception e) {
-                    Logger2.error(e);
+                    Timber.e(e);
                 }
             } catch (Exception e) {
                 success = false;
-                Logger2.error(e);
+                Timber.e(e);
             }
         }
         final boolean finalSuccess = success;
@@ -428,12 +438,12 @@ public class ExportHelper {
             InputStream openInputStream = context.getContentResolver().openInputStream(uri);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(openInputStream));
             try {
-                CsvReader csvReader = new CsvReader(bufferedReader);
+                CSVReader csvReader = new CSVReader(bufferedReader);
                 // Existing records are cleared before the first row is read, so a failure part-way
                 // leaves only the rows inserted up to that point.
                 repository.clear();
                 while (true) {
-                    String[] readNextRecord = csvReader.readNextRecord();
+                    String[] readNextRecord = csvReader.readNext();
                     if (readNextRecord != null) {
                         Date currentTimeDate = new Date(System.currentTimeMillis());
                         try {
@@ -485,7 +495,7 @@ public class ExportHelper {
                     }
                 }
             } catch (Exception e) {
-                Logger2.withTag("Error").debug("Error for importing file");
+                Timber.tag("Error").d("Error for importing file");
             }
         } catch (Exception e) {
         }
@@ -636,7 +646,7 @@ public class ExportHelper {
         // Not cancelable, so the dialog stays up until the import result is posted back.
         progressDialog.setCancelable(false);
         progressDialog.show();
-        Logger2.info("Start import fitness Database!");
+        Timber.i("Start import fitness Database!");
         AppDatabase.databaseExecutor.execute(new Runnable() {
             public void run() {
                 importHistoryFromCsv(uri, progressDialog);
@@ -647,7 +657,7 @@ public class ExportHelper {
     public void startPdfExport(final Activity activity, Bundle bundle) {
         new PdfExporter(activity).startExport(bundle, activity, new PdfExporter.ExportCallback() {
             public void onError(Exception e) {
-                if (!StringUtils2.isNullOrEmpty(e.getMessage())) {
+                if (!Strings.isNullOrEmpty(e.getMessage())) {
                     showExportResultDialog(activity, e.getMessage(), null, false);
                 } else {
                     showExportResultDialog(activity, activity.getString(R.string.export_history_failed), null, false);
@@ -735,7 +745,7 @@ public class ExportHelper {
     }
 
     public synchronized void checkHeartRateSensor() {
-        Logger2.withTag("HRM Sensor").info("checkHRMSensor");
+        Timber.tag("HRM Sensor").i("checkHRMSensor");
         // The check runs once per install. The flag is stored last, so a throw before it lets the
         // check run again.
         if (!preferences.isHrmSensorCheckV1()) {
@@ -749,7 +759,7 @@ public class ExportHelper {
                 preferences.setHrmSensorN4(false);
                 preferences.setHardwareSensorEnable(false);
             }
-            Logger2.withTag("HRM Sensor").info(hasHeartRate ? "exist" : "not exist");
+            Timber.tag("HRM Sensor").i(hasHeartRate ? "exist" : "not exist");
             preferences.setHrmSensorCheckV1(true);
         }
     }
@@ -831,7 +841,7 @@ public class ExportHelper {
 
     public boolean hasMultipleRearCameras(){
         // Any result other than 0 returns false without touching the cache.
-        if (PermissionHelper.checkPermission(context, Manifest.permission.CAMERA) != 0) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != 0) {
             return false;
         }
         // Only a cached true short-circuits. A cached false is recounted on every call.
@@ -855,7 +865,7 @@ public class ExportHelper {
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
-        Logger2.withTag("Utils").debug("Number of rear cam: %s", count);
+        Timber.tag("Utils").d("Number of rear cam: %s", count);
         // Camera access errors are only printed, so the count so far is used and cached.
         boolean result = count > 1;
         preferences.setMultiCam(result);
@@ -864,6 +874,18 @@ public class ExportHelper {
 
     public boolean isPremiumUser() {
         return preferences.isPlatinumTag() || preferences.isLicenseLk();
+    }
+
+    public boolean isShowAdsCondition() {
+        return preferences.isShowAdsCondition();
+    }
+
+    /**
+     * Hands the activity to the application's ad manager, which shows its ad only when ads are
+     * allowed and the break since the last one has passed.
+     */
+    public static void showInterstitialAd(Activity activity) {
+        ((App) activity.getApplication()).adManager.maybeShowAd(activity);
     }
 
     public int compareDays(Calendar calendar, Calendar calendar2) {
@@ -980,7 +1002,7 @@ public class ExportHelper {
         public Boolean doInBackground(Uri... params) {
             success = false;
             Uri uri = params[0];
-            Logger2.info("Start export Database to file!");
+            Timber.i("Start export Database to file!");
             try {
                 exportUri = uri;
                 AppDatabase.getInstance(getContext(ExportHelper.this)).close();
@@ -989,7 +1011,7 @@ public class ExportHelper {
                 AppDatabase.getInstance(getContext(ExportHelper.this))
                         .getOpenHelper()
                         .getWritableDatabase()
-                        .checkpoint();
+                        .query("PRAGMA wal_checkpoint(FULL)").close();
 
                 File file = ExportHelper.getActivity(ExportHelper.this).getDatabasePath(DATABASE_NAME);
                 File dataDir = new File(context.getFilesDir().getAbsoluteFile().toString());
@@ -998,10 +1020,10 @@ public class ExportHelper {
                 long freeSpace = dataDir.getFreeSpace() / 1048576;
 
                 if (freeSpace < 0.1d) {
-                    Logger2.warn("Please check %s", freeSpace);
+                    Timber.w("Please check %s", freeSpace);
                     noSpace = true;
                 } else {
-                    Logger2.debug("exportDir path: %s", uri.toString());
+                    Timber.d("exportDir path: %s", uri.toString());
                     FileInputStream inputStream = new FileInputStream(file);
                     ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "w");
                     FileOutputStream outputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
@@ -1015,7 +1037,7 @@ public class ExportHelper {
                     success = true;
                 }
                 // Skipped when the copy throws, because the catch is reached first.
-                AppDatabase.getInstance(getContext(ExportHelper.this)).getOpenHelper().getWritableDatabase().release();
+                AppDatabase.getInstance(getContext(ExportHelper.this)).getOpenHelper().getWritableDatabase().close();
             } catch (Exception e) {
                 success = false;
             }
@@ -1031,7 +1053,7 @@ public class ExportHelper {
             }
             if (result.booleanValue()) {
                 Object[] formatArgs = new Object[1];
-                formatArgs[0] = FileNameResolver.resolve(getActivity(ExportHelper.this), exportUri).getName();
+                formatArgs[0] = DocumentFile.fromSingleUri(getActivity(ExportHelper.this), exportUri).getName();
 
                 showExportResultDialog(getActivity(ExportHelper.this),
                         String.format(getActivity(ExportHelper.this).getString(R.string.export_database_success), formatArgs),
@@ -1067,13 +1089,13 @@ public class ExportHelper {
         public Boolean doInBackground(Uri... params) {
             Uri uri = params[0];
             success = false;
-            Logger2.info("Start import fitness Database!");
+            Timber.i("Start import fitness Database!");
             try {
                 AppDatabase.getInstance(getContext(ExportHelper.this)).close();
                 AppDatabase.getInstance(getContext(ExportHelper.this))
                         .getOpenHelper()
                         .getWritableDatabase()
-                        .checkpoint();
+                        .query("PRAGMA wal_checkpoint(FULL)").close();
 
                 File file = getContext(ExportHelper.this).getDatabasePath(DATABASE_NAME);
                 ParcelFileDescriptor parcelFileDescriptor = getContext(ExportHelper.this).getContentResolver().openFileDescriptor(uri, "r");
@@ -1091,7 +1113,7 @@ public class ExportHelper {
                 outChannel.close();
                 success = true;
 
-                AppDatabase.getInstance(getContext(ExportHelper.this)).getOpenHelper().getWritableDatabase().release();
+                AppDatabase.getInstance(getContext(ExportHelper.this)).getOpenHelper().getWritableDatabase().close();
             } catch (Exception ignored) {
                 success = false;
             }

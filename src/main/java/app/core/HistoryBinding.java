@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.garteno.heartrate.R;
 import com.github.mikephil.charting.charts.LineChart;
 
@@ -63,34 +65,34 @@ public final class HistoryBinding {
      */
     public static HistoryBinding bind(View view) {
         int id = R.id.btn_export;
-        Button exportButton = (Button) ChildViews.find(view, id);
+        Button exportButton = (Button) ViewBindings.findChildViewById(view, id);
         if (exportButton != null) {
             id = R.id.btn_filter_close;
-            Button filterCloseButton = (Button) ChildViews.find(view, id);
+            Button filterCloseButton = (Button) ViewBindings.findChildViewById(view, id);
             if (filterCloseButton != null) {
                 id = R.id.chart_container;
-                LinearLayout chartContainer = (LinearLayout) ChildViews.find(view, id);
+                LinearLayout chartContainer = (LinearLayout) ViewBindings.findChildViewById(view, id);
                 if (chartContainer != null) {
                     id = R.id.export_rl;
-                    RelativeLayout exportLayout = (RelativeLayout) ChildViews.find(view, id);
+                    RelativeLayout exportLayout = (RelativeLayout) ViewBindings.findChildViewById(view, id);
                     if (exportLayout != null) {
                         id = R.id.filter_icon;
-                        ImageView filterIcon = (ImageView) ChildViews.find(view, id);
+                        ImageView filterIcon = (ImageView) ViewBindings.findChildViewById(view, id);
                         if (filterIcon != null) {
                             id = R.id.filter_message;
-                            TextView filterMessage = (TextView) ChildViews.find(view, id);
+                            TextView filterMessage = (TextView) ViewBindings.findChildViewById(view, id);
                             if (filterMessage != null) {
                                 id = R.id.filter_rl;
-                                RelativeLayout filterLayout = (RelativeLayout) ChildViews.find(view, id);
+                                RelativeLayout filterLayout = (RelativeLayout) ViewBindings.findChildViewById(view, id);
                                 if (filterLayout != null) {
                                     id = R.id.line_chart;
-                                    LineChart lineChart = (LineChart) ChildViews.find(view, id);
+                                    LineChart lineChart = (LineChart) ViewBindings.findChildViewById(view, id);
                                     if (lineChart != null) {
                                         id = R.id.list_grid;
-                                        ExpandableListView listGrid = (ExpandableListView) ChildViews.find(view, id);
+                                        ExpandableListView listGrid = (ExpandableListView) ViewBindings.findChildViewById(view, id);
                                         if (listGrid != null) {
                                             id = R.id.no_history_tv;
-                                            FrameLayout noHistoryView = (FrameLayout) ChildViews.find(view, id);
+                                            FrameLayout noHistoryView = (FrameLayout) ViewBindings.findChildViewById(view, id);
                                             if (noHistoryView != null) {
                                                 // The root view must be a LinearLayout, or this cast
                                                 // fails.

@@ -57,17 +57,17 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.ChartTouchListener;
 import com.github.mikephil.charting.listener.OnChartGestureListener;
 import com.github.mikephil.charting.utils.ColorTemplate;
-import app.core.AdError;
-import app.core.AdRequest;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import app.core.Task;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import app.core.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
@@ -78,6 +78,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.inject.Inject;
+
+import timber.log.Timber;
 
 public final class HistoryFragment extends MvpFragment<HistoryPresenter, HistoryView> implements HistoryView {
 
@@ -122,11 +124,11 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
             @Override
             public void onActivityResult(Boolean result) {
                 if (result) {
-                    Logger2.i("onActivityResult: PERMISSION GRANTED");
-                    Logger2.d("Sensor permission grant");
+                    Timber.i("onActivityResult: PERMISSION GRANTED");
+                    Timber.d("Sensor permission grant");
                     triggerReminderPicker();
                 } else {
-                    Logger2.i("onActivityResult: PERMISSION DENIED");
+                    Timber.i("onActivityResult: PERMISSION DENIED");
                     preferences.setAskSetReminder(true);
                     preferences.setReminder(false);
                 }
@@ -139,14 +141,14 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
     public void onEvent(AppEvent event) {
 
         if (event.action.equalsIgnoreCase("update_history_list")) {
-            Logger2.d("update history expListView");
+            Timber.d("update history expListView");
             handler.sendEmptyMessage(2);
         } else if (event.action.equalsIgnoreCase("SHOW_INTERESTIAL_ADS")) {
-            Logger2.d("show ads");
+            Timber.d("show ads");
             showInterstitialAd();
 
         } else if (event.action.equalsIgnoreCase("show_measure_result")) {
-            Logger2.d("show measure result");
+            Timber.d("show measure result");
             if (event.record != null) {
                 pendingResult = event.record;
 
@@ -191,7 +193,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
     @Subscribe
     public void onEvent(FilterEvent event) {
         if (event.action.equalsIgnoreCase("FILTER")) {
-            Logger2.d("filter active");
+            Timber.d("filter active");
             int id = event.id;
 
             // sort_none clears the filter and hides the filter bar. Every other id shows the bar,
@@ -204,7 +206,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
             } else if (id == R.id.sort_general) {
                 sortFilter = "heartrate";
                 filterIcon.setImageResource(R.drawable.filter_menu_general);
-                Logger2.d("filter sort_general");
+                Timber.d("filter sort_general");
             } else if (id == R.id.sort_rest) {
                 sortFilter = "st_rest";
                 filterIcon.setImageResource(R.drawable.filter_menu_rest);
@@ -274,7 +276,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
      * Long.compare avoids the overflow a subtraction of two timestamps could cause.
      */
     public static int compareByTimestamp(HeartRateRecord o1, HeartRateRecord o2) {
-        return Long.compare(o1.timestamp, o2.timestamp);
+        return Long.compare(o1.timeTested, o2.timeTested);
     }
 
     private void onClearFilterClick(View view) {
@@ -313,7 +315,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
                                  int groupPosition,
                                  int childPosition, long id) {
         if (getHostActivity() == null) return false;
-        Logger2.i("pos: " + childPosition + " group: " + groupPosition);
+        Timber.i("pos: " + childPosition + " group: " + groupPosition);
         HeartRateRecord record =
                 childMapList.get(parentList.get(groupPosition)).get(childPosition);
         showResult(record);
@@ -322,7 +324,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
 
     private void deleteRecord(HeartRateRecord record, DialogInterface dialog, int which) {
         // Records whose id is 0 are ignored and never deleted.
-        if (record.id() != 0) insertRecordAsync(record.id());
+        if (record.getId() != 0) insertRecordAsync(record.getId());
     }
 
     private boolean onItemLongClick(
@@ -332,7 +334,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
             View view,
             int position,
             long id) {
-        Logger2.i("pos: %s", position);
+        Timber.i("pos: %s", position);
         // The flat position has to be turned into group and child indices through the packed
         // position, because a flat list index counts group headers too.
         long packedPosition = listView.getExpandableListPosition(position);
@@ -386,10 +388,10 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
      */
     private void onRemoteConfigFetched(Task<Void> task) {
         if (task.isSuccessful()) {
-            Logger2.d("Firebase Remote config Fetch Succeeded");
+            Timber.d("Firebase Remote config Fetch Succeeded");
             remoteConfig.activate();
         } else {
-            Logger2.d("Firebase Remote config Fetch failed");
+            Timber.d("Firebase Remote config Fetch failed");
         }
 
         if (!billing.isPremiumUser()) {
@@ -410,7 +412,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
         reminderScheduler.cancel();
         reminderScheduler.schedule(calendar.getTimeInMillis());
         preferences.setReminderTime(calendar.getTimeInMillis());
-        Logger2.d("Select time: " + hourOfDay + ":" + minute);
+        Timber.d("Select time: " + hourOfDay + ":" + minute);
     }
 
     private void onReminderConfirm(DialogInterface dialog1, int which) {
@@ -424,7 +426,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
             if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
-                Logger2.d("Request post notification permission");
+                Timber.d("Request post notification permission");
             } else {
                 triggerReminderPicker();
             }
@@ -462,7 +464,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
 
         listView = binding.listGrid;
         listView.getViewTreeObserver().addOnGlobalLayoutListener(this::updateIndicatorBounds);
-        setupDefaults(listView);
+        registerForContextMenu(listView);
 
 
         chart = view.findViewById(R.id.line_chart);
@@ -591,7 +593,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
     public void setUserVisibleHint(boolean isVisibleToUser) {
 
         if (isVisibleToUser) {
-            Logger2.d("History visible Now.  DO something.");
+            Timber.d("History visible Now.  DO something.");
 
             // This can be called before injection has run, so it does nothing until both fields
             // are set.
@@ -599,7 +601,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
 
             // The reminder prompt appears only if it was never answered, no reminder is set, and
             // simple mode is on. It cannot be dismissed without choosing a button.
-            if (!preferences.isAskSetReminder() && !preferences.isReminder() && billing.isSimpleMode()) {
+            if (!preferences.isAskSetReminder() && !preferences.isReminder() && preferences.isSimpleMode()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
                 builder.setCancelable(false);
@@ -616,7 +618,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
         super.setUserVisibleHint(isVisibleToUser);
 
         if (isAdded() && !isVisibleToUser) {
-            Logger2.d("History Not visible anymore.  DO something.");
+            Timber.d("History Not visible anymore.  DO something.");
         }
     }
 
@@ -628,10 +630,10 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
 
     @Override
     public void injectComponent(AppComponent appComponent) {
-        HistoryComponent
+        DaggerHistoryComponent
                 .builder()
                 .appComponent(appComponent)
-                .module(new HistoryModule(new AppModule(appComponent.getApplication())))
+                .historyModule(new HistoryModule(new ContextProvider(appComponent.context())))
                 .build()
                 .inject(this);
     }
@@ -669,9 +671,9 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
 
             for (int i = 0; i < size; i++) {
                 HeartRateRecord currentPoint = records.get(i);
-                sum += currentPoint.heartRate;
-                labels.add(currentPoint.heartRate + "");
-                float beats = currentPoint.heartRate.floatValue();
+                sum += currentPoint.result;
+                labels.add(currentPoint.result + "");
+                float beats = currentPoint.result.floatValue();
                 chartEntries.add(new Entry(i, beats));
             }
 
@@ -688,7 +690,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
                     }
 
                     public int compareRecords(HeartRateRecord h1, HeartRateRecord h2) {
-                        return h1.heartRate - h2.heartRate;
+                        return h1.result - h2.result;
                     }
                 });
 
@@ -743,15 +745,15 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
             });
             // The axis runs from 2 below the lowest rate to 5 above the highest. For rates 60, 72
             // and 91 it spans 58 to 96. This depends on the heart-rate sort above.
-            chart.getAxisLeft().setAxisMinimum(records.get(0).heartRate - 2);
-            chart.getAxisLeft().setAxisMaximum(records.get(size - 1).heartRate + 5);
+            chart.getAxisLeft().setAxisMinimum(records.get(0).result - 2);
+            chart.getAxisLeft().setAxisMaximum(records.get(size - 1).result + 5);
 
             /* divide by total number of records */
             double dividePoint = sum / size;
             // The mean is rounded to the nearest whole beat. For 60, 72 and 91 the sum is 223, 223
             // / 3 = 74.33, and the line sits at 74 labelled "74".
             double average = Math.round(dividePoint);
-            Logger2.d("average: %s", average);
+            Timber.d("average: %s", average);
             String text = getString(R.string.last_result_chart);
             // The legend label is formatted with the number of records drawn.
             String grapText = String.format(text, size + "");
@@ -832,9 +834,9 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
         showInterstitialBack = remoteConfig.getBoolean("show_interstitial_back");
         boolean openAds = remoteConfig.getBoolean("show_open_ads");
 
-        preferences.setNumberResultShowAds(numberResultShowAds);
+        preferences.setResultShowAds(numberResultShowAds);
         preferences.setTimeAdsFullBreak(timeBreakFullAds);
-        preferences.setAskSetReminder(remoteConfig.getBoolean("show_native_admob_first"));
+        preferences.setShowNativeAdmobFirst(remoteConfig.getBoolean("show_native_admob_first"));
 
         preferences.setAdmobId(remoteConfig.getString("admob_id_bu"));
         preferences.setAdmobIdNative(remoteConfig.getString("admob_id_native_bu"));
@@ -863,7 +865,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
                                                         @Override
                                                         public void onAdDismissedFullScreenContent() {
                                                             // Called when fullscreen content is dismissed.
-                                                            Logger2.d("The ad was dismissed.");
+                                                            Timber.d("The ad was dismissed.");
 
                                                             if (pendingResult != null && showInterstitial) {
                                                                 if (showInterstitialBefore) {
@@ -904,7 +906,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
                                                                 }
                                                             }
 
-                                                            Logger2.d("The ad failed to show.");
+                                                            Timber.d("The ad failed to show.");
                                                         }
 
                                                         @Override
@@ -913,7 +915,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
                                                             // Make sure to set your reference to null so you don't
                                                             // show it a second time.
                                                             HistoryFragment.this.interstitialAd = null;
-                                                            Logger2.d("The ad was shown.");
+                                                            Timber.d("The ad was shown.");
                                                         }
                                                     }
 
@@ -1107,7 +1109,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
                         adPending = false;
                         interstitialAd = ad;
                         setAdCallbacks(interstitialAd);
-                        Logger2.w("onAdLoaded");
+                        Timber.w("onAdLoaded");
 
                     }
 
@@ -1117,7 +1119,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
                         // After a failure, adPending records whether ads could be requested at
                         // all. With no consent it stays false and no premium prompt follows.
                         adPending = ConsentManager.getInstance(requireContext()).canRequestAds();
-                        Logger2.w(loadAdError.getMessage());
+                        Timber.w(loadAdError.getMessage());
                         interstitialAd = null;
 
                     }
@@ -1137,7 +1139,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
             }
 
         } else {
-            Logger2.d("Could not show Interstitial Ads");
+            Timber.d("Could not show Interstitial Ads");
         }
     }
 

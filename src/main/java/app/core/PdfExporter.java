@@ -58,10 +58,10 @@ public class PdfExporter {
      */
     public final List formatEntry(HeartRateRecord record, int index) {
         String num = "#" + index;
-        String time = dateFormat.format(new Date(record.getTimeTested()));
-        String bpm = record.getBpm() + " BPM";
+        String time = dateFormat.format(new Date(record.getTimestamp()));
+        String bpm = record.getHeartRate() + " BPM";
         String st = context.getString(R.string.status_general);
-        String status = record.getStatus();
+        String status = record.getType();
         if (status.equalsIgnoreCase("heartrate")) {
             st = context.getString(R.string.status_general);
         } else if (status.equalsIgnoreCase("st_after_ex")) {
@@ -256,7 +256,7 @@ public class PdfExporter {
                 Collections.sort(records, new Comparator<HeartRateRecord>() {
                     @Override
                     public int compare(HeartRateRecord o1, HeartRateRecord o2) {
-                        return (int) (o1.timestamp - o2.timestamp);
+                        return (int) (o1.timeTested - o2.timeTested);
                     }
                 });
 
@@ -282,7 +282,7 @@ public class PdfExporter {
 
                 int startRow, endRow, tableHeight, posY;
                 String text;
-                List rows;
+                ArrayList rows;
                 for (int i = 0; i < numPages; i++) {
                     int page = i % 5;
                     rows = new ArrayList();
@@ -308,7 +308,7 @@ public class PdfExporter {
                         View topHeader = createHeader(pageSize);
                         TextView period = topHeader.findViewById(R.id.pdf_period);
                         if (period != null) {
-                            text = context.getString(R.string.pdf_period, dateFormat.format(new Date(firstRecord.getTime())), dateFormat.format(new Date(lastRecord.getTime())));
+                            text = context.getString(R.string.pdf_period, dateFormat.format(new Date(firstRecord.getTimestamp())), dateFormat.format(new Date(lastRecord.getTimestamp())));
                             period.setText(text);
                         }
                         topHeader.setPadding(margin, posY, margin, 0);

@@ -15,16 +15,19 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.u2071;
 
 import com.garteno.heartrate.App;
 import com.garteno.heartrate.R;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.io.File;
 import java.io.IOException;
+
+import javax.inject.Inject;
 
 /**
  * Full-frame dialog that lists PDF pages vertically with snapping, and offers share and save from
@@ -35,12 +38,12 @@ public class PdfPreviewFragment extends DialogFragment implements View.OnClickLi
     public final String tag = PdfPreviewFragment.class.getSimpleName();
     public PdfPreviewBinding binding;
     public RecyclerView recyclerView;
-    public final SnapHelper snapHelper = new u2071();
+    public final SnapHelper snapHelper = new PagerSnapHelper();
     public PdfPageAdapter adapter;
 
     public Uri pdfUri = null;
 
-    @Injected
+    @Inject
     ExportHelper exporter;
 
 
@@ -66,12 +69,12 @@ public class PdfPreviewFragment extends DialogFragment implements View.OnClickLi
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.share_menu) {
                     // The exporter is fetched from the application component on each click.
-                    App app = (App) ˎـ().getApplication();
+                    App app = (App) requireActivity().getApplication();
                     exporter = app.appComponent.exportHelper();
-                    exporter.shareFile(ˎـ(), getPdfUri(PdfPreviewFragment.this));
+                    exporter.shareFile(requireActivity(), getPdfUri(PdfPreviewFragment.this));
                 }
                 if (item.getItemId() == R.id.save_menu) {
-                    App app = (App) ˎـ().getApplication();
+                    App app = (App) requireActivity().getApplication();
                     exporter = app.appComponent.exportHelper();
                     if (getPdfUri(PdfPreviewFragment.this) != null) {
                         String filestr = getPdfUri(PdfPreviewFragment.this).getLastPathSegment();
@@ -79,7 +82,7 @@ public class PdfPreviewFragment extends DialogFragment implements View.OnClickLi
                         // letter case.
                         String extension = filestr.substring(filestr.lastIndexOf("."));
                         if (extension.equalsIgnoreCase(".PDF"))
-                            exporter.startPdfCreate(ˎـ());
+                            exporter.startPdfCreate(requireActivity());
                     }
                 }
                 return true;
@@ -92,7 +95,7 @@ public class PdfPreviewFragment extends DialogFragment implements View.OnClickLi
         // Items are looked up after inflation; a missing item just keeps its default icon.
         MenuItem shareMenu = binding.toolbar.getMenu().findItem(R.id.share_menu);
         if (shareMenu != null) {
-            IconDrawable shareIcon = new IconDrawable(ˎꜟ())
+            IconicsDrawable shareIcon = new IconicsDrawable(requireContext())
                     .icon(GoogleMaterial.Icon.gmd_share)
                     .color(-1)
                     .sizeDp(20);
@@ -101,14 +104,14 @@ public class PdfPreviewFragment extends DialogFragment implements View.OnClickLi
 
         MenuItem saveMenu = binding.toolbar.getMenu().findItem(R.id.save_menu);
         if (saveMenu != null) {
-            IconDrawable saveIcon = new IconDrawable(ˎꜟ())
+            IconicsDrawable saveIcon = new IconicsDrawable(requireContext())
                     .icon(GoogleMaterial.Icon.gmd_save)
                     .color(-1)
                     .sizeDp(20);
             saveMenu.setIcon(saveIcon);
         }
 
-        binding.toolbar.setTitle(ˎـ().getString(R.string.pdf_preview_name));
+        binding.toolbar.setTitle(requireActivity().getString(R.string.pdf_preview_name));
         binding.toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         binding.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,7 +123,7 @@ public class PdfPreviewFragment extends DialogFragment implements View.OnClickLi
 
         recyclerView = binding.recyclerView;
         // Vertical and not reversed; the snap helper below aligns scrolling to single pages.
-        recyclerView.setLayoutManager(new LinearLayoutManager(ˎꜟ(), RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false));
         snapHelper.attachToRecyclerView(recyclerView);
         loadPdf(pdfUri);
         return binding.getRoot();
@@ -146,12 +149,12 @@ public class PdfPreviewFragment extends DialogFragment implements View.OnClickLi
     public final void loadPdf(Uri uri) {
         try {
 
-            File outputFile = new File(ˎꜟ().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "HRPData.pdf");
-            Uri outputFileUri = FileProvider.getUriForFile(ˎꜟ(), "com.example.heartrate.fileprovider", outputFile);
+            File outputFile = new File(requireContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "HRPData.pdf");
+            Uri outputFileUri = FileProvider.getUriForFile(requireContext(), "com.garteno.heartrate.fileprovider", outputFile);
             pdfUri = outputFileUri;
             // Read-only descriptor. If opening fails, pdfUri already points at the file, but no
             // adapter is attached and no pages show.
-            adapter = new PdfPageAdapter(ˈॱ(), ˎꜟ().getContentResolver().openFileDescriptor(pdfUri, "r"));
+            adapter = new PdfPageAdapter(getContext(), requireContext().getContentResolver().openFileDescriptor(pdfUri, "r"));
             recyclerView.setAdapter(adapter);
         } catch (IOException e) {
             e.getMessage();

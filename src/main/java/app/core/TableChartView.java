@@ -15,6 +15,7 @@ import android.util.Size;
 import android.view.View;
 
 import com.garteno.heartrate.R;
+import com.google.common.primitives.Doubles;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -534,7 +535,7 @@ public class TableChartView extends View {
                             new Point(tableOrigin.x + columnWidths.get(0) + 3, rect.top - (int) down),
                             diameter, diameter, lineCountRow, lineCountColumn, null);
 
-                    List<Float> singleSeries = record.getSamples();
+                    List<Double> singleSeries = record.getReadings();
                     double[] series;
                     float sampleCount;
                     float duration;
@@ -555,11 +556,11 @@ public class TableChartView extends View {
                         // A missing sample rate is written back to the record as 30, and that
                         // value is used below.
                         if (record.getSampleRate() == null) {
-                            record.setSampleRate(30f);
+                            record.setScore(30f);
                         }
                         // Duration is in milliseconds: 300 samples at 30 per second give 10000 ms.
                         duration = (sampleCount / record.getSampleRate()) * 1000f;
-                        series = SeriesConverter.toDoubleArray(singleSeries);
+                        series = Doubles.toArray(singleSeries);
                     }
 
                     // Keep only the last ten seconds of samples
@@ -569,7 +570,7 @@ public class TableChartView extends View {
                         // and duration becomes 10000 ms.
                         sampleCount = (int) (record.getSampleRate() * 10);
                         series = new double[(int) sampleCount];
-                        System.arraycopy(SeriesConverter.toDoubleArray(singleSeries),
+                        System.arraycopy(Doubles.toArray(singleSeries),
                                 (int) (singleSeries.size() - record.getSampleRate() * 10),
                                 series,
                                 0,
