@@ -35,38 +35,37 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.core.AbstractRecordList;
+import com.github.mikephil.charting.data.ChartData;
 import app.core.AdBaseActivity;
 import app.core.AdLoaderFactory;
 import core.AdRequestModule;
 import app.core.AppComponent;
 import core.AppOpenAdImpl;
-import core.AxisSettings;
-import core.AxisValueFormatter;
-import core.CalendarUtils;
-import core.CandleChartData;
-import core.CandlePoint;
-import core.CandleSeries;
-import core.ChartDescription;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import app.core.CalendarUtils;
+import com.github.mikephil.charting.data.CandleData;
+import com.github.mikephil.charting.data.CandleEntry;
+import com.github.mikephil.charting.data.CandleDataSet;
+import com.github.mikephil.charting.components.Description;
 import core.ChartMarkerView;
-import core.ColorUtils;
-import core.CombinedChartData;
+import com.github.mikephil.charting.data.CombinedData;
 import core.DaggerBuilder;
 import app.core.ExportHelper;
-import core.GestureListener;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
 import app.core.HeartRateRecord;
 import app.core.HeartRateRepository;
 import core.HistoryChartBinding;
-import app.core.IconDrawable;
-import app.core.Inject;
-import app.core.Logger2;
+import com.mikepenz.iconics.IconicsDrawable;
+import javax.inject.Inject;
+import timber.log.Timber;
 import core.RecordsView;
-import core.ReferenceLine;
+import com.github.mikephil.charting.components.LimitLine;
 import app.core.SettingsStore;
-import core.TouchHandler;
-import core.ViewportState;
-import core.XAxisSettings;
-import core.YAxisSettings;
+import com.github.mikephil.charting.listener.ChartTouchListener;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 
 import static android.text.format.DateUtils.FORMAT_ABBREV_MONTH;
 import static android.text.format.DateUtils.FORMAT_ABBREV_TIME;
@@ -111,7 +110,7 @@ public final class HistoryChartActivity extends AdBaseActivity
     public int selectedSegment;
 
     public CombinedChart chart;
-    public CandleChartData barData = null;
+    public CandleData barData = null;
 
     public String dateLabel = "";
     /**
@@ -184,7 +183,7 @@ public final class HistoryChartActivity extends AdBaseActivity
      */
     public final void selectNextDate()
     {
-        Logger2.tag(TAG2).i("selectNextDate press");
+        Timber.tag(TAG2).i("selectNextDate press");
         // Offset 0 is the current period, so there is no next period from there.
         if(periodOffset < 1) return;
         periodOffset--;
@@ -195,7 +194,7 @@ public final class HistoryChartActivity extends AdBaseActivity
 
     public final void selectPreviousDate()
     {
-        Logger2.tag(TAG2).i("selectPreviousDate press");
+        Timber.tag(TAG2).i("selectPreviousDate press");
         // No lower bound. Each step goes one period further back.
         periodOffset++;
         computeRangeStart(); // updates rangeStartMillis
@@ -256,27 +255,27 @@ public final class HistoryChartActivity extends AdBaseActivity
         nextDayButton.setTypeface(font);
         nextDayButton.setOnClickListener(this);
 
-        chart.setOnChartGestureListener(new GestureListener()
+        chart.setOnChartGestureListener(new OnChartGestureListener()
         {
             @Override
-            public void onGestureStart(MotionEvent me, TouchHandler.Gesture lastPerformedGesture){}
+            public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture){}
 
             @Override
-            public void onGestureEnd(MotionEvent me, TouchHandler.Gesture lastPerformedGesture){}
+            public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture){}
 
             @Override
-            public void onFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY)
+            public void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY)
             {
                 // A positive velocityX goes to an older period, a negative one to a newer period.
                 // Every fling is logged, but only fast ones move.
                 if(velocityX > 0) {
-                    Logger2.tag(TAG2).d("fling to the left: %s", velocityX);
+                    Timber.tag(TAG2).d("fling to the left: %s", velocityX);
                     if(Math.abs(velocityX) > flingThreshold)
                     {
                         HistoryChartActivity.this.selectPreviousDate();
                     }
                 }else{
-                    Logger2.tag(TAG2).d("fling to the right: %s", velocityX);
+                    Timber.tag(TAG2).d("fling to the right: %s", velocityX);
                     if(Math.abs(velocityX) > flingThreshold)
                     {
                         HistoryChartActivity.this.selectNextDate();
@@ -285,19 +284,19 @@ public final class HistoryChartActivity extends AdBaseActivity
             }
 
             @Override
-            public void onLongPressed(MotionEvent me){}
+            public void onChartLongPressed(MotionEvent me){}
 
             @Override
-            public void onDoubleTapped(MotionEvent me){}
+            public void onChartDoubleTapped(MotionEvent me){}
 
             @Override
-            public void onSingleTapped(MotionEvent me){}
+            public void onChartSingleTapped(MotionEvent me){}
 
             @Override
-            public void onScale(MotionEvent me, float scaleX, float scaleY){}
+            public void onChartScale(MotionEvent me, float scaleX, float scaleY){}
 
             @Override
-            public void onTranslate(MotionEvent me, float dX, float dY){}
+            public void onChartTranslate(MotionEvent me, float dX, float dY){}
         });
     }
 
@@ -311,7 +310,7 @@ public final class HistoryChartActivity extends AdBaseActivity
 
         MenuItem exportMenu = menu.findItem(R.id.export_menu);
 
-        Drawable drawable = new IconDrawable(this).icon(GoogleMaterial.Icon.gmd_share).color(Color.WHITE).sizeDp(20);
+        Drawable drawable = new IconicsDrawable(this).icon(GoogleMaterial.Icon.gmd_share).color(Color.WHITE).sizeDp(20);
         exportMenu.setIcon(drawable);
 
         return true;
@@ -358,14 +357,14 @@ public final class HistoryChartActivity extends AdBaseActivity
         if(chart != null)
         {
             float currentScaleX, currentScaleY;
-            ViewportState viewport = chart.getViewPortHandler();
+            ViewPortHandler viewport = chart.getViewPortHandler();
             currentScaleX = viewport.getScaleX();
             currentScaleY = viewport.getScaleY();
             // Stores the viewport's X and Y scale on every pause.
             settingsStore.setLastGraphZoomLevelX(currentScaleX);
             settingsStore.setLastGraphZoomLevelY(currentScaleY);
-            Logger2.tag(TAG2).d("%s", currentScaleX);
-            Logger2.tag(TAG2).d("%s", currentScaleY);
+            Timber.tag(TAG2).d("%s", currentScaleX);
+            Timber.tag(TAG2).d("%s", currentScaleY);
         }
     }
 
@@ -439,13 +438,13 @@ public final class HistoryChartActivity extends AdBaseActivity
             }
         }
 
-        Logger2.tag(TAG2).v("Start Load data");
+        Timber.tag(TAG2).v("Start Load data");
     }
 
     @Override
     public void refreshData()
     {
-        clear();
+        chart.clear();
     }
 
     /**
@@ -468,7 +467,7 @@ public final class HistoryChartActivity extends AdBaseActivity
         float uEndIndex;
         double avg;
 
-        List<CandlePoint> yVals = new ArrayList<>();
+        List<CandleEntry> yVals = new ArrayList<>();
         List<String> labelList = new ArrayList<>();
         List<String> markerLabels = new ArrayList<>();
 
@@ -543,7 +542,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                 // Only records in the window [startTime, startTime + 3600000) count towards the
                 // average, the summary and the slots.
                 if (item.getTimestamp() >= startTime && item.getTimestamp() < startTime + 3600000L) {
-                    totalAvg += item.heartRate;
+                    totalAvg += item.result;
                     selectedRecords.add(item);
                     countAvg++;
                     calendar1.setTimeInMillis(item.getTimestamp());
@@ -609,7 +608,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                             if (entry != null && secondLongKey == unixTimeStampLong) {
 
                                 valueList.add(entry);
-                                Logger2.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, secondLongKey, entry.getHeartRate());
+                                Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, secondLongKey, entry.getHeartRate());
                             }
                         }
                         isdatateFound = true;
@@ -624,7 +623,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                         long unixTimeStampLong = Long.parseLong(unixTimeStamp);
                         if (entry != null && longKey == unixTimeStampLong) {
                             valueList.add(entry);
-                            Logger2.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, longKey, entry.getHeartRate());
+                            Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, longKey, entry.getHeartRate());
                         }
                     }
                 }
@@ -666,7 +665,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                 int hour = (int) (timeIndex / 100L);
                 int minute = (int) (timeIndex % 100L);
 
-                Logger2.tag(TAG2).i("index: %d, day: %d, low %f, high %f", i, minute, low, high);
+                Timber.tag(TAG2).i("index: %d, day: %d, low %f, high %f", i, minute, low, high);
                 calendar2.set(Calendar.YEAR, (int) toDisplayYear);
                 calendar2.set(Calendar.DAY_OF_YEAR, (int) day);
                 calendar2.set(Calendar.MINUTE, minute);
@@ -683,10 +682,10 @@ public final class HistoryChartActivity extends AdBaseActivity
 
                 // The x index matches the position in labelList and markerLabels, which the axis
                 // formatter and the marker look up by index.
-                yVals.add(new CandlePoint(i, low, high, low, high));
+                yVals.add(new CandleEntry(i, low, high, low, high));
             }
 
-            // Bar width in x units. Slots are 1 apart.
+            // Space on each side of a candle, as a share of its slot. Slots are 1 apart.
             uEndIndex = 0.2f;
 
         }
@@ -744,7 +743,7 @@ public final class HistoryChartActivity extends AdBaseActivity
             for (int i = 0; i < records.size(); i++) {
                 HeartRateRecord item = (HeartRateRecord) records.get(i);
                 if (item.getTimestamp() >= startTime && item.getTimestamp() < endTime) {
-                    totalAvg += item.heartRate;
+                    totalAvg += item.result;
                     selectedRecords.add(item);
                     countAvg++;
                     calendar.setTimeInMillis(item.getTimestamp());
@@ -792,7 +791,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                             if (entry != null && secondintKey == unixTimeStampInt) {
 
                                 valueList.add(entry);
-                                Logger2.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, secondintKey, entry.getHeartRate());
+                                Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, secondintKey, entry.getHeartRate());
                             }
                         }
                     }
@@ -806,7 +805,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                         int unixTimeStampInt = Integer.parseInt(unixTimeStamp);
                         if (entry != null && intKey == unixTimeStampInt) {
                             valueList.add(entry);
-                            Logger2.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, intKey, entry.getHeartRate());
+                            Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, intKey, entry.getHeartRate());
                         }
 
                     }
@@ -843,7 +842,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                 int day = dateIndex / 100;
                 int hour = dateIndex % 100;
 
-                Logger2.tag(TAG2).i("index: %d, day: %d, low %f, high %f",i, hour,low,high);
+                Timber.tag(TAG2).i("index: %d, day: %d, low %f, high %f",i, hour,low,high);
                 calendar.set(Calendar.YEAR, toDisplayYear);
                 calendar.set(Calendar.DAY_OF_YEAR, day);
                 calendar.set(Calendar.HOUR_OF_DAY, hour);
@@ -859,7 +858,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                 String hourString = DateUtils.formatDateTime(this, calendar.getTimeInMillis(), FORMAT_SHOW_TIME | FORMAT_ABBREV_TIME);
                 markerLabels.add(dateString + " - " + hourString);
 
-                yVals.add(new CandlePoint(i, low, high, low, high));
+                yVals.add(new CandleEntry(i, low, high, low, high));
             }
 
             uEndIndex = 0.2f;
@@ -926,7 +925,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                 HeartRateRecord item = (HeartRateRecord) records.get(i);
 
                 if (item.getTimestamp() >= startTime && item.getTimestamp() < endTime) {
-                    totalAvg += item.heartRate;
+                    totalAvg += item.result;
                     selectedRecords.add(item);
                     countAvg++;
                     calendar.setTimeInMillis(item.getTimestamp());
@@ -974,7 +973,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                             if (entry != null && secondintKey == unixTimeStampInt) {
 
                                 valueList.add(entry);
-                                Logger2.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, secondintKey, entry.getHeartRate());
+                                Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, secondintKey, entry.getHeartRate());
                             }
                         }
                     }
@@ -988,7 +987,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                         int unixTimeStampInt = Integer.parseInt(unixTimeStamp);
                         if (entry != null && intKey == unixTimeStampInt) {
                             valueList.add(entry);
-                            Logger2.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, intKey, entry.getHeartRate());
+                            Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, intKey, entry.getHeartRate());
                         }
                     }
                 }
@@ -1021,7 +1020,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                 int toDisplayYear = intKey / calendarId;
                 int day = intKey % calendarId;
 
-                Logger2.tag(TAG2).i("index: %d, day: %d, low %f, high %f",i, day,low,high);
+                Timber.tag(TAG2).i("index: %d, day: %d, low %f, high %f",i, day,low,high);
 
                 calendar.set(Calendar.YEAR, toDisplayYear);
                 calendar.set(Calendar.DAY_OF_YEAR, day);
@@ -1032,10 +1031,10 @@ public final class HistoryChartActivity extends AdBaseActivity
                 markerLabels.add(DateUtils.formatDateTime(this, calendar.getTimeInMillis(),
                         FORMAT_SHOW_WEEKDAY | FORMAT_NO_YEAR | FORMAT_SHOW_DATE | FORMAT_ABBREV_WEEKDAY | FORMAT_ABBREV_MONTH));
 
-                yVals.add(new CandlePoint(index++, low, high, low, high));
+                yVals.add(new CandleEntry(index++, low, high, low, high));
             }
 
-            // Wider bars for the 7-slot week than for the other views.
+            // More space around the candles of the 7-slot week than for the other views.
             uEndIndex = 0.35f;
 
         }
@@ -1107,7 +1106,7 @@ public final class HistoryChartActivity extends AdBaseActivity
             for (int i = 0; i < records.size(); i++) {
                 HeartRateRecord item = (HeartRateRecord) records.get(i);
                 if (item.getTimestamp() >= startTime && item.getTimestamp() < endTime) {
-                    totalAvg += item.heartRate;
+                    totalAvg += item.result;
                     selectedRecords.add(item);
                     countAvg++;
                     calendar.setTimeInMillis(item.getTimestamp());
@@ -1156,7 +1155,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                             if (entry != null && secondintKey == unixTimeStampInt) {
 
                                 valueList.add(entry);
-                                Logger2.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, secondintKey, entry.getHeartRate());
+                                Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, secondintKey, entry.getHeartRate());
                             }
                         }
                     }
@@ -1170,7 +1169,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                         int unixTimeStampInt = Integer.parseInt(unixTimeStamp);
                         if (entry != null && intKey == unixTimeStampInt) {
                             valueList.add(entry);
-                            Logger2.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, intKey, entry.getHeartRate());
+                            Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, intKey, entry.getHeartRate());
                         }
 
                     }
@@ -1205,7 +1204,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                 int dateIndex = intKey % calendarId;
                 int day = dateIndex / 100;
                 int month = dateIndex % 100;
-                Logger2.tag(TAG2).i("index: %d, day: %d, low %f, high %f",i, day,low,high);
+                Timber.tag(TAG2).i("index: %d, day: %d, low %f, high %f",i, day,low,high);
 
                 calendar2.set(Calendar.YEAR, toDisplayYear);
                 calendar2.set(Calendar.DAY_OF_YEAR, day);
@@ -1216,7 +1215,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                 );
                 markerLabels.add(DateUtils.formatDateTime(this, calendar2.getTimeInMillis(), FORMAT_SHOW_YEAR | FORMAT_SHOW_DATE | FORMAT_ABBREV_MONTH));
 
-                yVals.add(new CandlePoint(index++, low, high, low, high));
+                yVals.add(new CandleEntry(index++, low, high, low, high));
 
 
             }
@@ -1281,7 +1280,7 @@ public final class HistoryChartActivity extends AdBaseActivity
             for (int i = 0; i < records.size(); i++) {
                 HeartRateRecord item = (HeartRateRecord) records.get(i);
                 if (item.getTimestamp() >= startTime && item.getTimestamp() < endTime) {
-                    totalAvg += item.heartRate;
+                    totalAvg += item.result;
                     selectedRecords.add(item);
                     countAvg++;
                     calendar.setTimeInMillis(item.getTimestamp());
@@ -1333,7 +1332,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                             if (entry != null && secondintKey == unixTimeStampInt) {
 
                                 valueList.add(entry);
-                                Logger2.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, secondintKey, entry.getHeartRate());
+                                Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, secondintKey, entry.getHeartRate());
                             }
                         }
                     }
@@ -1347,7 +1346,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                         int unixTimeStampInt = Integer.parseInt(unixTimeStamp);
                         if (entry != null && intKey == unixTimeStampInt) {
                             valueList.add(entry);
-                            Logger2.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, intKey, entry.getHeartRate());
+                            Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, intKey, entry.getHeartRate());
                         }
 
                     }
@@ -1383,18 +1382,18 @@ public final class HistoryChartActivity extends AdBaseActivity
                 int month = intKey % calendarId;
 
 
-                Logger2.tag(TAG2).i("index: %d, day: %d, low %f, high %f",i, month,low,high);
+                Timber.tag(TAG2).i("index: %d, day: %d, low %f, high %f",i, month,low,high);
 
                 calendar2.set(Calendar.YEAR, toDisplayYear);
                 calendar2.set(Calendar.MONTH, month);
                 // getMonthName receives the 0-based month index.
                 labelList.add(
-                        exportHelper.getMonthName(month)
+                        exportHelper.getShortMonthName(month)
                 );
                 // FORMAT_NO_MONTH_DAY leaves only month and year in the marker.
                 markerLabels.add(DateUtils.formatDateTime(this, calendar2.getTimeInMillis(), FORMAT_SHOW_YEAR | FORMAT_NO_MONTH_DAY | FORMAT_ABBREV_MONTH));
 
-                yVals.add(new CandlePoint(index++, low, high, low, high));
+                yVals.add(new CandleEntry(index++, low, high, low, high));
             }
 
             uEndIndex = 0.2f;
@@ -1408,28 +1407,28 @@ public final class HistoryChartActivity extends AdBaseActivity
             avg = 0;
         }
 
-        CandleSeries set1 = new CandleSeries(yVals, "Heart rate Chart");
-        set1.setAxisDependency(YAxisSettings.Side.LEFT);
+        CandleDataSet set1 = new CandleDataSet(yVals, "Heart rate Chart");
+        set1.setAxisDependency(YAxis.AxisDependency.LEFT);
 
         set1.setShadowColor(Color.DKGRAY);
         set1.setShadowWidth(0.7f);
 
-        set1.setDecreasingColor(ColorUtils.parseColor("#4cbe99"));
-        set1.setIncreasingColor(ColorUtils.parseColor("#4cbe99"));
+        set1.setDecreasingColor(Color.parseColor("#4cbe99"));
+        set1.setIncreasingColor(Color.parseColor("#4cbe99"));
         set1.setDecreasingPaintStyle(Paint.Style.FILL);
         set1.setIncreasingPaintStyle(Paint.Style.FILL);
 
         set1.setNeutralColor(Color.BLUE);
 
-        set1.setBarWidth(uEndIndex);
-        set1.setBarSpace(0.25f);
+        set1.setBarSpace(uEndIndex);
+        set1.setHighlightLineWidth(0.25f);
         set1.setShowCandleBar(false);
 
         List dataSets = new ArrayList<>();
         dataSets.add(set1);
 
         // Kept in a field so the UI-thread block below can check it.
-        barData = new CandleChartData(dataSets);
+        barData = new CandleData(dataSets);
         barData.setDrawValues(false);
 
         // The data is built before this check, so a null chart only skips drawing.
@@ -1454,14 +1453,14 @@ public final class HistoryChartActivity extends AdBaseActivity
 
             // Only records inside the current period count. After the ascending sort the first is
             // the minimum and the last the maximum.
-            String rangeHigh = selectedRecords.get(selectedRecords.size() - 1).heartRate + " BPM";
-            String rangeLow = selectedRecords.get(0).heartRate + " BPM";
+            String rangeHigh = selectedRecords.get(selectedRecords.size() - 1).result + " BPM";
+            String rangeLow = selectedRecords.get(0).result + " BPM";
             summaryText.setText(dateLabel + "\n" + String.format(getString(R.string.range_heartrate), rangeLow, rangeHigh));
         }
         else if(selectedRecords.size() == 1)
         {
             // One reading shows as a range from that value to itself.
-            String rangeValue = selectedRecords.get(0).heartRate + " BPM";
+            String rangeValue = selectedRecords.get(0).result + " BPM";
             summaryText.setText(dateLabel + "\n" + String.format(getString(R.string.range_heartrate), rangeValue, rangeValue));
         }
         else
@@ -1470,7 +1469,7 @@ public final class HistoryChartActivity extends AdBaseActivity
             summaryText.setText(dateLabel + "\n" + getString(R.string.no_data));
         }
 
-        YAxisSettings leftAxis = chart.getAxisLeft();
+        YAxis leftAxis = chart.getAxisLeft();
         // Old limit lines are removed first so repeated renders do not stack average lines.
         leftAxis.removeAllLimitLines();
 
@@ -1482,14 +1481,14 @@ public final class HistoryChartActivity extends AdBaseActivity
             {
                 // The average is rounded once for both the line position and its label, e.g. 72.6
                 // becomes 73.
-                ReferenceLine averageLine = new ReferenceLine(Math.round(avg), String.format(getString(R.string.average_chart), "" + (int) Math.round(avg)));
+                LimitLine averageLine = new LimitLine(Math.round(avg), String.format(getString(R.string.average_chart), "" + (int) Math.round(avg)));
                 averageLine.setLineWidth(1f);
                 averageLine.enableDashedLine(15f, 15f, 0f);
-                averageLine.setLabelPosition(ReferenceLine.LabelPosition.RIGHT_TOP);
+                averageLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
                 averageLine.setTextSize(10f);
                 averageLine.setTypeface(this.chartTypeface);
-                averageLine.setTextColor(ColorUtils.parseColor("#b2ffffff"));
-                averageLine.setLineColor(ColorUtils.parseColor("#4cbe99"));
+                averageLine.setTextColor(Color.parseColor("#b2ffffff"));
+                averageLine.setLineColor(Color.parseColor("#4cbe99"));
                 leftAxis.addLimitLine(averageLine);
                 leftAxis.setDrawLimitLinesBehindData(false);
             }
@@ -1497,10 +1496,10 @@ public final class HistoryChartActivity extends AdBaseActivity
 
         styleDataSet(barData);
 
-        final AxisSettings labelXAxis = chart.getXAxis();
+        final AxisBase labelXAxis = chart.getXAxis();
         final List<String> labels = labelList;
 
-        labelXAxis.setValueFormatter(new AxisValueFormatter()
+        labelXAxis.setValueFormatter(new ValueFormatter()
         {
             @Override
             public String getFormattedValue(float value)
@@ -1523,8 +1522,8 @@ public final class HistoryChartActivity extends AdBaseActivity
         markerView.setChartView(chart);
         chart.setMarker(markerView);
 
-        final CombinedChartData data = new CombinedChartData();
-        data.setCandleData(barData);
+        final CombinedData data = new CombinedData();
+        data.setData(barData);
 
         // setData and invalidate run on the UI thread. If renderChart is already on it,
         // runOnUiThread runs the block at once.
@@ -1542,7 +1541,7 @@ public final class HistoryChartActivity extends AdBaseActivity
         });
     }
 
-    public final void setChartData(CombinedChartData data)
+    public final void setChartData(CombinedData data)
     {
         chart.setData(data);
     }
@@ -1712,7 +1711,7 @@ public final class HistoryChartActivity extends AdBaseActivity
         // later.
         this.chartTypeface = Typeface.DEFAULT;
 
-        ChartDescription description = new ChartDescription();
+        Description description = new Description();
         description.setText("");
         chart.setDescription(description);
 
@@ -1732,7 +1731,7 @@ public final class HistoryChartActivity extends AdBaseActivity
         chart.getLegend().setEnabled(false);
 
         // Left Axis Settings
-        final YAxisSettings leftAxis = chart.getAxisLeft();
+        final YAxis leftAxis = chart.getAxisLeft();
         leftAxis.removeAllLimitLines();
         leftAxis.setTypeface(this.chartTypeface);
         leftAxis.setTextSize(8f);
@@ -1740,11 +1739,11 @@ public final class HistoryChartActivity extends AdBaseActivity
         // Fixed 40 to 160 range whatever the data.
         leftAxis.setAxisMinimum(40f);
         leftAxis.setAxisMaximum(160f);
-        leftAxis.setPosition(YAxisSettings.LabelPosition.OUTSIDE_CHART);
+        leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
         leftAxis.setEnabled(true);
 
         //Right Axis Settings
-        final YAxisSettings rightAxis = chart.getAxisRight();
+        final YAxis rightAxis = chart.getAxisRight();
 
         rightAxis.removeAllLimitLines();
         rightAxis.setTypeface(this.chartTypeface);
@@ -1755,15 +1754,15 @@ public final class HistoryChartActivity extends AdBaseActivity
         // The right axis mirrors the left range but is hidden.
         rightAxis.setEnabled(false);
 
-        final XAxisSettings xl = chart.getXAxis();
+        final XAxis xl = chart.getXAxis();
 
         xl.setTypeface(this.chartTypeface);
-        xl.setPosition(XAxisSettings.Position.BOTTOM);
+        xl.setPosition(XAxis.XAxisPosition.BOTTOM);
         xl.setTextSize(8f);
         xl.setTextColor(Color.WHITE);
     }
 
-    public final void styleDataSet(final AbstractRecordList dataSet)
+    public final void styleDataSet(final ChartData dataSet)
     {
         dataSet.setValueTypeface(this.chartTypeface);
         dataSet.setValueTextSize(8f);
