@@ -108,10 +108,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         this.description = description;
     }
 
-    public Description getDescription() {
-        return description;
-    }
-
     public void setNoDataText(String text) {
         this.noDataText = text;
     }
@@ -122,10 +118,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
 
     public void setMarker(IMarker marker) {
         this.marker = marker;
-    }
-
-    public IMarker getMarker() {
-        return marker;
     }
 
     public Legend getLegend() {

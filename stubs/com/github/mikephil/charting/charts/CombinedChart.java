@@ -40,10 +40,6 @@ public class CombinedChart extends BarLineChartBase<CombinedData> {
         if (order != null && order.length > 0) this.drawOrder = order;
     }
 
-    public DrawOrder[] getDrawOrder() {
-        return drawOrder;
-    }
-
     public void setDrawBarShadow(boolean enabled) {
         this.drawBarShadow = enabled;
     }

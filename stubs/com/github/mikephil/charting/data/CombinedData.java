@@ -7,20 +7,13 @@ import com.github.mikephil.charting.interfaces.datasets.IDataSet;
  * combined chart. Its sets are those of the data given to it.
  */
 public class CombinedData extends ChartData<IDataSet<? extends Entry>> {
-    private CandleData candleData;
-
     public CombinedData() {
         super();
     }
 
     public void setData(CandleData data) {
-        this.candleData = data;
         dataSets.clear();
         if (data != null) dataSets.addAll(data.getDataSets());
         notifyDataChanged();
-    }
-
-    public CandleData getCandleData() {
-        return candleData;
     }
 }

@@ -38,10 +38,6 @@ public class ViewPortHandler {
         return contentRect.width();
     }
 
-    public float contentHeight() {
-        return contentRect.height();
-    }
-
     public float getScaleX() {
         return scaleX;
     }
