@@ -7,7 +7,22 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
 import androidx.fragment.app.Fragment;
+import androidx.health.connect.client.HealthConnectClient;
+import androidx.health.connect.client.PermissionController;
+import androidx.health.connect.client.permission.HealthPermission;
+import androidx.health.connect.client.records.HeartRateRecord;
+import androidx.health.connect.client.records.Record;
+import androidx.health.connect.client.records.metadata.DataOrigin;
+import androidx.health.connect.client.records.metadata.Device;
+import androidx.health.connect.client.records.metadata.Metadata;
+import androidx.health.connect.client.request.ReadRecordsRequest;
+import androidx.health.connect.client.response.InsertRecordsResponse;
+import androidx.health.connect.client.response.ReadRecordsResponse;
+import androidx.health.connect.client.time.TimeRangeFilter;
 
 import com.garteno.heartrate.R;
 import com.garteno.heartrate.data.database.AppDatabase;
@@ -22,8 +37,15 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KClass;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Links the app's heart-rate repository with Health Connect. initialize must run first, because it
@@ -39,8 +61,8 @@ public class HealthConnectManager {
     public int retryCount = 0;
     public ProgressDialog progressDialog;
 
-    public HealthClient client;
-    public PermissionLauncher permissionLauncher;
+    public HealthConnectClient client;
+    public ActivityResultLauncher permissionLauncher;
 
     public HealthConnectManager(HeartRateRepository repository, SettingsStore settings) {
         this.repository = repository;
@@ -58,7 +80,7 @@ public class HealthConnectManager {
      * ensurePermissions returns false.
      */
     public final void connect() {
-        Logger2.debug("Connecting...");
+        Timber.d("Connecting...");
         if (checkAvailability(activity, false)) {
             this.ensureClient();
         }
@@ -69,7 +91,7 @@ public class HealthConnectManager {
      * needs no reconnect.
      */
     public void disconnect() {
-        Logger2.debug("Disconnecting...");
+        Timber.d("Disconnecting...");
         if (null != progressDialog && progressDialog.isShowing()) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -95,10 +117,10 @@ public class HealthConnectManager {
     public void deleteAllHeartRates() {
         if (ensurePermissions(true)) {
             try {
-                TimeRange timeRangeFilter = TimeRange.all();
-                TypeRef type = Reflect.classOf(HeartRateEntry.class);
-                Coroutines.runBlocking(CoroutineContexts.DEFAULT,
-                        (scope, continuation) -> deleteRecords(type, timeRangeFilter, (TaskScope) scope, (TaskContinuation) continuation));
+                TimeRangeFilter timeRangeFilter = new TimeRangeFilter();
+                KClass type = Reflection.getOrCreateKotlinClass(HeartRateRecord.class);
+                BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                        (scope, continuation) -> deleteRecords(type, timeRangeFilter, (CoroutineScope) scope, (Continuation) continuation));
                 showToast(activity.getString(R.string.health_connect_success_deleted_data));
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -111,11 +133,11 @@ public class HealthConnectManager {
      */
     public final void ensureClient() {
         if (null == this.client) {
-            this.client = HealthClient.getOrCreate(activity);
+            this.client = HealthConnectClient.getOrCreate(activity);
         }
     }
 
-    private Object deleteRecords(TypeRef type, TimeRange timeRangeFilter, TaskScope scope, TaskContinuation continuation) {
+    private Object deleteRecords(KClass type, TimeRangeFilter timeRangeFilter, CoroutineScope scope, Continuation continuation) {
         return client.deleteRecords(type, timeRangeFilter, continuation);
     }
 
@@ -123,8 +145,8 @@ public class HealthConnectManager {
      * Writes only while sync is currently off, so once it is on, a call with false leaves it on.
      */
     public final void setSyncEnabled(boolean enabled) {
-        if (!settings.isHealthSyncEnabled()) {
-            settings.setHealthSyncEnabled(enabled);
+        if (!settings.isGoogleFitLog()) {
+            settings.setGoogleFitLog(enabled);
         }
     }
 
@@ -141,12 +163,12 @@ public class HealthConnectManager {
      * The first batch after historyImported is reset clears the repository, so a re-import
      * replaces local history instead of appending to it. Later batches only insert.
      */
-    private void saveSamples(List<HeartRateMeasurement> samples) {
+    private void saveSamples(List<app.core.HeartRateRecord> samples) {
         if (!this.historyImported) {
             this.repository.clear();
             this.historyImported = true;
         }
-        for (HeartRateMeasurement sample : samples) {
+        for (app.core.HeartRateRecord sample : samples) {
             this.repository.insert(sample);
         }
     }
@@ -168,19 +190,19 @@ public class HealthConnectManager {
         // debug log.
         cal.add(Calendar.WEEK_OF_YEAR, -12);
         long startTime = cal.getTimeInMillis();
-        Format dateFormat = ExportHelper.getDateTimeFormat(activity);
-        Logger2.debug("Range Start: %s", dateFormat.format(startTime));
-        Logger2.debug("Range End: %s", dateFormat.format(endTime));
+        Format dateFormat = ExportHelper.getLocalDateTimeFormat(activity);
+        Timber.d("Range Start: %s", dateFormat.format(startTime));
+        Timber.d("Range End: %s", dateFormat.format(endTime));
 
-        TimeRange timeRangeFilter = TimeRange.all();
+        TimeRangeFilter timeRangeFilter = new TimeRangeFilter();
         // The origin filter holds only this app's package name, so records from other apps are not
         // read.
-        Set<RecordOrigin> dataOriginFilter = new HashSet<>();
-        dataOriginFilter.add(new RecordOrigin(activity.getPackageName()));
-        TypeRef type = Reflect.classOf(HeartRateEntry.class);
+        Set<DataOrigin> dataOriginFilter = new HashSet<>();
+        dataOriginFilter.add(new DataOrigin(activity.getPackageName()));
+        KClass type = Reflection.getOrCreateKotlinClass(HeartRateRecord.class);
 
         try {
-            ReadRequest request = new ReadRequest(
+            ReadRecordsRequest request = new ReadRecordsRequest(
                     type,
                     timeRangeFilter,
                     dataOriginFilter,
@@ -188,31 +210,31 @@ public class HealthConnectManager {
                     1000,
                     null
             );
-            ReadResponse readResult =
-                    (ReadResponse) Coroutines.runBlocking(CoroutineContexts.DEFAULT,
-                            (scope, continuation) -> readRecords(request, (TaskScope) scope, (TaskContinuation) continuation));
-            Logger2.info("Data query successful");
+            ReadRecordsResponse readResult =
+                    (ReadRecordsResponse) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                            (scope, continuation) -> readRecords(request, (CoroutineScope) scope, (Continuation) continuation));
+            Timber.i("Data query successful");
 
-            final List<HeartRateMeasurement> insertedSamples = new ArrayList<>();
+            final List<app.core.HeartRateRecord> insertedSamples = new ArrayList<>();
             for (Object record : readResult.getRecords()) {
-                if (!(record instanceof HealthRecord)) {
-                    Logger2.warn("Unrecognized type for record %s", record.getClass());
+                if (!(record instanceof Record)) {
+                    Timber.w("Unrecognized type for record %s", record.getClass());
                     continue;
                 }
-                HealthRecord samples = (HealthRecord) record;
+                Record samples = (Record) record;
                 JSONObject metadata = new JSONObject();
                 populateRecordJson(metadata, samples.getMetadata());
 
-                if (samples instanceof HeartRateEntry) {
-                    HeartRateEntry recordData = (HeartRateEntry) samples;
-                    for (HeartRateEntry.Sample recordSample : (List<HeartRateEntry.Sample>) recordData.getSamples()) {
+                if (samples instanceof HeartRateRecord) {
+                    HeartRateRecord recordData = (HeartRateRecord) samples;
+                    for (HeartRateRecord.Sample recordSample : (List<HeartRateRecord.Sample>) recordData.getSamples()) {
                         long bpm = recordSample.getBeatsPerMinute();
                         // Each sample is a single instant, so the start and finish stored for it
                         // are the same value.
                         long timeStart = recordSample.getTime().toEpochMilli();
                         long timeFinish = recordSample.getTime().toEpochMilli();
                         // bpm is narrowed from long to int for the stored measurement.
-                        insertedSamples.add(new HeartRateMeasurement(
+                        insertedSamples.add(new app.core.HeartRateRecord(
                                 (int) bpm,
                                 timeStart,
                                 timeFinish,
@@ -221,7 +243,7 @@ public class HealthConnectManager {
                                 null));
                     }
                 } else {
-                    Logger2.warn("Sample received of unknown type");
+                    Timber.w("Sample received of unknown type");
                 }
             }
             // The count and the imported flag are set as soon as the save is queued, before
@@ -230,7 +252,7 @@ public class HealthConnectManager {
             if (insertedSamples.size() > 0) {
                 AppDatabase.databaseExecutor.execute(() -> saveSamples(insertedSamples));
                 importedCount = insertedSamples.size();
-                settings.setHistoryImported(true);
+                settings.setUpdateHistory(true);
                 showToast(String.format(activity.getString(R.string.import_history_success), "" + importedCount));
             } else {
                 showToast(activity.getString(R.string.health_connect_failed_import_data));
@@ -254,7 +276,7 @@ public class HealthConnectManager {
             json.put("id", metadataId);
         }
 
-        DeviceInfo device = metadata.getDevice();
+        Device device = metadata.getDevice();
         if (device != null) {
             String manufacturer = device.getManufacturer();
             String model = device.getModel();
@@ -265,7 +287,7 @@ public class HealthConnectManager {
             }
         }
 
-        RecordOrigin dataOrigin = metadata.getDataOrigin();
+        DataOrigin dataOrigin = metadata.getDataOrigin();
         if (dataOrigin != null) {
             json.put("sourceBundleId", dataOrigin.getPackageName());
         }
@@ -290,11 +312,11 @@ public class HealthConnectManager {
         json.put("entryMethod", recordingMethodString);
     }
 
-    private Object insertRecords(final List<HealthRecord> records, final TaskScope scope, final TaskContinuation continuation) {
+    private Object insertRecords(final List<Record> records, final CoroutineScope scope, final Continuation continuation) {
         return client.insertRecords(records, continuation);
     }
 
-    private Object readRecords(final ReadRequest request, final TaskScope scope, final TaskContinuation continuation) {
+    private Object readRecords(final ReadRecordsRequest request, final CoroutineScope scope, final Continuation continuation) {
         return client.readRecords(request, continuation);
     }
 
@@ -305,19 +327,19 @@ public class HealthConnectManager {
      */
     public void saveHeartRate(Date date, int heartRate) {
         if (!this.ensurePermissions(true)) {
-            Logger2.debug("Failed saving to Health Connect: Not login");
+            Timber.d("Failed saving to Health Connect: Not login");
             return;
         }
-        final List<HealthRecord> heartData = new LinkedList<>();
-        final List<HeartRateEntry.Sample> heartDataRows = new LinkedList<>();
+        final List<Record> heartData = new LinkedList<>();
+        final List<HeartRateRecord.Sample> heartDataRows = new LinkedList<>();
 
         final Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         final long endTime = cal.getTimeInMillis();
         cal.add(Calendar.MINUTE, -1);
         final long startTime = cal.getTimeInMillis();
-        heartDataRows.add(new HeartRateEntry.Sample(Instant.ofEpochMilli(startTime), heartRate));
-        heartData.add(new HeartRateEntry(
+        heartDataRows.add(new HeartRateRecord.Sample(Instant.ofEpochMilli(startTime), heartRate));
+        heartData.add(new HeartRateRecord(
                 Instant.ofEpochMilli(startTime),
                 null,
                 Instant.ofEpochMilli(endTime),
@@ -326,13 +348,13 @@ public class HealthConnectManager {
                 Metadata.EMPTY
         ));
         try {
-            InsertResponse response =
-                    (InsertResponse) Coroutines.runBlocking(CoroutineContexts.DEFAULT,
-                            (scope, continuation) -> insertRecords(heartData, (TaskScope) scope, (TaskContinuation) continuation));
-            List<String> uids = response.getRecordIds();
-            Logger2.info("Data written of type Heart Rate, id: %s", uids.get(0));
+            InsertRecordsResponse response =
+                    (InsertRecordsResponse) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                            (scope, continuation) -> insertRecords(heartData, (CoroutineScope) scope, (Continuation) continuation));
+            List<String> uids = response.getRecordIdsList();
+            Timber.i("Data written of type Heart Rate, id: %s", uids.get(0));
             if (uids.size() > 0) {
-                Logger2.debug("Data insert was successful!");
+                Timber.d("Data insert was successful!");
             } else {
                 showToast(activity.getString(R.string.health_connect_failed_save_data));
             }
@@ -345,14 +367,14 @@ public class HealthConnectManager {
         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
         viewIntent.setPackage("com.android.vending");
         viewIntent.setData(Uri.parse("market://details?id="
-                + "$providerPackageName"
+                + "com.google.android.apps.healthdata"
                 + "&url=healthconnect%3A%2F%2Fonboarding"));
         viewIntent.putExtra("overlay", true);
         viewIntent.putExtra("callerId", activity.getPackageName());
         activity.startActivity(viewIntent);
     }
 
-    private Object getGrantedPermissions(final TaskScope scope, final TaskContinuation continuation) {
+    private Object getGrantedPermissions(final CoroutineScope scope, final Continuation continuation) {
         return client.getPermissionController().getGrantedPermissions(continuation);
     }
 
@@ -370,10 +392,10 @@ public class HealthConnectManager {
         try {
             this.ensureClient();
             final Set<String> currentPermissions =
-                    (Set<String>) Coroutines.runBlocking(CoroutineContexts.DEFAULT,
-                            (scope, continuation) -> getGrantedPermissions((TaskScope) scope, (TaskContinuation) continuation));
+                    (Set<String>) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                            (scope, continuation) -> getGrantedPermissions((CoroutineScope) scope, (Continuation) continuation));
             final Set<String> requiredPermissions = new HashSet<>();
-            requiredPermissions.add(HealthPermissions.writePermission(Reflect.classOf(HeartRateEntry.class)));
+            requiredPermissions.add(HealthPermission.getWritePermission(Reflection.getOrCreateKotlinClass(HeartRateRecord.class)));
             for (String required : requiredPermissions) {
                 if (currentPermissions.contains(required)) {
                     continue;
@@ -382,7 +404,7 @@ public class HealthConnectManager {
                     requiredPermissions.add(required);
                 }
                 if (request && !requiredPermissions.isEmpty()) {
-                    Logger2.info("requesting authorization");
+                    Timber.i("requesting authorization");
                     this.permissionLauncher.launch(requiredPermissions);
                 }
                 return false;
@@ -401,10 +423,10 @@ public class HealthConnectManager {
     public final boolean hasPermissions(final boolean request) {
         try {
             final Set<String> currentPermissions =
-                    (Set<String>) Coroutines.runBlocking(CoroutineContexts.DEFAULT,
-                            (scope, continuation) -> fetchGrantedPermissions((TaskScope) scope, (TaskContinuation) continuation));
+                    (Set<String>) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                            (scope, continuation) -> fetchGrantedPermissions((CoroutineScope) scope, (Continuation) continuation));
             final Set<String> requiredPermissions = new HashSet<>();
-            requiredPermissions.add(HealthPermissions.readPermission(Reflect.classOf(HeartRateEntry.class)));
+            requiredPermissions.add(HealthPermission.getReadPermission(Reflection.getOrCreateKotlinClass(HeartRateRecord.class)));
             for (String required : requiredPermissions) {
                 if (currentPermissions.contains(required)) {
                     continue;
@@ -413,7 +435,7 @@ public class HealthConnectManager {
                     requiredPermissions.add(required);
                 }
                 if (request && !requiredPermissions.isEmpty()) {
-                    Logger2.info("requesting authorization");
+                    Timber.i("requesting authorization");
                     this.permissionLauncher.launch(requiredPermissions);
                 }
                 return false;
@@ -425,7 +447,7 @@ public class HealthConnectManager {
         return false;
     }
 
-    private Object fetchGrantedPermissions(final TaskScope scope, final TaskContinuation continuation) {
+    private Object fetchGrantedPermissions(final CoroutineScope scope, final Continuation continuation) {
         return client.getPermissionController().getGrantedPermissions(continuation);
     }
 
@@ -451,37 +473,37 @@ public class HealthConnectManager {
      */
     public void initialize(BaseActivity activity, Fragment fragment) {
         this.activity = activity;
-        PermissionContract contract = PermissionContracts.createPermissionContract();
+        ActivityResultContract contract = PermissionController.createRequestPermissionResultContract();
         if (null == fragment) {
             // With no fragment, the launcher is registered on the activity and follows the
             // activity's lifecycle.
-            permissionLauncher = activity.registerForActivityResult(contract, new ResultCallback() {
+            permissionLauncher = activity.registerForActivityResult(contract, new ActivityResultCallback() {
                 public void onPermissionsResult(Set<String> result) {
-                    Logger2.info("got results from authorization request");
+                    Timber.i("got results from authorization request");
                     for (String perm : result) {
-                        Logger2.info("Permission: %s", perm);
+                        Timber.i("Permission: %s", perm);
                     }
                     // Any result, including an empty grant set, turns sync on.
                     setSyncEnabled(true);
                 }
 
                 @Override
-                public void onResult(Object result) {
+                public void onActivityResult(Object result) {
                     this.onPermissionsResult((Set<String>) result);
                 }
             });
         } else {
-            permissionLauncher = fragment.registerForActivityResult(contract, new ResultCallback() {
+            permissionLauncher = fragment.registerForActivityResult(contract, new ActivityResultCallback() {
                 public void onPermissionsResult(Set<String> result) {
-                    Logger2.info("got results from authorization request");
+                    Timber.i("got results from authorization request");
                     for (String perm : result) {
-                        Logger2.info("Permission: %s", perm);
+                        Timber.i("Permission: %s", perm);
                     }
                     setSyncEnabled(true);
                 }
 
                 @Override
-                public void onResult(Object result) {
+                public void onActivityResult(Object result) {
                     this.onPermissionsResult((Set<String>) result);
                 }
             });
@@ -494,7 +516,7 @@ public class HealthConnectManager {
      * status 2 with prompt true starts promptInstall.
      */
     public boolean checkAvailability(Context context, boolean prompt) {
-        int sdkStatus = HealthClient.getSdkStatus(context);
+        int sdkStatus = HealthConnectClient.getSdkStatus(context);
         if (sdkStatus == 1) {
             return false;
         }

@@ -1,60 +1,51 @@
-package com.garteno.heartrate.wearservice;
+package app.core;
 
 import android.app.AlarmManager;
-import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import java.util.Calendar;
+import com.garteno.heartrate.R;
+import com.garteno.heartrate.service.AlarmReceiver;
+import com.garteno.heartrate.service.RequestMeasureReceiver;
 
-import o.AppInjector;
-import o.AppModule;
-import o.Injected;
-import o.PrefManager;
-import o.ReminderReceiver;
+import java.util.Calendar;
 
 /**
  * Schedules the auto-update alarm and the daily reminder. Request code 183001 identifies the
  * auto-update PendingIntent and 183000 the reminder one; every lookup must reuse the same code and
  * receiver.
  */
-public class AlarmHelper {
+public class ReminderScheduler {
     public Context context;
 
-    @Injected
-    public PrefManager prefManager;
-    public AlarmHelper (Context context){
+    public KeyValueStore prefManager;
+    public ReminderScheduler (Context context){
         this.context = context;
-        // The field has no initializer, so it is always null here and injection always runs in the
-        // constructor.
-        if(prefManager == null){
-            Application application = (Application) this.context.getApplicationContext();
-            AppInjector.Builder builder = AppInjector.builder();
-            builder.appModule = new AppModule(application);
-            builder.build().inject(this);
-        }
+        prefManager = new KeyValueStore(context);
     }
 
-    public final void scheduleAutoUpdate() {
+    public final void scheduleNext() {
         AlarmManager alarmManager =
                 (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
         // The interval is stored as a string in minutes, and "-1" means disabled. A non-numeric
         // value makes parseLong throw NumberFormatException.
-        long minutes = Long.parseLong(prefManager.preferences.sharedPreferences.getString(
+        long minutes = Long.parseLong(prefManager.preferences.getString(
                 "auto_update_interval", "-1"));
         if(minutes != -1) {
             // An existing PendingIntent counts as already scheduled, so the method returns without
-            // setting a second alarm.
+            // setting a second alarm. The PendingIntent is one-shot, so once the alarm has fired it
+            // is gone and the next alarm can be set.
             if(isAutoUpdateScheduled())
                 return;
 
             Intent intent = new Intent(context, RequestMeasureReceiver.class);
 
             final PendingIntent pIntent = PendingIntent.getBroadcast(context,
-                    183001, intent, 0);
+                    183001, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             Calendar calendar = Calendar.getInstance();
             // minutes is a long, so the product is computed in long. For example, 15 minutes gives
@@ -81,7 +72,7 @@ public class AlarmHelper {
         Intent intent = new Intent(context, RequestMeasureReceiver.class);
 
         final PendingIntent pIntent = PendingIntent.getBroadcast(context,
-                183001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                183001, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // The PendingIntent itself is cancelled as well, so the FLAG_NO_CREATE lookup returns null
         // afterwards and scheduling can happen again.
@@ -93,7 +84,7 @@ public class AlarmHelper {
         Intent intent = new Intent(context, RequestMeasureReceiver.class);
 
         final PendingIntent pIntent = PendingIntent.getBroadcast(context,
-                183001, intent, PendingIntent.FLAG_NO_CREATE);
+                183001, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         return pIntent != null;
     }
@@ -101,7 +92,7 @@ public class AlarmHelper {
     /**
      * Only the hour and minute of time are used; its date is ignored.
      */
-    public final void scheduleReminder(long time){
+    public final void schedule(long time){
         if(isReminderScheduled())
             return;
 
@@ -111,7 +102,7 @@ public class AlarmHelper {
         int hour = localTime.get(Calendar.HOUR_OF_DAY);
         int minute = localTime.get(Calendar.MINUTE);
 
-        Intent intent = new Intent(context, ReminderReceiver.class);
+        Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra("title", context.getString(R.string.app_name));
         intent.putExtra("content", context.getString(R.string.reminder_content));
 
@@ -129,45 +120,65 @@ public class AlarmHelper {
         calendar.set(Calendar.SECOND, 0);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, 183000, intent, 0);
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, 183000, intent, PendingIntent.FLAG_IMMUTABLE);
         alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pIntent);
     }
 
     private boolean isReminderScheduled(){
-        Intent intent = new Intent(context, ReminderReceiver.class);
+        Intent intent = new Intent(context, AlarmReceiver.class);
 
         final PendingIntent pIntent = PendingIntent.getBroadcast(context,
-                183000, intent, PendingIntent.FLAG_NO_CREATE);
+                183000, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 
         return pIntent != null;
     }
 
+    /**
+     * Also removes every notification this app has posted, not only the reminder.
+     */
+    public final void cancel() {
+
+        NotificationManager mNotificationManager =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        mNotificationManager.cancelAll();
+
+        Intent reminderIntent = new Intent(context, AlarmReceiver.class);
+        // Same request code and target as schedule so the cancel matches.
+        // FLAG_CANCEL_CURRENT also voids the existing PendingIntent.
+        PendingIntent sender = PendingIntent.getBroadcast(context, 183000, reminderIntent,
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+        alarmManager.cancel(sender);
+        // The new PendingIntent is cancelled as well, so the FLAG_NO_CREATE lookup in schedule
+        // returns null afterwards and the reminder can be scheduled again.
+        sender.cancel();
+    }
+
     private void rescheduleAlarms() {
-        long minutes = Long.parseLong(prefManager.preferences.sharedPreferences.getString("auto_update_interval", "-1"));
+        long minutes = Long.parseLong(prefManager.preferences.getString("auto_update_interval", "-1"));
 
         if(minutes != -1) {
-            scheduleAutoUpdate();
+            scheduleNext();
         }
 
-        if (Boolean.valueOf(prefManager.preferences.sharedPreferences.getBoolean("reminder", false))) {
+        if (Boolean.valueOf(prefManager.preferences.getBoolean("reminder", false))) {
             // -1 means no reminder time was stored.
-            Long reminderTime = Long.valueOf(prefManager.preferences.sharedPreferences.getLong("reminder_time", -1));
+            Long reminderTime = Long.valueOf(prefManager.preferences.getLong("reminder_time", -1));
             if(reminderTime != -1) {
-                scheduleReminder(reminderTime);
+                schedule(reminderTime);
             }
         }
     }
 
-    public final void restoreAlarms() {
+    public final void start() {
         if(prefManager == null){
-            Application application = (Application) context.getApplicationContext();
-            AppInjector.Builder builder = AppInjector.builder();
-            builder.appModule = new AppModule(application);
-            builder.build().inject(this);
+            prefManager = new KeyValueStore(context);
         }
 
-        // The new instance injects its own prefManager in its constructor.
-        AlarmHelper ah = new AlarmHelper(context);
+        // The new instance makes its own prefManager in its constructor.
+        ReminderScheduler ah = new ReminderScheduler(context);
         ah.rescheduleAlarms();
     }
 }

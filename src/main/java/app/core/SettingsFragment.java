@@ -13,6 +13,11 @@ import android.os.Bundle;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -20,12 +25,28 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.wear.remote.interactions.RemoteActivityHelper;
 
 import com.garteno.heartrate.App;
 import com.garteno.heartrate.R;
 import com.garteno.heartrate.data.database.AppDatabase;
 import com.garteno.heartrate.ui.setting.TimePreference;
 import com.garteno.heartrate.ui.shop.RemoveAdsActivity;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.wearable.CapabilityClient;
+import com.google.android.gms.wearable.CapabilityInfo;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.MessageClient;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeClient;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.ump.FormError;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,16 +54,21 @@ import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 
-public class SettingsFragment extends PreferenceFragmentCompat implements AbstractAuthClient.Callback {
+import javax.inject.Inject;
+
+import org.greenrobot.eventbus.EventBus;
+import timber.log.Timber;
+
+public class SettingsFragment extends PreferenceFragmentCompat implements CapabilityClient.OnCapabilityChangedListener {
 
     /**
      * A non-null result is shown as a toast. A null result posts a STOP_MEASURE event with -1.
      */
-    private void showResultError(ConsentResult result) {
+    private void showResultError(FormError result) {
         if (result != null) {
-            Toast.makeText(ˎꜟ(), result.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), result.getMessage(), Toast.LENGTH_SHORT).show();
         } else {
-            EventBus.ˋ().ˋॱ(new MeasureEvent("STOP_MEASURE", -1));
+            EventBus.getDefault().post(new MeasureEvent("STOP_MEASURE", -1));
         }
     }
 
@@ -77,25 +103,25 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
     public List connectedNodes;
 
     public DataClient dataClient;
-    public AbstractAuthClient capabilityClient;
+    public CapabilityClient capabilityClient;
     public NodeClient nodeClient;
 
     /**
      * On grant, the reminder flag in the store is cleared. On denial, both the ask-set-reminder
      * flag and the reminder flag are set.
      */
-    public final PermissionLauncher permissionLauncher =
-            ˍˎ(
-                    new RequestPermissionContract(),
-                    new PermissionResultCallback<Boolean>() {
+    public final ActivityResultLauncher permissionLauncher =
+            registerForActivityResult(
+                    new ActivityResultContracts.RequestPermission(),
+                    new ActivityResultCallback<Boolean>() {
                         @Override
-                        public void onResult(Boolean isGranted) {
+                        public void onActivityResult(Boolean isGranted) {
                             if (isGranted) {
-                                Logger2.info("onActivityResult: PERMISSION GRANTED");
-                                Logger2.debug("Sensor permission grant");
+                                Timber.i("onActivityResult: PERMISSION GRANTED");
+                                Timber.d("Sensor permission grant");
                                 syncPrefs.setReminder(false);
                             } else {
-                                Logger2.info("onActivityResult: PERMISSION DENIED");
+                                Timber.i("onActivityResult: PERMISSION DENIED");
                                 syncPrefs.setAskSetReminder(true);
 
                                 syncPrefs.setReminder(true);
@@ -109,12 +135,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
      * ClassCastException.
      */
     @Override
-    public void ʴ(Bundle savedInstanceState) {
-        super.ʴ(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initWearClients();
 
         // Cast the activity to BaseActivity and pass it to the manager
-        wearSync.initialize((BaseActivity) ˎـ(), this);
+        wearSync.initialize((BaseActivity) requireActivity(), this);
         // The sync manager asks for permissions on startup only while the new Google Fit option is
         // on.
         if (syncPrefs.isGoogleFitNew()) {
@@ -123,12 +149,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
     }
 
     @Override
-    public void ˆ() {
-        super.ˆ();
+    public void onPause() {
+        super.onPause();
         wearSync.disconnect();
 
         if (capabilityClient != null) {
-            capabilityClient.requestSignOut(this);
+            capabilityClient.removeListener(this);
         }
     }
 
@@ -143,7 +169,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
             case CAMERA_PERMISSION_REQUEST:
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Prevent screen from locking off during import
-                    ˎـ().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     // continue import
                     wearSync.restartImport();
                 } else {
@@ -155,28 +181,28 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
     }
 
     @Override
-    public void ˉˊ() {
-        super.ˉˊ();
+    public void onResume() {
+        super.onResume();
         if (dataClient != null) {
-            dataClient = WearableKt.getDataClient(ˎꜟ());
+            dataClient = Wearable.getDataClient(requireContext());
         }
         if (capabilityClient != null) {
-            capabilityClient = WearableKt.getCapabilityClientForActivity(ˎـ());
+            capabilityClient = Wearable.getCapabilityClient(requireActivity());
         }
         if (nodeClient != null) {
-            nodeClient = WearableKt.getNodeClient(ˎꜟ());
+            nodeClient = Wearable.getNodeClient(requireContext());
         }
     }
 
     @Override
-    public void ˉˋ(Bundle outState) {
-        super.ˉˋ(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         wearSync.onCreate(outState);
     }
 
     @Override
-    public void ˉᐝ() {
-        super.ˉᐝ();
+    public void onStart() {
+        super.onStart();
     }
 
     /**
@@ -184,9 +210,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
      * second time when its fresh node list arrives.
      */
     @Override
-    public void onSession(CapabilityInfo capabilityInfo) {
-        Logger2.debug("onCapabilityChanged(): %s", capabilityInfo);
-        nodesWithApp = capabilityInfo.ˏॱ();
+    public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
+        Timber.d("onCapabilityChanged(): %s", capabilityInfo);
+        nodesWithApp = capabilityInfo.getNodes();
         findAllWearDevices2();
         verifyNodeAndUpdateUI();
     }
@@ -203,7 +229,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                         : null;
         if (fragment != null) {
             fragment.setTargetFragment(this, 0);
-            fragment.ᐝﾞ(ʽᐝ(), "TIME_FRAGMENT");
+            fragment.show(getParentFragmentManager(), "TIME_FRAGMENT");
         } else {
             super.onDisplayPreferenceDialog(preference);
         }
@@ -220,7 +246,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
         // This is a fallback for when injection did not run. Only dataManager is checked, and all
         // four dependencies are then taken from the app component together.
         if (dataManager == null) {
-            App application = (App) ˎـ().getApplication();
+            App application = (App) requireActivity().getApplication();
             dataManager = application.appComponent.exportHelper();
             syncPrefs = application.appComponent.settingsStore();
             historyRepository = application.appComponent.heartRateRepository();
@@ -230,14 +256,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
         // Non-premium users who need privacy options get the layout with the consent entry. The
         // consent listener at 490 uses the same condition.
         if (!dataManager.isPremiumUser() && consentManager.isPrivacyOptionsRequired()) {
-            ᐝʾ(R.xml.setting_eu);
+            addPreferencesFromResource(R.xml.setting_eu);
         } else {
-            ᐝʾ(R.xml.setting);
+            addPreferencesFromResource(R.xml.setting);
         }
 
         // Each lookup can be null when the loaded layout lacks that key. Its listener is then
         // simply not attached.
-        Preference autoStopInterval = (Preference) ˋᐝ("auto_stop_interval");
+        Preference autoStopInterval = (Preference) findPreference("auto_stop_interval");
         if (autoStopInterval != null) {
             autoStopInterval.setOnPreferenceChangeListener(
                     new Preference.OnPreferenceChangeListener() {
@@ -248,7 +274,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                         }
                     });
         }
-        Preference autoUpdateInterval = (Preference) ˋᐝ("auto_update_interval");
+        Preference autoUpdateInterval = (Preference) findPreference("auto_update_interval");
         if (autoUpdateInterval != null) {
             autoUpdateInterval.setOnPreferenceChangeListener(
                     new Preference.OnPreferenceChangeListener() {
@@ -289,7 +315,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
         updatePreferenceSummary("auto_update_interval", null);
         updatePreferenceSummary("auto_stop_interval", null);
 
-        CheckBoxPreference googleFitNew = (CheckBoxPreference) ˋᐝ(י(R.string.settings_key_google_fit_new));
+        CheckBoxPreference googleFitNew = (CheckBoxPreference) findPreference(getString(R.string.settings_key_google_fit_new));
         if (googleFitNew != null) {
             googleFitNew.setOnPreferenceChangeListener(
                     new Preference.OnPreferenceChangeListener() {
@@ -311,14 +337,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                         }
                     });
         }
-        Preference googleFitImport = (Preference) ˋᐝ(י(R.string.settings_key_google_fit_import));
+        Preference googleFitImport = (Preference) findPreference(getString(R.string.settings_key_google_fit_import));
         if (googleFitImport != null) {
             googleFitImport.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference paramPreference) {
                             final AlertDialog.Builder builder =
-                                    new AlertDialog.Builder(ˎـ());
+                                    new AlertDialog.Builder(requireActivity());
                             builder.setTitle(R.string.import_history);
                             builder.setMessage(R.string.are_you_sure_import_gp);
 
@@ -327,7 +353,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Prevent screen from locking off during import
-                                            ˎـ().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                            requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                             wearSync.restartImport();
                                             dialog.dismiss();
                                         }
@@ -343,7 +369,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                         }
                     });
         }
-        Preference googleFitManage = (Preference) ˋᐝ(י(R.string.settings_key_google_fit_manage));
+        Preference googleFitManage = (Preference) findPreference(getString(R.string.settings_key_google_fit_manage));
         if (googleFitManage != null) {
             googleFitManage.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -354,7 +380,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                         }
                     });
         }
-        Preference googleFitDelete = (Preference) ˋᐝ(י(R.string.settings_key_google_fit_delete_data));
+        Preference googleFitDelete = (Preference) findPreference(getString(R.string.settings_key_google_fit_delete_data));
         if (googleFitDelete != null) {
             googleFitDelete.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -367,7 +393,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             final AlertDialog.Builder builder =
-                                    new AlertDialog.Builder(ˎـ());
+                                    new AlertDialog.Builder(requireActivity());
                             builder.setTitle(R.string.setting_delete_hc_data);
                             builder.setMessage(R.string.delete_hc_data_confirm);
                             builder.setPositiveButton(
@@ -386,16 +412,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                     });
         }
 
-        CheckBoxPreference sensor = (CheckBoxPreference) ˋᐝ("hardwareSensorEnable");
+        CheckBoxPreference sensor = (CheckBoxPreference) findPreference("hardwareSensorEnable");
         if (sensor != null) {
             // The change listener below uses hardwareSensorPref, so the use_flash key must exist
             // in the same layout as hardwareSensorEnable.
-            hardwareSensorPref = (CheckBoxPreference) ˋᐝ(י(R.string.settings_key_use_flash));
+            hardwareSensorPref = (CheckBoxPreference) findPreference(getString(R.string.settings_key_use_flash));
 
             // Without an HRM sensor, no listener is attached and the flash preference is left as
             // it is.
             if (!syncPrefs.isHrmSensor()) {
-                sensor.ʾॱ(false);
+                sensor.setEnabled(false);
             } else {
                 sensor.setOnPreferenceChangeListener(
                         new Preference.OnPreferenceChangeListener() {
@@ -409,16 +435,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
 
                                 // This runs after the store update, so it is passed the negation
                                 // of the new hardware-sensor value.
-                                hardwareSensorPref.ʾॱ(!syncPrefs.isHardwareSensorEnable());
+                                hardwareSensorPref.setEnabled(!syncPrefs.isHardwareSensorEnable());
 
                                 return true;
                             }
                         });
 
-                hardwareSensorPref.ʾॱ(!syncPrefs.isHardwareSensorEnable());
+                hardwareSensorPref.setEnabled(!syncPrefs.isHardwareSensorEnable());
             }
         }
-        Preference resetHistory = (Preference) ˋᐝ("reset_history");
+        Preference resetHistory = (Preference) findPreference("reset_history");
         if (resetHistory != null) {
             resetHistory.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -427,7 +453,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                         // the watches to reset. The watch reset is requested even when no watch is
                         // connected, in which case it only logs.
                         private void resetHistory() {
-                            historyRepository.deleteAll();
+                            historyRepository.clear();
 
                             syncPrefs.setUpdateHistory(true);
 
@@ -447,7 +473,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             final AlertDialog.Builder builder =
-                                    new AlertDialog.Builder(ˎـ());
+                                    new AlertDialog.Builder(requireActivity());
                             builder.setTitle(R.string.reset_history);
                             builder.setMessage(R.string.are_you_sure);
                             builder.setPositiveButton(
@@ -465,7 +491,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                         }
                     });
         }
-        Preference exportHistory = (Preference) ˋᐝ("export_history");
+        Preference exportHistory = (Preference) findPreference("export_history");
         if (exportHistory != null) {
             exportHistory.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -483,7 +509,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                         }
                     });
         }
-        Preference exportDb = (Preference) ˋᐝ("export_db");
+        Preference exportDb = (Preference) findPreference("export_db");
         if (exportDb != null) {
             exportDb.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -491,7 +517,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                         @Override
                         public boolean onPreferenceClick(Preference paramPreference) {
                             final AlertDialog.Builder builder =
-                                    new AlertDialog.Builder(ˎꜟ());
+                                    new AlertDialog.Builder(requireContext());
                             builder.setTitle(R.string.export_database);
                             // Without history access only the purchase prompt is shown, and this
                             // builder is never displayed.
@@ -504,8 +530,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // Prevent screen from locking off during export
-                                                ˎـ().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                                                dataManager.startDatabaseExport(ˎـ());
+                                                requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                                dataManager.startDatabaseExport(requireActivity());
                                                 dialog.dismiss();
                                             }
                                         });
@@ -523,7 +549,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                         }
                     });
         }
-        Preference importDb = (Preference) ˋᐝ("import_db");
+        Preference importDb = (Preference) findPreference("import_db");
         if (importDb != null) {
             importDb.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -534,14 +560,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                                 showExportHistoryDialog();
                             } else {
                                 // Prevent screen from locking off during import
-                                ˎـ().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 startDatabaseImport();
                             }
                             return true;
                         }
                     });
         }
-        CheckBoxPreference wearIndependent = (CheckBoxPreference) ˋᐝ(י(R.string.settings_key_wear_independent_mode));
+        CheckBoxPreference wearIndependent = (CheckBoxPreference) findPreference(getString(R.string.settings_key_wear_independent_mode));
         if (wearIndependent != null) {
             wearIndependent.setOnPreferenceChangeListener(
                     new Preference.OnPreferenceChangeListener() {
@@ -563,7 +589,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                         }
                     });
         }
-        Preference euConsent = (Preference) ˋᐝ("eu_consent_setting");
+        Preference euConsent = (Preference) findPreference("eu_consent_setting");
         if (!dataManager.isPremiumUser() && euConsent != null && consentManager.isPrivacyOptionsRequired()) {
             euConsent.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -574,72 +600,72 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                         }
                     });
         }
-        Preference highHr = (Preference) ˋᐝ(י(R.string.settings_key_high_hr));
+        Preference highHr = (Preference) findPreference(getString(R.string.settings_key_high_hr));
         if (highHr != null) {
             highHr.setOnPreferenceChangeListener(
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object obj) {
                             updatePreferenceSummary(
-                                    י(R.string.settings_key_high_hr), (String) obj);
+                                    getString(R.string.settings_key_high_hr), (String) obj);
                             return true;
                         }
                     });
-            updatePreferenceSummary(י(R.string.settings_key_high_hr), null);
+            updatePreferenceSummary(getString(R.string.settings_key_high_hr), null);
         }
-        Preference lowHr = (Preference) ˋᐝ(י(R.string.settings_key_low_hr));
+        Preference lowHr = (Preference) findPreference(getString(R.string.settings_key_low_hr));
         if (lowHr != null) {
             lowHr.setOnPreferenceChangeListener(
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object obj) {
                             updatePreferenceSummary(
-                                    י(R.string.settings_key_low_hr), (String) obj);
+                                    getString(R.string.settings_key_low_hr), (String) obj);
                             return true;
                         }
                     });
-            updatePreferenceSummary(י(R.string.settings_key_low_hr), null);
+            updatePreferenceSummary(getString(R.string.settings_key_low_hr), null);
         }
-        Preference wearRequireAcc = (Preference) ˋᐝ(י(R.string.settings_key_wear_accuracy));
+        Preference wearRequireAcc = (Preference) findPreference(getString(R.string.settings_key_wear_accuracy));
         if (wearRequireAcc != null) {
             wearRequireAcc.setOnPreferenceChangeListener(
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object obj) {
                             updatePreferenceSummary(
-                                    י(R.string.settings_key_wear_accuracy), (String) obj);
+                                    getString(R.string.settings_key_wear_accuracy), (String) obj);
                             return true;
                         }
                     });
-            updatePreferenceSummary(י(R.string.settings_key_wear_accuracy), null);
+            updatePreferenceSummary(getString(R.string.settings_key_wear_accuracy), null);
         }
 
-        Preference measureSourceRequire = (Preference) ˋᐝ(י(R.string.settings_key_measure_source));
+        Preference measureSourceRequire = (Preference) findPreference(getString(R.string.settings_key_measure_source));
         if (measureSourceRequire != null) {
             measureSourceRequire.setOnPreferenceChangeListener(
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object obj) {
                             updatePreferenceSummary(
-                                    י(R.string.settings_key_measure_source), (String) obj);
+                                    getString(R.string.settings_key_measure_source), (String) obj);
                             return true;
                         }
                     });
-            updatePreferenceSummary(י(R.string.settings_key_measure_source), null);
+            updatePreferenceSummary(getString(R.string.settings_key_measure_source), null);
         }
 
         // Turning the reminder on schedules it first and only then asks for notification
         // permission. The schedule therefore stays whether or not permission is granted.
-        Preference reminder = (Preference) ˋᐝ(י(R.string.settings_key_reminder));
+        Preference reminder = (Preference) findPreference(getString(R.string.settings_key_reminder));
         if (reminder != null) {
             reminder.setOnPreferenceChangeListener(
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object obj) {
-                            Logger2.info("reminder: " + obj);
-                            ReminderScheduler scheduler = new ReminderScheduler(ˎꜟ());
+                            Timber.i("reminder: " + obj);
+                            ReminderScheduler scheduler = new ReminderScheduler(requireContext());
                             if (!((Boolean) obj)) {
-                                Logger2.info("Cancel reminder Alarm");
+                                Timber.i("Cancel reminder Alarm");
                                 scheduler.cancel();
                             } else {
                                 // Schedule reminder notification days
@@ -647,11 +673,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
 
                                 // Ask for notification permission
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                    if (PermissionChecker.ॱ(ˎـ(), Manifest.permission.POST_NOTIFICATIONS)
+                                    if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.POST_NOTIFICATIONS)
                                             != PackageManager.PERMISSION_GRANTED) {
                                         // Request the permission.
                                         permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
-                                        Logger2.debug("Request post notification permission");
+                                        Timber.d("Request post notification permission");
                                     }
                                 }
                             }
@@ -668,12 +694,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
      * the wear message has been shown, so the wear state then depends on onSession updates.
      */
     public final void initWearClients() {
-        dataClient = WearableKt.getDataClient(ˎꜟ());
-        capabilityClient = WearableKt.getCapabilityClient(ˎꜟ());
-        nodeClient = WearableKt.getNodeClient(ˎꜟ());
+        dataClient = Wearable.getDataClient(requireContext());
+        capabilityClient = Wearable.getCapabilityClient(requireContext());
+        nodeClient = Wearable.getNodeClient(requireContext());
 
         // Initial request for devices with our capability, aka, our Wear app installed.
-        capabilityClient.requestUpdate(this, "verify_remote_example_wear_app");
+        capabilityClient.addListener(this, "verify_remote_example_wear_app");
 
         if (!syncPrefs.isShowWearMessage()) {
             findWearDevicesWithApp2();
@@ -694,19 +720,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
             if (uri != null && uri.toString().length() > 1) {
                 switch (requestCode) {
                     case 103:
-                        String fileName = FileNameResolver.fromUri(ˎꜟ(), uri).getName();
+                        String fileName = DocumentFile.fromSingleUri(requireContext(), uri).getName();
                         // The suffix check is case-sensitive and needs no dot. For example,
                         // "backup.db" and "mydb" pass, while "backup.DB" and "data.txt" are
                         // refused.
                         if (fileName != null && (fileName.endsWith("db") || fileName.endsWith("csv"))) {
-                            final AlertDialog.Builder builder = new AlertDialog.Builder(ˎـ());
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                             builder.setTitle(R.string.import_history);
                             builder.setMessage(R.string.are_you_sure_import_gp);
                             builder.setPositiveButton(android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            dataManager.importFile(ˎـ(), uri, fileName);
+                                            dataManager.importFile(requireActivity(), uri, fileName);
                                             // History is marked for refresh as soon as the import
                                             // is started.
                                             syncPrefs.setUpdateHistory(true);
@@ -721,7 +747,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                             });
                             builder.show();
                         } else {
-                            final AlertDialog.Builder builder = new AlertDialog.Builder(ˎـ());
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                             builder.setTitle(R.string.import_history);
                             builder.setMessage(R.string.import_history_choose_valid_file);
                             builder.setPositiveButton(android.R.string.ok,
@@ -746,7 +772,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                         break;
                     case 102:
                         // A null second argument is passed to startExport.
-                        dataManager.startExport(ˎـ(), null);
+                        dataManager.startExport(requireActivity(), null);
                         break;
                     case 104:
                         dataManager.exportDatabase(uri);
@@ -764,7 +790,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
      * contains, so the two collections must hold equal node objects.
      */
     public final void installAppOnNodesWithoutApp() {
-        Logger2.debug("checkWear20()");
+        Timber.d("checkWear20()");
 
         final List nodesWithoutApp = new ArrayList();
         for (final Object next : connectedNodes) {
@@ -773,15 +799,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
             }
         }
         if (!nodesWithoutApp.isEmpty()) {
-            final Context context = ʻˊ();
+            final Context context = getContext();
             // When no context is available, nothing is sent to any node.
             if (context == null) {
                 return;
             }
 
-            final RemoteActivityStarter remoteActivityStarter =
-                    new RemoteActivityStarter(context, Executors.newSingleThreadExecutor());
-            Logger2.debug("Number of nodes without app: %s", nodesWithoutApp.size());
+            final RemoteActivityHelper remoteActivityStarter =
+                    new RemoteActivityHelper(context, Executors.newSingleThreadExecutor());
+            Timber.d("Number of nodes without app: %s", nodesWithoutApp.size());
 
             final Intent addCategory =
                     new Intent(Intent.ACTION_VIEW)
@@ -790,12 +816,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
 
             for (Object o : nodesWithoutApp) {
                 final Node node = (Node) o;
-                TaskUtil.addCallback(
-                        remoteActivityStarter.startRemoteActivity2(addCategory, node.getId()),
-                        new ResultCallback<Void>() {
+                Futures.addCallback(
+                        remoteActivityStarter.startRemoteActivity(addCategory, node.getId()),
+                        new FutureCallback<Void>() {
                             @Override
                             public void onFailure(Throwable th) {
-                                Logger2.error(th);
+                                Timber.e(th);
                                 // Each node's callback overwrites this flag, so with several nodes
                                 // the last one to finish decides its value.
                                 independentMode = false;
@@ -808,7 +834,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                                 independentMode = true;
                             }
                         },
-                        PermissionChecker.ʼ(context));
+                        ContextCompat.getMainExecutor(context));
             }
         }
     }
@@ -818,19 +844,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
      * which is null the first time, so verification keeps waiting.
      */
     public final void findAllWearDevices2() {
-        Logger2.debug("findAllWearDevices()");
+        Timber.d("findAllWearDevices()");
         if (nodeClient != null) {
             nodeClient
-                    .ʽॱ()
+                    .getConnectedNodes()
                     .addOnCompleteListener(
                             new OnCompleteListener() {
                                 @Override
                                 public void onComplete(Task task) {
-                                    if (task.ॱˎ()) {
-                                        connectedNodes = (List) task.ͺ();
+                                    if (task.isSuccessful()) {
+                                        connectedNodes = (List) task.getResult();
                                         verifyNodeAndUpdateUI();
                                     } else {
-                                        Logger2.debug("Failed CapabilityApi: %s", task.ˏॱ());
+                                        Timber.d("Failed CapabilityApi: %s", task.getException());
                                     }
                                 }
                             });
@@ -842,20 +868,20 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
      * nodesWithApp stays as it was.
      */
     public final void findWearDevicesWithApp2() {
-        Logger2.debug("findWearDevicesWithApp()");
+        Timber.d("findWearDevicesWithApp()");
         if (capabilityClient != null) {
             capabilityClient
-                    .requestAuth("verify_remote_example_wear_app", 0)
+                    .getCapability("verify_remote_example_wear_app", 0)
                     .addOnCompleteListener(
                             new OnCompleteListener() {
                                 @Override
                                 public void onComplete(Task task) {
-                                    if (task.ॱˎ()) {
-                                        final CapabilityInfo capabilityInfo = (CapabilityInfo) task.ͺ();
-                                        nodesWithApp = capabilityInfo.ˏॱ();
+                                    if (task.isSuccessful()) {
+                                        final CapabilityInfo capabilityInfo = (CapabilityInfo) task.getResult();
+                                        nodesWithApp = capabilityInfo.getNodes();
                                         verifyNodeAndUpdateUI();
                                     } else {
-                                        Logger2.debug("Failed CapabilityApi: %s", task.ˏॱ());
+                                        Timber.d("Failed CapabilityApi: %s", task.getException());
                                     }
                                 }
                             });
@@ -867,9 +893,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
      * can query it right away. The gathering callback only logs.
      */
     public final void initConsent() {
-        consentManager = ConsentManager.getInstance(ˎꜟ());
+        consentManager = ConsentManager.getInstance(requireContext());
         consentManager.gatherConsent(
-                ˎـ(),
+                requireActivity(),
                 result -> {
                     logResult(result);
                 });
@@ -881,18 +907,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
      * An empty list shows dialog type 3 instead.
      */
     public final void openAppOnWearDevices2() {
-        Logger2.debug("openAppOnWearDevices()");
+        Timber.d("openAppOnWearDevices()");
         if (nodeClient != null) {
             nodeClient
-                    .ʽॱ()
+                    .getConnectedNodes()
                     .addOnCompleteListener(
                             new OnCompleteListener() {
                                 @Override
                                 public void onComplete(Task task) {
-                                    if (task.ॱˎ()) {
-                                        connectedNodes = (List) task.ͺ();
+                                    if (task.isSuccessful()) {
+                                        connectedNodes = (List) task.getResult();
                                         final MessageClient messageClient =
-                                                WearableKt.getMessageClient(ˎـ());
+                                                Wearable.getMessageClient(requireActivity());
 
                                         if (connectedNodes.size() > 0) {
                                             // Send a message to all nodes in parallel
@@ -908,15 +934,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                                                                                 node.getId(), "/openWatchAppNow", null);
                                                                 try {
                                                                     Tasks.await(this.sendTask);
-                                                                    if (!this.sendTask.ॱˎ()) {
-                                                                        Logger2.info(
+                                                                    if (!this.sendTask.isSuccessful()) {
+                                                                        Timber.i(
                                                                                 "Request Open wear app failed to send message to watch: %s",
-                                                                                this.sendTask.ˏॱ());
+                                                                                this.sendTask.getException());
                                                                     }
                                                                 } catch (ExecutionException
                                                                         | InterruptedException e) {
                                                                     e.printStackTrace();
-                                                                    Logger2.info(
+                                                                    Timber.i(
                                                                             "Failed to send live measure message to phone: %s",
                                                                             e.getMessage());
                                                                 }
@@ -928,18 +954,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                                             // Not connected - display dialog
                                             showWearDialog(3);
 
-                                            Logger2.info(
+                                            Timber.i(
                                                     "Request Open wear app failed to send message to watch: not connected");
                                         }
                                     } else {
-                                        Logger2.debug("Failed CapabilityApi: %s", task.ˏॱ());
+                                        Timber.d("Failed CapabilityApi: %s", task.getException());
                                     }
                                 }
                             });
 
             // This is logged right after the query is queued, before any node is known or any
             // message is sent.
-            Logger2.debug("Request Open wear app sent request to watch.");
+            Timber.d("Request Open wear app sent request to watch.");
         }
     }
 
@@ -948,7 +974,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
      * this class is set only after both node lists were loaded, so the loop never sees null lists.
      */
     public final void openPlayStoreOnWearDevicesWithoutApp2() {
-        Logger2.debug("openPlayStoreOnWearDevicesWithoutApp()");
+        Timber.d("openPlayStoreOnWearDevicesWithoutApp()");
         final List nodesWithoutApp = new ArrayList();
         for (final Object next : connectedNodes) {
             if (!nodesWithApp.contains(next)) {
@@ -956,23 +982,23 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
             }
         }
         if (!nodesWithoutApp.isEmpty()) {
-            Logger2.debug("Number of nodes without app: %s", nodesWithoutApp.size());
-            final RemoteActivityStarter remoteActivityStarter =
-                    new RemoteActivityStarter(ˎꜟ(), Executors.newSingleThreadExecutor());
+            Timber.d("Number of nodes without app: %s", nodesWithoutApp.size());
+            final RemoteActivityHelper remoteActivityStarter =
+                    new RemoteActivityHelper(requireContext(), Executors.newSingleThreadExecutor());
             final Intent addCategory =
                     new Intent(Intent.ACTION_VIEW)
                             .addCategory(Intent.CATEGORY_BROWSABLE)
                             .setData(Uri.parse("market://details?id=com.example.heartrate"));
             for (Object o : nodesWithoutApp) {
                 final Node node = (Node) o;
-                TaskUtil.addCallback(
-                        remoteActivityStarter.startRemoteActivity2(addCategory, node.getId()),
-                        new ResultCallback<Void>() {
+                Futures.addCallback(
+                        remoteActivityStarter.startRemoteActivity(addCategory, node.getId()),
+                        new FutureCallback<Void>() {
                             @Override
                             public void onFailure(Throwable th) {
-                                Logger2.error(th);
+                                Timber.e(th);
                                 Toast.makeText(
-                                        ˎꜟ(),
+                                        requireContext(),
                                         "Play Store Request Failed. Wear device(s) may not support Play Store, "
                                                 + " that is, the Wear device may be version 1.0.",
                                         Toast.LENGTH_LONG)
@@ -982,13 +1008,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                             @Override
                             public void onSuccess(Void r4) {
                                 Toast.makeText(
-                                        ˎꜟ(),
+                                        requireContext(),
                                         "Play Store Request to Wear device successful.",
                                         Toast.LENGTH_SHORT)
                                         .show();
                             }
                         },
-                        PermissionChecker.ʼ(ˎꜟ()));
+                        ContextCompat.getMainExecutor(requireContext()));
             }
         }
     }
@@ -999,18 +1025,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
      * fresh list.
      */
     public final void resetHistoryOnWearDevices2() {
-        Logger2.debug("resetHistoryOnWearDevices()");
+        Timber.d("resetHistoryOnWearDevices()");
         if (nodeClient != null) {
             nodeClient
-                    .ʽॱ()
+                    .getConnectedNodes()
                     .addOnCompleteListener(
                             new OnCompleteListener() {
                                 @Override
                                 public void onComplete(Task task) {
-                                    if (task.ॱˎ()) {
-                                        connectedNodes = (List) task.ͺ();
+                                    if (task.isSuccessful()) {
+                                        connectedNodes = (List) task.getResult();
                                         final MessageClient messageClient =
-                                                WearableKt.getMessageClient(ˎـ());
+                                                Wearable.getMessageClient(requireActivity());
 
                                         if (connectedNodes.size() > 0) {
                                             // Send a message to all nodes in parallel
@@ -1026,15 +1052,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                                                                                 node.getId(), "/resetWatchHistory", null);
                                                                 try {
                                                                     Tasks.await(this.sendTask);
-                                                                    if (!this.sendTask.ॱˎ()) {
-                                                                        Logger2.info(
+                                                                    if (!this.sendTask.isSuccessful()) {
+                                                                        Timber.i(
                                                                                 "Request reset history wear app failed to send message to watch: %s",
-                                                                                this.sendTask.ˏॱ().getMessage());
+                                                                                this.sendTask.getException().getMessage());
                                                                     }
                                                                 } catch (ExecutionException
                                                                         | InterruptedException e) {
                                                                     e.printStackTrace();
-                                                                    Logger2.info(
+                                                                    Timber.i(
                                                                             "Failed to send reset history message to phone: %s",
                                                                             e.getMessage());
                                                                 }
@@ -1043,16 +1069,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                                                         .start();
                                             }
                                         } else {
-                                            Logger2.info(
+                                            Timber.i(
                                                     "Request Open wear app failed to send message to watch: not connected");
                                         }
                                     } else {
-                                        Logger2.debug("Failed CapabilityApi: %s", task.ˏॱ());
+                                        Timber.d("Failed CapabilityApi: %s", task.getException());
                                     }
                                 }
                             });
 
-            Logger2.debug("Request Open wear app sent request to watch.");
+            Timber.d("Request Open wear app sent request to watch.");
         }
     }
 
@@ -1062,21 +1088,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
      */
     public final void sendIndependentModeToWatch(boolean independent, long j) {
         if (dataClient != null) {
-            final PutDataMapRequest create = PutDataMapRequest.ˊ("/setWatchPref");
-            create.ˋ().putLong("auto_update_interval", j);
-            create.ˋ().putBoolean("INDEPENDENT_MODE", independent);
+            final PutDataMapRequest create = PutDataMapRequest.create("/setWatchPref");
+            create.getDataMap().putLong("auto_update_interval", j);
+            create.getDataMap().putBoolean("INDEPENDENT_MODE", independent);
 
-            final PutDataRequest putDataRequest = create.ॱ();
+            final PutDataRequest putDataRequest = create.asPutDataRequest();
             dataClient
                     .putDataItem(putDataRequest)
                     .addOnCompleteListener(
                             new OnCompleteListener() {
                                 @Override
                                 public void onComplete(Task task) {
-                                    if (task.ॱˎ()) {
-                                        Logger2.debug("Sync success key:/setWatchPref");
+                                    if (task.isSuccessful()) {
+                                        Timber.d("Sync success key:/setWatchPref");
                                     } else {
-                                        Logger2.info("Sync failed key:/setWatchPref");
+                                        Timber.i("Sync failed key:/setWatchPref");
                                     }
                                 }
                             });
@@ -1091,69 +1117,69 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
     public final void syncPreferenceToWatch(final String key, String paramString) {
         if (dataClient != null) {
             if (key.equalsIgnoreCase("low_hr")) {
-                PutDataMapRequest create = PutDataMapRequest.ˊ("/setWatchPrefLowHr");
-                create.ˋ().putInt("low_hr", Integer.parseInt(paramString));
+                PutDataMapRequest create = PutDataMapRequest.create("/setWatchPrefLowHr");
+                create.getDataMap().putInt("low_hr", Integer.parseInt(paramString));
 
-                PutDataRequest request = create.ॱ();
+                PutDataRequest request = create.asPutDataRequest();
                 dataClient.putDataItem(request).addOnCompleteListener(
                         new OnCompleteListener() {
                             @Override
                             public void onComplete(Task task) {
-                                if (task.ॱˎ()) {
-                                    Logger2.debug("Sync success key:%s", key);
+                                if (task.isSuccessful()) {
+                                    Timber.d("Sync success key:%s", key);
                                 } else {
-                                    Logger2.info("Sync failed key:%s", key);
+                                    Timber.i("Sync failed key:%s", key);
                                 }
                             }
                         });
             } else if (key.equalsIgnoreCase("high_hr")) {
-                PutDataMapRequest create = PutDataMapRequest.ˊ("/setWatchPrefHighHr");
-                create.ˋ().putInt("high_hr", Integer.parseInt(paramString));
+                PutDataMapRequest create = PutDataMapRequest.create("/setWatchPrefHighHr");
+                create.getDataMap().putInt("high_hr", Integer.parseInt(paramString));
 
-                PutDataRequest request = create.ॱ();
+                PutDataRequest request = create.asPutDataRequest();
                 dataClient.putDataItem(request).addOnCompleteListener(
                         new OnCompleteListener() {
                             @Override
                             public void onComplete(Task task) {
-                                if (task.ॱˎ()) {
-                                    Logger2.debug("Sync success key:%s", key);
+                                if (task.isSuccessful()) {
+                                    Timber.d("Sync success key:%s", key);
                                 } else {
-                                    Logger2.info("Sync failed key:%s", key);
+                                    Timber.i("Sync failed key:%s", key);
                                 }
                             }
                         });
             } else if (key.equalsIgnoreCase("wear_require_acc")) {
-                PutDataMapRequest create = PutDataMapRequest.ˊ("/setWatchPrefReqAcc");
-                create.ˋ().putInt("wear_require_acc", Integer.parseInt(paramString));
-                PutDataRequest request = create.ॱ();
+                PutDataMapRequest create = PutDataMapRequest.create("/setWatchPrefReqAcc");
+                create.getDataMap().putInt("wear_require_acc", Integer.parseInt(paramString));
+                PutDataRequest request = create.asPutDataRequest();
                 dataClient.putDataItem(request).addOnCompleteListener(
                         new OnCompleteListener() {
                             @Override
                             public void onComplete(Task task) {
-                                if (task.ॱˎ()) {
-                                    Logger2.debug("Sync success key:%s", key);
+                                if (task.isSuccessful()) {
+                                    Timber.d("Sync success key:%s", key);
                                 } else {
-                                    Logger2.info("Sync failed key:%s", key);
+                                    Timber.i("Sync failed key:%s", key);
                                 }
                             }
                         });
             } else if (key.equalsIgnoreCase(
-                    י(R.string.settings_key_auto_stop_interval))) {
-                PutDataMapRequest create = PutDataMapRequest.ˊ("/setWatchPrefAutostopInterval");
-                create.ˋ()
+                    getString(R.string.settings_key_auto_stop_interval))) {
+                PutDataMapRequest create = PutDataMapRequest.create("/setWatchPrefAutostopInterval");
+                create.getDataMap()
                         .putInt(
-                                י(R.string.settings_key_auto_stop_interval),
+                                getString(R.string.settings_key_auto_stop_interval),
                                 Integer.parseInt(paramString));
 
-                PutDataRequest request = create.ॱ();
+                PutDataRequest request = create.asPutDataRequest();
                 dataClient.putDataItem(request).addOnCompleteListener(
                         new OnCompleteListener() {
                             @Override
                             public void onComplete(Task task) {
-                                if (task.ॱˎ()) {
-                                    Logger2.debug("Sync success key:%s", key);
+                                if (task.isSuccessful()) {
+                                    Timber.d("Sync success key:%s", key);
                                 } else {
-                                    Logger2.info("Sync failed key:%s", key);
+                                    Timber.i("Sync failed key:%s", key);
                                 }
                             }
                         });
@@ -1168,7 +1194,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
      * settings_key_* resources passed in by onCreatePreferences must equal these literals.
      */
     public final void updatePreferenceSummary(String key, String value) {
-        ListPreference listPreference = (ListPreference) ˋᐝ(key);
+        ListPreference listPreference = (ListPreference) findPreference(key);
 
         // Update text summary of setting input
         switch (key) {
@@ -1188,7 +1214,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                     updateInterval = syncPrefs.getAutoUpdateInterval();
                 }
                 String[] updateIntervalEntries =
-                        ˏͺ().getStringArray(R.array.auto_update_entries);
+                        getResources().getStringArray(R.array.auto_update_entries);
                 int autoUpdateIndex = 0;
                 // Each stored value maps to a position in R.array.auto_update_entries, so this
                 // table and the array must keep the same order. For example, "30" gives index 6,
@@ -1232,7 +1258,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                         autoUpdateIndex = 11;
                         break;
                 }
-                listPreference.ˌॱ(updateIntervalEntries[autoUpdateIndex]);
+                listPreference.setSummary(updateIntervalEntries[autoUpdateIndex]);
                 break;
 
             case "auto_stop_interval":
@@ -1244,7 +1270,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                     stopInterval = syncPrefs.getAutoStopInterval();
                 }
                 String[] stopIntervalEntries =
-                        ˏͺ().getStringArray(R.array.auto_stop_entries);
+                        getResources().getStringArray(R.array.auto_stop_entries);
                 int autoStopIndex = 0;
                 // Here too the indices must match R.array.auto_stop_entries. An unlisted value
                 // falls back to index 0, which is the "15" entry, so "45" would be shown as 15.
@@ -1265,7 +1291,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                         autoStopIndex = 4;
                         break;
                 }
-                listPreference.ˌॱ(stopIntervalEntries[autoStopIndex]);
+                listPreference.setSummary(stopIntervalEntries[autoStopIndex]);
                 break;
 
             case "high_hr":
@@ -1277,7 +1303,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                 } else {
                     highHr = syncPrefs.getHighHr();
                 }
-                String[] highHrEntries = ˏͺ().getStringArray(R.array.high_hr_entries);
+                String[] highHrEntries = getResources().getStringArray(R.array.high_hr_entries);
                 int highHrIndex = 0;
                 // Index 0 is the "-1" entry. A stored value that is not listed, such as "85", is
                 // shown as that entry.
@@ -1316,7 +1342,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                         highHrIndex = 10;
                         break;
                 }
-                listPreference.ˌॱ(highHrEntries[highHrIndex]);
+                listPreference.setSummary(highHrEntries[highHrIndex]);
                 break;
 
             case "low_hr":
@@ -1327,7 +1353,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                 } else {
                     lowHr = syncPrefs.getLowHr();
                 }
-                String[] lowHrEntries = ˏͺ().getStringArray(R.array.low_hr_entries);
+                String[] lowHrEntries = getResources().getStringArray(R.array.low_hr_entries);
                 int lowHrIndex = 0;
                 // Only "-1" and 40 to 60 in steps of 5 are recognised. Anything else is shown as
                 // the "-1" entry at index 0.
@@ -1351,7 +1377,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                         lowHrIndex = 5;
                         break;
                 }
-                listPreference.ˌॱ(lowHrEntries[lowHrIndex]);
+                listPreference.setSummary(lowHrEntries[lowHrIndex]);
                 break;
         }
 
@@ -1360,13 +1386,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
         if (key.equals("wear_require_acc")) {
             String wearReqAcc = value;
             if (wearReqAcc != null) {
-                syncPrefs.setWearRequireAcc(wearReqAcc);
+                syncPrefs.setWearAccuracy(wearReqAcc);
                 syncPreferenceToWatch(key, wearReqAcc);
 
             } else {
-                wearReqAcc = syncPrefs.getWearRequireAcc();
+                wearReqAcc = syncPrefs.getWearAccuracy();
             }
-            String[] preference_entries = ˏͺ().getStringArray(R.array.acc_hr_entries);
+            String[] preference_entries = getResources().getStringArray(R.array.acc_hr_entries);
             int accIndex = 0;
             // "1" to "3" map to indices 0 to 2. An unlisted value is shown as the first entry.
             switch (wearReqAcc) {
@@ -1380,7 +1406,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
                     accIndex = 2;
                     break;
             }
-            listPreference.ˌॱ(preference_entries[accIndex]);
+            listPreference.setSummary(preference_entries[accIndex]);
         }
 
         if (key.equals("measure_source")) {
@@ -1395,8 +1421,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
             // numeric string within the bounds of R.array.sensor_src_entries. For example, "2"
             // selects the third entry. A non-numeric value makes Integer.parseInt throw
             // NumberFormatException.
-            listPreference.ˌॱ(
-                    ˏͺ()
+            listPreference.setSummary(
+                    getResources()
                             .getStringArray(R.array.sensor_src_entries)[
                             Integer.parseInt(measureSource)]);
         }
@@ -1411,7 +1437,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
             return;
         }
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(ˎꜟ())
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
                 .setPositiveButton(type == 1 ? R.string.wear_install : android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -1477,7 +1503,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
      * The neutral button opens the purchase screen, and OK just closes the dialog.
      */
     public final void showExportHistoryDialog() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(ˎꜟ());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setMessage(R.string.export_history_message);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -1488,7 +1514,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
         builder.setNeutralButton(R.string.purchase, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                startActivity(new Intent(ˎـ(), RemoveAdsActivity.class));
+                startActivity(new Intent(requireActivity(), RemoveAdsActivity.class));
                 dialog.dismiss();
             }
         });
@@ -1499,7 +1525,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
      * This is the same purchase prompt, shown when a short auto-update interval is refused.
      */
     public final void showWearOptionDialog() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(ˎـ());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setMessage(R.string.wear_option_message);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -1510,7 +1536,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
         builder.setNeutralButton(R.string.purchase, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                startActivity(new Intent(ˎـ(), RemoveAdsActivity.class));
+                startActivity(new Intent(requireActivity(), RemoveAdsActivity.class));
                 dialog.dismiss();
             }
         });
@@ -1518,7 +1544,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
     }
 
     public void showEuConsentForm() {
-        consentManager.showPrivacyOptionsForm(ˎـ(), result -> {
+        consentManager.showPrivacyOptionsForm(requireActivity(), result -> {
             showResultError(result);
         });
     }
@@ -1528,16 +1554,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
      * time.
      */
     public void showExportFragment() {
-        Fragment fragment = ˋʻ().findFragmentByTag("EXPORT_FRAGMENT");
+        Fragment fragment = getFragmentManager().findFragmentByTag("EXPORT_FRAGMENT");
         if (fragment != null) {
-            FragmentTransaction transaction = ˋʻ().ॱˎ();
-            transaction.ॱˊ((DateRangeFragment) fragment);
-            transaction.ʼ();
-            ˋʻ().ꞌ();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.remove((DateRangeFragment) fragment);
+            transaction.commit();
+            getFragmentManager().executePendingTransactions();
         }
         DialogFragment exportFragment = new DateRangeFragment();
         try {
-            exportFragment.ᐝﾞ(ˋʻ(), "EXPORT_FRAGMENT");
+            exportFragment.show(getFragmentManager(), "EXPORT_FRAGMENT");
         } catch (IllegalStateException ex) {
             // no error needed
         }
@@ -1548,16 +1574,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
      * OK button. The dialog cannot be cancelled, so OK is the only way out.
      */
     public final void showPermissionRationale(int typeConstant) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(ˎꜟ());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         if (typeConstant == 0) {
-            builder.setTitle(י(R.string.error_camera_permission));
-            builder.setMessage(י(R.string.error_camera_warn_permission));
+            builder.setTitle(getString(R.string.error_camera_permission));
+            builder.setMessage(getString(R.string.error_camera_warn_permission));
         } else if (typeConstant == 1) {
-            builder.setTitle(י(R.string.error_sensor_permission));
-            builder.setMessage(י(R.string.error_sensor_warn_permission));
+            builder.setTitle(getString(R.string.error_sensor_permission));
+            builder.setMessage(getString(R.string.error_sensor_warn_permission));
         } else if (typeConstant == 2) {
-            builder.setTitle(י(R.string.error_write_sd_permission));
-            builder.setMessage(י(R.string.error_write_sd_warn_permission));
+            builder.setTitle(getString(R.string.error_write_sd_permission));
+            builder.setMessage(getString(R.string.error_write_sd_warn_permission));
         }
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.ok,
@@ -1570,7 +1596,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
     }
 
     public final void startDatabaseImport() {
-        dataManager.startDatabaseImportPicker(ˎـ());
+        dataManager.startDatabaseImportPicker(requireActivity());
     }
 
     /**
@@ -1578,18 +1604,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
      * wearConnected and allNodesHaveApp only change once both lists are known.
      */
     public final void verifyNodeAndUpdateUI() {
-        Logger2.debug("verifyNodeAndUpdateUI()");
+        Timber.d("verifyNodeAndUpdateUI()");
         // Verify that all required data items have been received.
         if (nodesWithApp == null || connectedNodes == null) {
             // Results not returned yet; verification runs again when the capability
             // listener or node client results are returned.
-            Logger2.debug("Waiting on Results for both connected nodes and nodes with app");
+            Timber.d("Waiting on Results for both connected nodes and nodes with app");
         } else if (connectedNodes.isEmpty()) {
-            Logger2.debug("NO WEAR DEVICES");
+            Timber.d("NO WEAR DEVICES");
 
             wearConnected = false;
         } else if (nodesWithApp.isEmpty()) {
-            Logger2.debug("MISSING WEAR APP");
+            Timber.d("MISSING WEAR APP");
 
             wearConnected = true;
             allNodesHaveApp = false;
@@ -1607,9 +1633,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Abstra
     /**
      * A null result means no error, and nothing is logged.
      */
-    public static void logResult(ConsentResult result) {
+    public static void logResult(FormError result) {
         if (result != null) {
-            Logger2.warn("%s: %s", result.getErrorCode(), result.getMessage());
+            Timber.w("%s: %s", result.getErrorCode(), result.getMessage());
         }
     }
 }

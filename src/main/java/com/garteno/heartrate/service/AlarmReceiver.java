@@ -15,15 +15,17 @@ import android.os.Build;
 import com.garteno.heartrate.R;
 import com.garteno.heartrate.ui.main.MainActivity;
 
-import app.core.DataClient;
-import app.core.Logger2;
-import app.core.NotificationCompat;
-import app.core.NotificationManagerCompat;
-import app.core.OnCompleteListener;
-import app.core.PutDataMapRequest;
-import app.core.PutDataRequest;
-import app.core.Task;
-import app.core.WearableClients;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
+
+import timber.log.Timber;
 
 /**
  * Handles the reminder alarm. It shows a phone notification and pushes the same title and content
@@ -38,7 +40,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Logger2.debug("Receive reminder alarm");
+        Timber.d("Receive reminder alarm");
 
         this.context = context;
 
@@ -54,7 +56,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // The local notification has already been posted, so it appears whether or not the
         // wearable sync succeeds.
-        wearableClient = WearableClients.getDataClient(context);
+        wearableClient = Wearable.getDataClient(context);
         sendWearableNotification(title, content, "/both");
     }
 
@@ -73,14 +75,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                 @Override
                 public void onComplete(Task task) {
                     if (task.isSuccessful()) {
-                        Logger2.debug("Sync success");
+                        Timber.d("Sync success");
                     } else {
-                        Logger2.debug("Sync failed");
+                        Timber.d("Sync failed");
                     }
                 }
             });
         } else {
-            Logger2.error("buildWearableOnlyNotification(): no Google API Client connection");
+            Timber.e("buildWearableOnlyNotification(): no Google API Client connection");
         }
     }
 

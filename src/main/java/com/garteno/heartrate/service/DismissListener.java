@@ -1,4 +1,4 @@
-package com.garteno.heartrate.wearservice;
+package com.garteno.heartrate.service;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -9,26 +9,27 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.garteno.heartrate.R;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import java.util.Iterator;
 
-import lib.AsyncResult;
-import lib.CompletionListener;
-import lib.Injector;
-import lib.NotificationManagerWrapper;
-import lib.Notifications;
-import lib.WearClients;
-import lib.WearDataClient;
-import lib.WearDataEvent;
-import lib.WearDataEventBuffer;
-import lib.WearDataListenerService;
+import app.WakeLockManager;
 
 /**
  * Keeps the "/both" wear data item and notification 4 in step. Dismissing the notification deletes
  * the item, and an event on the item cancels the notification.
  */
-public class DismissListener extends WearDataListenerService {
+public class DismissListener extends WearableListenerService {
 
     public static final String TAG = DismissListener.class.getSimpleName();
 
@@ -64,7 +65,7 @@ public class DismissListener extends WearDataListenerService {
             }
 
             //Create new ongoing notification
-            Notifications.Builder notificationBuilder = new Notifications.Builder(this, CHANNEL_ID)
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setContentTitle(CHANNEL_ID)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setOngoing(true)
@@ -94,14 +95,14 @@ public class DismissListener extends WearDataListenerService {
      * Deletes the "/both" items from the Android wear data layer.
      */
     public final void deleteWearData() {
-        WearDataClient client = WearClients.getDataClient(this);
+        DataClient client = Wearable.getDataClient(this);
         Uri uri = new Uri.Builder().scheme("wear").path("/both").build();
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             StringBuilder sb = new StringBuilder("Deleting Uri: ").append(uri.toString());
         }
-        client.deleteDataItems(uri).addCompletionListener(new CompletionListener<Integer>() {
+        client.deleteDataItems(uri).addOnCompleteListener(new OnCompleteListener<Integer>() {
             @Override
-            public void onComplete(AsyncResult<Integer> task) {
+            public void onComplete(Task<Integer> task) {
                 if (!task.isSuccessful()) {
                     getTag();
                 }
@@ -119,18 +120,18 @@ public class DismissListener extends WearDataListenerService {
             //Remove the ongoing notification.
             stopForeground(true);
         }
-        Injector.release();
+        WakeLockManager.release();
         stopSelf();
     }
 
     @Override
-    public void onDataChanged(WearDataEventBuffer dataEventBuffer) {
+    public void onDataChanged(DataEventBuffer dataEventBuffer) {
         for (Iterator iterator = dataEventBuffer.iterator(); iterator.hasNext();) {
-            WearDataEvent event = (WearDataEvent) iterator.next();
+            DataEvent event = (DataEvent) iterator.next();
             // Only type 2 events on path "/both" cancel notification 4. All other events in the
             // buffer are skipped.
             if (event.getType() == 2 && "/both".equals(event.getDataItem().getUri().getPath())) {
-                NotificationManagerWrapper notificationManager = NotificationManagerWrapper.from(this);
+                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
                 notificationManager.cancel(4);
             }
         }

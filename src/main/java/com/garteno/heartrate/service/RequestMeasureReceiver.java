@@ -4,11 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import javax.inject.Inject;
+
 import app.core.HeartRateRepository;
-import app.core.Logger2;
 import app.core.ReminderScheduler;
 import app.WakeLockManager;
-import app.core.wn;
+import timber.log.Timber;
 
 /**
  * Handles the measurement alarm. It books the next reminder, then hands the request to a
@@ -18,12 +19,12 @@ public class RequestMeasureReceiver extends BroadcastReceiver {
 
     public static final String TAG = "RequestMeasureReceiver";
 
-    @wn HeartRateRepository injector;
+    @Inject HeartRateRepository injector;
 
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Logger2.forTag(TAG).d("Alarm fired to request measurement.");
+        Timber.tag(TAG).d("Alarm fired to request measurement.");
 
         // Keeps the device awake only until startForegroundService returns. The service takes its
         // own wake lock in onCreate.
@@ -37,7 +38,7 @@ public class RequestMeasureReceiver extends BroadcastReceiver {
 
         Intent msgIntent = new Intent(context, RequestMeasureService.class);
 
-        Logger2.forTag(TAG).d("Starting measure service.");
+        Timber.tag(TAG).d("Starting measure service.");
 
         context.startForegroundService(msgIntent);
 

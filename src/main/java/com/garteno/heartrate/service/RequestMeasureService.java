@@ -6,19 +6,20 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import androidx.core.app.NotificationCompat;
+
 import com.garteno.heartrate.R;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.wearable.MessageClient;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeClient;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.List;
 
-import app.core.Logger2;
 import app.WakeLockManager;
-import app.core.WearNode;
-import app.core.f00;
-import app.core.i40;
-import app.core.n01;
-import app.core.n50;
-import app.core.o40;
-import app.core.sc1;
+import timber.log.Timber;
 
 /**
  * Foreground service that asks the watch to start a measurement.
@@ -56,49 +57,49 @@ public class RequestMeasureService extends IntentService {
             mgr.createNotificationChannel(mChannel);
         }
 
-        Notification notification = new o40.u559(this, "Background Service")
-                .ᐝ("Background Service")
-                .ॱᐝ(R.mipmap.ic_launcher)
-                .ˏ(true)
-                .ॱˎ(-2)
-                .ॱˋ(true).ˊ();
+        Notification notification = new NotificationCompat.Builder(this, "Background Service")
+                .setContentTitle("Background Service")
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setOngoing(true)
+                .setPriority(-2)
+                .setOnlyAlertOnce(true).build();
 
         // A service started with startForegroundService must call startForeground soon after
         // starting, or the platform stops the app.
         startForeground(1607, notification);
 
 
-        Logger2.info("Starting RequestMeasureService to the watch.");
+        Timber.i("Starting RequestMeasureService to the watch.");
     }
 
     @Override
     public void onHandleIntent(Intent intent) {
-        Logger2.info("RequestMeasureService starting a request to the watch.");
+        Timber.i("RequestMeasureService starting a request to the watch.");
 
-        final i40 nodeClient = sc1.ᐝ(this);
-        final f00 messageClient = sc1.ˏ(this);
+        final NodeClient nodeClient = Wearable.getNodeClient(this);
+        final MessageClient messageClient = Wearable.getMessageClient(this);
 
         // The node lookup is asynchronous. finishMeasurement runs once inside the callback,
         // whether the lookup succeeds or fails.
-        nodeClient.ʽॱ().ˎ(new n50() {
+        nodeClient.getConnectedNodes().addOnCompleteListener(new OnCompleteListener() {
             @Override
-            public void ॱ(n01 task) {
-                    if (task.ॱˎ()) {
-                        List<WearNode> nodes = (List<WearNode>) task.ͺ();
+            public void onComplete(Task task) {
+                    if (task.isSuccessful()) {
+                        List<Node> nodes = (List<Node>) task.getResult();
                         // Each node gets its own message. A failure for one node is only logged
                         // and does not stop the others.
-                        for (WearNode node : nodes) {
+                        for (Node node : nodes) {
 
                             // ask the watch to measure now
-                            n01 messageTask = messageClient.ʾ(node.getId(), "/measureNow", null);
+                            Task messageTask = messageClient.sendMessage(node.getId(), "/measureNow", null);
 
-                            if (!messageTask.ॱˎ()) {
-                                Logger2.warning("Request Open wear app failed to send message to watch: %s", messageTask.ˏॱ());
+                            if (!messageTask.isSuccessful()) {
+                                Timber.w("Request Open wear app failed to send message to watch: %s", messageTask.getException());
                             }
                         }
                     } else {
-                        Logger2.info("Failed CapabilityApi: %s",
-                                task.ˏॱ());
+                        Timber.i("Failed CapabilityApi: %s",
+                                task.getException());
                     }
 
                     finishMeasurement();

@@ -1,0 +1,54 @@
+package androidx.health.connect.client.request;
+
+import androidx.health.connect.client.records.Record;
+import androidx.health.connect.client.records.metadata.DataOrigin;
+import androidx.health.connect.client.time.TimeRangeFilter;
+
+import java.util.Set;
+
+import kotlin.reflect.KClass;
+
+/**
+ * Stand-in for a Health Connect read request (see HealthConnectClient): records of one type in a
+ * time range, from the given apps (all when empty), one page at a time.
+ */
+public final class ReadRecordsRequest<T extends Record> {
+    private final KClass<T> recordType;
+    private final Set<DataOrigin> dataOriginFilter;
+    private final boolean ascendingOrder;
+    private final int pageSize;
+    private final String pageToken;
+
+    public ReadRecordsRequest(KClass<T> recordType, TimeRangeFilter timeRangeFilter,
+                              Set<DataOrigin> dataOriginFilter, boolean ascendingOrder, int pageSize,
+                              String pageToken) {
+        if (pageSize <= 0) {
+            throw new IllegalArgumentException("pageSize must be positive.");
+        }
+        this.recordType = recordType;
+        this.dataOriginFilter = dataOriginFilter;
+        this.ascendingOrder = ascendingOrder;
+        this.pageSize = pageSize;
+        this.pageToken = pageToken;
+    }
+
+    public KClass<T> getRecordType() {
+        return recordType;
+    }
+
+    public Set<DataOrigin> getDataOriginFilter() {
+        return dataOriginFilter;
+    }
+
+    public boolean isAscendingOrder() {
+        return ascendingOrder;
+    }
+
+    public int getPageSize() {
+        return pageSize;
+    }
+
+    public String getPageToken() {
+        return pageToken;
+    }
+}
