@@ -5,9 +5,23 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,22 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import app.core.AcknowledgeListener;
-import app.core.AcknowledgeParams;
-import app.core.AppLifecycleObserver;
-import app.core.BillingStateListener;
-import app.core.LifecycleHost;
-import app.core.LiveValue;
-import app.core.Logger2;
-import app.core.PlayBillingClient;
-import app.core.ProductInfo;
-import app.core.ProductQueryParams;
-import app.core.PurchaseFlowParams;
-import app.core.PurchaseQueryListener;
-import app.core.PurchaseQueryParams;
-import app.core.PurchaseUpdateListener;
-import app.core.PurchasesLiveValue;
-import app.core.SkuDetailsListener;
+import timber.log.Timber;
 
 /**
  * Minimal client for the Google Play Billing Library that only handles one-time (in-app) products.
@@ -41,17 +40,17 @@ import app.core.SkuDetailsListener;
  * the live value fields.
  */
 public class BillingClientLifecycle implements
-        AppLifecycleObserver, //subscribes to lifecycle events
-        PurchaseUpdateListener, //listener for purchase updates from the billing client
-        BillingStateListener, //listener for the billing connection state
-        SkuDetailsListener //listener for product details responses
+        DefaultLifecycleObserver, //subscribes to lifecycle events
+        PurchasesUpdatedListener, //listener for purchase updates from the billing client
+        BillingClientStateListener, //listener for the billing connection state
+        ProductDetailsResponseListener //listener for product details responses
 {
 
     // Product ID variables
     public static final List PRODUCT_IDS = Collections.unmodifiableList(
             new ArrayList() {{
                 // The order and size of this list drive querySkuDetails and the expected count in
-                // onSkuDetailsResponse.
+                // onProductDetailsResponse.
                 add("com.garteno.heartrateplus.premium");
                 add("com.garteno.heartrateplus.automeasure");
                 add("com.garteno.heartrateplus.history");
@@ -61,13 +60,13 @@ public class BillingClientLifecycle implements
     public static volatile BillingClientLifecycle instance;
 
     // LiveData variables
-    public PurchasesLiveValue purchases = new PurchasesLiveValue();
-    public LiveValue purchaseLiveData = new LiveValue();
+    public MutableLiveData<List<Purchase>> purchases = new MutableLiveData<>();
+    public MutableLiveData<List<Purchase>> purchaseLiveData = new MutableLiveData<>();
     // Other variables
-    public PlayBillingClient billingClient;
+    public BillingClient billingClient;
     public Context context;
-    public LiveValue skuDetails = new LiveValue();
-    public LiveValue acknowledgedTokens = new LiveValue();
+    public MutableLiveData<Map<String, ProductDetails>> skuDetails = new MutableLiveData<>();
+    public MutableLiveData<String> acknowledgedTokens = new MutableLiveData<>();
 
     public BillingClientLifecycle(Context context) {
         this.context = context;
@@ -90,12 +89,12 @@ public class BillingClientLifecycle implements
 
     // Events
     @Override
-    public void onDestroy(@NonNull LifecycleHost owner) {
-        Logger2.debug("ON_DESTROY");
+    public void onDestroy(@NonNull LifecycleOwner owner) {
+        Timber.d("ON_DESTROY");
         // The connection is closed only when ready; a client that never connected is left as is
         // and replaced on the next onCreate.
         if (billingClient.isReady()) {
-            Logger2.debug("BillingClient can only be used once -- closing connection");
+            Timber.d("BillingClient can only be used once -- closing connection");
             // BillingClient can only be used once.
             // After calling endConnection(), we must create a new BillingClient.
             billingClient.endConnection();
@@ -108,24 +107,24 @@ public class BillingClientLifecycle implements
     public void onBillingServiceDisconnected() {
         // Only logs; nothing here starts a new connection, so no further queries run until
         // onCreate builds a new client.
-        Logger2.debug("onBillingServiceDisconnected");
+        Timber.d("onBillingServiceDisconnected");
     }
 
 
     @Override
-    public void onCreate(@NonNull LifecycleHost owner) {
-        Logger2.debug("ON_CREATE");
+    public void onCreate(@NonNull LifecycleOwner owner) {
+        Timber.d("ON_CREATE");
         // Create a new BillingClient in onCreate().
         // Since the BillingClient can only be used once, we need to create a new instance
         // after ending the previous connection to the Google Play Store in onDestroy().
-        billingClient = PlayBillingClient.newBuilder(context)
+        billingClient = BillingClient.newBuilder(context)
                 .setListener(this)
                 .enablePendingPurchases()
                 .build();
         // startConnection reports back to onBillingSetupFinished through this object, which then
         // runs the queries.
         if (!billingClient.isReady()) {
-            Logger2.debug("BillingClient: Start connection...");
+            Timber.d("BillingClient: Start connection...");
             billingClient.startConnection(this);
 
         }
@@ -134,19 +133,19 @@ public class BillingClientLifecycle implements
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
         if (billingResult == null) {
-            Logger2.error("onPurchasesUpdated: null BillingResult");
+            Timber.e("onPurchasesUpdated: null BillingResult");
             return;
         }
 
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
-        Logger2.debug("onPurchasesUpdated: $responseCode $debugMessage");
+        Timber.d("onPurchasesUpdated: $responseCode $debugMessage");
 
         // Codes not listed here are dropped with only the debug line above.
         switch (responseCode) {
             case 5:
                 // Invalid arguments were provided to the API.
-                Logger2.warn("onPurchasesUpdated: Developer error means that Google Play " +
+                Timber.w("onPurchasesUpdated: Developer error means that Google Play " +
                         "does not recognize the configuration. If you are just getting started, " +
                         "make sure you have configured the application correctly in the " +
                         "Google Play Console. The SKU product ID must match and the APK you " +
@@ -156,13 +155,13 @@ public class BillingClientLifecycle implements
                 break;
             case 7:
                 // Failure to purchase since item is already owned.
-                Logger2.info("onPurchasesUpdated: The user already owns this item");
+                Timber.i("onPurchasesUpdated: The user already owns this item");
                 break;
             case 0:
                 // A null list is still passed on, so observers of purchases receive null rather
                 // than an empty list.
                 if (purchases == null) {
-                    Logger2.debug("onPurchasesUpdated: null purchase list");
+                    Timber.d("onPurchasesUpdated: null purchase list");
                     handlePurchases((List) null);
                 } else {
                     // Handle purchases.
@@ -171,7 +170,7 @@ public class BillingClientLifecycle implements
                 break;
 
             case 1:
-                Logger2.info("onPurchasesUpdated: User canceled the purchase");
+                Timber.i("onPurchasesUpdated: User canceled the purchase");
                 break;
         }
     }
@@ -180,7 +179,7 @@ public class BillingClientLifecycle implements
     public void onBillingSetupFinished(BillingResult billingResult) {
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
-        Logger2.debug("onBillingSetupFinished: " + responseCode + " " + debugMessage);
+        Timber.d("onBillingSetupFinished: " + responseCode + " " + debugMessage);
 
         // Check billing is initialized
         // The billing client is ready. You can query purchases here.
@@ -196,17 +195,17 @@ public class BillingClientLifecycle implements
      * acknowledge a purchase
      */
     public void acknowledgePurchase(String purchaseToken, String acknowledgedToken) {
-        Logger2.debug("acknowledgePurchase");
-        AcknowledgeParams acknowledgePurchaseParams = AcknowledgeParams.newBuilder()
+        Timber.d("acknowledgePurchase");
+        AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                 .setPurchaseToken(purchaseToken)
                 .build();
-        billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgeListener() {
+        billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
             @Override
-            public void onAcknowledged(@NonNull BillingResult billingResult) {
+            public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
                 if (billingResult.getResponseCode() == 0) {
                     acknowledgedTokens.postValue(acknowledgedToken);
                 }
-                Logger2.debug("acknowledgePurchase: " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
+                Timber.d("acknowledgePurchase: " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
             }
         });
     }
@@ -224,28 +223,28 @@ public class BillingClientLifecycle implements
      * Query Google Play Billing for the in-app product details of every ID in PRODUCT_IDS.
      */
     public final void querySkuDetails() {
-        Logger2.debug("querySkuDetails");
+        Timber.d("querySkuDetails");
         List skuList = new ArrayList();
         // Each ID is requested as an "inapp" product; the cast requires every entry to be a
         // String.
         for (Object product : PRODUCT_IDS) {
-            skuList.add(ProductQueryParams.Product.newBuilder()
+            skuList.add(QueryProductDetailsParams.Product.newBuilder()
                     .setProductId((String) product)
                     .setProductType("inapp")
                     .build());
         }
-        ProductQueryParams params = ProductQueryParams.newBuilder()
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
                 .setProductList(skuList)
                 .build();
-        Logger2.info("querySkuDetailsAsync");
+        Timber.i("querySkuDetailsAsync");
         billingClient.queryProductDetailsAsync(params, this);
     }
 
 
     @Override
-    public void onSkuDetailsResponse(BillingResult billingResult, @Nullable List skuDetailsList) {
+    public void onProductDetailsResponse(BillingResult billingResult, @Nullable List skuDetailsList) {
         if (billingResult == null) {
-            Logger2.error("onSkuDetailsResponse: null BillingResult");
+            Timber.e("onSkuDetailsResponse: null BillingResult");
             return;
         }
 
@@ -253,13 +252,13 @@ public class BillingClientLifecycle implements
         String debugMessage = billingResult.getDebugMessage();
         switch (responseCode) {
             case 0:
-                Logger2.info("onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+                Timber.i("onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 // With the four IDs above the expected count is 4.
                 int expectedSkuDetailsCount = PRODUCT_IDS.size();
                 if (skuDetailsList == null) {
                     // Observers get an empty map, never null, when the list is missing.
                     skuDetails.postValue(Collections.emptyMap());
-                    Logger2.warn("onSkuDetailsResponse: "
+                    Timber.w("onSkuDetailsResponse: "
                             + "Expected " + expectedSkuDetailsCount + ", "
                             + "Found null SkuDetails. "
                             + "Check to see if the SKUs you requested are correctly published "
@@ -268,7 +267,7 @@ public class BillingClientLifecycle implements
                     // Products are keyed by ID, so duplicate IDs collapse and the found count can
                     // be lower than the list size even when every product is returned.
                     Map newSkuDetailsList = new HashMap();
-                    for (ProductInfo skuDetails : (List<ProductInfo>) skuDetailsList) {
+                    for (ProductDetails skuDetails : (List<ProductDetails>) skuDetailsList) {
 
                         newSkuDetailsList.put(skuDetails.getProductId(), skuDetails);
                     }
@@ -276,9 +275,9 @@ public class BillingClientLifecycle implements
                     skuDetails.postValue(newSkuDetailsList);
                     int skuDetailsCount = newSkuDetailsList.size();
                     if (skuDetailsCount == expectedSkuDetailsCount) {
-                        Logger2.info("onSkuDetailsResponse: Found " + skuDetailsCount + " SkuDetails");
+                        Timber.i("onSkuDetailsResponse: Found " + skuDetailsCount + " SkuDetails");
                     } else {
-                        Logger2.warn("onSkuDetailsResponse: "
+                        Timber.w("onSkuDetailsResponse: "
                                 + "Expected " + expectedSkuDetailsCount + ", "
                                 + "Found " + skuDetailsCount + " SkuDetails. "
                                 + "Check to see if the SKUs you requested are correctly published "
@@ -294,13 +293,13 @@ public class BillingClientLifecycle implements
             case 4:
             case 5:
             case 6:
-                Logger2.warn("onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+                Timber.w("onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 break;
             case 1:
-                Logger2.info("onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+                Timber.i("onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 break;
             default:
-                Logger2.error("onSkuDetailsResponse: " + responseCode + " " + debugMessage);
+                Timber.e("onSkuDetailsResponse: " + responseCode + " " + debugMessage);
         }
     }
 
@@ -310,28 +309,28 @@ public class BillingClientLifecycle implements
     public void queryPurchases() {
         // The check only logs; the query is sent even when the client is not ready.
         if (!billingClient.isReady()) {
-            Logger2.warn("queryPurchases: BillingClient is not ready");
+            Timber.w("queryPurchases: BillingClient is not ready");
         }
         // INAPP SKU purchases
-        Logger2.debug("queryPurchases: INAPP");
+        Timber.d("queryPurchases: INAPP");
         billingClient.queryPurchasesAsync(
-                PurchaseQueryParams.newBuilder().setProductType("inapp").build(),
-                new PurchaseQueryListener() {
+                QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
+                new PurchasesResponseListener() {
                     @Override
-                    public void onPurchasesQueried(@NonNull BillingResult billingResult, @NonNull List purchaseList) {
+                    public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List purchaseList) {
                         if (billingResult == null) {
-                            Logger2.error("onSkuDetailsResponse: null BillingResult");
+                            Timber.e("onSkuDetailsResponse: null BillingResult");
                             return;
                         }
                         int responseCode = billingResult.getResponseCode();
                         String debugMessage = billingResult.getDebugMessage();
                         switch (responseCode) {
                             case 0:
-                                Logger2.info("queryPurchases: purchase list count %s", purchaseList.size());
+                                Timber.i("queryPurchases: purchase list count %s", purchaseList.size());
                                 processPurchases(purchaseList);
                                 break;
                             default:
-                                Logger2.info("queryPurchases: purchase list null with message %s", debugMessage);
+                                Timber.i("queryPurchases: purchase list null with message %s", debugMessage);
                                 // On any non-zero code observers receive null, which tells a
                                 // failed query apart from an empty purchase list.
                                 processPurchases(null);
@@ -360,7 +359,7 @@ public class BillingClientLifecycle implements
                 ack_no++;
             }
         }
-        Logger2.debug("logAcknowledgementStatus: acknowledged=" + ack_yes +
+        Timber.d("logAcknowledgementStatus: acknowledged=" + ack_yes +
                 " unacknowledged=" + ack_no);
     }
 
@@ -369,12 +368,12 @@ public class BillingClientLifecycle implements
 
     public final void processPurchases(List purchases) {
         if (purchases != null) {
-            Logger2.debug("processPurchases: " + purchases.size() + " purchase(s)");
+            Timber.d("processPurchases: " + purchases.size() + " purchase(s)");
         } else {
-            Logger2.debug("processPurchases: with no purchases");
+            Timber.d("processPurchases: with no purchases");
         }
         if (isPurchaseListChanged(purchases)) {
-            Logger2.debug("processPurchases: Purchase list has not changed");
+            Timber.d("processPurchases: Purchase list has not changed");
             return;
         }
         // Unlike handlePurchases, this publishes to both purchaseLiveData and purchases and does
@@ -390,12 +389,12 @@ public class BillingClientLifecycle implements
      */
     public final void handlePurchases(List purchases) {
         if (purchases != null) {
-            Logger2.debug("processPurchases: " + purchases.size() + " purchase(s)");
+            Timber.d("processPurchases: " + purchases.size() + " purchase(s)");
         } else {
-            Logger2.debug("processPurchases: with no purchases");
+            Timber.d("processPurchases: with no purchases");
         }
         if (isPurchaseListChanged(purchases)) {
-            Logger2.debug("processPurchases: Purchase list has not changed");
+            Timber.d("processPurchases: Purchase list has not changed");
             return;
         }
         this.purchases.postValue(purchases);
@@ -405,17 +404,17 @@ public class BillingClientLifecycle implements
     }
 
     // This method causes the billing library to present the buy dialog box to the user.
-    public int launchBillingFlow(Activity activity, PurchaseFlowParams params) {
+    public int launchBillingFlow(Activity activity, BillingFlowParams params) {
         // As in queryPurchases, the check only logs; the flow is launched regardless and its
         // response code is returned to the caller.
         if (!billingClient.isReady()) {
-            Logger2.warn("launchBillingFlow: BillingClient is not ready");
+            Timber.w("launchBillingFlow: BillingClient is not ready");
         }
         BillingResult billingResult = billingClient.launchBillingFlow(activity, params);
 
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
-        Logger2.debug("launchBillingFlow: BillingResponse " + responseCode + " " + debugMessage);
+        Timber.d("launchBillingFlow: BillingResponse " + responseCode + " " + debugMessage);
         return responseCode;
     }
 
