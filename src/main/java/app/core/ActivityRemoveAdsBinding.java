@@ -11,10 +11,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.viewbinding.ViewBindings;
 
 import com.garteno.heartrate.R;
-
-import app.core.aa1;
 
 /**
  * Holds direct references to the views of the activity_remove_ads layout. When built through bind
@@ -155,7 +154,7 @@ public final class ActivityRemoveAdsBinding {
         // inside.
         missingId: {
             id = R.id.ads_free_and_export_divider;
-            View adsFreeAndExportDivider = aa1.ॱ(rootView, id);
+            View adsFreeAndExportDivider = ViewBindings.findChildViewById(rootView, id);
             if (adsFreeAndExportDivider == null) {
                 break missingId;
             }
@@ -163,163 +162,163 @@ public final class ActivityRemoveAdsBinding {
             id = R.id.ads_free_and_export_rl;
             // A view found under this ID but of another type fails the cast with a
             // ClassCastException, not the missing-view error below.
-            RelativeLayout adsFreeAndExportRl = (RelativeLayout) aa1.ॱ(rootView, id);
+            RelativeLayout adsFreeAndExportRl = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (adsFreeAndExportRl == null) {
                 break missingId;
             }
 
             id = R.id.auto_measure_divider;
-            View autoMeasureDivider = aa1.ॱ(rootView, id);
+            View autoMeasureDivider = ViewBindings.findChildViewById(rootView, id);
             if (autoMeasureDivider == null) {
                 break missingId;
             }
 
             id = R.id.auto_measure_google_price;
-            TextView autoMeasureGooglePrice = (TextView) aa1.ॱ(rootView, id);
+            TextView autoMeasureGooglePrice = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (autoMeasureGooglePrice == null) {
                 break missingId;
             }
 
             id = R.id.auto_measure_iv;
-            ImageView autoMeasureIv = (ImageView) aa1.ॱ(rootView, id);
+            ImageView autoMeasureIv = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (autoMeasureIv == null) {
                 break missingId;
             }
 
             id = R.id.auto_measure_purchase;
-            Button autoMeasurePurchase = (Button) aa1.ॱ(rootView, id);
+            Button autoMeasurePurchase = (Button) ViewBindings.findChildViewById(rootView, id);
             if (autoMeasurePurchase == null) {
                 break missingId;
             }
 
             id = R.id.auto_measure_rl;
-            RelativeLayout autoMeasureRl = (RelativeLayout) aa1.ॱ(rootView, id);
+            RelativeLayout autoMeasureRl = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (autoMeasureRl == null) {
                 break missingId;
             }
 
             id = R.id.btn_purchase_all_feature;
-            Button btnPurchaseAllFeature = (Button) aa1.ॱ(rootView, id);
+            Button btnPurchaseAllFeature = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnPurchaseAllFeature == null) {
                 break missingId;
             }
 
             id = R.id.btn_purchase_history;
-            Button btnPurchaseHistory = (Button) aa1.ॱ(rootView, id);
+            Button btnPurchaseHistory = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnPurchaseHistory == null) {
                 break missingId;
             }
 
             id = R.id.btn_purchase_premium;
-            Button btnPurchasePremium = (Button) aa1.ॱ(rootView, id);
+            Button btnPurchasePremium = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnPurchasePremium == null) {
                 break missingId;
             }
 
             id = R.id.drawer_container;
-            FrameLayout drawerContainer = (FrameLayout) aa1.ॱ(rootView, id);
+            FrameLayout drawerContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (drawerContainer == null) {
                 break missingId;
             }
 
             id = R.id.frame_container;
-            FrameLayout frameContainer = (FrameLayout) aa1.ॱ(rootView, id);
+            FrameLayout frameContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (frameContainer == null) {
                 break missingId;
             }
 
             id = R.id.id_auto_measure;
-            CardView idAutoMeasure = (CardView) aa1.ॱ(rootView, id);
+            CardView idAutoMeasure = (CardView) ViewBindings.findChildViewById(rootView, id);
             if (idAutoMeasure == null) {
                 break missingId;
             }
 
             id = R.id.id_export_history;
-            CardView idExportHistory = (CardView) aa1.ॱ(rootView, id);
+            CardView idExportHistory = (CardView) ViewBindings.findChildViewById(rootView, id);
             if (idExportHistory == null) {
                 break missingId;
             }
 
             id = R.id.id_purchase_all;
-            CardView idPurchaseAll = (CardView) aa1.ॱ(rootView, id);
+            CardView idPurchaseAll = (CardView) ViewBindings.findChildViewById(rootView, id);
             if (idPurchaseAll == null) {
                 break missingId;
             }
 
             id = R.id.id_purchase_no_ads;
-            CardView idPurchaseNoAds = (CardView) aa1.ॱ(rootView, id);
+            CardView idPurchaseNoAds = (CardView) ViewBindings.findChildViewById(rootView, id);
             if (idPurchaseNoAds == null) {
                 break missingId;
             }
 
             id = R.id.progress_spinner;
-            FrameLayout progressSpinner = (FrameLayout) aa1.ॱ(rootView, id);
+            FrameLayout progressSpinner = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (progressSpinner == null) {
                 break missingId;
             }
 
             id = R.id.purchase_all_divider;
-            View purchaseAllDivider = aa1.ॱ(rootView, id);
+            View purchaseAllDivider = ViewBindings.findChildViewById(rootView, id);
             if (purchaseAllDivider == null) {
                 break missingId;
             }
 
             id = R.id.purchase_all_feature_price;
-            TextView purchaseAllFeaturePrice = (TextView) aa1.ॱ(rootView, id);
+            TextView purchaseAllFeaturePrice = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (purchaseAllFeaturePrice == null) {
                 break missingId;
             }
 
             id = R.id.purchase_all_iv;
-            ImageView purchaseAllIv = (ImageView) aa1.ॱ(rootView, id);
+            ImageView purchaseAllIv = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (purchaseAllIv == null) {
                 break missingId;
             }
 
             id = R.id.purchase_all_rl;
-            RelativeLayout purchaseAllRl = (RelativeLayout) aa1.ॱ(rootView, id);
+            RelativeLayout purchaseAllRl = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (purchaseAllRl == null) {
                 break missingId;
             }
 
             id = R.id.purchase_history_iv;
-            ImageView purchaseHistoryIv = (ImageView) aa1.ॱ(rootView, id);
+            ImageView purchaseHistoryIv = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (purchaseHistoryIv == null) {
                 break missingId;
             }
 
             id = R.id.purchase_history_price;
-            TextView purchaseHistoryPrice = (TextView) aa1.ॱ(rootView, id);
+            TextView purchaseHistoryPrice = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (purchaseHistoryPrice == null) {
                 break missingId;
             }
 
             id = R.id.purchase_premium_iv;
-            ImageView purchasePremiumIv = (ImageView) aa1.ॱ(rootView, id);
+            ImageView purchasePremiumIv = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (purchasePremiumIv == null) {
                 break missingId;
             }
 
             id = R.id.purchase_premium_price;
-            TextView purchasePremiumPrice = (TextView) aa1.ॱ(rootView, id);
+            TextView purchasePremiumPrice = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (purchasePremiumPrice == null) {
                 break missingId;
             }
 
             id = R.id.purchase_unlimited_rules_divider;
-            View purchaseUnlimitedRulesDivider = aa1.ॱ(rootView, id);
+            View purchaseUnlimitedRulesDivider = ViewBindings.findChildViewById(rootView, id);
             if (purchaseUnlimitedRulesDivider == null) {
                 break missingId;
             }
 
             id = R.id.purchase_unlimited_rules_rl;
-            RelativeLayout purchaseUnlimitedRulesRl = (RelativeLayout) aa1.ॱ(rootView, id);
+            RelativeLayout purchaseUnlimitedRulesRl = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (purchaseUnlimitedRulesRl == null) {
                 break missingId;
             }
 
             id = R.id.toolbar;
-            Toolbar toolbar = (Toolbar) aa1.ॱ(rootView, id);
+            Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }

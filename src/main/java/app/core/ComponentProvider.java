@@ -1,6 +1,11 @@
 package app.core;
 
+import dagger.Module;
+import dagger.Provides;
+
+@Module
 public final class ComponentProvider {
+    @Provides
     public AdLoaderFactory createWrapper(final Source source) {
         return new AdLoaderFactory() {
             @Override
@@ -10,6 +15,7 @@ public final class ComponentProvider {
         };
     }
 
+    @Provides
     public Source createDefault() {
         return new SourceImpl();
     }

@@ -18,11 +18,14 @@ import com.garteno.heartrate.R;
 import com.garteno.heartrate.billing.BillingClientLifecycle;
 import com.google.common.collect.ImmutableList;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.inject.Inject;
 
 import app.core.ActivityRemoveAdsBinding;
 import app.core.AdBaseActivity;
@@ -32,8 +35,6 @@ import app.core.AppComponent;
 import app.core.ComponentProvider;
 import app.core.DaggerRemoveAdsActivityComponent;
 import app.core.ExportHelper;
-import app.core.IconDrawable;
-import app.core.Inject;
 import app.core.PurchaseVerifier;
 import app.core.SettingsStore;
 
@@ -135,26 +136,26 @@ public final class RemoveAdsActivity extends AdBaseActivity {
                 // The id is matched against the four product ids. This path only ever sets flags
                 // to true, and an unknown id still refreshes the buttons.
                 if ("com.garteno.heartrateplus.platinum".equals(accTok)) {
-                    RemoveAdsActivity.this.unlockStore.setPlatinumPurchased(true);
+                    RemoveAdsActivity.this.unlockStore.setPlatinumTag(true);
                     RemoveAdsActivity.this.logMessage("Product Acknowledged is: com.garteno.heartrateplus.platinum");
                 } else if ("com.garteno.heartrateplus.premium".equals(accTok)) {
-                    RemoveAdsActivity.this.unlockStore.setPremiumPurchased(true);
+                    RemoveAdsActivity.this.unlockStore.setLicenseLk(true);
                     RemoveAdsActivity.this.logMessage("Product Acknowledged is: com.garteno.heartrateplus.premium");
                 } else if ("com.garteno.heartrateplus.history".equals(accTok)) {
-                    RemoveAdsActivity.this.unlockStore.setHistoryPurchased(true);
+                    RemoveAdsActivity.this.unlockStore.setHistoryTag(true);
                     RemoveAdsActivity.this.logMessage("Product Acknowledged is: com.garteno.heartrateplus.history");
                 } else if ("com.garteno.heartrateplus.automeasure".equals(accTok)) {
-                    RemoveAdsActivity.this.unlockStore.setAutoMeasurePurchased(true);
+                    RemoveAdsActivity.this.unlockStore.setAutoMeasure(true);
                     RemoveAdsActivity.this.logMessage("Product Acknowledged is: com.garteno.heartrateplus.automeasure");
                 }
                 RemoveAdsActivity.this.updateButtons();
             }
         });
 
-        binding.autoMeasureIv.setImageDrawable(new IconDrawable(this, GoogleMaterial.Icon.gmd_local_offer).color(Color.LTGRAY));
-        binding.purchaseAllIv.setImageDrawable(new IconDrawable(this, GoogleMaterial.Icon.gmd_local_offer).color(Color.LTGRAY));
-        binding.purchasePremiumIv.setImageDrawable(new IconDrawable(this, GoogleMaterial.Icon.gmd_local_offer).color(Color.LTGRAY));
-        binding.purchaseHistoryIv.setImageDrawable(new IconDrawable(this, GoogleMaterial.Icon.gmd_local_offer).color(Color.LTGRAY));
+        binding.autoMeasureIv.setImageDrawable(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_local_offer).color(Color.LTGRAY));
+        binding.purchaseAllIv.setImageDrawable(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_local_offer).color(Color.LTGRAY));
+        binding.purchasePremiumIv.setImageDrawable(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_local_offer).color(Color.LTGRAY));
+        binding.purchaseHistoryIv.setImageDrawable(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_local_offer).color(Color.LTGRAY));
 
         // Setup Platinum Button
         platinumButton.setOnClickListener(new View.OnClickListener() {
@@ -162,7 +163,7 @@ public final class RemoveAdsActivity extends AdBaseActivity {
             public void onClick(View v) {
                 // Clicks are ignored until a non-empty product map has arrived. The platinum check
                 // reads the store flag, while the other three buttons ask premiumEntitlements.
-                if ((RemoveAdsActivity.this.productsLoaded) && (!RemoveAdsActivity.this.unlockStore.isPlatinumPurchased())) {
+                if ((RemoveAdsActivity.this.productsLoaded) && (!RemoveAdsActivity.this.unlockStore.isPlatinumTag())) {
                     launchPurchaseFlow("com.garteno.heartrateplus.platinum");
                 }
             }
@@ -305,25 +306,25 @@ public final class RemoveAdsActivity extends AdBaseActivity {
             if (purchasesMap.containsKey("com.garteno.heartrateplus.platinum")) {
                 Boolean purchased = purchasesMap.get("com.garteno.heartrateplus.platinum");
                 if (purchased != null) {
-                    unlockStore.setPlatinumPurchased(purchased);
+                    unlockStore.setPlatinumTag(purchased);
                 }
             }
             if (purchasesMap.containsKey("com.garteno.heartrateplus.premium")) {
                 Boolean purchased = purchasesMap.get("com.garteno.heartrateplus.premium");
                 if (purchased != null) {
-                    unlockStore.setPremiumPurchased(purchased);
+                    unlockStore.setLicenseLk(purchased);
                 }
             }
             if (purchasesMap.containsKey("com.garteno.heartrateplus.history")) {
                 Boolean purchased = purchasesMap.get("com.garteno.heartrateplus.history");
                 if (purchased != null) {
-                    unlockStore.setHistoryPurchased(purchased);
+                    unlockStore.setHistoryTag(purchased);
                 }
             }
             if (purchasesMap.containsKey("com.garteno.heartrateplus.automeasure")) {
                 Boolean purchased = purchasesMap.get("com.garteno.heartrateplus.automeasure");
                 if (purchased != null) {
-                    unlockStore.setAutoMeasurePurchased(purchased);
+                    unlockStore.setAutoMeasure(purchased);
                 }
             }
         }
@@ -369,7 +370,7 @@ public final class RemoveAdsActivity extends AdBaseActivity {
 
     //Disable Purchase Buttons if its already bought. Read booleans in UnlockStore
     public final void updateButtons() {
-        if (unlockStore.isPlatinumPurchased()) {
+        if (unlockStore.isPlatinumTag()) {
             platinumButton.setTextColor(Color.LTGRAY);
             platinumButton.setClickable(false);
             platinumButton.setText(R.string.purchased);
@@ -383,7 +384,7 @@ public final class RemoveAdsActivity extends AdBaseActivity {
             automeasureButton.setTextColor(Color.LTGRAY);
             automeasureButton.setText(R.string.purchased);
         }
-        if (unlockStore.isPremiumPurchased()) {
+        if (unlockStore.isLicenseLk()) {
             premiumButton.setTextColor(Color.LTGRAY);
             premiumButton.setClickable(false);
             premiumButton.setText(R.string.purchased);
@@ -394,12 +395,12 @@ public final class RemoveAdsActivity extends AdBaseActivity {
             automeasureButton.setTextColor(Color.LTGRAY);
             automeasureButton.setText(R.string.purchased);
         }
-        if (unlockStore.isHistoryPurchased()) {
+        if (unlockStore.isHistoryTag()) {
             historyButton.setTextColor(Color.LTGRAY);
             historyButton.setClickable(false);
             historyButton.setText(R.string.purchased);
         }
-        if (unlockStore.isAutoMeasurePurchased()) {
+        if (unlockStore.isAutoMeasure()) {
             automeasureButton.setTextColor(Color.LTGRAY);
             automeasureButton.setClickable(false);
             automeasureButton.setText(R.string.purchased);
