@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.Observer;
 import androidx.viewpager.widget.ViewPager;
@@ -27,11 +28,17 @@ import com.garteno.heartrate.R;
 import com.garteno.heartrate.billing.BillingClientLifecycle;
 import com.google.common.collect.ImmutableList;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.inject.Inject;
+
+import timber.log.Timber;
 
 /**
  * Full-screen dialog with a five-page pager of premium features and purchase buttons. Billing
@@ -98,8 +105,8 @@ public class PremiumFragment extends DialogFragment implements ViewPager.OnPageC
         if (entitlements == null) {
             // Inject Dependencies
             AppComponent appComponent = ((App) requireActivity().getApplication()).appComponent;
-            this.entitlements = appComponent.getExportHelper();
-            this.premiumPrefs = appComponent.getSettingsStore();
+            this.entitlements = appComponent.exportHelper();
+            this.premiumPrefs = appComponent.settingsStore();
         }
 
     }
@@ -201,10 +208,10 @@ public class PremiumFragment extends DialogFragment implements ViewPager.OnPageC
                 this, new Observer<String>() {
                     @Override
                     public void onChanged(String sku) {
-                        String premiumSKU = "com.example.heartrateplus.premium";
-                        String premiumHistorySKU = "com.example.heartrateplus.history";
-                        String premiumPlatinumSKU = "com.example.heartrateplus.platinum";
-                        String premiumAutoMeasureSKU = "com.example.heartrateplus.automeasure";
+                        String premiumSKU = "com.garteno.heartrateplus.premium";
+                        String premiumHistorySKU = "com.garteno.heartrateplus.history";
+                        String premiumPlatinumSKU = "com.garteno.heartrateplus.platinum";
+                        String premiumAutoMeasureSKU = "com.garteno.heartrateplus.automeasure";
 
                         if (premiumPlatinumSKU.equals(sku)) {
                             premiumPrefs.setPlatinumTag(true);
@@ -231,7 +238,7 @@ public class PremiumFragment extends DialogFragment implements ViewPager.OnPageC
                         // Clicks are ignored until prices have loaded, or when the user is already
                         // premium.
                         if (purchasesLoaded && !entitlements.isPremiumUser()) {
-                            String premiumSKU = "com.example.heartrateplus.premium";
+                            String premiumSKU = "com.garteno.heartrateplus.premium";
                             launchPurchase(premiumSKU);
                         }
                     }
@@ -242,7 +249,7 @@ public class PremiumFragment extends DialogFragment implements ViewPager.OnPageC
                     @Override
                     public void onClick(View view) {
                         if (purchasesLoaded && !entitlements.canAccessHistory()) {
-                            String premiumSKU = "com.example.heartrateplus.history";
+                            String premiumSKU = "com.garteno.heartrateplus.history";
                             launchPurchase(premiumSKU);
                         }
                     }
@@ -287,11 +294,11 @@ public class PremiumFragment extends DialogFragment implements ViewPager.OnPageC
             return;
 
         for (int x = 0; x < indicatorCount; x++) {
-            indicators[x].setImageDrawable(DrawableHelper.getDrawable(getResources(), R.drawable.tab_indicator_default, null));
+            indicators[x].setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.tab_indicator_default, null));
         }
         // i must be below indicatorCount, which holds because there is one indicator per adapter
         // page.
-        indicators[i].setImageDrawable(DrawableHelper.getDrawable(getResources(), R.drawable.tab_indicator_selected, null));
+        indicators[i].setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.tab_indicator_selected, null));
 
         if (0 == pageTitles.size())
             return;
@@ -330,7 +337,7 @@ public class PremiumFragment extends DialogFragment implements ViewPager.OnPageC
     public final void updatePrices(List list) {
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
-                String premiumSKU = "com.example.heartrateplus.premium";
+                String premiumSKU = "com.garteno.heartrateplus.premium";
 
                 if (((ProductDetails) list.get(i)).getProductId().equals(premiumSKU)) {
                     TextView status = binding.statusText;
@@ -360,53 +367,53 @@ public class PremiumFragment extends DialogFragment implements ViewPager.OnPageC
                 if (!verifyPurchase(purchase.getOriginalJson(), purchase.getSignature())) {
                     // One failed verification ends the whole pass. The remaining purchases, all
                     // flag writes and updateOwnershipUi are skipped.
-                    logMessage("Error : Invalid Purchase " + purchase.getSkus().get(0));
+                    logMessage("Error : Invalid Purchase " + purchase.getProducts().get(0));
                     return;
                 }
 
                 if (!purchase.isAcknowledged()) {
                     // No flag is set here. The acknowledgedTokens observer sets it once the
                     // acknowledgement is reported.
-                    billingLifecycle.acknowledgePurchase(purchase.getPurchaseToken(), purchase.getSkus().get(0));
+                    billingLifecycle.acknowledgePurchase(purchase.getPurchaseToken(), purchase.getProducts().get(0));
                 } else {
                     // If two purchases share a SKU, the later one overwrites the earlier entry.
-                    purchaseMap.put(purchase.getSkus().get(0), true);
-                    logMessage("ProductPurchased is: " + purchase.getSkus().get(0));
+                    purchaseMap.put(purchase.getProducts().get(0), true);
+                    logMessage("ProductPurchased is: " + purchase.getProducts().get(0));
                 }
             } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
-                logMessage("Purchase " + purchase.getSkus().get(0) + " is Pending. Please complete Transaction");
+                logMessage("Purchase " + purchase.getProducts().get(0) + " is Pending. Please complete Transaction");
             } else if (purchase.getPurchaseState() == Purchase.PurchaseState.UNSPECIFIED_STATE) {
                 // So then revoke the purchase.
-                purchaseMap.put(purchase.getSkus().get(0), false);
-                logMessage("Purchase " + purchase.getSkus().get(0) + " Status Unknown");
+                purchaseMap.put(purchase.getProducts().get(0), false);
+                logMessage("Purchase " + purchase.getProducts().get(0) + " Status Unknown");
             }
         }
         // SKUs absent from the map leave their stored flags unchanged. Flags are only set false
         // through an UNSPECIFIED_STATE entry.
         if (purchaseMap.size() > 0) {
-            if (purchaseMap.containsKey("com.example.heartrateplus.platinum")) {
-                Boolean bool = purchaseMap.get("com.example.heartrateplus.platinum");
+            if (purchaseMap.containsKey("com.garteno.heartrateplus.platinum")) {
+                Boolean bool = purchaseMap.get("com.garteno.heartrateplus.platinum");
                 if (null != bool) {
                     premiumPrefs.setPlatinumTag(bool);
                 }
             }
 
-            if (purchaseMap.containsKey("com.example.heartrateplus.premium")) {
-                Boolean bool = purchaseMap.get("com.example.heartrateplus.premium");
+            if (purchaseMap.containsKey("com.garteno.heartrateplus.premium")) {
+                Boolean bool = purchaseMap.get("com.garteno.heartrateplus.premium");
                 if (null != bool) {
                     premiumPrefs.setLicenseLk(bool);
                 }
             }
 
-            if (purchaseMap.containsKey("com.example.heartrateplus.history")) {
-                Boolean bool = purchaseMap.get("com.example.heartrateplus.history");
+            if (purchaseMap.containsKey("com.garteno.heartrateplus.history")) {
+                Boolean bool = purchaseMap.get("com.garteno.heartrateplus.history");
                 if (null != bool) {
                     premiumPrefs.setHistoryTag(bool);
                 }
             }
 
-            if (purchaseMap.containsKey("com.example.heartrateplus.automeasure")) {
-                Boolean bool = purchaseMap.get("com.example.heartrateplus.automeasure");
+            if (purchaseMap.containsKey("com.garteno.heartrateplus.automeasure")) {
+                Boolean bool = purchaseMap.get("com.garteno.heartrateplus.automeasure");
                 if (null != bool) {
                     premiumPrefs.setAutoMeasure(bool);
                 }
@@ -423,8 +430,8 @@ public class PremiumFragment extends DialogFragment implements ViewPager.OnPageC
         try {
             // Any exception, such as a malformed key or signature, makes the check return false
             // rather than propagate.
-            final String base64Key = AdConfig.getPublicKey();
-            return SignatureVerifier.verifySignature(
+            final String base64Key = AdConfig.getLicenseKey();
+            return PurchaseVerifier.verifyPurchase(
                     base64Key, signedData, signature);
         } catch (Exception e) {
             return false;
@@ -445,7 +452,7 @@ public class PremiumFragment extends DialogFragment implements ViewPager.OnPageC
 
         if (skuDetailsItem == null) {
             // ProductDetails was not found.
-            Logger2.log("Could not find SkuDetails to make purchase.");
+            Timber.d("Could not find SkuDetails to make purchase.");
             return;
         }
 
@@ -476,7 +483,7 @@ public class PremiumFragment extends DialogFragment implements ViewPager.OnPageC
 
         for (int i = 0; i < indicatorCount; i++) {
             indicators[i] = new ImageView(context);
-            indicators[i].setImageDrawable(DrawableHelper.getDrawable(getResources(), R.drawable.tab_indicator_default, null));
+            indicators[i].setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.tab_indicator_default, null));
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -498,7 +505,7 @@ public class PremiumFragment extends DialogFragment implements ViewPager.OnPageC
         }
         // The first indicator is marked selected to match setCurrentItem(0), since onPageSelected
         // has not fired yet.
-        indicators[0].setImageDrawable(DrawableHelper.getDrawable(getResources(), R.drawable.tab_indicator_selected, null));
+        indicators[0].setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.tab_indicator_selected, null));
 
     }
 
