@@ -8,16 +8,17 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.garteno.heartrate.R;
 
+import javax.inject.Inject;
+
 import app.core.AdBaseActivity;
-import app.AdComponent;
+import app.DaggerAdComponent;
 import app.core.AdLoaderFactory;
-import app.AdModule;
+import app.core.ComponentProvider;
 import app.core.AppComponent;
-import app.core.wn;
 
 public final class AboutActivity extends AdBaseActivity {
 
-    @wn
+    @Inject
     AdLoaderFactory injector;
 
     public TextView versionInfoView;
@@ -72,6 +73,6 @@ public final class AboutActivity extends AdBaseActivity {
     }
 
     @Override public void applyAppConfig(AppComponent appComponent) {
-        AdComponent.builder().appComponent(appComponent).module(new AdModule()).build().inject(this);
+        DaggerAdComponent.builder().appComponent(appComponent).componentProvider(new ComponentProvider()).build().inject(this);
     }
 }

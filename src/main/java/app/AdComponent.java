@@ -1,0 +1,17 @@
+package app;
+
+import com.garteno.heartrate.ui.about.AboutActivity;
+
+import app.core.AppComponent;
+import app.core.ComponentProvider;
+
+import dagger.Component;
+
+/**
+ * The About screen's component: like the shop's, its presenter factory from ComponentProvider and
+ * the helpers from the app's component.
+ */
+@Component(dependencies = AppComponent.class, modules = ComponentProvider.class)
+public interface AdComponent {
+    void inject(AboutActivity activity);
+}
