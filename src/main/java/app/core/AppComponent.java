@@ -2,6 +2,8 @@ package app.core;
 
 import android.content.Context;
 
+import com.garteno.heartrate.service.DataLayerListenerService;
+
 import dagger.Component;
 
 /**
@@ -18,4 +20,6 @@ public interface AppComponent {
     ExportHelper exportHelper();
 
     HealthConnectManager healthConnectManager();
+
+    void inject(DataLayerListenerService service);
 }

@@ -24,6 +24,15 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.wearable.MessageClient;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeClient;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -34,13 +43,6 @@ import common.DependencyHolder;
 import common.HeartRateDataSource;
 import common.HeartRateRecord;
 import common.Settings;
-import o.o0;
-import o.u15bf;
-import o.u1d09;
-import o.u1d39;
-import o.u211;
-import o.u264;
-import o.ufef4;
 
 /*
  * This service measures the heart rate and returns the measuring result to the phone app.
@@ -205,7 +207,7 @@ public class MeasureService extends IntentService implements SensorEventListener
             requestType = "";
         }
         // See whether heart rate measurement is allowed
-        if (ufef4.ॱ(MeasureService.this, Manifest.permission.BODY_SENSORS) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(MeasureService.this, Manifest.permission.BODY_SENSORS) == PackageManager.PERMISSION_GRANTED) {
 
             // In test mode with the app not active, the battery check is skipped.
             if ((DebugFlags.testMode) && (!MyApplication.isActive())) {
@@ -296,6 +298,8 @@ public class MeasureService extends IntentService implements SensorEventListener
 
         Intent dismissIntent = new Intent("com.garteno.heartrate.synchronizednotifications.DISMISS");
         dismissIntent.putExtra("notification-id", 4);
+        // A service intent must name its package (API 21+), or sending it throws.
+        dismissIntent.setPackage(getPackageName());
         PendingIntent pendingDismissIntent = PendingIntent.getService(this, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         try {
@@ -379,28 +383,28 @@ public class MeasureService extends IntentService implements SensorEventListener
         // failed is 0 for normal updates, 1 when charging or app active, and 2 without permission.
         bundle.putInt("failed", failed);
 
-        final u264 connectClient = o0.ˏ(this);
-        final u1d39 messageClient = o0.ˋ(this);
+        final NodeClient connectClient = Wearable.getNodeClient(this);
+        final MessageClient messageClient = Wearable.getMessageClient(this);
 
-        connectClient.ᐝॱ().ˋ(new o.u14d3<List<u211>>() {
+        connectClient.getConnectedNodes().addOnCompleteListener(new OnCompleteListener<List<Node>>() {
             @Override
-            public void ॱ(@NonNull u15bf<List<u211>> task) {
-                if (task.ˏॱ()) {
-                    List<u211> result = task.ʽ();
+            public void onComplete(@NonNull Task<List<Node>> task) {
+                if (task.isSuccessful()) {
+                    List<Node> result = task.getResult();
                     // With an empty list, nothing is sent and nothing is logged.
                     if (result.size()>0) {
-                        for (final u211 node : result) {
+                        for (final Node node : result) {
 
                             // One thread per entry. Each thread marshals the shared bundle itself.
                             new Thread(new Runnable() {
                                 public void run() {
 
-                                    u15bf<Integer> messageResult = messageClient.ॱᐝ(node.getId(), "/measureLive", marshallBundle(bundle));
+                                    Task<Integer> messageResult = messageClient.sendMessage(node.getId(), "/measureLive", marshallBundle(bundle));
                                     try
                                     {
-                                        u1d09.ॱ(messageResult);
-                                        if (!messageResult.ˏॱ()) {
-                                            Log.e(TAG,"Request Open wear app failed to send message to watch: " + messageResult.ʼ());
+                                        Tasks.await(messageResult);
+                                        if (!messageResult.isSuccessful()) {
+                                            Log.e(TAG,"Request Open wear app failed to send message to watch: " + messageResult.getException());
                                         }
                                     }
                                     catch (ExecutionException | InterruptedException e) {
@@ -414,7 +418,7 @@ public class MeasureService extends IntentService implements SensorEventListener
                 }
                 else
                 {
-                    Log.e(TAG,"Failed live measure message: " + task.ʼ());
+                    Log.e(TAG,"Failed live measure message: " + task.getException());
                 }
             }
         });

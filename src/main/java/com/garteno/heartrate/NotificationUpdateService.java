@@ -9,48 +9,48 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
+import com.garteno.heartrate.ui.main.MainActivity;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataItemBuffer;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import java.util.Iterator;
 
+import app.WakeLockManager;
 import lib.AppTracker;
-import lib.DataEvent;
-import lib.DataEventBuffer;
-import lib.DataItem;
-import lib.DataItemResult;
-import lib.DataMap;
-import lib.DataMapItem;
-import lib.DataSyncManager;
-import lib.GoogleApi;
-import lib.HeartRateService;
-import lib.ListenerBaseService;
-import lib.MessageEvent;
-import lib.Notifications;
-import lib.Result;
-import lib.ResultHandler;
-import lib.WearUtil;
-import lib.Wearable;
 
-public class NotificationUpdateService extends ListenerBaseService implements GoogleApi.ConnectionCallbacks, GoogleApi.OnConnectionFailedListener, ResultHandler {
+public class NotificationUpdateService extends WearableListenerService implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ResultCallback {
     private static final String DISMISS_SYNCHRONIZED_NOTIFICATION = "com.garteno.heartrate.synchronizednotifications.DISMISS";
     private static final String WEAR_NOTIFICATION_PATH = "/both";
     private static final String WEAR_WEARONLY_NOTIFICATION_PATH = "/watch-only";
 
-    private DataSyncManager apiClient;
+    private GoogleApiClient apiClient;
 
     @Override
     public final void onResult(Result result) {
-        ((DataItemResult.Callback) result).release();
-        this.apiClient.sync();
+        ((DataItemBuffer) result).release();
+        this.apiClient.disconnect();
     }
 
     private boolean isServiceRunning(Class<?> cls) {
         for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
             if (cls.getName().equals(runningServiceInfo.service.getClassName())) {
                 // Whatever class is checked, a match that is neither started nor labelled for a
-                // client stops HeartRateService. True is still returned.
+                // client stops MeasureService. True is still returned.
                 if (!runningServiceInfo.started && runningServiceInfo.clientLabel == 0) {
-                    stopService(new Intent(this, HeartRateService.class));
+                    stopService(new Intent(this, MeasureService.class));
                 }
                 return true;
             }
@@ -61,12 +61,12 @@ public class NotificationUpdateService extends ListenerBaseService implements Go
     @Override
     public final void onMessageReceived(MessageEvent messageEvent) {
         super.onMessageReceived(messageEvent);
-        if (messageEvent.getPath().equals("/measureNow")) {
-            WearUtil.acquire(this);
-            Intent intent = new Intent(this, HeartRateService.class);
+        if (messageEvent.getPath().equals("/measureNow") || messageEvent.getPath().equals("/measureNowLive")) {
+            WakeLockManager.acquire(this);
+            Intent intent = new Intent(this, MeasureService.class).putExtra("type", messageEvent.getPath());
             // A running service is stopped and started again, so each request begins a fresh run
             // rather than joining the current one.
-            if (isServiceRunning(HeartRateService.class)) {
+            if (isServiceRunning(MeasureService.class)) {
                 stopService(intent);
                 startService(intent);
                 return;
@@ -82,15 +82,15 @@ public class NotificationUpdateService extends ListenerBaseService implements Go
             AppTracker.instance = new AppTracker(this);
         }
         AppTracker.instance.register();
-        GoogleApi.Builder builder = new GoogleApi.Builder(this).addApi(Wearable.API);
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this).addApi(Wearable.API);
         if (this == null) {
             throw new NullPointerException(String.valueOf("Listener must not be null"));
         }
-        builder.connectionCallbacks.add(this);
+        builder.addConnectionCallbacks(this);
         if (this == null) {
             throw new NullPointerException(String.valueOf("Listener must not be null"));
         }
-        builder.failedListeners.add(this);
+        builder.addOnConnectionFailedListener(this);
         this.apiClient = builder.build();
     }
 
@@ -99,7 +99,7 @@ public class NotificationUpdateService extends ListenerBaseService implements Go
         // Reacts only to the dismiss action built in showNotification, which tags its intent with
         // extra 4. Any other start just falls through to the base class.
         if (intent != null && DISMISS_SYNCHRONIZED_NOTIFICATION.equals(intent.getAction()) && intent.getIntExtra("notification-id", -1) == 4) {
-            this.apiClient.stop();
+            this.apiClient.connect();
         }
         return super.onStartCommand(intent, i, i2);
     }
@@ -115,7 +115,7 @@ public class NotificationUpdateService extends ListenerBaseService implements Go
                 if (dataItem == null) {
                     throw new IllegalStateException("provided dataItem is null");
                 }
-                DataMap dataMap = new DataMapItem(dataItem).dataMap;
+                DataMap dataMap = DataMapItem.fromDataItem(dataItem).getDataMap();
                 String string = dataMap.getString("content");
                 String string2 = dataMap.getString("title");
                 // Items on any other path are read but ignored.
@@ -144,13 +144,14 @@ public class NotificationUpdateService extends ListenerBaseService implements Go
     private void showNotification(String str, String str2, boolean z) {
         PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
         // getDefaultUri(2) selects the default notification sound. -256 equals 0xFFFFFF00.
-        Notifications.Builder autoCancel = new Notifications.Builder(this).setContentIntent(activity).setContentTitle(str).setContentText(str2).setSmallIcon(R.mipmap.ic_launcher).setLights(-256, 500, 500).setVibrate(new long[]{1000, 1000, 1000, 1000, 1000}).setSound(RingtoneManager.getDefaultUri(2)).setAutoCancel(true);
+        NotificationCompat.Builder autoCancel = new NotificationCompat.Builder(this).setContentIntent(activity).setContentTitle(str).setContentText(str2).setSmallIcon(R.mipmap.ic_launcher).setLights(-256, 500, 500).setVibrate(new long[]{1000, 1000, 1000, 1000, 1000}).setSound(RingtoneManager.getDefaultUri(2)).setAutoCancel(true);
         if (z) {
             Intent intent = new Intent(DISMISS_SYNCHRONIZED_NOTIFICATION);
             intent.putExtra("notification-id", 4);
+            intent.setPackage(getPackageName());
             // 134217728 is FLAG_UPDATE_CURRENT, so an existing matching PendingIntent takes this
             // intent's extras.
-            autoCancel.addAction(PendingIntent.getService(this, 0, intent, 134217728));
+            autoCancel.setDeleteIntent(PendingIntent.getService(this, 0, intent, 134217728));
         }
         ((NotificationManager) getSystemService("notification")).notify(2, autoCancel.build());
     }

@@ -12,22 +12,23 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.ExportHelper;
 import common.DatabaseHelper;
 import common.DependencyHolder;
 import common.HeartRateDataSource;
 import common.HeartRateRecord;
-import common.NotificationHelper;
 import common.Settings;
-import o.o0;
-import o.u14d3;
-import o.u14ed;
-import o.u15bf;
-import o.u178;
-import o.u6c3;
-import o.ue45;
 
 public class UtilityService extends IntentService {
 
@@ -156,36 +157,36 @@ public class UtilityService extends IntentService {
         if (pendingHrRecs.size() > 0) {
 
             // Send object to device (phone app)
-            final u6c3 dataClient = o0.ˊ(this);
+            final DataClient dataClient = Wearable.getDataClient(this);
 
             // Create data map and values
-            ArrayList<u14ed> values = new ArrayList<>();
+            ArrayList<DataMap> values = new ArrayList<>();
             for (int i = 0; i < pendingHrRecs.size(); i++) {
 
                 HeartRateRecord pendingHrRec = pendingHrRecs.get(i);
 
-                u14ed map = new u14ed();
+                DataMap map = new DataMap();
                 // Same keys as sendResult, plus sync.
-                map.ʾ("_id", pendingHrRec.getId());
-                map.ʼॱ("result", pendingHrRec.getResult());
-                map.ˈ("type", pendingHrRec.getType());
-                map.ʾ("time_tested", pendingHrRec.getTimeTested());
-                map.ʾ("time_created", pendingHrRec.getTimeCreated());
-                map.ˈ("note", pendingHrRec.getNote());
-                map.ʼॱ("sync", pendingHrRec.getSync());
+                map.putLong("_id", pendingHrRec.getId());
+                map.putInt("result", pendingHrRec.getResult());
+                map.putString("type", pendingHrRec.getType());
+                map.putLong("time_tested", pendingHrRec.getTimeTested());
+                map.putLong("time_created", pendingHrRec.getTimeCreated());
+                map.putString("note", pendingHrRec.getNote());
+                map.putInt("sync", pendingHrRec.getSync());
 
                 values.add(map);
             }
 
             // Transmit all values to phone app via data map method
-            u178 putDataMapRequest = u178.ˊ("/update");
+            PutDataMapRequest putDataMapRequest = PutDataMapRequest.create("/update");
             // All records go in one "DataMapList" entry under "/update", the same path and key
             // that sendResult uses.
-            putDataMapRequest.ˋ().ॱᐝ("DataMapList", values);
+            putDataMapRequest.getDataMap().putDataMapArrayList("DataMapList", values);
 
-            dataClient.ᐝॱ(putDataMapRequest.ॱ()).ˋ(new u14d3<ue45>() {
+            dataClient.putDataItem(putDataMapRequest.asPutDataRequest()).addOnCompleteListener(new OnCompleteListener<DataItem>() {
                 @Override
-                public void ॱ(@NonNull u15bf<ue45> task) {
+                public void onComplete(@NonNull Task<DataItem> task) {
                     // Runs whether or not the put succeeded.
                     finishWork();
                 }
@@ -197,35 +198,35 @@ public class UtilityService extends IntentService {
     public final void sendResult(final HeartRateRecord pendingHrRec) {
 
         // Send object to device (phone app)
-        u6c3 dataClient = o0.ˊ(this);
+        DataClient dataClient = Wearable.getDataClient(this);
 
         // With a null record, nothing is sent and finishWork is not called.
         if (pendingHrRec != null) {
 
             // Create data map
-            u14ed map = new u14ed();
-            map.ʾ("_id", pendingHrRec.getId());
-            map.ʼॱ("result", pendingHrRec.getResult());
-            map.ˈ("type", pendingHrRec.getType());
-            map.ʾ("time_created", pendingHrRec.getTimeCreated());
-            map.ʾ("time_tested", pendingHrRec.getTimeTested());
-            map.ˈ("note", pendingHrRec.getNote());
+            DataMap map = new DataMap();
+            map.putLong("_id", pendingHrRec.getId());
+            map.putInt("result", pendingHrRec.getResult());
+            map.putString("type", pendingHrRec.getType());
+            map.putLong("time_created", pendingHrRec.getTimeCreated());
+            map.putLong("time_tested", pendingHrRec.getTimeTested());
+            map.putString("note", pendingHrRec.getNote());
 
             // A single record is still wrapped in a list, so the payload has the same shape as in
             // syncResults.
-            ArrayList<u14ed> values = new ArrayList<>();
+            ArrayList<DataMap> values = new ArrayList<>();
             values.add(map);
 
             // Transmit value to phone app via data map method
-            u178 putDataMapRequest = u178.ˊ("/update");
-            putDataMapRequest.ˋ().ॱᐝ("DataMapList", values);
+            PutDataMapRequest putDataMapRequest = PutDataMapRequest.create("/update");
+            putDataMapRequest.getDataMap().putDataMapArrayList("DataMapList", values);
 
-            dataClient.ᐝॱ(putDataMapRequest.ॱ()).ˋ(new u14d3<ue45>() {
+            dataClient.putDataItem(putDataMapRequest.asPutDataRequest()).addOnCompleteListener(new OnCompleteListener<DataItem>() {
                 @Override
-                public void ॱ(@NonNull u15bf<ue45> task) {
+                public void onComplete(@NonNull Task<DataItem> task) {
                     // A local range notification appears only when the send failed and notify was
                     // requested.
-                    if (!task.ˏॱ()) {
+                    if (!task.isSuccessful()) {
                         // Sending failed, notify locally instead
                         if (isShowNotification()) forwardNotifyHeartRate(UtilityService.this, pendingHrRec.getResult());
                     }
@@ -238,7 +239,7 @@ public class UtilityService extends IntentService {
     public void finishWork() {
 
         // Release the dependencies.
-        DependencyHolder.clear();
+        DependencyHolder.release();
 
         // Matches the API 26+ startForeground in onCreate.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
@@ -257,12 +258,12 @@ public class UtilityService extends IntentService {
         if (hr<Settings.lowHeartRateLimit) {
             // A value equal to a limit triggers nothing. Both checks are independent, so a low
             // limit above the high limit can show both.
-            NotificationHelper.showNotification(this, getString(R.string.low_hr_notify_title), String.format(getString(R.string.low_hr_notify_message), hr + " BPM"), true, 100, false);
+            ExportHelper.showHeartRateNotification(this, getString(R.string.low_hr_notify_title), String.format(getString(R.string.low_hr_notify_message), hr + " BPM"), true, 100, false);
         }
 
         // For high HR
         if (hr>Settings.highHeartRateLimit) {
-            NotificationHelper.showNotification(this, getString(R.string.high_hr_notify_title), String.format(getString(R.string.high_hr_notify_message), hr + " BPM"), true, 100, false);
+            ExportHelper.showHeartRateNotification(this, getString(R.string.high_hr_notify_title), String.format(getString(R.string.high_hr_notify_message), hr + " BPM"), true, 100, false);
         }
     }
 

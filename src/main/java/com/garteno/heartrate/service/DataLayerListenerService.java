@@ -7,6 +7,17 @@ import android.util.Log;
 
 import com.garteno.heartrate.R;
 import com.garteno.heartrate.data.database.AppDatabase;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -23,35 +34,24 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import app.core.AppModule;
-import app.core.BuildersKt;
-import app.core.Continuation;
-import app.core.CoroutineScope;
+import javax.inject.Inject;
+
+import androidx.health.connect.client.HealthConnectClient;
+import androidx.health.connect.client.permission.HealthPermission;
+import androidx.health.connect.client.records.metadata.Metadata;
+import androidx.health.connect.client.response.InsertRecordsResponse;
+import app.core.ContextProvider;
 import app.core.DaggerAppComponent;
-import app.core.DataClient;
-import app.core.DataEvent;
-import app.core.DataEventBuffer;
-import app.core.DataMap;
-import app.core.DataMapItem;
-import app.core.EmptyCoroutineContext;
 import app.core.ExportHelper;
-import app.core.HealthConnectClient;
-import app.core.HealthHeartRateRecord;
-import app.core.HealthPermissions;
 import app.core.HeartRateRecord;
 import app.core.HeartRateRepository;
-import app.core.Inject;
-import app.core.InsertRecordsResponse;
-import app.core.Logger2;
-import app.core.Metadata;
-import app.core.OnCompleteListener;
-import app.core.PutDataMapRequest;
-import app.core.Reflection;
 import app.core.SettingsStore;
-import app.core.Task;
-import app.core.WearNode;
-import app.core.WearableClients;
-import app.core.WearableListenerService;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Reflection;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import timber.log.Timber;
 
 /**
  * Receives data items from the watch. "/update" carries heart rate records to store and
@@ -122,7 +122,7 @@ public class DataLayerListenerService extends WearableListenerService {
 
             Set grantedPermissions = new HashSet<>();
 
-            Object permission = HealthPermissions.writePermissionFor(Reflection.getOrCreateKotlinClass(HealthHeartRateRecord.class));
+            Object permission = HealthPermission.getWritePermission(Reflection.getOrCreateKotlinClass(androidx.health.connect.client.records.HeartRateRecord.class));
 
             if (permissions.contains(permission))
                 return true;
@@ -139,7 +139,7 @@ public class DataLayerListenerService extends WearableListenerService {
         return healthConnectClient.getPermissionController().getGrantedPermissions(continuation);
     }
 
-    private Object insertRecords(List<HealthHeartRateRecord> records, CoroutineScope scope, Continuation continuation) {
+    private Object insertRecords(List<androidx.health.connect.client.records.HeartRateRecord> records, CoroutineScope scope, Continuation continuation) {
         return healthConnectClient.insertRecords(records, continuation);
     }
 
@@ -171,7 +171,7 @@ public class DataLayerListenerService extends WearableListenerService {
         Throwable ex = readWearException(dataMapItem.getDataMap().getByteArray("ex"));
 
         if (ex != null) {
-            Logger2.tag(TAG).error("Received exception from Wear" + ex.getMessage() +
+            Timber.tag(TAG).e("Received exception from Wear" + ex.getMessage() +
                     ", board: " + dataMapItem.getDataMap().getString("board") +
                     ", fingerprint: " + dataMapItem.getDataMap().getString("fingerprint") +
                     ", manufacturer: " + dataMapItem.getDataMap().getString("manufacturer") +
@@ -218,7 +218,7 @@ public class DataLayerListenerService extends WearableListenerService {
      */
     public final void sendUpdateSuccess(ArrayList<DataMap> arrItems) {
 
-        DataClient wearableClient = WearableClients.getDataClient(this);
+        DataClient wearableClient = Wearable.getDataClient(this);
         PutDataMapRequest putDataMapRequest = PutDataMapRequest.create("/updateSuccess");
         putDataMapRequest.getDataMap().putDataMapArrayList("DataMapList", arrItems);
 
@@ -226,9 +226,9 @@ public class DataLayerListenerService extends WearableListenerService {
             @Override
             public void onComplete(Task task) {
                 if (task.isSuccessful()) {
-                    Logger2.tag(getTag()).debug("Sync success");
+                    Timber.tag(getTag()).d("Sync success");
                 } else {
-                    Logger2.tag(getTag()).debug("Sync failed");
+                    Timber.tag(getTag()).d("Sync failed");
                 }
             }
         });
@@ -243,7 +243,7 @@ public class DataLayerListenerService extends WearableListenerService {
         // injected at construction.
         if (recordRepository == null || preferences == null) {
 
-            DaggerAppComponent.builder().appModule(new AppModule(getApplication())).build().inject(this);
+            DaggerAppComponent.builder().contextProvider(new ContextProvider(getApplication())).build().inject(this);
         }
 
         final ArrayList<DataMap>
@@ -286,7 +286,7 @@ public class DataLayerListenerService extends WearableListenerService {
                     long timeCreated = dataMap.getLong("time_created");
                     long timeTested = dataMap.getLong("time_tested");
 
-                    Logger2.tag(getTag()).debug("received a message from wear: " + result + " " + type + " " + timeTested);
+                    Timber.tag(getTag()).d("received a message from wear: " + result + " " + type + " " + timeTested);
 
                     HeartRateRecord rec = new HeartRateRecord();
                     rec.setResult(result);
@@ -310,7 +310,7 @@ public class DataLayerListenerService extends WearableListenerService {
                             records.add(rec);
                         }
                     } else {
-                        Logger2.tag(getTag()).debug("Data has sync");
+                        Timber.tag(getTag()).d("Data has sync");
 
                         // Duplicates are acknowledged too, so the watch learns they are stored
                         // even though nothing new was written.
@@ -329,7 +329,7 @@ public class DataLayerListenerService extends WearableListenerService {
 
                     if (preferences.isGoogleFitNew()) {
                         if (!checkHeartRatePermission(DataLayerListenerService.this)) {
-                            Logger2.error("Could not write to Health Connect, not have permission");
+                            Timber.e("Could not write to Health Connect, not have permission");
                         } else {
                             writeToHealthConnect(records);
                         }
@@ -342,11 +342,11 @@ public class DataLayerListenerService extends WearableListenerService {
                     } else {
                         Message msg = new Message();
                         msg.what = 111; //updating data list
-                        msg.arg1 = records.get(records.size() - 1).getResult();
-                        msg.obj = records.get(records.size() - 1).getTimeTested();
+                        msg.arg1 = records.get(records.size() - 1).getHeartRate();
+                        msg.obj = records.get(records.size() - 1).getTimestamp();
 
                         Bundle extras = new Bundle();
-                        extras.putLong("time", records.get(records.size() - 1).getTimeTested());
+                        extras.putLong("time", records.get(records.size() - 1).getTimestamp());
                         msg.setData(extras);
                         getHandler().sendMessage(msg);
                     }
@@ -363,32 +363,32 @@ public class DataLayerListenerService extends WearableListenerService {
     public void writeToHealthConnect(ArrayList<HeartRateRecord> actualRecords) {
 
         if (healthConnectClient == null) {
-            Logger2.error("Health Connect null");
+            Timber.e("Health Connect null");
             return;
         }
 
         final ArrayList<HeartRateRecord>
                 records = actualRecords;
 
-        List<HealthHeartRateRecord> hrList = new LinkedList<>();
-        List<HealthHeartRateRecord.Sample>
+        List<androidx.health.connect.client.records.HeartRateRecord> hrList = new LinkedList<>();
+        List<androidx.health.connect.client.records.HeartRateRecord.Sample>
                 series = new LinkedList<>();
 
         for (int i = 0; i < records.size(); i++) {
 
             HeartRateRecord hr = records.get(i);
             Calendar cal = Calendar.getInstance();
-            cal.setTime(new Date(hr.getTimeTested()));
+            cal.setTime(new Date(hr.getTimestamp()));
             long endTime = cal.getTimeInMillis();
 
             cal.add(Calendar.MINUTE, -1);
             long startTime = cal.getTimeInMillis();
 
-            series.add(new HealthHeartRateRecord.Sample(
+            series.add(new androidx.health.connect.client.records.HeartRateRecord.Sample(
                     Instant.ofEpochMilli(startTime), hr.result
             ));
 
-            hrList.add(new HealthHeartRateRecord(
+            hrList.add(new androidx.health.connect.client.records.HeartRateRecord(
                     Instant.ofEpochMilli(startTime),
                     null,
                     Instant.ofEpochMilli(endTime),
@@ -405,12 +405,12 @@ public class DataLayerListenerService extends WearableListenerService {
                     (InsertRecordsResponse) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) ->
                             insertRecords(hrList, (CoroutineScope) scope, (Continuation) continuation));
 
-            Logger2.debug("Data written of type Heart Rate, id: %s", response.getRecordIdsList().get(0));
+            Timber.d("Data written of type Heart Rate, id: %s", response.getRecordIdsList().get(0));
 
             if (response.getRecordIdsList().size() > 0) {
-                Logger2.info("Data insert to Health Connect was successful!");
+                Timber.i("Data insert to Health Connect was successful!");
             } else {
-                Logger2.error("Failed saving to Health Connect");
+                Timber.e("Failed saving to Health Connect");
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -418,12 +418,12 @@ public class DataLayerListenerService extends WearableListenerService {
     }
 
     @Override
-    public void onPeerConnected(WearNode peer) {
+    public void onPeerConnected(Node peer) {
         super.onPeerConnected(peer);
 
         String id = peer.getId();
         String name = peer.getDisplayName();
 
-        Logger2.tag(TAG).debug("Connected peer name & ID: " + name + "|" + id);
+        Timber.tag(TAG).d("Connected peer name & ID: " + name + "|" + id);
     }
 }

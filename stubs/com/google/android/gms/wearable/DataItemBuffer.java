@@ -1,0 +1,20 @@
+package com.google.android.gms.wearable;
+
+import com.google.android.gms.common.api.Result;
+
+import java.util.List;
+
+/**
+ * Stand-in for the Wearable API's DataItemBuffer: the data items that DataApi.getDataItems found.
+ */
+public final class DataItemBuffer implements Result {
+    private List<DataItem> items;
+
+    DataItemBuffer(List<DataItem> items) {
+        this.items = items;
+    }
+
+    public void release() {
+        items = null;
+    }
+}
