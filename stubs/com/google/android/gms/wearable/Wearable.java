@@ -100,10 +100,12 @@ public class Wearable {
 
     /**
      * The stand-in's host call (Play services pairs devices; here the host does): pairs a device
-     * with the phone and answers its node. Listeners of the capabilities it advertises are told.
+     * with the phone and answers its node; a device paired again under the same node id replaces
+     * the one before. Listeners of the capabilities it advertises are told.
      */
     public static synchronized Node pair(String nodeId, String displayName, String[] capabilities, Class<?>... programClasses) {
         Device device = new Device(new Node(nodeId, displayName), Arrays.asList(capabilities), Arrays.asList(programClasses));
+        paired.removeIf(other -> other.node.getId().equals(nodeId));
         paired.add(device);
         for (Map.Entry<CapabilityClient.OnCapabilityChangedListener, Object[]> entry : capabilityListeners.entrySet()) {
             Device listening = (Device) entry.getValue()[0];
