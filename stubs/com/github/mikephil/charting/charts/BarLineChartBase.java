@@ -390,7 +390,7 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
 
     private void drawLine(Canvas canvas, LineDataSet set) {
         YAxis axis = getAxis(set.getAxisDependency());
-        int count = set.getEntryCount();
+        int count = Math.max(1, Math.round(set.getEntryCount() * phaseX));
         float[] xs = new float[count];
         float[] ys = new float[count];
         for (int i = 0; i < count; i++) {
@@ -430,6 +430,12 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
             paint.setColor(set.getCircleColor());
             for (int i = 0; i < count; i++) {
                 canvas.drawCircle(xs[i], ys[i], dp(set.getCircleRadius()), paint);
+            }
+            if (set.isDrawCircleHoleEnabled()) {
+                paint.setColor(Color.WHITE);
+                for (int i = 0; i < count; i++) {
+                    canvas.drawCircle(xs[i], ys[i], dp(set.getCircleRadius()) / 2f, paint);
+                }
             }
         }
     }

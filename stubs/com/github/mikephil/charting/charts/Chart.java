@@ -43,6 +43,8 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
     protected float extraBottomOffset = 0f;
     /** Share of each y value's distance from the axis bottom that is drawn (animateY). */
     protected float phaseY = 1f;
+    /** Share of each data set's entries, from the first, that is drawn (animateX). */
+    protected float phaseX = 1f;
     protected final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public Chart(Context context) {
@@ -172,6 +174,21 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
     /**
      * Raises the y values from the axis bottom to their places over durationMillis.
      */
+    public void animateX(int durationMillis, Easing.EasingFunction easing) {
+        ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
+        animator.setDuration(durationMillis);
+        animator.setInterpolator(easing);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                phaseX = (Float) animation.getAnimatedValue();
+                invalidate();
+            }
+        });
+        phaseX = 0f;
+        animator.start();
+    }
+
     public void animateY(int durationMillis, Easing.EasingFunction easing) {
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(durationMillis);

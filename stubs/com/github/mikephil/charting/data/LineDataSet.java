@@ -19,6 +19,7 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     private float circleRadius = 4f;
     private boolean drawCircles = true;
     private boolean drawFilled = false;
+    private boolean drawCircleHole = true;
     private Mode mode = Mode.LINEAR;
 
     public LineDataSet(List<Entry> entries, String label) {
@@ -61,6 +62,14 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
 
     public boolean isDrawCirclesEnabled() {
         return drawCircles;
+    }
+
+    public void setDrawCircleHole(boolean enabled) {
+        this.drawCircleHole = enabled;
+    }
+
+    public boolean isDrawCircleHoleEnabled() {
+        return drawCircleHole;
     }
 
     public void setDrawFilled(boolean filled) {

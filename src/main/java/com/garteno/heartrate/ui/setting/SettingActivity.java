@@ -11,11 +11,11 @@ import com.garteno.heartrate.R;
 
 import javax.inject.Inject;
 
-import app.AdComponent;
-import app.AdModule;
+import app.DaggerAdComponent;
 import app.core.AdBaseActivity;
 import app.core.AdLoaderFactory;
 import app.core.AppComponent;
+import app.core.ComponentProvider;
 import app.core.SettingsFragment;
 
 /**
@@ -78,6 +78,6 @@ public final class SettingActivity extends AdBaseActivity {
 
     @Override
     public void applyAppConfig(AppComponent appComponent) {
-        AdComponent.builder().appComponent(appComponent).module(new AdModule()).build().inject(this);
+        DaggerAdComponent.builder().appComponent(appComponent).componentProvider(new ComponentProvider()).build().inject(this);
     }
 }
