@@ -197,6 +197,7 @@ public class ExportHelper {
         if (dismissible) {
             Intent dismissIntent = new Intent("com.garteno.heartrate.synchronizednotifications.DISMISS");
             dismissIntent.putExtra("notification-id", 4);
+            dismissIntent.setPackage(context.getPackageName());
             builder.setDeleteIntent(PendingIntent.getService(context, 0, dismissIntent, Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
         }
         NotificationManagerCompat.from(context).notify(notificationId, builder.build());

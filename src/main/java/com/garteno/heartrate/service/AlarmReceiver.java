@@ -151,6 +151,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Fired when the user swipes the notification away, carrying its id.
             Intent broadcastIntent = new Intent("com.garteno.heartrate.synchronizednotifications.DISMISS");
             broadcastIntent.putExtra("notification-id", priority);
+            broadcastIntent.setPackage(context.getPackageName());
             PendingIntent actionIntent = PendingIntent.getService(context, 0,
                     broadcastIntent, Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setDeleteIntent(actionIntent);
@@ -182,6 +183,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (dismissable) {
                 Intent broadcastIntent = new Intent("com.garteno.heartrate.synchronizednotifications.DISMISS");
                 broadcastIntent.putExtra("notification-id", priority);
+                broadcastIntent.setPackage(context.getPackageName());
                 PendingIntent actionIntent = PendingIntent.getService(context, 0,
                         broadcastIntent, Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
                 builder2.setDeleteIntent(actionIntent);

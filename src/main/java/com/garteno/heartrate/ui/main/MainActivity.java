@@ -782,6 +782,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
         mNotificationManager.cancel(4);
         Intent actionIntent = new Intent("com.garteno.heartrate.synchronizednotifications.DISMISS");
         actionIntent.putExtra("notification-id", 4);
+        actionIntent.setPackage(getPackageName());
         PendingIntent dismissIntent = PendingIntent.getService(this, 0, actionIntent, Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             dismissIntent.send();
