@@ -1,0 +1,111 @@
+package launch;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.garteno.heartrate.ui.main.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of running the phone app under Robolectric, as Android does it: the permissions
+ * Android grants at install, the start from the launcher, the services the app starts, and a
+ * picture of the screen.
+ */
+public final class PhoneHost {
+    /** The permissions of the manifest that Android grants at install (normal permissions). */
+    public static final String[] INSTALL_GRANTS = {
+            Manifest.permission.INTERNET,
+            Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.VIBRATE,
+            Manifest.permission.WAKE_LOCK,
+            Manifest.permission.FOREGROUND_SERVICE,
+            Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE,
+    };
+
+    private PhoneHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void grantInstallPermissions() {
+        shadowOf(app()).grantPermissions(INSTALL_GRANTS);
+    }
+
+    /** The launcher's intent for the app's main screen. */
+    public static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /** Installs, then starts the main screen from the launcher and lets it settle. */
+    public static ActivityController<MainActivity> startMain() {
+        grantInstallPermissions();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        idle();
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the services the app has started since the last call, as Android would: each is created
+     * and handed its intent. Returns how many were run.
+     */
+    public static int runStartedServices() {
+        ShadowApplication shadow = shadowOf(app());
+        int count = 0;
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                component = app().getPackageManager().resolveService(intent, 0) == null ? null
+                        : new ComponentName(app().getPackageManager().resolveService(intent, 0).serviceInfo.packageName,
+                        app().getPackageManager().resolveService(intent, 0).serviceInfo.name);
+            }
+            if (component == null) {
+                continue;
+            }
+            try {
+                Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, intent).create().startCommand(0, ++count);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+        }
+        return count;
+    }
+
+    /** Writes a picture of the activity's window to the file. */
+    public static void snapshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
