@@ -11,7 +11,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.garteno.heartrate.billing.BillingClientLifecycle;
+import com.garteno.heartrate.data.database.AppDatabase;
 import com.garteno.heartrate.ui.main.MainActivity;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +52,26 @@ public final class PhoneHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * A new install: what the app keeps in static fields across a process, and what the stand-ins
+     * keep, is dropped, as a new process would. Areas add their own statics here.
+     */
+    public static void reset() {
+        if (AppDatabase.instance != null) {
+            AppDatabase.instance.close();
+            AppDatabase.instance = null;
+        }
+        BillingClientLifecycle.instance = null;
+        // The default bus of a new process has no subscribers.
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void grantInstallPermissions() {
         shadowOf(app()).grantPermissions(INSTALL_GRANTS);
     }
@@ -59,6 +84,7 @@ public final class PhoneHost {
 
     /** Installs, then starts the main screen from the launcher and lets it settle. */
     public static ActivityController<MainActivity> startMain() {
+        reset();
         grantInstallPermissions();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
         idle();
