@@ -11,6 +11,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import app.core.AudioFilter;
+import app.core.DeviceProfiles;
+
 import com.garteno.heartrate.billing.BillingClientLifecycle;
 import com.garteno.heartrate.data.database.AppDatabase;
 import com.garteno.heartrate.ui.main.MainActivity;
@@ -62,6 +65,14 @@ public final class PhoneHost {
             AppDatabase.instance = null;
         }
         BillingClientLifecycle.instance = null;
+        // Measuring: the filter history that the camera and sensor trackers share, the device profile.
+        AudioFilter.inputState = new AudioFilter.FilterState();
+        AudioFilter.outputState = new AudioFilter.FilterState();
+        AudioFilter.initialized = false;
+        AudioFilter.initState();
+        AudioFilter.sampleIndex = 0;
+        AudioFilter.sampleCounter = 1;
+        DeviceProfiles.instance = null;
         // The default bus of a new process has no subscribers.
         try {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");

@@ -747,8 +747,9 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
                     }
                 }
             });
-            thread.start();
             synchronized (lock) {
+                // Started while the lock is held, so its notify cannot come before the wait.
+                thread.start();
                 try {
                     lock.wait();
                 }
