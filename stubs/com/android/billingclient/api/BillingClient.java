@@ -17,11 +17,13 @@ import java.util.List;
  * the products and purchases the store knows, empty unless a test adds to them, e.g.
  * {@code BillingClient.testPurchases.add(new Purchase(json, signature))} (see Purchase and
  * ProductDetails for the JSON they read). A test clears them when it is done. A purchase of the
- * store is acknowledged by acknowledgePurchase; no purchase flow ever adds one.
+ * store is acknowledged by acknowledgePurchase; no purchase flow ever adds one. {@link #flows} records
+ * the product ids of each purchase flow asked for, as the store would see them.
  */
 public class BillingClient {
     public static final List<ProductDetails> testProducts = new ArrayList<>();
     public static final List<Purchase> testPurchases = new ArrayList<>();
+    public static final List<List<String>> flows = new ArrayList<>();
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private boolean ready;
@@ -83,6 +85,11 @@ public class BillingClient {
      * No payment can be made here, so every flow ends before it starts.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        List<String> products = new ArrayList<>();
+        for (BillingFlowParams.ProductDetailsParams product : params.productDetailsParamsList) {
+            products.add(product.productDetails.getProductId());
+        }
+        flows.add(products);
         return new BillingResult(3, "Billing is unavailable");
     }
 
