@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class DatabaseHelper extends SQLiteOpenHelper {
     static final String TABLE = "heart_rate";
 
-    private static DatabaseHelper instance;
+    public static DatabaseHelper instance;
 
     private DatabaseHelper(Context context) {
         super(context, "wear_heart_rate.db", null, 1);

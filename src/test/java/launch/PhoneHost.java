@@ -11,9 +11,14 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.garteno.heartrate.MyApplication;
+import com.garteno.heartrate.UtilityService;
 import com.garteno.heartrate.billing.BillingClientLifecycle;
 import com.garteno.heartrate.data.database.AppDatabase;
+import com.garteno.heartrate.service.DataLayerListenerService;
 import com.garteno.heartrate.ui.main.MainActivity;
+
+import com.google.android.gms.wearable.Wearable;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -26,6 +31,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+
+import common.DatabaseHelper;
+import common.DependencyHolder;
+import lib.AppTracker;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +71,21 @@ public final class PhoneHost {
             AppDatabase.instance = null;
         }
         BillingClientLifecycle.instance = null;
+        // The watch link (no watch paired, no data item), and what the watch companion keeps.
+        Wearable.reset();
+        DataLayerListenerService.messageHandler = null;
+        MyApplication.active = false;
+        UtilityService.pendingResult = null;
+        UtilityService.pendingResults = null;
+        DependencyHolder.release();
+        if (DatabaseHelper.instance != null) {
+            DatabaseHelper.instance.close();
+            DatabaseHelper.instance = null;
+        }
+        AppTracker.instance = null;
+        if (Thread.getDefaultUncaughtExceptionHandler() instanceof AppTracker) {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
         // The default bus of a new process has no subscribers.
         try {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");

@@ -32,7 +32,8 @@ import java.util.Set;
  * R.array.android_wear_capabilities) and the classes of the program that runs on it. A client
  * made from a context that is an instance of one of those classes (the watch's services pass
  * themselves) acts as that device; any other context (the application, an activity, a receiver's
- * context) acts as the phone. getConnectedNodes answers the other devices.</li>
+ * context) acts as the phone. getConnectedNodes answers the other devices. {@link #reset} is a
+ * new start: nothing paired or kept.</li>
  * <li>Listener services. The phone's are found as Play services finds them: the services of this
  * package's manifest whose intent filter takes the event's action (DATA_CHANGED or
  * MESSAGE_RECEIVED) and wear:// uri. A paired device's are its program classes that extend
@@ -116,6 +117,19 @@ public class Wearable {
             }
         }
         return device.node;
+    }
+
+    /**
+     * The stand-in's host call for a new start (a new process): no device is paired, and no data
+     * item, pending event or listener is kept.
+     */
+    public static synchronized void reset() {
+        paired.clear();
+        phone.messageListeners.clear();
+        dataItems.clear();
+        events.clear();
+        capabilityListeners.clear();
+        appContext = null;
     }
 
     static synchronized Device deviceOf(Context context) {

@@ -1,0 +1,230 @@
+package launch;
+
+import android.Manifest;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.garteno.heartrate.MeasureService;
+import com.garteno.heartrate.MyApplication;
+import com.garteno.heartrate.NotificationUpdateService;
+import com.garteno.heartrate.R;
+import com.garteno.heartrate.RequestMeasureReceiver;
+import com.garteno.heartrate.UtilityService;
+import com.garteno.heartrate.data.database.AppDatabase;
+import com.google.android.gms.wearable.Wearable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import static launch.PhoneHost.app;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The watch host's part, beside the phone's (PhoneHost), in the one Robolectric process: pairs the
+ * watch companion (src/wear/AndroidManifest.xml) with the phone on the Wearable stand-in, puts it
+ * on a wrist (a heart-rate sensor, an unplugged battery, BODY_SENSORS granted), delivers its alarm,
+ * beats the wearer's heart through the sensor shadow and runs the services both devices start.
+ */
+public final class WatchHost {
+    public static final String NODE = "watch";
+    /** The watch program's classes: the link hands the watch's events to these. */
+    public static final Class<?>[] PROGRAM = {MyApplication.class, NotificationUpdateService.class,
+            MeasureService.class, UtilityService.class, RequestMeasureReceiver.class};
+
+    private static final Set<SensorEventListener> toldAccuracy = new HashSet<>();
+    private static Sensor heartRateSensor;
+    private static int startId;
+
+    private WatchHost() {
+    }
+
+    /** Pairs the watch with the phone and puts it on a wrist: the sensor, the battery, BODY_SENSORS. */
+    public static void pair() {
+        Wearable.pair(NODE, "Watch", app().getResources().getStringArray(R.array.android_wear_capabilities), PROGRAM);
+        shadowOf(app()).grantPermissions(Manifest.permission.BODY_SENSORS);
+        heartRateSensor = ShadowSensor.newInstance(Sensor.TYPE_HEART_RATE);
+        shadowOf(sensorManager()).addSensor(heartRateSensor);
+        toldAccuracy.clear();
+        plugIn(0);
+    }
+
+    /** The battery's sticky broadcast: 0 unplugged, else a BatteryManager.BATTERY_PLUGGED_* value. */
+    public static void plugIn(int plugged) {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+    }
+
+    /** The watch's measure alarm goes off: the system hands it to the watch's RequestMeasureReceiver. */
+    public static void fireAlarm() {
+        new RequestMeasureReceiver().onReceive(app(), new Intent(app(), RequestMeasureReceiver.class));
+        settle();
+    }
+
+    /**
+     * The wearer's heart beats at bpm: each second the sensor reports it, at high accuracy, to the
+     * listeners of the heart-rate sensor, until none listens or seconds have passed. Answers the
+     * seconds fed.
+     */
+    public static int beat(int bpm, int seconds) {
+        ShadowSensorManager sensors = shadowOf(sensorManager());
+        int fed = 0;
+        while (fed < seconds && listening(sensors)) {
+            for (SensorEventListener listener : sensors.getListeners()) {
+                if (sensors.hasListener(listener, heartRateSensor) && toldAccuracy.add(listener)) {
+                    listener.onAccuracyChanged(heartRateSensor, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+                }
+            }
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(heartRateSensor)
+                    .setValues(new float[]{bpm}).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH)
+                    .setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), heartRateSensor);
+            fed++;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            settle();
+        }
+        return fed;
+    }
+
+    private static boolean listening(ShadowSensorManager sensors) {
+        for (SensorEventListener listener : sensors.getListeners()) {
+            if (sensors.hasListener(listener, heartRateSensor)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Lets both devices come to rest: the app's worker threads end, the database thread empties,
+     * the main looper idles and each started service runs, until nothing is left. A service that
+     * the watch's code starts by action is looked up in the watch's manifest, as the watch would.
+     */
+    public static void settle() {
+        for (int round = 0; ; round++) {
+            if (round == 10000) {
+                throw new IllegalStateException("The devices do not come to rest");
+            }
+            joinWorkers();
+            PhoneHost.idle();
+            Intent intent = shadowOf(app()).getNextStartedService();
+            if (intent != null) {
+                run(intent, false);
+            } else if (!busy()) {
+                return;
+            }
+        }
+    }
+
+    private static boolean busy() {
+        ThreadPoolExecutor database = (ThreadPoolExecutor) AppDatabase.databaseExecutor;
+        return database.getActiveCount() > 0 || !database.getQueue().isEmpty() || workers().size() > 0
+                || !shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    private static void run(Intent intent, boolean fromWatch) {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : fromWatch ? watchService(intent.getAction()) : phoneService(intent);
+        if (name == null) {
+            return;
+        }
+        Class<? extends Service> type;
+        try {
+            type = Class.forName(name).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (IntentService.class.isAssignableFrom(type)) {
+            // The worker thread's part, on this thread; then the service has stopped itself.
+            Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+        } else {
+            Robolectric.buildService(type, intent).create().startCommand(0, ++startId);
+        }
+        if (Arrays.asList(PROGRAM).contains(type)) {
+            List<Intent> sent = new ArrayList<>();
+            Intent next;
+            while ((next = shadowOf(app()).getNextStartedService()) != null) {
+                sent.add(next);
+            }
+            for (Intent each : sent) {
+                run(each, true);
+            }
+        }
+    }
+
+    private static String phoneService(Intent intent) {
+        android.content.pm.ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+        return info == null ? null : info.serviceInfo.name;
+    }
+
+    /** The watch manifest's service whose intent filter takes the action. */
+    private static String watchService(String action) {
+        try {
+            NodeList services = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new File("src/wear/AndroidManifest.xml")).getElementsByTagName("service");
+            for (int i = 0; i < services.getLength(); i++) {
+                Element service = (Element) services.item(i);
+                NodeList actions = service.getElementsByTagName("action");
+                for (int j = 0; j < actions.getLength(); j++) {
+                    if (((Element) actions.item(j)).getAttribute("android:name").equals(action)) {
+                        return app().getPackageName() + service.getAttribute("android:name");
+                    }
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The threads the app starts by hand (unnamed: Thread-n) end, then the database thread's jobs. */
+    private static void joinWorkers() {
+        for (Thread thread : workers()) {
+            try {
+                thread.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        try {
+            AppDatabase.databaseExecutor.submit(() -> { }).get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static List<Thread> workers() {
+        List<Thread> workers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread != Thread.currentThread() && thread.isAlive() && thread.getName().matches("Thread-\\d+")) {
+                workers.add(thread);
+            }
+        }
+        return workers;
+    }
+
+    private static SensorManager sensorManager() {
+        return (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+    }
+}
