@@ -19,7 +19,14 @@ import com.garteno.heartrate.R;
 import com.garteno.heartrate.RequestMeasureReceiver;
 import com.garteno.heartrate.UtilityService;
 import com.garteno.heartrate.data.database.AppDatabase;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -62,9 +69,43 @@ public final class WatchHost {
     private WatchHost() {
     }
 
+    /** The host's ear on the watch: the messages and data items that reach it, in order. */
+    public static class Heard extends WearableListenerService {
+        public static final List<String> messages = new ArrayList<>();
+        public static final List<DataItem> items = new ArrayList<>();
+
+        @Override
+        public void onMessageReceived(MessageEvent event) {
+            messages.add(event.getPath());
+        }
+
+        @Override
+        public void onDataChanged(DataEventBuffer events) {
+            for (DataEvent event : events) {
+                items.add(event.getDataItem());
+            }
+        }
+
+        /** The content of the last item that reached the watch at the path. */
+        public static DataMap last(String path) {
+            DataMap found = null;
+            for (DataItem item : items) {
+                if (item.getUri().getPath().equals(path)) {
+                    found = DataMapItem.fromDataItem(item).getDataMap();
+                }
+            }
+            return found;
+        }
+    }
+
     /** Pairs the watch with the phone and puts it on a wrist: the sensor, the battery, BODY_SENSORS. */
     public static void pair() {
-        Wearable.pair(NODE, "Watch", app().getResources().getStringArray(R.array.android_wear_capabilities), PROGRAM);
+        Heard.messages.clear();
+        Heard.items.clear();
+        List<Class<?>> program = new ArrayList<>(Arrays.asList(PROGRAM));
+        program.add(Heard.class);
+        Wearable.pair(NODE, "Watch", app().getResources().getStringArray(R.array.android_wear_capabilities),
+                program.toArray(new Class<?>[0]));
         shadowOf(app()).grantPermissions(Manifest.permission.BODY_SENSORS);
         heartRateSensor = ShadowSensor.newInstance(Sensor.TYPE_HEART_RATE);
         shadowOf(sensorManager()).addSensor(heartRateSensor);
