@@ -11,6 +11,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.health.connect.client.HealthConnectClient;
+import androidx.health.connect.client.HealthConnectHost;
+
 import com.garteno.heartrate.MyApplication;
 import com.garteno.heartrate.UtilityService;
 import com.garteno.heartrate.billing.BillingClientLifecycle;
@@ -71,6 +74,10 @@ public final class PhoneHost {
             AppDatabase.instance = null;
         }
         BillingClientLifecycle.instance = null;
+        // The Health Connect app of a new device: available, nothing granted, no records.
+        HealthConnectHost.sdkStatus = HealthConnectClient.SDK_AVAILABLE;
+        HealthConnectHost.grantedPermissions.clear();
+        HealthConnectHost.records.clear();
         // The watch link (no watch paired, no data item), and what the watch companion keeps.
         Wearable.reset();
         DataLayerListenerService.messageHandler = null;

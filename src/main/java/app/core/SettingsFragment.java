@@ -107,8 +107,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
     public NodeClient nodeClient;
 
     /**
-     * On grant, the reminder flag in the store is cleared. On denial, both the ask-set-reminder
-     * flag and the reminder flag are set.
+     * On grant, the reminder flag in the store stays set. On denial, the ask-set-reminder flag is
+     * set and the reminder flag is cleared, as in HistoryFragment.
      */
     public final ActivityResultLauncher permissionLauncher =
             registerForActivityResult(
@@ -119,12 +119,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                             if (isGranted) {
                                 Timber.i("onActivityResult: PERMISSION GRANTED");
                                 Timber.d("Sensor permission grant");
-                                syncPrefs.setReminder(false);
+                                syncPrefs.setReminder(true);
                             } else {
                                 Timber.i("onActivityResult: PERMISSION DENIED");
                                 syncPrefs.setAskSetReminder(true);
 
-                                syncPrefs.setReminder(true);
+                                syncPrefs.setReminder(false);
                             }
                         }
                     });
@@ -1210,6 +1210,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                     // Send to watch
                     sendIndependentModeToWatch(
                             syncPrefs.isWearIndependentMode(), Long.parseLong(syncPrefs.getAutoUpdateInterval()));
+                    // The measure alarm starts anew at this interval; "-1" cancels it.
+                    new ReminderScheduler(requireContext()).cancelAutoUpdate();
+                    new ReminderScheduler(requireContext()).scheduleNext();
                 } else {
                     updateInterval = syncPrefs.getAutoUpdateInterval();
                 }

@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import launch.PhoneHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateRepositoryTest {
 
@@ -23,6 +25,7 @@ public class HeartRateRepositoryTest {
 
     @Test
     public void storedRecordsReadBackByTypeAndRange() throws Exception {
+        PhoneHost.reset();
         HeartRateRepository repository = new HeartRateRepository(RuntimeEnvironment.getApplication());
         long id = onDatabaseThread(() -> repository.insert(new HeartRateRecord(72, 1000L, 1000L, "morning", "st_rest", Arrays.asList(0.5, -0.25))));
         onDatabaseThread(() -> repository.insert(new HeartRateRecord(95, 2000L, 2000L, "", "heartrate", null)));
