@@ -43,10 +43,12 @@ public class HistoryPresenter extends AdPresenter<HistoryView> {
                 children.get(parents.get(parents.size() - 1)).add(record);
             }
             mainHandler.post(() -> {
+                // The spinner goes first: showContent shows the list, and showList then hides
+                // it again when there is nothing to show.
                 if (view != null) {
+                    view.showContent();
                     view.showList(parents, children);
                     view.showChart(new ArrayList<>(records));
-                    view.showContent();
                 }
             });
         });
