@@ -371,11 +371,12 @@ public class DataLayerListenerService extends WearableListenerService {
                 records = actualRecords;
 
         List<androidx.health.connect.client.records.HeartRateRecord> hrList = new LinkedList<>();
-        List<androidx.health.connect.client.records.HeartRateRecord.Sample>
-                series = new LinkedList<>();
 
         for (int i = 0; i < records.size(); i++) {
 
+            // Each record carries its own sample only.
+            List<androidx.health.connect.client.records.HeartRateRecord.Sample>
+                    series = new LinkedList<>();
             HeartRateRecord hr = records.get(i);
             Calendar cal = Calendar.getInstance();
             cal.setTime(new Date(hr.getTimestamp()));

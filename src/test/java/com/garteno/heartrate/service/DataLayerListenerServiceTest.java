@@ -97,10 +97,11 @@ public class DataLayerListenerServiceTest {
                 Reflection.getOrCreateKotlinClass(androidx.health.connect.client.records.HeartRateRecord.class)));
         HeartRateRepository repository = new HeartRateRepository(app());
         onDatabaseThread(() -> repository.insert(new HeartRateRecord(70, 1000L, 1000L, "", "heartrate", null)));
-        // Two records measured while the phone was away: one the phone already has.
+        // Records measured while the phone was away: one the phone already has.
         HeartRateDataSource watchRecords = new HeartRateDataSource(app(), DatabaseHelper.getInstance(app()));
         long known = watchRecords.insert(watchRecord(70, 1000L));
         long fresh = watchRecords.insert(watchRecord(150, 2000L));
+        long fresher = watchRecords.insert(watchRecord(160, 3000L));
         UtilityService.startSyncService(app());
         WatchHost.settle();
 
@@ -109,12 +110,18 @@ public class DataLayerListenerServiceTest {
             stored.add(((HeartRateRecord) each).getHeartRate());
         }
         stored.sort(null);
-        assertEquals(List.of(70, 150), stored);
-        assertEquals(List.of(known, fresh), acknowledged());
+        assertEquals(List.of(70, 150, 160), stored);
+        assertEquals(List.of(known, fresh, fresher), acknowledged());
         assertNull(alert());
         assertTrue(settings.isUpdateHistory());
-        assertEquals(1, HealthConnectHost.records.size());
-        assertEquals(150L, ((androidx.health.connect.client.records.HeartRateRecord) HealthConnectHost.records.get(0)).getSamples().get(0).getBeatsPerMinute());
+        // Health Connect gets the new records, each with its own sample.
+        assertEquals(2, HealthConnectHost.records.size());
+        for (int i = 0; i < 2; i++) {
+            List<androidx.health.connect.client.records.HeartRateRecord.Sample> samples =
+                    ((androidx.health.connect.client.records.HeartRateRecord) HealthConnectHost.records.get(i)).getSamples();
+            assertEquals(1, samples.size());
+            assertEquals(150L + 10 * i, samples.get(0).getBeatsPerMinute());
+        }
     }
 
     static common.HeartRateRecord watchRecord(int result, long time) {
