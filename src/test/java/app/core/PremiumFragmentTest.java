@@ -5,11 +5,17 @@ import static java.util.Collections.singletonList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.garteno.heartrate.App;
 import com.garteno.heartrate.R;
+import com.garteno.heartrate.ui.graph.HistoryChartActivity;
 import com.garteno.heartrate.ui.main.MainActivity;
 import com.google.android.material.navigation.NavigationView;
 
@@ -18,7 +24,9 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,23 +105,39 @@ public class PremiumFragmentTest {
         assertFalse(bus.events.contains("HIDE_ADS"));
     }
 
+    /** Runs the action, and asserts that it shows a new premium dialog on the activity. */
+    static void opensTheDialog(FragmentActivity activity, Runnable action) {
+        Fragment before = activity.getSupportFragmentManager().findFragmentByTag("PREMIUM_FRAGMENT");
+        action.run();
+        PhoneHost.idle();
+        Fragment after = activity.getSupportFragmentManager().findFragmentByTag("PREMIUM_FRAGMENT");
+        assertTrue(after instanceof PremiumFragment && after != before);
+    }
+
     @Test
-    public void premiumGatesStayClosedWhileUnpaid() {
+    public void lockedFeaturesOpenTheDialogWhileUnpaid() {
         MainActivity main = PhoneHost.startMain().get();
         Bus bus = new Bus();
         EventBus.getDefault().register(bus);
-        ((App) main.getApplication()).appComponent.settingsStore().setAdsEnable(true);
+        SettingsStore settings = ((App) main.getApplication()).appComponent.settingsStore();
+        settings.setAdsEnable(true);
+        assertTrue(entitlements(main).isExportAllowed());
 
         shadowOf(main).clickMenuItem(R.id.sort_general);
         assertEquals(singletonList("FILTER " + R.id.sort_general), bus.events);
-        shadowOf(main).clickMenuItem(R.id.sort_rest);
-        PhoneHost.idle();
-        assertEquals(1, bus.events.size());
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("PREMIUM_FRAGMENT"));
-        EventBus.getDefault().post(new ActionEvent("EXPORT_HISTORY"));
-        PhoneHost.idle();
+        opensTheDialog(main, () -> shadowOf(main).clickMenuItem(R.id.sort_rest));
+        opensTheDialog(main, () -> EventBus.getDefault().post(new ActionEvent("EXPORT_HISTORY")));
+        assertFalse(bus.events.contains("FILTER " + R.id.sort_rest));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("EXPORT_FRAGMENT"));
-        assertTrue(entitlements(main).isExportAllowed());
+        // The "ads could not display" dialog offers the premium dialog.
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(main.getString(R.string.settings_key_show_ads_condition), true).commit();
+        EventBus.getDefault().post(new MeasureEvent("show_buy_premium", -1));
+        PhoneHost.idle();
+        opensTheDialog(main, () -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick());
+        // The chart's export menu.
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_history_chart, 0);
+        HistoryChartActivity chart = Robolectric.buildActivity(HistoryChartActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        opensTheDialog(chart, () -> shadowOf(chart).clickMenuItem(R.id.export_menu));
     }
 
     @Test

@@ -1623,7 +1623,7 @@ public final class HistoryChartActivity extends AdBaseActivity
 
     /**
      * Sets rangeStartMillis from the current time and periodOffset for the selected segment. Hours
-     * use the top of the hour, days midnight, weeks the Monday, months today's date, and years
+     * use the top of the hour, days midnight, weeks the Monday, months day 1, and years
      * January 1. Each goes back periodOffset periods.
      */
     public final void computeRangeStart()
@@ -1661,7 +1661,8 @@ public final class HistoryChartActivity extends AdBaseActivity
         {
             calendar.setTime(new Date());
             CalendarUtils.startOfDay(calendar);
-            // Only the month counts here. renderChart moves to day 1 when it builds the window.
+            // Day 1, so that loadData loads the whole month.
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.add(Calendar.MONTH, -periodOffset);
             rangeStartMillis = calendar.getTimeInMillis();
         }
