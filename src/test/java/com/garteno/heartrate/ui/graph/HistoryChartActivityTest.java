@@ -15,8 +15,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.garteno.heartrate.R;
 import com.garteno.heartrate.data.database.AppDatabase;
 import com.garteno.heartrate.ui.main.MainActivity;
@@ -45,6 +43,7 @@ import app.core.HeartRateRecord;
 import app.core.HeartRateRepository;
 import app.core.PremiumFragment;
 import launch.PhoneHost;
+import launch.TestStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryChartActivityTest {
@@ -63,7 +62,7 @@ public class HistoryChartActivityTest {
 
     @After
     public void unpaid() {
-        BillingClient.testPurchases.clear();
+        TestStore.clear();
     }
 
     static long at(int daysAgo, int hour, int minute) {
@@ -240,7 +239,7 @@ public class HistoryChartActivityTest {
 
     @Test
     public void theExportMenuOpensTheExportDialog() throws Exception {
-        BillingClient.testPurchases.add(new Purchase("{\"productIds\":[\"com.garteno.heartrateplus.history\"],\"purchaseState\":1,\"purchaseToken\":\"t1\",\"acknowledged\":true}", "sig"));
+        TestStore.own("history", true);
         HistoryChartActivity chart = openChart();
         shadowOf(chart).clickMenuItem(R.id.export_menu);
         settle();
