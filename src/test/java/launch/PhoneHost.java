@@ -11,12 +11,16 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.health.connect.client.HealthConnectClient;
+import androidx.health.connect.client.HealthConnectHost;
+
 import com.garteno.heartrate.MyApplication;
 import com.garteno.heartrate.UtilityService;
 import com.garteno.heartrate.billing.BillingClientLifecycle;
 import com.garteno.heartrate.data.database.AppDatabase;
 import com.garteno.heartrate.service.DataLayerListenerService;
 import com.garteno.heartrate.ui.main.MainActivity;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import com.google.android.gms.wearable.Wearable;
 
@@ -71,6 +75,10 @@ public final class PhoneHost {
             AppDatabase.instance = null;
         }
         BillingClientLifecycle.instance = null;
+        // The Health Connect app of a new device: available, nothing granted, no records.
+        HealthConnectHost.sdkStatus = HealthConnectClient.SDK_AVAILABLE;
+        HealthConnectHost.grantedPermissions.clear();
+        HealthConnectHost.records.clear();
         // The watch link (no watch paired, no data item), and what the watch companion keeps.
         Wearable.reset();
         DataLayerListenerService.messageHandler = null;
@@ -91,6 +99,10 @@ public final class PhoneHost {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            // Remote Config of a new process holds no defaults yet.
+            Field config = FirebaseRemoteConfig.class.getDeclaredField("instance");
+            config.setAccessible(true);
+            config.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
