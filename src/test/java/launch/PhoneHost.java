@@ -14,6 +14,9 @@ import android.view.View;
 import com.garteno.heartrate.billing.BillingClientLifecycle;
 import com.garteno.heartrate.data.database.AppDatabase;
 import com.garteno.heartrate.ui.main.MainActivity;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.ump.UserMessagingPlatform;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -26,6 +29,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+
+import app.core.ConsentManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,11 +67,22 @@ public final class PhoneHost {
             AppDatabase.instance = null;
         }
         BillingClientLifecycle.instance = null;
+        MainActivity.selectedTab = 1;
+        MobileAds.requests.clear();
+        MobileAds.initialized = false;
+        MobileAds.appVolume = 1f;
+        setStatic(ConsentManager.class, "instance");
+        setStatic(UserMessagingPlatform.class, "consentInformation");
+        setStatic(FirebaseAnalytics.class, "instance");
         // The default bus of a new process has no subscribers.
+        setStatic(EventBus.class, "defaultInstance");
+    }
+
+    private static void setStatic(Class<?> type, String name) {
         try {
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,13 +89,13 @@ public class RateDialog {
     public final void showRateDialog(final Context context,
                                 final SharedPreferences.Editor preferencesEditor) {
 
-        // Posts a STOP_MEASURE event with -1 after 1000 ms. It runs on the Timer's own thread, not
-        // the UI thread.
+        // Posts a STOP_MEASURE event with -1 after 1000 ms. The Timer hands it to the UI thread,
+        // where the measure tab's views may be touched.
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                EventBus.getDefault().post(new MeasureEvent("STOP_MEASURE", -1));
+                new Handler(Looper.getMainLooper()).post(() -> EventBus.getDefault().post(new MeasureEvent("STOP_MEASURE", -1)));
             }
 
         }, 1000);
