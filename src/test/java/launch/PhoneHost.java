@@ -11,12 +11,18 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.garteno.heartrate.MyApplication;
+import com.garteno.heartrate.UtilityService;
 import com.garteno.heartrate.billing.BillingClientLifecycle;
 import com.garteno.heartrate.data.database.AppDatabase;
+import com.garteno.heartrate.service.DataLayerListenerService;
 import com.garteno.heartrate.ui.main.MainActivity;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import com.google.android.gms.wearable.Wearable;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -31,6 +37,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 
 import app.core.ConsentManager;
+import common.DatabaseHelper;
+import common.DependencyHolder;
+import lib.AppTracker;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +76,22 @@ public final class PhoneHost {
             AppDatabase.instance = null;
         }
         BillingClientLifecycle.instance = null;
+        // The watch link (no watch paired, no data item), and what the watch companion keeps.
+        Wearable.reset();
+        DataLayerListenerService.messageHandler = null;
+        MyApplication.active = false;
+        UtilityService.pendingResult = null;
+        UtilityService.pendingResults = null;
+        DependencyHolder.release();
+        if (DatabaseHelper.instance != null) {
+            DatabaseHelper.instance.close();
+            DatabaseHelper.instance = null;
+        }
+        AppTracker.instance = null;
+        if (Thread.getDefaultUncaughtExceptionHandler() instanceof AppTracker) {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        // The main screen's tab, the ad, consent and analytics stand-ins.
         MainActivity.selectedTab = 1;
         MobileAds.requests.clear();
         MobileAds.initialized = false;
@@ -76,6 +101,8 @@ public final class PhoneHost {
         setStatic(FirebaseAnalytics.class, "instance");
         // The default bus of a new process has no subscribers.
         setStatic(EventBus.class, "defaultInstance");
+        // Remote Config of a new process holds no defaults yet.
+        setStatic(FirebaseRemoteConfig.class, "instance");
     }
 
     private static void setStatic(Class<?> type, String name) {
