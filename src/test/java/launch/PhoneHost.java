@@ -20,6 +20,9 @@ import com.garteno.heartrate.billing.BillingClientLifecycle;
 import com.garteno.heartrate.data.database.AppDatabase;
 import com.garteno.heartrate.service.DataLayerListenerService;
 import com.garteno.heartrate.ui.main.MainActivity;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.ump.UserMessagingPlatform;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import com.google.android.gms.wearable.Wearable;
@@ -36,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
+import app.core.ConsentManager;
 import common.DatabaseHelper;
 import common.DependencyHolder;
 import lib.AppTracker;
@@ -94,15 +98,25 @@ public final class PhoneHost {
         if (Thread.getDefaultUncaughtExceptionHandler() instanceof AppTracker) {
             Thread.setDefaultUncaughtExceptionHandler(null);
         }
+        // The main screen's tab, the ad, consent and analytics stand-ins.
+        MainActivity.selectedTab = 1;
+        MobileAds.requests.clear();
+        MobileAds.initialized = false;
+        MobileAds.appVolume = 1f;
+        setStatic(ConsentManager.class, "instance");
+        setStatic(UserMessagingPlatform.class, "consentInformation");
+        setStatic(FirebaseAnalytics.class, "instance");
         // The default bus of a new process has no subscribers.
+        setStatic(EventBus.class, "defaultInstance");
+        // Remote Config of a new process holds no defaults yet.
+        setStatic(FirebaseRemoteConfig.class, "instance");
+    }
+
+    private static void setStatic(Class<?> type, String name) {
         try {
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-            // Remote Config of a new process holds no defaults yet.
-            Field config = FirebaseRemoteConfig.class.getDeclaredField("instance");
-            config.setAccessible(true);
-            config.set(null, null);
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
