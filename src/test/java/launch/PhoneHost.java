@@ -72,6 +72,7 @@ public final class PhoneHost {
             AppDatabase.instance = null;
         }
         BillingClientLifecycle.instance = null;
+        MainActivity.selectedTab = 1;
         // The watch link (no watch paired, no data item), and what the watch companion keeps.
         Wearable.reset();
         DataLayerListenerService.messageHandler = null;
