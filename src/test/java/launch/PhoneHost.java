@@ -79,6 +79,7 @@ public final class PhoneHost {
             AppDatabase.instance = null;
         }
         BillingClientLifecycle.instance = null;
+        MainActivity.selectedTab = 1;
         // The Health Connect app of a new device: available, nothing granted, no records.
         HealthConnectHost.sdkStatus = HealthConnectClient.SDK_AVAILABLE;
         HealthConnectHost.grantedPermissions.clear();
