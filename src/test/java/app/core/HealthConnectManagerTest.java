@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.health.connect.client.HealthConnectClient;
 import androidx.health.connect.client.HealthConnectHost;
 import androidx.health.connect.client.PermissionController;
 import androidx.health.connect.client.records.metadata.DataOrigin;
@@ -16,6 +17,7 @@ import com.garteno.heartrate.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +39,15 @@ public class HealthConnectManagerTest {
         HealthConnectHost.grantedPermissions.addAll(Arrays.asList(asked.intent.getStringArrayExtra(PermissionController.EXTRA_PERMISSION_NAMES)));
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
         PhoneHost.idle();
+    }
+
+    static boolean askedHealthConnect(Activity activity) {
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (PermissionController.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static List<HeartRateRecord> history() throws Exception {
@@ -90,5 +101,34 @@ public class HealthConnectManagerTest {
         SettingsFragmentTest.confirm();
         assertEquals(1, HealthConnectHost.records.size());
         assertEquals("other", HealthConnectHost.records.get(0).getMetadata().getId());
+    }
+
+    @Test
+    public void refusedInHealthConnectNothingIsWrittenAndTheNextMeasurementAsksAgain() {
+        MainActivity main = PhoneHost.startMain().get();
+        SettingsFragment screen = SettingsFragmentTest.openSettings(main);
+        SettingsFragmentTest.tap(screen, "google_fit_new", null);
+        ShadowActivity.IntentForResult asked = shadowOf(screen.requireActivity()).getNextStartedActivityForResult();
+        shadowOf(screen.requireActivity()).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        main.measureFragment.showResult(new HeartRateRecord(72, System.currentTimeMillis(), "", "heartrate"));
+        PhoneHost.idle();
+        assertTrue(HealthConnectHost.records.isEmpty());
+        assertTrue(askedHealthConnect(main));
+    }
+
+    @Test
+    public void withoutHealthConnectNothingIsAskedOrWritten() {
+        PhoneHost.reset();
+        HealthConnectHost.sdkStatus = HealthConnectClient.SDK_UNAVAILABLE;
+        PhoneHost.grantInstallPermissions();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, PhoneHost.launcherIntent()).setup().get();
+        PhoneHost.idle();
+        SettingsFragment screen = SettingsFragmentTest.openSettings(main);
+        SettingsFragmentTest.tap(screen, "google_fit_new", null);
+        assertFalse(askedHealthConnect(screen.requireActivity()));
+        main.measureFragment.showResult(new HeartRateRecord(72, System.currentTimeMillis(), "", "heartrate"));
+        PhoneHost.idle();
+        assertTrue(HealthConnectHost.records.isEmpty());
+        assertFalse(askedHealthConnect(main));
     }
 }

@@ -77,6 +77,7 @@ public class AlarmReceiverTest {
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, at.get(Calendar.MINUTE));
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
         assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() <= AlarmManager.INTERVAL_DAY);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
         at.setTimeInMillis(SettingsFragmentTest.store().getReminderTime());
@@ -103,5 +104,16 @@ public class AlarmReceiverTest {
         SettingsFragmentTest.tap(screen, "reminder", null);
         assertNull(alarmFor(AlarmReceiver.class));
         assertFalse(SettingsFragmentTest.store().isReminder());
+    }
+
+    @Test
+    public void notificationsRefusedTurnTheReminderOff() {
+        SettingsFragment screen = SettingsFragmentTest.openSettings(PhoneHost.startMain().get());
+        SettingsFragmentTest.tap(screen, "reminder", null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.requireActivity()).getLastRequestedPermission();
+        screen.requireActivity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(SettingsFragmentTest.store().isReminder());
+        assertTrue(SettingsFragmentTest.store().isAskSetReminder());
     }
 }
