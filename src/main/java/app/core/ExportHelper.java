@@ -362,7 +362,9 @@ public class ExportHelper {
             File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "HRPData.csv");
             try {
                 Uri fromFile = Uri.fromFile(file);
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.getContentResolver().openOutputStream(fromFile));
+                // "wt": mode "w" does not truncate a file: URI, so a shorter export would keep the
+                // tail of the last one.
+                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.getContentResolver().openOutputStream(fromFile, "wt"));
                 CSVWriter csvWriter = new CSVWriter(outputStreamWriter);
                 // A null bundle exports every record (queryTop(-1): no limit). Otherwise the bundle must
                 // carry START_DATE and END_DATE in milliseconds.
@@ -433,6 +435,21 @@ public class ExportHelper {
         activity.getWindow().clearFlags(128);
     }
 
+    /**
+     * The CSV export writes the status label (exportHistoryToCsv); a label is stored back under its
+     * type key, and any other value is kept as it is.
+     */
+    private String getStatusKey(String status) {
+        String[] keys = {"heartrate", "st_after_ex", "st_before_ex", "st_heavy_ex", "st_rest"};
+        int[] labels = {R.string.status_general, R.string.status_after_ex, R.string.status_before_ex, R.string.status_heavy_ex, R.string.status_rest};
+        for (int i = 0; i < keys.length; i++) {
+            if (status.equals(context.getString(labels[i]))) {
+                return keys[i];
+            }
+        }
+        return status;
+    }
+
     private void importHistoryFromCsv(Uri uri, final ProgressDialog progressDialog) {
         boolean success = false;
         try {
@@ -485,7 +502,7 @@ public class ExportHelper {
                             // Columns 3 and 4 are read here outside any inner try, so a row with
                             // fewer than five fields throws to the outer catch and ends the import
                             // with success left false.
-                            HeartRateRecord heartRateRecord = new HeartRateRecord(Integer.valueOf(Integer.parseInt(readNextRecord[2])), Long.valueOf(currentTimeDate.getTime()), Long.valueOf(currentTimeDate.getTime()), readNextRecord[4], readNextRecord[3], arrayList);
+                            HeartRateRecord heartRateRecord = new HeartRateRecord(Integer.valueOf(Integer.parseInt(readNextRecord[2])), Long.valueOf(currentTimeDate.getTime()), Long.valueOf(currentTimeDate.getTime()), readNextRecord[4], getStatusKey(readNextRecord[3]), arrayList);
                             repository.insert(heartRateRecord);
                         }
                     } else {
