@@ -57,6 +57,8 @@ import com.garteno.heartrate.ui.main.MainActivity;
 import com.garteno.heartrate.ui.setting.SettingActivity;
 import com.google.common.base.Strings;
 import com.opencsv.CSVReader;
+import com.opencsv.CSVReaderBuilder;
+import com.opencsv.RFC4180ParserBuilder;
 import com.opencsv.CSVWriter;
 
 import java.io.BufferedInputStream;
@@ -456,7 +458,8 @@ public class ExportHelper {
             InputStream openInputStream = context.getContentResolver().openInputStream(uri);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(openInputStream));
             try {
-                CSVReader csvReader = new CSVReader(bufferedReader);
+                // RFC 4180, as CSVWriter writes it: a quote is doubled and a backslash is plain text.
+                CSVReader csvReader = new CSVReaderBuilder(bufferedReader).withCSVParser(new RFC4180ParserBuilder().build()).build();
                 // Existing records are cleared before the first row is read, so a failure part-way
                 // leaves only the rows inserted up to that point.
                 repository.clear();

@@ -256,7 +256,7 @@ public class PdfExporter {
                 Collections.sort(records, new Comparator<HeartRateRecord>() {
                     @Override
                     public int compare(HeartRateRecord o1, HeartRateRecord o2) {
-                        return (int) (o1.timeTested - o2.timeTested);
+                        return Long.compare(o1.timeTested, o2.timeTested);
                     }
                 });
 

@@ -252,13 +252,15 @@ public class ExportTest {
     public void pdfOpensInThePreviewWithOneRowPerRecord() throws Exception {
         start(HISTORY);
         insert(72, NOW - 3 * DAY, "morning walk in the park", "st_rest");
-        insert(95, NOW - 2 * DAY, "", "heartrate");
-        insert(88, NOW - DAY, "stairs", "st_heavy_ex");
-        insert(61, NOW - 20 * DAY, "too old", "heartrate");
+        insert(95, NOW - 33 * DAY, "", "heartrate");
+        insert(88, NOW - 2 * DAY, "stairs", "st_heavy_ex");
+        insert(61, NOW - 400 * DAY, "too old", "heartrate");
         HistoryChartActivity chart = chart();
         shadowOf(chart).clickMenuItem(R.id.export_menu);
         PhoneHost.idle();
-        exportDialog(chart).binding.generateButton.performClick();
+        DateRangeFragment dialog = exportDialog(chart);
+        dialog.binding.lastYearButton.performClick();
+        dialog.binding.generateButton.performClick();
         settle();
 
         PdfPreviewFragment preview = (PdfPreviewFragment) chart.getSupportFragmentManager().findFragmentByTag("PDF_PREVIEW_FRAGMENT");
@@ -269,7 +271,8 @@ public class ExportTest {
         for (Matcher row = Pattern.compile("\\((#\\d+, [^)]*)\\) Tj").matcher(pdf); row.find(); ) {
             rows.add(row.group(1));
         }
-        assertEquals(Arrays.asList("#0, Resting, morning walk in the ", "#1, General, ", "#2, Heavy exercise, stairs"), rows);
+        // In time order, whatever the order they were stored in.
+        assertEquals(Arrays.asList("#0, General, ", "#1, Resting, morning walk in the ", "#2, Heavy exercise, stairs"), rows);
     }
 
     @Test
@@ -362,7 +365,7 @@ public class ExportTest {
     @Test
     public void anExportedCsvImportsBackIntoAnEmptyHistory() throws Exception {
         start(PREMIUM);
-        insert(72, NOW - 3 * DAY, "morning, \"calm\"", "st_rest");
+        insert(72, NOW - 3 * DAY, "morning, \"calm\" \\o/", "st_rest");
         insert(95, NOW - DAY, "", "st_after_ex");
         SettingsFragment settings = settings();
         settings.findPreference("export_history").performClick();
@@ -381,7 +384,7 @@ public class ExportTest {
         assertEquals(2, records.size());
         assertEquals(72, (int) records.get(0).getHeartRate());
         assertEquals("st_rest", records.get(0).getType());
-        assertEquals("morning, \"calm\"", records.get(0).getNote());
+        assertEquals("morning, \"calm\" \\o/", records.get(0).getNote());
         assertEquals((NOW - 3 * DAY) / 60000 * 60000, (long) records.get(0).getTimestamp());
         assertEquals("st_after_ex", records.get(1).getType());
     }
