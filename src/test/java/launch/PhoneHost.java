@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.health.connect.client.HealthConnectClient;
 import androidx.health.connect.client.HealthConnectHost;
 
@@ -111,6 +112,14 @@ public final class PhoneHost {
         setStatic(EventBus.class, "defaultInstance");
         // Remote Config of a new process holds no defaults yet.
         setStatic(FirebaseRemoteConfig.class, "instance");
+        // FileProvider of a new process knows no paths yet.
+        try {
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void setStatic(Class<?> type, String name) {
