@@ -11,12 +11,22 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import app.core.AudioFilter;
-import app.core.DeviceProfiles;
+import androidx.core.content.FileProvider;
+import androidx.health.connect.client.HealthConnectClient;
+import androidx.health.connect.client.HealthConnectHost;
 
+import com.garteno.heartrate.MyApplication;
+import com.garteno.heartrate.UtilityService;
 import com.garteno.heartrate.billing.BillingClientLifecycle;
 import com.garteno.heartrate.data.database.AppDatabase;
+import com.garteno.heartrate.service.DataLayerListenerService;
 import com.garteno.heartrate.ui.main.MainActivity;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.ump.UserMessagingPlatform;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import com.google.android.gms.wearable.Wearable;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -29,6 +39,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+
+import app.core.AudioFilter;
+import app.core.ConsentManager;
+import app.core.DeviceProfiles;
+import common.DatabaseHelper;
+import common.DependencyHolder;
+import lib.AppTracker;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +82,34 @@ public final class PhoneHost {
             AppDatabase.instance = null;
         }
         BillingClientLifecycle.instance = null;
+        MainActivity.selectedTab = 1;
+        // The Health Connect app of a new device: available, nothing granted, no records.
+        HealthConnectHost.sdkStatus = HealthConnectClient.SDK_AVAILABLE;
+        HealthConnectHost.grantedPermissions.clear();
+        HealthConnectHost.records.clear();
+        // The watch link (no watch paired, no data item), and what the watch companion keeps.
+        Wearable.reset();
+        DataLayerListenerService.messageHandler = null;
+        MyApplication.active = false;
+        UtilityService.pendingResult = null;
+        UtilityService.pendingResults = null;
+        DependencyHolder.release();
+        if (DatabaseHelper.instance != null) {
+            DatabaseHelper.instance.close();
+            DatabaseHelper.instance = null;
+        }
+        AppTracker.instance = null;
+        if (Thread.getDefaultUncaughtExceptionHandler() instanceof AppTracker) {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        // The main screen's tab, the ad, consent and analytics stand-ins.
+        MainActivity.selectedTab = 1;
+        MobileAds.requests.clear();
+        MobileAds.initialized = false;
+        MobileAds.appVolume = 1f;
+        setStatic(ConsentManager.class, "instance");
+        setStatic(UserMessagingPlatform.class, "consentInformation");
+        setStatic(FirebaseAnalytics.class, "instance");
         // Measuring: the filter history that the camera and sensor trackers share, the device profile.
         AudioFilter.inputState = new AudioFilter.FilterState();
         AudioFilter.outputState = new AudioFilter.FilterState();
@@ -74,10 +119,24 @@ public final class PhoneHost {
         AudioFilter.sampleCounter = 1;
         DeviceProfiles.instance = null;
         // The default bus of a new process has no subscribers.
+        setStatic(EventBus.class, "defaultInstance");
+        // Remote Config of a new process holds no defaults yet.
+        setStatic(FirebaseRemoteConfig.class, "instance");
+        // FileProvider of a new process knows no paths yet.
         try {
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
