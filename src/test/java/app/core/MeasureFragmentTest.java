@@ -20,6 +20,8 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.view.GravityCompat;
 import androidx.preference.PreferenceManager;
@@ -29,6 +31,7 @@ import com.garteno.heartrate.data.database.AppDatabase;
 import com.garteno.heartrate.service.AlarmReceiver;
 import com.garteno.heartrate.ui.main.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +87,18 @@ public class MeasureFragmentTest {
     public void setUp() {
         PhoneHost.reset();
         CameraDevice.busy = false;
+    }
+
+    /** The process ends with the test: its message-loop threads, such as the camera's, stop. */
+    @After
+    public void endProcess() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                new Handler(looper).post(() -> {
+                    throw new ThreadDeath();
+                });
+            }
+        }
     }
 
     /** Lets ms pass on the host's clock, a frame at a time (a frame lifts the barrier of a pending layout). */
