@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import launch.PhoneHost;
+import launch.TestStore;
 
 /**
  * The history tab, from the start of the phone app: the list, the mini chart, opening and deleting
@@ -238,6 +239,26 @@ public class HistoryFragmentTest {
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("PREMIUM_FRAGMENT"));
         assertEquals(View.GONE, history.binding.filterLayout.getVisibility());
         assertEquals(4, rows().size());
+    }
+
+    @Test
+    public void withPremiumEachPaidFilterShowsOnlyItsType() throws Exception {
+        TestStore.own("premium", true);
+        try {
+            startWithRecords();
+            shadowOf(main).clickMenuItem(R.id.sort_rest);
+            settle();
+            assertNull(main.getSupportFragmentManager().findFragmentByTag("PREMIUM_FRAGMENT"));
+            assertEquals(List.of(TODAY, "64"), rows());
+            shadowOf(main).clickMenuItem(R.id.sort_after_ex);
+            settle();
+            assertEquals(List.of(header(NOON - 48 * HOUR), "95"), rows());
+            shadowOf(main).clickMenuItem(R.id.sort_heavy_ex);
+            settle();
+            assertEquals(View.VISIBLE, history.binding.noHistoryView.getVisibility());
+        } finally {
+            TestStore.clear();
+        }
     }
 
     @Test

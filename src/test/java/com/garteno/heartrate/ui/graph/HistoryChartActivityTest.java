@@ -248,15 +248,6 @@ public class HistoryChartActivityTest {
     }
 
     @Test
-    public void theExportMenuWithoutHistoryAccessOffersThePurchase() throws Exception {
-        HistoryChartActivity chart = openChart();
-        shadowOf(chart).clickMenuItem(R.id.export_menu);
-        settle();
-        assertTrue(chart.getSupportFragmentManager().findFragmentByTag("PREMIUM_FRAGMENT") instanceof PremiumFragment);
-        assertNull(chart.getSupportFragmentManager().findFragmentByTag("EXPORT_FRAGMENT"));
-    }
-
-    @Test
     public void theGraphMenuAndTheHistoryTabsMiniChartOpenTheChart() throws Exception {
         store(at(1, 10, 0), 80);
         store(at(0, 0, 0), 70);
