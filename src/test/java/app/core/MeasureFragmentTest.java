@@ -211,10 +211,11 @@ public class MeasureFragmentTest {
         assertFalse(stored.getReadings().isEmpty());
         assertEquals(stored.getId(), result.currentRecord.getId());
         assertEquals(stored.getHeartRate() + " bpm", result.bpmText.getText().toString());
+        assertEquals("0" + stored.getHeartRate(), measure.valueView.getText().toString());
     }
 
     @Test
-    public void theReminderStartsAMeasurementOfAnotherRateWhoseResultIsSavedOnRequest() throws Exception {
+    public void theReminderStartsAMeasurementThatItsCountdownEndsAtAnotherRateAndItIsSavedOnRequest() throws Exception {
         returningUser();
         pref(R.string.settings_key_auto_save, false);
         start();
@@ -229,7 +230,9 @@ public class MeasureFragmentTest {
         idle(300);
         assertEquals(1, main.viewPager.getCurrentItem());
 
-        feed(pulse(100), 20);
+        // A finger that lies still for 6 s: the 17 s countdown ends the run before quality 12.
+        feed(t -> 80, 6);
+        feed(pulse(100), 15);
 
         ResultFragment result = resultScreen();
         assertEquals(-1, result.currentRecord.getId());
