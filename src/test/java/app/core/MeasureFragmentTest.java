@@ -173,7 +173,7 @@ public class MeasureFragmentTest {
     }
 
     static DoubleUnaryOperator pulse(double perMinute) {
-        return t -> 80 + 10 * Math.sin(2 * Math.PI * perMinute / 60 * t);
+        return t -> 80 + 10 * StrictMath.sin(2 * Math.PI * perMinute / 60 * t);
     }
 
     HeartRateRecord newest() throws Exception {
