@@ -255,10 +255,21 @@ public final class WatchHost {
         }
     }
 
+    /** A thread that loops on its message queue (the camera's) is at rest between messages. */
+    private static boolean waitsForMessages(Thread thread) {
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            if (frame.getClassName().equals("android.os.Looper") && frame.getMethodName().contains("loop")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static List<Thread> workers() {
         List<Thread> workers = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread != Thread.currentThread() && thread.isAlive() && thread.getName().matches("Thread-\\d+")) {
+            if (thread != Thread.currentThread() && thread.isAlive() && thread.getName().matches("Thread-\\d+")
+                    && !waitsForMessages(thread)) {
                 workers.add(thread);
             }
         }
