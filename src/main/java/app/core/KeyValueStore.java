@@ -12,7 +12,11 @@ public class KeyValueStore {
     public final SharedPreferences preferences;
 
     public KeyValueStore(Context context) {
-        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        this(PreferenceManager.getDefaultSharedPreferences(context));
+    }
+
+    protected KeyValueStore(SharedPreferences preferences) {
+        this.preferences = preferences;
     }
 
     public boolean contains(String key) {

@@ -175,32 +175,31 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
      * Raises the y values from the axis bottom to their places over durationMillis.
      */
     public void animateX(int durationMillis, Easing.EasingFunction easing) {
-        ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
-        animator.setDuration(durationMillis);
-        animator.setInterpolator(easing);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                phaseX = (Float) animation.getAnimatedValue();
-                invalidate();
-            }
-        });
         phaseX = 0f;
-        animator.start();
+        animate(durationMillis, easing, true);
     }
 
     public void animateY(int durationMillis, Easing.EasingFunction easing) {
+        phaseY = 0f;
+        animate(durationMillis, easing, false);
+    }
+
+    /** Runs the phase of x (or of y) from 0 to 1, redrawing at each step. */
+    private void animate(int durationMillis, Easing.EasingFunction easing, final boolean x) {
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(durationMillis);
         animator.setInterpolator(easing);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                phaseY = (Float) animation.getAnimatedValue();
+                if (x) {
+                    phaseX = (Float) animation.getAnimatedValue();
+                } else {
+                    phaseY = (Float) animation.getAnimatedValue();
+                }
                 invalidate();
             }
         });
-        phaseY = 0f;
         animator.start();
     }
 
