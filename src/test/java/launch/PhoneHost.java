@@ -34,11 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import app.core.AudioFilter;
 import app.core.ConsentManager;
@@ -163,6 +165,21 @@ public final class PhoneHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets ms pass on the host's clock, a frame at a time (a frame lifts the barrier of a pending layout). */
+    public static void idle(long ms) {
+        for (long t = 0; t <= ms; t += 16) {
+            ShadowLooper.idleMainLooper(Math.min(16, ms - t), TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Lets the database jobs and what they post back to the screen run. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            AppDatabase.databaseExecutor.submit(() -> { }).get();
+            idle(300);
+        }
     }
 
     /**

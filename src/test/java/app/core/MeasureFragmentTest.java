@@ -1,5 +1,7 @@
 package app.core;
 
+import static launch.PhoneHost.idle;
+import static launch.PhoneHost.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,7 +53,6 @@ import org.robolectric.shadows.ShadowSensor;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.function.DoubleUnaryOperator;
 
 import launch.PhoneHost;
@@ -98,13 +99,6 @@ public class MeasureFragmentTest {
                     throw new ThreadDeath();
                 });
             }
-        }
-    }
-
-    /** Lets ms pass on the host's clock, a frame at a time (a frame lifts the barrier of a pending layout). */
-    static void idle(long ms) {
-        for (long t = 0; t <= ms; t += 16) {
-            ShadowLooper.idleMainLooper(Math.min(16, ms - t), TimeUnit.MILLISECONDS);
         }
     }
 
@@ -178,14 +172,6 @@ public class MeasureFragmentTest {
 
     HeartRateRecord newest() throws Exception {
         return AppDatabase.databaseExecutor.submit(() -> new HeartRateRepository(app).getAll()).get();
-    }
-
-    /** Lets the database jobs and what they post back to the screen run. */
-    void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            AppDatabase.databaseExecutor.submit(() -> { }).get();
-            idle(300);
-        }
     }
 
     ResultFragment resultScreen() throws Exception {

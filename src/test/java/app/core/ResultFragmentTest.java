@@ -1,5 +1,6 @@
 package app.core;
 
+import static launch.PhoneHost.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -27,12 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import launch.PhoneHost;
 
@@ -45,20 +44,6 @@ public class ResultFragmentTest {
 
     static <T> T onDatabase(Callable<T> job) throws Exception {
         return AppDatabase.databaseExecutor.submit(job).get();
-    }
-
-    /** Lets ms pass on the host's clock, a frame at a time. */
-    static void idle(long ms) {
-        for (long t = 0; t <= ms; t += 16) {
-            ShadowLooper.idleMainLooper(Math.min(16, ms - t), TimeUnit.MILLISECONDS);
-        }
-    }
-
-    void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            onDatabase(() -> 0);
-            idle(300);
-        }
     }
 
     HeartRateRecord stored() throws Exception {
