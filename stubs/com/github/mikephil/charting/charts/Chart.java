@@ -172,13 +172,16 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
     }
 
     /**
-     * Raises the y values from the axis bottom to their places over durationMillis.
+     * Draws each data set's entries from the first one onwards over durationMillis.
      */
     public void animateX(int durationMillis, Easing.EasingFunction easing) {
         phaseX = 0f;
         animate(durationMillis, easing, true);
     }
 
+    /**
+     * Raises the y values from the axis bottom to their places over durationMillis.
+     */
     public void animateY(int durationMillis, Easing.EasingFunction easing) {
         phaseY = 0f;
         animate(durationMillis, easing, false);
