@@ -1211,8 +1211,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                     sendIndependentModeToWatch(
                             syncPrefs.isWearIndependentMode(), Long.parseLong(syncPrefs.getAutoUpdateInterval()));
                     // The measure alarm starts anew at this interval; "-1" cancels it.
-                    new ReminderScheduler(requireContext()).cancelAutoUpdate();
-                    new ReminderScheduler(requireContext()).scheduleNext();
+                    ReminderScheduler scheduler = new ReminderScheduler(requireContext());
+                    scheduler.cancelAutoUpdate();
+                    scheduler.scheduleNext();
                 } else {
                     updateInterval = syncPrefs.getAutoUpdateInterval();
                 }

@@ -73,8 +73,8 @@ public class HealthConnectManagerTest {
                 (androidx.health.connect.client.records.HeartRateRecord) HealthConnectHost.records.get(0);
         assertEquals(72, written.getSamples().get(0).getBeatsPerMinute());
         // Another app's record, which the import leaves out.
-        HealthConnectHost.records.add(new androidx.health.connect.client.records.HeartRateRecord(Instant.now(), null, Instant.now(), null,
-                Collections.singletonList(new androidx.health.connect.client.records.HeartRateRecord.Sample(Instant.now(), 99)),
+        HealthConnectHost.records.add(new androidx.health.connect.client.records.HeartRateRecord(Instant.ofEpochMilli(now - 60000), null, Instant.ofEpochMilli(now), null,
+                Collections.singletonList(new androidx.health.connect.client.records.HeartRateRecord.Sample(Instant.ofEpochMilli(now - 60000), 99)),
                 new Metadata("other", new DataOrigin("com.example.other"), null, 0)));
 
         // Import: the first tap asks for reading, the next imports.

@@ -22,7 +22,6 @@ import kotlin.reflect.KClass;
  */
 public interface HealthConnectClient {
     int SDK_UNAVAILABLE = 1;
-    int SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED = 2;
     int SDK_AVAILABLE = 3;
 
     static int getSdkStatus(Context context) {

@@ -94,10 +94,7 @@ public final class HealthConnectHost {
             if (!request.isAscendingOrder()) {
                 Collections.reverse(found);
             }
-            int start = request.getPageToken() == null ? 0 : Integer.parseInt(request.getPageToken());
-            int end = Math.min(found.size(), start + request.getPageSize());
-            return new ReadRecordsResponse<>(new ArrayList<>(found.subList(Math.min(start, end), end)),
-                    end < found.size() ? String.valueOf(end) : null);
+            return new ReadRecordsResponse<>(new ArrayList<>(found.subList(0, Math.min(found.size(), request.getPageSize()))));
         }
 
         @Override

@@ -10,14 +10,14 @@ import kotlin.reflect.KClass;
 
 /**
  * Stand-in for a Health Connect read request (see HealthConnectClient): records of one type in a
- * time range, from the given apps (all when empty), one page at a time.
+ * time range, from the given apps (all when empty), at most a page of them. The app reads the first
+ * page only (no page token).
  */
 public final class ReadRecordsRequest<T extends Record> {
     private final KClass<T> recordType;
     private final Set<DataOrigin> dataOriginFilter;
     private final boolean ascendingOrder;
     private final int pageSize;
-    private final String pageToken;
 
     public ReadRecordsRequest(KClass<T> recordType, TimeRangeFilter timeRangeFilter,
                               Set<DataOrigin> dataOriginFilter, boolean ascendingOrder, int pageSize,
@@ -29,7 +29,6 @@ public final class ReadRecordsRequest<T extends Record> {
         this.dataOriginFilter = dataOriginFilter;
         this.ascendingOrder = ascendingOrder;
         this.pageSize = pageSize;
-        this.pageToken = pageToken;
     }
 
     public KClass<T> getRecordType() {
@@ -46,9 +45,5 @@ public final class ReadRecordsRequest<T extends Record> {
 
     public int getPageSize() {
         return pageSize;
-    }
-
-    public String getPageToken() {
-        return pageToken;
     }
 }

@@ -49,7 +49,7 @@ import java.util.Set;
  * Every call finishes at once: the Task it returns is complete.
  */
 public class Wearable {
-    public static final Api API = new Api("Wearable.API");
+    public static final Api API = new Api();
 
     public static final DataApi DataApi = (client, uri) -> new PendingResult<>(new DataItemBuffer(findDataItems(uri)));
 
@@ -169,10 +169,6 @@ public class Wearable {
             }
         }
         return Tasks.forResult(nodes);
-    }
-
-    static synchronized Task<String> companionPackage(Device from, String nodeId) {
-        return Tasks.forResult(connectedDevice(from, nodeId) != null ? null : "");
     }
 
     static synchronized Task<CapabilityInfo> capability(Device from, String capability) {

@@ -29,13 +29,14 @@ public class RequestMeasureReceiverTest {
         WatchHost.pair();
         WatchHost.settle();
         SettingsFragment screen = SettingsFragmentTest.openSettings(main);
+        long before = System.currentTimeMillis();
         SettingsFragmentTest.tap(screen, "auto_update_interval", "30");
+        assertAlarmIn30MinutesFrom(before);
         WatchHost.settle();
-        assertEquals(System.currentTimeMillis() + 30 * 60000,
-                AlarmReceiverTest.alarmFor(RequestMeasureReceiver.class).getTriggerAtMs(), 1000);
 
         // The alarm goes off; the receiver starts the service in the foreground.
         SettingsFragmentTest.alarms().fireAlarm(AlarmReceiverTest.alarmFor(RequestMeasureReceiver.class));
+        before = System.currentTimeMillis();
         PhoneHost.idle();
         Intent started = shadowOf(PhoneHost.app()).getNextStartedService();
         assertEquals(RequestMeasureService.class.getName(), started.getComponent().getClassName());
@@ -46,7 +47,12 @@ public class RequestMeasureReceiverTest {
         WatchHost.settle();
         assertEquals(Arrays.asList("/measureNow"), WatchHost.Heard.messages);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertEquals(System.currentTimeMillis() + 30 * 60000,
-                AlarmReceiverTest.alarmFor(RequestMeasureReceiver.class).getTriggerAtMs(), 1000);
+        assertAlarmIn30MinutesFrom(before);
+    }
+
+    /** The measure alarm is set 30 minutes from a moment between before and now (the wall clock runs on). */
+    static void assertAlarmIn30MinutesFrom(long before) {
+        long at = AlarmReceiverTest.alarmFor(RequestMeasureReceiver.class).getTriggerAtMs() - 30 * 60000;
+        assertTrue(at >= before && at <= System.currentTimeMillis());
     }
 }

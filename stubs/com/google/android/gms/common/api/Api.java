@@ -1,13 +1,8 @@
 package com.google.android.gms.common.api;
 
 /**
- * Stand-in for Google Play services' Api: names an API that a GoogleApiClient is built with
+ * Stand-in for Google Play services' Api: the API that a GoogleApiClient is built with
  * (Wearable.API). See com.google.android.gms.wearable.Wearable.
  */
 public final class Api {
-    public final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
 }
