@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -82,7 +83,6 @@ public final class PhoneHost {
             AppDatabase.instance = null;
         }
         BillingClientLifecycle.instance = null;
-        MainActivity.selectedTab = 1;
         // The Health Connect app of a new device: available, nothing granted, no records.
         HealthConnectHost.sdkStatus = HealthConnectClient.SDK_AVAILABLE;
         HealthConnectHost.grantedPermissions.clear();
@@ -176,9 +176,8 @@ public final class PhoneHost {
         while ((intent = shadow.getNextStartedService()) != null) {
             ComponentName component = intent.getComponent();
             if (component == null) {
-                component = app().getPackageManager().resolveService(intent, 0) == null ? null
-                        : new ComponentName(app().getPackageManager().resolveService(intent, 0).serviceInfo.packageName,
-                        app().getPackageManager().resolveService(intent, 0).serviceInfo.name);
+                ResolveInfo service = app().getPackageManager().resolveService(intent, 0);
+                component = service == null ? null : new ComponentName(service.serviceInfo.packageName, service.serviceInfo.name);
             }
             if (component == null) {
                 continue;

@@ -25,7 +25,12 @@ public final class TestStore {
 
     /** The account holds a purchase of the product, with a signature the app cannot check (it has no key). */
     public static Purchase own(String product, boolean acknowledged) throws Exception {
-        Purchase purchase = new Purchase("{\"productIds\":[\"" + ID + product + "\"],\"purchaseState\":1,\"purchaseToken\":\"token-"
+        return own(product, Purchase.PurchaseState.PURCHASED, acknowledged);
+    }
+
+    /** The same, in the given state (one of Purchase.PurchaseState). */
+    public static Purchase own(String product, int state, boolean acknowledged) throws Exception {
+        Purchase purchase = new Purchase("{\"productIds\":[\"" + ID + product + "\"],\"purchaseState\":" + state + ",\"purchaseToken\":\"token-"
                 + product + "\",\"acknowledged\":" + acknowledged + "}", "c2lnbmF0dXJl");
         BillingClient.testPurchases.add(purchase);
         return purchase;

@@ -70,7 +70,7 @@ public class RateDialogTest {
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PhoneHost.idle();
-                Intent started;
+        Intent started;
         do {
             started = shadowOf(PhoneHost.app()).getNextStartedActivity();
         } while (!Intent.ACTION_VIEW.equals(started.getAction()));

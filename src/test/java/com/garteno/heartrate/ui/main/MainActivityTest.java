@@ -21,7 +21,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.preference.PreferenceManager;
 
-import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.garteno.heartrate.App;
 import com.garteno.heartrate.R;
@@ -55,6 +54,7 @@ import app.core.DateRangeFragment;
 import app.core.MeasureEvent;
 import app.core.PremiumFragment;
 import launch.PhoneHost;
+import launch.TestStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -111,11 +111,6 @@ public class MainActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    static Purchase purchase(String product, int state, boolean acknowledged) throws Exception {
-        return new Purchase("{\"productIds\":[\"com.garteno.heartrateplus." + product + "\"],\"purchaseState\":" + state
-                + ",\"purchaseToken\":\"" + product + "\",\"acknowledged\":" + acknowledged + "}", "");
-    }
-
     @Test
     public void startShowsMeasureTabAndClearsEntitlementsTheStoreDoesNotKnow() {
         // Flags left from an earlier purchase: the first launch of this version asks the store again.
@@ -140,9 +135,9 @@ public class MainActivityTest {
     @Test
     public void purchasesAreReadAgainAfterTwelveHoursOnly() throws Exception {
         prefs().edit().putInt("lastVersion", 232450210).putLong("first_launch", System.currentTimeMillis() - HOUR).commit();
-        BillingClient.testPurchases.add(purchase("premium", 1, true));
-        BillingClient.testPurchases.add(purchase("history", 1, false));   // not acknowledged
-        BillingClient.testPurchases.add(purchase("automeasure", 2, true)); // pending
+        TestStore.own("premium", true);
+        TestStore.own("history", false); // not acknowledged
+        TestStore.own("automeasure", Purchase.PurchaseState.PENDING, true);
         try {
             PhoneHost.startMain();
             assertFalse(appKeys().getBoolean("LICENSELK", false));
@@ -150,7 +145,7 @@ public class MainActivityTest {
             prefs().edit().putLong("first_launch", System.currentTimeMillis() - 13 * HOUR).commit();
             PhoneHost.startMain();
         } finally {
-            BillingClient.testPurchases.clear();
+            TestStore.clear();
         }
         assertTrue(appKeys().getBoolean("LICENSELK", false));
         assertFalse(appKeys().getBoolean("HISTORY_TAG", true));
@@ -171,6 +166,7 @@ public class MainActivityTest {
     public void withoutTheInstallPermissionTheAppExits() {
         PhoneHost.reset(); // installed, but INTERNET not granted
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, PhoneHost.launcherIntent());
+        // System.exit is trapped by a security manager, which Java 17 (the build's) lets a test install.
         SecurityManager previous = System.getSecurityManager();
         ExitCalled exit = null;
         System.setSecurityManager(new SecurityManager() {
