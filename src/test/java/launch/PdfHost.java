@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -109,11 +108,6 @@ public final class PdfHost {
         }
 
         @Implementation
-        protected List<PdfDocument.PageInfo> getPages() {
-            return Collections.unmodifiableList(pages);
-        }
-
-        @Implementation
         protected void close() {
             closed = true;
         }
@@ -191,11 +185,9 @@ public final class PdfHost {
         final List<Bitmap> pictures = new ArrayList<>();
         @RealObject
         PdfRenderer real;
-        private ParcelFileDescriptor input;
 
         @Implementation
         protected void __constructor__(ParcelFileDescriptor input) throws IOException {
-            this.input = input;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             FileInputStream in = new FileInputStream(input.getFileDescriptor());
             byte[] buffer = new byte[8192];
@@ -247,12 +239,6 @@ public final class PdfHost {
             return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
                     ClassParameter.from(PdfRenderer.class, real), ClassParameter.from(int.class, index));
         }
-
-        /** The renderer owns the descriptor it was given. */
-        @Implementation
-        protected void close() throws IOException {
-            input.close();
-        }
     }
 
     @Implements(PdfRenderer.Page.class)
@@ -264,11 +250,6 @@ public final class PdfHost {
         protected void __constructor__(PdfRenderer outer, int index) {
             this.document = Shadow.extract(outer);
             this.index = index;
-        }
-
-        @Implementation
-        protected int getIndex() {
-            return index;
         }
 
         @Implementation

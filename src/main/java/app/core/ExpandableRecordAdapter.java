@@ -85,7 +85,7 @@ public class ExpandableRecordAdapter extends BaseExpandableListAdapter {
         ((TextView) convertView.findViewById(R.id.history_row_bpm)).setText(String.valueOf(record.getHeartRate()));
         ((TextView) convertView.findViewById(R.id.history_row_time))
                 .setText(DateFormat.getTimeFormat(activity).format(new Date(record.getTimestamp())));
-        ((TextView) convertView.findViewById(R.id.history_row_status)).setText(statusLabel(record.getType()));
+        ((TextView) convertView.findViewById(R.id.history_row_status)).setText(formatter.getStatusLabel(record.getType()));
         ((TextView) convertView.findViewById(R.id.history_row_note)).setText(record.getNote());
         return convertView;
     }
@@ -93,22 +93,5 @@ public class ExpandableRecordAdapter extends BaseExpandableListAdapter {
     @Override
     public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
-    }
-
-    /**
-     * The label of a status key; unknown keys read as general, as in the exports.
-     */
-    public final String statusLabel(String type) {
-        int label = R.string.status_general;
-        if ("st_rest".equalsIgnoreCase(type)) {
-            label = R.string.status_rest;
-        } else if ("st_after_ex".equalsIgnoreCase(type)) {
-            label = R.string.status_after_ex;
-        } else if ("st_before_ex".equalsIgnoreCase(type)) {
-            label = R.string.status_before_ex;
-        } else if ("st_heavy_ex".equalsIgnoreCase(type)) {
-            label = R.string.status_heavy_ex;
-        }
-        return activity.getString(label);
     }
 }

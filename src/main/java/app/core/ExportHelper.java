@@ -437,16 +437,30 @@ public class ExportHelper {
         activity.getWindow().clearFlags(128);
     }
 
+    /** The status keys a record's type holds, and the labels the exports write for them. */
+    private static final String[] STATUS_KEYS = {"heartrate", "st_after_ex", "st_before_ex", "st_heavy_ex", "st_rest"};
+    private static final int[] STATUS_LABELS = {R.string.status_general, R.string.status_after_ex, R.string.status_before_ex, R.string.status_heavy_ex, R.string.status_rest};
+
+    /**
+     * The label of a status key; unknown keys read as general, as in the exports.
+     */
+    public String getStatusLabel(String type) {
+        for (int i = 0; i < STATUS_KEYS.length; i++) {
+            if (STATUS_KEYS[i].equalsIgnoreCase(type)) {
+                return context.getString(STATUS_LABELS[i]);
+            }
+        }
+        return context.getString(R.string.status_general);
+    }
+
     /**
      * The CSV export writes the status label (exportHistoryToCsv); a label is stored back under its
      * type key, and any other value is kept as it is.
      */
     private String getStatusKey(String status) {
-        String[] keys = {"heartrate", "st_after_ex", "st_before_ex", "st_heavy_ex", "st_rest"};
-        int[] labels = {R.string.status_general, R.string.status_after_ex, R.string.status_before_ex, R.string.status_heavy_ex, R.string.status_rest};
-        for (int i = 0; i < keys.length; i++) {
-            if (status.equals(context.getString(labels[i]))) {
-                return keys[i];
+        for (int i = 0; i < STATUS_KEYS.length; i++) {
+            if (status.equals(context.getString(STATUS_LABELS[i]))) {
+                return STATUS_KEYS[i];
             }
         }
         return status;

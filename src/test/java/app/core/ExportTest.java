@@ -73,13 +73,10 @@ public class ExportTest {
 
     /** A new install started from the launcher, while the store holds the given purchases. */
     void start(String... products) throws Exception {
-        PhoneHost.reset();
         for (String product : products) {
             TestStore.own(product, true);
         }
-        PhoneHost.grantInstallPermissions();
-        main = Robolectric.buildActivity(MainActivity.class, PhoneHost.launcherIntent()).setup().get();
-        PhoneHost.idle();
+        main = PhoneHost.startMain().get();
         repository = new HeartRateRepository(main);
     }
 

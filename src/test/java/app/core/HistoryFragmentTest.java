@@ -48,7 +48,7 @@ import launch.TestStore;
 
 /**
  * The history tab, from the start of the phone app: the list, the mini chart, opening and deleting
- * a record, the filters, the reminder prompt and the export button.
+ * a record, the filters and the reminder prompt. The export button is ExportTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -259,15 +259,6 @@ public class HistoryFragmentTest {
         } finally {
             TestStore.clear();
         }
-    }
-
-    @Test
-    public void theExportButtonOpensThePremiumDialogWhileUnpaid() throws Exception {
-        startWithRecords();
-        history.binding.exportButton.performClick();
-        settle();
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("PREMIUM_FRAGMENT"));
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("EXPORT_FRAGMENT"));
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.google.firebase.remoteconfig;
 
-import android.content.Context;
+import android.app.ActivityThread;
 import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
@@ -10,7 +10,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 /**
  * Stand-in for Firebase Remote Config (not served here). There is no config server: a fetch
@@ -18,7 +17,6 @@ import java.util.regex.Pattern;
  * resource (a defaultsMap of entry/key/value), or the type's own default when a key has none.
  */
 public class FirebaseRemoteConfig {
-    private static final Pattern TRUE = Pattern.compile("^(1|true|t|yes|y|on)$", Pattern.CASE_INSENSITIVE);
     private static FirebaseRemoteConfig instance;
 
     public final Map<String, String> defaults = new HashMap<>();
@@ -38,7 +36,9 @@ public class FirebaseRemoteConfig {
 
     public Task<Void> setDefaultsAsync(int resourceId) {
         Map<String, String> read = new HashMap<>();
-        try (XmlResourceParser parser = application().getResources().getXml(resourceId)) {
+        // The real library reaches the application through its own start-up provider; the
+        // stand-in asks the framework for the running application.
+        try (XmlResourceParser parser = ActivityThread.currentApplication().getResources().getXml(resourceId)) {
             String tag = null;
             String key = null;
             String value = null;
@@ -91,14 +91,6 @@ public class FirebaseRemoteConfig {
     }
 
     public boolean getBoolean(String key) {
-        return TRUE.matcher(getString(key).trim()).matches();
-    }
-
-    /**
-     * The real library reaches the application through its own start-up provider; the stand-in
-     * asks the framework for the running application.
-     */
-    private static Context application() throws ReflectiveOperationException {
-        return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        return Boolean.parseBoolean(getString(key).trim());
     }
 }
