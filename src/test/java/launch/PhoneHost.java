@@ -81,6 +81,12 @@ public final class PhoneHost {
      */
     public static void reset() {
         if (AppDatabase.instance != null) {
+            // The last run's database jobs end first: Room deadlocks if it is closed while a job opens it.
+            try {
+                AppDatabase.databaseExecutor.submit(() -> { }).get();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
             AppDatabase.instance.close();
             AppDatabase.instance = null;
         }
