@@ -413,15 +413,15 @@ public final class HistoryChartActivity extends AdBaseActivity
 
     /**
      * Re-renders from cached records when their span reaches back to rangeStartMillis. Otherwise
-     * it asks appOpenAd for a wider load. If hoursBetween gives 48, diff is 49 and the cache is
-     * used when non-empty. If it gives 960, diff is 961 and loadLimit grows to 961.
+     * it asks appOpenAd for a wider load. The load goes back whole days and drops the hours over
+     * them, so diff adds a day: if hoursBetween gives 960, diff is 984 and loadLimit grows to 984.
      */
     public void loadData()
     {
         long now = System.currentTimeMillis();
         long rangeStart = rangeStartMillis;
 
-        int diff = CalendarUtils.hoursBetween(rangeStart, now) + 1;
+        int diff = CalendarUtils.hoursBetween(rangeStart, now) + 24;
 
         // records stays empty until onRecordsLoaded delivers a non-empty list.
         if(records.size() > 0 && diff <= loadLimit)
