@@ -857,14 +857,14 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
         new StringBuilder().append(perc).append("");
         seekBar.setProgress(perc);
         // Each state button greys the old selection before switching, then whitens the new one and
-        // saves. Listeners keep the record passed here, not the current field.
+        // saves currentRecord, the stored record once saved, so a later save updates its row.
         btnBeforeEx.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 markSelectedGrey();
                 exerciseState = "st_before_ex";
                 updateStateViews();
-                saveRecord(record);
+                saveRecord(currentRecord);
             }
         });
         btnAfterEx.setOnClickListener(new View.OnClickListener() {
@@ -873,7 +873,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
                 markSelectedGrey();
                 exerciseState = "st_after_ex";
                 updateStateViews();
-                saveRecord(record);
+                saveRecord(currentRecord);
             }
         });
         btnHeartRate.setOnClickListener(new View.OnClickListener() {
@@ -882,7 +882,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
                 markSelectedGrey();
                 exerciseState = "heartrate";
                 updateStateViews();
-                saveRecord(record);
+                saveRecord(currentRecord);
             }
         });
         btnRest.setOnClickListener(new View.OnClickListener() {
@@ -891,7 +891,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
                 markSelectedGrey();
                 exerciseState = "st_rest";
                 updateStateViews();
-                saveRecord(record);
+                saveRecord(currentRecord);
             }
         });
         btnHeavyEx.setOnClickListener(new View.OnClickListener() {
@@ -900,7 +900,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
                 markSelectedGrey();
                 exerciseState = "st_heavy_ex";
                 updateStateViews();
-                saveRecord(record);
+                saveRecord(currentRecord);
             }
         });
 
@@ -910,7 +910,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    saveRecord(record);
+                    saveRecord(currentRecord);
                     // The save is only queued on the executor. The close with result 106 is posted
                     // 150 ms later, and nothing waits for the save to finish.
                     Message message = Message.obtain();
@@ -920,7 +920,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
                 }
                 // Enter from a hardware keyboard is handled like the done action.
                 if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    saveRecord(record);
+                    saveRecord(currentRecord);
                     Message message = Message.obtain();
                     message.what = 9991;
                     handler.sendMessageDelayed(message, 150);

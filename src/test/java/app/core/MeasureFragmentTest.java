@@ -24,6 +24,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 
 import androidx.core.view.GravityCompat;
 import androidx.preference.PreferenceManager;
@@ -201,7 +202,7 @@ public class MeasureFragmentTest {
     }
 
     @Test
-    public void theReminderStartsAMeasurementThatItsCountdownEndsAtAnotherRateAndItIsSavedOnRequest() throws Exception {
+    public void theReminderStartsAMeasurementThatItsCountdownEndsAtAnotherRateAndItIsSavedOnRequestInOneRow() throws Exception {
         returningUser();
         pref(R.string.settings_key_auto_save, false);
         start();
@@ -229,6 +230,16 @@ public class MeasureFragmentTest {
         settle();
         assertEquals(result.currentRecord.getHeartRate(), newest().getHeartRate());
         assertFalse(result.deleteMenuItem.isVisible());
+
+        // A tag and a name afterwards update that row.
+        result.btnRest.performClick();
+        settle();
+        result.nameInput.setText("after the run");
+        result.nameInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+        assertEquals(1, AppDatabase.databaseExecutor.submit(() -> new HeartRateRepository(app).queryTop(9).size()).get().intValue());
+        assertEquals("st_rest", newest().getType());
+        assertEquals("after the run", newest().getNote());
     }
 
     @Test
