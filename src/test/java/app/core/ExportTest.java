@@ -33,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -270,6 +272,30 @@ public class ExportTest {
         }
         // In time order, whatever the order they were stored in.
         assertEquals(Arrays.asList("#0, General, ", "#1, Resting, morning walk in the ", "#2, Heavy exercise, stairs"), rows);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFullFirstPdfPageShowsItsLastRowAboveTheFooter() throws Exception {
+        start(HISTORY);
+        for (int i = 1; i <= 31; i++) {
+            insert(70, NOW - i * DAY / 2, "", "heartrate");
+        }
+        DateRangeFragment dialog = exportFromHistoryTab();
+        dialog.binding.pdfButton.performClick();
+        dialog.binding.lastMonthButton.performClick();
+        dialog.binding.generateButton.performClick();
+        settle();
+
+        // Heights on page 1, from its foot: the last row's lower line, then the top of the footer (the last text).
+        String page1 = new String(Files.readAllBytes(documents("HRPData.pdf").toPath()), StandardCharsets.ISO_8859_1).split("/MediaBox")[1];
+        float lastRow = 0, footerTop = 0;
+        for (Matcher text = Pattern.compile("/F1 ([\\d.]+) Tf 1 0 0 1 [\\d.]+ ([\\d.]+) Tm \\((#)?").matcher(page1); text.find(); ) {
+            float y = Float.parseFloat(text.group(2));
+            if (text.group(3) != null) lastRow = y; else footerTop = y + Float.parseFloat(text.group(1));
+        }
+        assertTrue(lastRow + " over " + footerTop, lastRow > footerTop);
     }
 
     @Test

@@ -12,11 +12,16 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -33,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -239,6 +245,24 @@ public class HistoryFragmentTest {
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("PREMIUM_FRAGMENT"));
         assertEquals(View.GONE, history.binding.filterLayout.getVisibility());
         assertEquals(4, rows().size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theFilterMenuShowsItsEntriesDarkOnItsLightPopup() throws Exception {
+        startOnHistoryTab();
+        main.findViewById(R.id.sort_menu).performClick();
+        settle();
+        ViewGroup popup = (ViewGroup) shadowOf(PhoneHost.app()).getLatestPopupWindow().getContentView().getRootView();
+        Bitmap picture = Bitmap.createBitmap(popup.getWidth(), popup.getHeight(), Bitmap.Config.ARGB_8888);
+        popup.draw(new Canvas(picture));
+        TextView entry = popup.findViewById(androidx.appcompat.R.id.title);
+        Rect at = new Rect();
+        entry.getDrawingRect(at);
+        popup.offsetDescendantRectToMyCoords(entry, at);
+        // The popup's colour beside the entry's short text.
+        int background = picture.getPixel(at.right - 2, at.centerY());
+        assertTrue(Math.abs(Color.luminance(entry.getCurrentTextColor()) - Color.luminance(background)) > 0.5f);
     }
 
     @Test

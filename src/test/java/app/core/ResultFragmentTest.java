@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -74,6 +75,11 @@ public class ResultFragmentTest {
         assertEquals("72 bpm", result.bpmText.getText().toString());
         assertEquals(61, result.binding.seekBar.getProgress());
         assertEquals(4, result.lineData.getEntryCount());
+        // The screen fills the window: the five tag buttons, sized from its width, are shown whole.
+        for (View button : new View[]{result.btnBeforeEx, result.btnAfterEx, result.btnHeartRate, result.btnRest, result.btnHeavyEx}) {
+            Rect shown = new Rect();
+            assertTrue(button.getGlobalVisibleRect(shown) && shown.width() == button.getWidth());
+        }
 
         result.btnRest.performClick();
         settle();
