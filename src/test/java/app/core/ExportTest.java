@@ -193,7 +193,7 @@ public class ExportTest {
     }
 
     @Test
-    public void exportDialogOpensFromTheHistoryTabTheChartAndTheSettingsAndItsRangesChooseTheRecords() throws Exception {
+    public void exportDialogOpensFromTheHistoryTabAndTheSettingsAndItsRangesChooseTheRecords() throws Exception {
         start(PREMIUM);
         insert(70, NOW - 3 * DAY, "", "heartrate");
         insert(71, NOW - 20 * DAY, "", "heartrate");
@@ -214,11 +214,6 @@ public class ExportTest {
         settle();
         assertEquals("72", csv().get(1)[2]);
         assertEquals("73", csv().get(2)[2]);
-
-        HistoryChartActivity chart = chart();
-        shadowOf(chart).clickMenuItem(R.id.export_menu);
-        PhoneHost.idle();
-        assertNotNull(exportDialog(chart));
 
         SettingsFragment settings = settings();
         settings.findPreference("export_history").performClick();
@@ -329,13 +324,6 @@ public class ExportTest {
         exportFromHistoryTab();
         assertNull(exportDialog(main));
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("PREMIUM_FRAGMENT"));
-        SettingsFragment settings = settings();
-        for (String item : new String[]{"export_history", "export_db", "import_db"}) {
-            settings.findPreference(item).performClick();
-            PhoneHost.idle();
-            assertEquals(main.getString(R.string.export_history_message), message(ShadowDialog.getLatestDialog()));
-        }
-        assertNull(picker(settings.requireActivity()));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.health.connect.client.HealthConnectClient;
 import androidx.health.connect.client.HealthConnectHost;
@@ -22,12 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import launch.PhoneHost;
+import launch.WatchHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class HealthConnectManagerTest {
@@ -55,9 +58,33 @@ public class HealthConnectManagerTest {
         return AppDatabase.databaseExecutor.submit(() -> (List<HeartRateRecord>) repository.queryRecords(0, Long.MAX_VALUE, null, 0)).get();
     }
 
+    /**
+     * A new install started from the launcher, measuring with the paired watch (as in
+     * WatchMeasurementTest), while the Health Connect app has the given status.
+     */
+    static MainActivity start(int healthConnect) {
+        PhoneHost.reset();
+        HealthConnectHost.sdkStatus = healthConnect;
+        PhoneHost.grantInstallPermissions();
+        SettingsFragmentTest.store().setMeasureSource("1");
+        SettingsFragmentTest.store().setGettingStartedWasShowWear(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, PhoneHost.launcherIntent()).setup().get();
+        PhoneHost.idle();
+        WatchHost.pair();
+        return main;
+    }
+
+    /** The measure tab starts measuring, and the wearer's heart beats at 72 until its result. */
+    static void measure() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        WatchHost.settle();
+        WatchHost.beat(72, 35);
+        assertEquals(72, (int) history().get(0).getHeartRate());
+    }
+
     @Test
     public void measurementIsWrittenToHealthConnectAndImportBringsItIntoHistory() throws Exception {
-        MainActivity main = PhoneHost.startMain().get();
+        MainActivity main = start(HealthConnectClient.SDK_AVAILABLE);
         SettingsFragment screen = SettingsFragmentTest.openSettings(main);
         SettingsFragmentTest.tap(screen, "google_fit_new", null);
         allowInHealthConnect(screen.requireActivity());
@@ -65,9 +92,8 @@ public class HealthConnectManagerTest {
         assertTrue(SettingsFragmentTest.store().isGoogleFitLog());
 
         // A measurement ends at 72 bpm.
+        measure();
         long now = System.currentTimeMillis();
-        main.measureFragment.showResult(new HeartRateRecord(72, now, "", "heartrate"));
-        PhoneHost.idle();
         assertEquals(1, HealthConnectHost.records.size());
         androidx.health.connect.client.records.HeartRateRecord written =
                 (androidx.health.connect.client.records.HeartRateRecord) HealthConnectHost.records.get(0);
@@ -104,30 +130,24 @@ public class HealthConnectManagerTest {
     }
 
     @Test
-    public void refusedInHealthConnectNothingIsWrittenAndTheNextMeasurementAsksAgain() {
-        MainActivity main = PhoneHost.startMain().get();
+    public void refusedInHealthConnectNothingIsWrittenAndTheNextMeasurementAsksAgain() throws Exception {
+        MainActivity main = start(HealthConnectClient.SDK_AVAILABLE);
         SettingsFragment screen = SettingsFragmentTest.openSettings(main);
         SettingsFragmentTest.tap(screen, "google_fit_new", null);
         ShadowActivity.IntentForResult asked = shadowOf(screen.requireActivity()).getNextStartedActivityForResult();
         shadowOf(screen.requireActivity()).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
-        main.measureFragment.showResult(new HeartRateRecord(72, System.currentTimeMillis(), "", "heartrate"));
-        PhoneHost.idle();
+        measure();
         assertTrue(HealthConnectHost.records.isEmpty());
         assertTrue(askedHealthConnect(main));
     }
 
     @Test
-    public void withoutHealthConnectNothingIsAskedOrWritten() {
-        PhoneHost.reset();
-        HealthConnectHost.sdkStatus = HealthConnectClient.SDK_UNAVAILABLE;
-        PhoneHost.grantInstallPermissions();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, PhoneHost.launcherIntent()).setup().get();
-        PhoneHost.idle();
+    public void withoutHealthConnectNothingIsAskedOrWritten() throws Exception {
+        MainActivity main = start(HealthConnectClient.SDK_UNAVAILABLE);
         SettingsFragment screen = SettingsFragmentTest.openSettings(main);
         SettingsFragmentTest.tap(screen, "google_fit_new", null);
         assertFalse(askedHealthConnect(screen.requireActivity()));
-        main.measureFragment.showResult(new HeartRateRecord(72, System.currentTimeMillis(), "", "heartrate"));
-        PhoneHost.idle();
+        measure();
         assertTrue(HealthConnectHost.records.isEmpty());
         assertFalse(askedHealthConnect(main));
     }

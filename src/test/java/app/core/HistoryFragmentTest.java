@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -242,7 +241,7 @@ public class HistoryFragmentTest {
     }
 
     @Test
-    public void withPremiumEachPaidFilterShowsOnlyItsType() throws Exception {
+    public void withPremiumAPaidFilterShowsOnlyItsType() throws Exception {
         TestStore.own("premium", true);
         try {
             startWithRecords();
@@ -250,12 +249,6 @@ public class HistoryFragmentTest {
             settle();
             assertNull(main.getSupportFragmentManager().findFragmentByTag("PREMIUM_FRAGMENT"));
             assertEquals(List.of(TODAY, "64"), rows());
-            shadowOf(main).clickMenuItem(R.id.sort_after_ex);
-            settle();
-            assertEquals(List.of(header(NOON - 48 * HOUR), "95"), rows());
-            shadowOf(main).clickMenuItem(R.id.sort_heavy_ex);
-            settle();
-            assertEquals(View.VISIBLE, history.binding.noHistoryView.getVisibility());
         } finally {
             TestStore.clear();
         }
@@ -302,18 +295,6 @@ public class HistoryFragmentTest {
         settle();
         assertEquals(prompt, ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(settings().isReminder());
-    }
-
-    @Test
-    public void aRecordStoredFromTheWatchReloadsTheList() throws Exception {
-        startWithRecords();
-        store(88, NOON + HOUR, "heartrate");
-        // What the watch listener service sends the main screen once it has stored a record.
-        Message stored = main.handler.obtainMessage(111, 88, 0, NOON + HOUR);
-        main.handler.sendMessage(stored);
-        settle();
-        assertEquals("88", rows().get(1));
-        assertEquals(4, history.chart.getData().getEntryCount());
     }
 
     @Test

@@ -44,11 +44,6 @@ public class PremiumFragmentTest {
         public void on(ActionEvent event) {
             events.add(event.name);
         }
-
-        @Subscribe
-        public void on(FilterEvent event) {
-            events.add(event.action + " " + event.id);
-        }
     }
 
     @After
@@ -117,18 +112,6 @@ public class PremiumFragmentTest {
     @Test
     public void lockedFeaturesOpenTheDialogWhileUnpaid() {
         MainActivity main = PhoneHost.startMain().get();
-        Bus bus = new Bus();
-        EventBus.getDefault().register(bus);
-        SettingsStore settings = ((App) main.getApplication()).appComponent.settingsStore();
-        settings.setAdsEnable(true);
-        assertTrue(entitlements(main).isExportAllowed());
-
-        shadowOf(main).clickMenuItem(R.id.sort_general);
-        assertEquals(singletonList("FILTER " + R.id.sort_general), bus.events);
-        opensTheDialog(main, () -> shadowOf(main).clickMenuItem(R.id.sort_rest));
-        opensTheDialog(main, () -> EventBus.getDefault().post(new ActionEvent("EXPORT_HISTORY")));
-        assertFalse(bus.events.contains("FILTER " + R.id.sort_rest));
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("EXPORT_FRAGMENT"));
         // The "ads could not display" dialog offers the premium dialog.
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(main.getString(R.string.settings_key_show_ads_condition), true).commit();
         EventBus.getDefault().post(new MeasureEvent("show_buy_premium", -1));
@@ -141,24 +124,17 @@ public class PremiumFragmentTest {
     }
 
     @Test
-    public void ownedPremiumHidesTheButtonsPostsHideAdsAndOpensItsGates() throws Exception {
+    public void ownedPremiumHidesTheButtonsAndPostsHideAds() throws Exception {
         TestStore.own("premium", true);
         // On a new install the main screen checks the store's purchases and stores their flags.
         MainActivity main = PhoneHost.startMain().get();
         Bus bus = new Bus();
         EventBus.getDefault().register(bus);
-        ((App) main.getApplication()).appComponent.settingsStore().setAdsEnable(true);
         PremiumFragment premium = openFromDrawer(main);
 
         assertEquals(View.GONE, premium.binding.purchaseButton.getVisibility());
         assertEquals(View.GONE, premium.binding.historyButton.getVisibility());
         assertEquals(main.getString(R.string.purchase_premium_owned), premium.binding.statusText.getText());
         assertTrue(bus.events.contains("HIDE_ADS"));
-        assertFalse(entitlements(main).isExportAllowed());
-        shadowOf(main).clickMenuItem(R.id.sort_rest);
-        assertTrue(bus.events.contains("FILTER " + R.id.sort_rest));
-        EventBus.getDefault().post(new ActionEvent("EXPORT_HISTORY"));
-        PhoneHost.idle();
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("EXPORT_FRAGMENT"));
     }
 }

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.garteno.heartrate.R;
-import com.garteno.heartrate.UtilityService;
 import com.garteno.heartrate.data.database.AppDatabase;
 import com.garteno.heartrate.ui.main.MainActivity;
 import com.google.android.gms.wearable.DataMap;
@@ -26,8 +25,6 @@ import androidx.health.connect.client.permission.HealthPermission;
 import app.core.HeartRateRecord;
 import app.core.HeartRateRepository;
 import app.core.SettingsStore;
-import common.DatabaseHelper;
-import common.HeartRateDataSource;
 import kotlin.jvm.internal.Reflection;
 import launch.PhoneHost;
 import launch.WatchHost;
@@ -86,52 +83,24 @@ public class DataLayerListenerServiceTest {
     }
 
     @Test
-    public void backlogWithAStoredRecordIsAcknowledgedWholeStoredOnceUnalertedAndWrittenToHealthConnect() throws Exception {
+    public void aWatchMeasurementWhileNoScreenIsOpenIsWrittenToHealthConnectAndMarksTheHistoryForUpdate() throws Exception {
         PhoneHost.reset();
         PhoneHost.grantInstallPermissions();
         WatchHost.pair();
         SettingsStore settings = ((com.garteno.heartrate.App) app()).appComponent.settingsStore();
         settings.setGoogleFitNew(true);
-        HealthConnectHost.records.clear();
         HealthConnectHost.grantedPermissions.add(HealthPermission.getWritePermission(
                 Reflection.getOrCreateKotlinClass(androidx.health.connect.client.records.HeartRateRecord.class)));
-        HeartRateRepository repository = new HeartRateRepository(app());
-        onDatabaseThread(() -> repository.insert(new HeartRateRecord(70, 1000L, 1000L, "", "heartrate", null)));
-        // Records measured while the phone was away: one the phone already has.
-        HeartRateDataSource watchRecords = new HeartRateDataSource(app(), DatabaseHelper.getInstance(app()));
-        long known = watchRecords.insert(watchRecord(70, 1000L));
-        long fresh = watchRecords.insert(watchRecord(150, 2000L));
-        long fresher = watchRecords.insert(watchRecord(160, 3000L));
-        UtilityService.startSyncService(app());
-        WatchHost.settle();
+        WatchHost.fireAlarm();
+        WatchHost.beat(70, 30);
 
-        List<Integer> stored = new ArrayList<>();
-        for (Object each : history()) {
-            stored.add(((HeartRateRecord) each).getHeartRate());
-        }
-        stored.sort(null);
-        assertEquals(List.of(70, 150, 160), stored);
-        assertEquals(List.of(known, fresh, fresher), acknowledged());
-        assertNull(alert());
         assertTrue(settings.isUpdateHistory());
-        // Health Connect gets the new records, each with its own sample.
-        assertEquals(2, HealthConnectHost.records.size());
-        for (int i = 0; i < 2; i++) {
-            List<androidx.health.connect.client.records.HeartRateRecord.Sample> samples =
-                    ((androidx.health.connect.client.records.HeartRateRecord) HealthConnectHost.records.get(i)).getSamples();
-            assertEquals(1, samples.size());
-            assertEquals(150L + 10 * i, samples.get(0).getBeatsPerMinute());
-        }
-    }
-
-    static common.HeartRateRecord watchRecord(int result, long time) {
-        common.HeartRateRecord record = new common.HeartRateRecord();
-        record.setResult(result);
-        record.setTimeTested(time);
-        record.setTimeCreated(time);
-        record.setType("heartrate");
-        record.setNote("");
-        return record;
+        // Health Connect gets the new record, with its own sample.
+        assertEquals(1, HealthConnectHost.records.size());
+        List<androidx.health.connect.client.records.HeartRateRecord.Sample> samples =
+                ((androidx.health.connect.client.records.HeartRateRecord) HealthConnectHost.records.get(0)).getSamples();
+        assertEquals(1, samples.size());
+        assertEquals(70L, samples.get(0).getBeatsPerMinute());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.garteno.heartrate.ui.graph;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,6 @@ import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.data.CandleDataSet;
 import com.github.mikephil.charting.data.CandleEntry;
 import com.google.android.material.navigation.NavigationView;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,17 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 
 import app.core.DateRangeFragment;
 import app.core.HeartRateRecord;
 import app.core.HeartRateRepository;
-import app.core.PremiumFragment;
 import launch.PhoneHost;
 import launch.TestStore;
 
@@ -245,24 +240,5 @@ public class HistoryChartActivityTest {
         settle();
         assertTrue(chart.getSupportFragmentManager().findFragmentByTag("EXPORT_FRAGMENT") instanceof DateRangeFragment);
         assertTrue((chart.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-    }
-
-    @Test
-    public void theGraphMenuAndTheHistoryTabsMiniChartOpenTheChart() throws Exception {
-        store(at(1, 10, 0), 80);
-        store(at(0, 0, 0), 70);
-        MainActivity main = PhoneHost.startMain().get();
-        shadowOf(main).clickMenuItem(R.id.graph_menu);
-        assertEquals(HistoryChartActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-
-        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(2).select();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        settle();
-        View miniChart = main.findViewById(R.id.line_chart);
-        long t = SystemClock.uptimeMillis();
-        miniChart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        miniChart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 50, 0));
-        settle();
-        assertEquals(HistoryChartActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

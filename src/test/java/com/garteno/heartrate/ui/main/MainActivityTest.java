@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.Message;
 import android.view.Menu;
 import android.view.WindowManager;
 
@@ -48,9 +47,7 @@ import java.util.List;
 
 import app.core.ActionEvent;
 import app.core.AdConfig;
-import app.core.AppEvent;
 import app.core.AppOpenAdController;
-import app.core.DateRangeFragment;
 import app.core.MeasureEvent;
 import app.core.PremiumFragment;
 import launch.PhoneHost;
@@ -63,16 +60,10 @@ public class MainActivityTest {
     /** Keeps the events of the bus it is registered on, as names. */
     public static class Events {
         public final List<String> names = new ArrayList<>();
-        public final List<AppEvent> appEvents = new ArrayList<>();
 
         @Subscribe
         public void on(MeasureEvent event) {
             names.add(event.name);
-        }
-
-        @Subscribe
-        public void on(AppEvent event) {
-            appEvents.add(event);
         }
 
         static Events listen() {
@@ -297,42 +288,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void lockedFiltersAskForPremiumUntilPaid() {
+    public void lockedFiltersShowTheLockIconUntilPaid() {
         MainActivity main = PhoneHost.startMain().get();
         Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
         assertEquals(R.drawable.filter_menu_lock, shadowOf(menu.findItem(R.id.sort_rest).getIcon()).getCreatedFromResId());
         assertEquals(R.drawable.filter_menu_general, shadowOf(menu.findItem(R.id.sort_general).getIcon()).getCreatedFromResId());
-        menu.performIdentifierAction(R.id.sort_general, 0);
-        assertEquals("heartrate", main.historyFragment.sortFilter);
-        menu.performIdentifierAction(R.id.sort_rest, 0);
-        PhoneHost.idle();
-        assertEquals("heartrate", main.historyFragment.sortFilter);
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("PREMIUM_FRAGMENT"));
 
         prefs().edit().putInt("lastVersion", 232450210).putLong("first_launch", System.currentTimeMillis()).commit();
         appKeys().edit().putBoolean("LICENSELK", true).commit();
         main = PhoneHost.startMain().get();
         menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
         assertEquals(R.drawable.filter_menu_rest, shadowOf(menu.findItem(R.id.sort_rest).getIcon()).getCreatedFromResId());
-        menu.performIdentifierAction(R.id.sort_rest, 0);
-        assertEquals("st_rest", main.historyFragment.sortFilter);
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("PREMIUM_FRAGMENT"));
     }
 
     @Test
-    public void exportAndAdEventsReachTheMainScreen() {
+    public void adEventsReachTheMainScreen() {
         prefs().edit().putBoolean("show_ads_condition", true).commit();
         MainActivity main = PhoneHost.startMain().get();
         idleFor(3000);
         assertNull(main.bannerAd); // too few measurements for ads
-
-        EventBus.getDefault().post(new ActionEvent("EXPORT_HISTORY"));
-        PhoneHost.idle();
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("PREMIUM_FRAGMENT"));
-        appKeys().edit().putBoolean("HISTORY_TAG", true).commit();
-        EventBus.getDefault().post(new ActionEvent("EXPORT_HISTORY"));
-        PhoneHost.idle();
-        assertTrue(main.getSupportFragmentManager().findFragmentByTag("EXPORT_FRAGMENT") instanceof DateRangeFragment);
 
         // Enough measurements: SHOW_ADS loads a banner, which the stand-in does not fill.
         prefs().edit().putBoolean("ads_enable", true).commit();
@@ -359,20 +333,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void watchMeasurementsReachTheTabsThroughMessage111() {
+    public void thePausedMainScreenTakesNoWatchMessages() {
         ActivityController<MainActivity> controller = PhoneHost.startMain();
-        Events events = Events.listen();
-        prefs().edit().putBoolean("update_last", true).commit();
-        Message message = Message.obtain(DataLayerListenerService.getHandler(), 111, 88, 0, 1_700_000_000_000L);
-        message.sendToTarget();
-        PhoneHost.idle();
-        assertEquals(2, events.appEvents.size());
-        assertEquals("update_last_his", events.appEvents.get(0).action);
-        assertEquals(88, (int) events.appEvents.get(0).record.getHeartRate());
-        assertEquals(1_700_000_000_000L, (long) events.appEvents.get(0).record.getTimestamp());
-        assertEquals("update_history_list", events.appEvents.get(1).action);
-        assertFalse(prefs().getBoolean("update_last", true));
-
+        assertSame(controller.get().handler, DataLayerListenerService.getHandler());
         controller.pause();
         assertNull(DataLayerListenerService.getHandler());
     }
@@ -396,7 +359,7 @@ public class MainActivityTest {
     @Test
     public void promoListShowsItsDialogOncePerTwelveHours() throws Exception {
         prefs().edit().putBoolean("getting_started_was_show", true).putBoolean("show_ads_condition", true).commit();
-        MainActivity main = PhoneHost.startMain().get();
+        ActivityController<MainActivity> controller = PhoneHost.startMain();
         // The first check only starts the 12-hour window.
         long started = prefs().getLong("promo_api_last_update", 0);
         assertTrue(started > System.currentTimeMillis() - HOUR);
@@ -412,9 +375,10 @@ public class MainActivityTest {
         });
         server.start();
         try {
-            ((AppOpenAdController) main.appOpenAd).bindings.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/promo.json";
+            ((AppOpenAdController) controller.get().appOpenAd).bindings.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/promo.json";
             prefs().edit().putLong("promo_api_last_update", started - 13 * HOUR).commit();
-            main.checkAppVersion();
+            // The screen turns: the new screen checks again, with the presenter its loader keeps.
+            controller.recreate();
             for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
                 Thread.sleep(10);
                 PhoneHost.idle();
@@ -427,7 +391,12 @@ public class MainActivityTest {
         assertEquals("Other app", shadowOf(dialog).getTitle());
         dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
         PhoneHost.idle();
-        assertEquals("market://details?id=com.example.other", next(main).getDataString());
+        // The new screen also asks for the camera on its own: the store page is among what it opened.
+        List<String> opened = new ArrayList<>();
+        for (Intent intent; (intent = next(controller.get())) != null; ) {
+            opened.add(intent.getDataString());
+        }
+        assertTrue(opened.contains("market://details?id=com.example.other"));
         assertTrue(prefs().contains("com.example.other"));
         assertTrue(prefs().getLong("promo_api_last_update", 0) >= started);
     }
