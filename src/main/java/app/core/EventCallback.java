@@ -1,6 +1,6 @@
 package app.core;
 
-public final class EventCallback implements ResultCallback {
+public final class EventCallback implements ResultCallback2 {
    public final EventSource source;
    public final String tag;
 

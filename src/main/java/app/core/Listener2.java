@@ -1,5 +1,7 @@
 package app.core;
 
+import com.google.android.gms.tasks.Task;
+
 /**
  * On error the failing task is passed. Completion carries no argument.
  */

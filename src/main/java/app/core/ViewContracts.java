@@ -1,5 +1,7 @@
 package app.core;
 
+import com.google.android.gms.wearable.CapabilityInfo;
+
 public interface ViewContracts {
     /**
      * A result that carries the session capability info.

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The result an EventCallback receives.
+ */
+public interface EventResult {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The source an EventCallback is made for.
+ */
+public interface EventSource {
+}
