@@ -2,14 +2,27 @@ package app.core;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.ResultReceiver;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeClient;
+import com.google.android.gms.wearable.Wearable;
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executor;
+
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps {@link NodeClient} to provide {@link ListenableFuture} for starting activities on remote
@@ -27,7 +40,7 @@ public final class RemoteActivityStarter {
     Intrinsics.checkNotNullParameter(executor, "executor");
     this.context = context;
     this.executor = executor;
-    NodeClient nodeClient = WearableClients.getNodeClient(context);
+    NodeClient nodeClient = Wearable.getNodeClient(context);
     Intrinsics.checkNotNullExpressionValue(nodeClient, "getNodeClient(context)");
     this.nodeClient = nodeClient;
   }
@@ -54,9 +67,9 @@ public final class RemoteActivityStarter {
       Intent targetIntent,
       String targetNodeId) {
     Intrinsics.checkNotNullParameter(targetIntent, "targetIntent");
-    ListenableFuture future = FutureBuilder.getFuture( new FutureBuilder.Resolver() {
+    ListenableFuture future = CallbackToFutureAdapter.getFuture( new CallbackToFutureAdapter.Resolver() {
         @Override
-        public Object resolve(FutureBuilder.Completer completer) {
+        public Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
           Intrinsics.checkNotNullParameter(completer, "");
           if (!Intrinsics.areEqual("android.intent.action.VIEW", targetIntent.getAction())) {
             throw new IllegalArgumentException(("Only android.intent.action.VIEW action is currently supported for starting a remote activity").toString());
@@ -96,7 +109,7 @@ public final class RemoteActivityStarter {
       return starter.executor;
     }
 
-    public static final void startCreatingIntentForRemoteActivity(RemoteActivityStarter starter, Intent targetIntent, String targetNodeId, FutureBuilder.Completer completer, NodeClient nodeClient, IntentCallback callback) {
+    public static final void startCreatingIntentForRemoteActivity(RemoteActivityStarter starter, Intent targetIntent, String targetNodeId, CallbackToFutureAdapter.Completer completer, NodeClient nodeClient, IntentCallback callback) {
       starter.startCreatingIntentForRemoteActivity(targetIntent, targetNodeId, completer, nodeClient, callback);
     }
 
@@ -132,18 +145,18 @@ public final class RemoteActivityStarter {
   public final void startCreatingIntentForRemoteActivity(
       Intent intent,
       String nodeId,
-      FutureBuilder.Completer completer,
+      CallbackToFutureAdapter.Completer completer,
       NodeClient nodeClient,
       IntentCallback callback) {
       String appPackage;
-      if (WearCheck.INSTANCE.isWear(context)) {
+      if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WATCH)) {
         appPackage = "com.google.android.wearable.app";
         callback.onIntentCreated(createRemoteIntent(
           intent, new CountingReceiver(completer, 1), nodeId, appPackage));
         return;
       }else if(nodeId != null)
     {
-        nodeClient.ʼॱ(nodeId).addOnSuccessListener(
+        nodeClient.getCompanionPackageForNode(nodeId).addOnSuccessListener(
                 this.executor,
                 new OnSuccessListener() {
                   @Override
@@ -184,7 +197,7 @@ public final class RemoteActivityStarter {
                     } else {
                       CountingReceiver countingReceiver = new CountingReceiver(completer, nodes.size());
                       for (Node node : (List<Node>) nodes) {
-                        nodeClient.ʼॱ(node.getId()).addOnSuccessListener(
+                        nodeClient.getCompanionPackageForNode(node.getId()).addOnSuccessListener(
                                 executor,
                                 new OnSuccessListener() {
                                   @Override
@@ -229,11 +242,11 @@ public final class RemoteActivityStarter {
 
   public static final class CountingReceiver extends ResultReceiver {
     
-    private final FutureBuilder.Completer completer;
+    private final CallbackToFutureAdapter.Completer completer;
     public int pendingCount;
     public int failureCount;
 
-    public CountingReceiver(FutureBuilder.Completer completer, int pendingCount) {
+    public CountingReceiver(CallbackToFutureAdapter.Completer completer, int pendingCount) {
       super(null);
       Intrinsics.checkNotNullParameter(completer, "completer");
       this.completer = completer;
@@ -251,7 +264,7 @@ public final class RemoteActivityStarter {
       if (this.failureCount == 0) {
         completer.set(null);
       } else {
-        FutureBuilder.Completer completer = this.completer;
+        CallbackToFutureAdapter.Completer completer = this.completer;
         completer.setException(new RemoteActivityException("There was an error while starting remote activity."));
       }
     }

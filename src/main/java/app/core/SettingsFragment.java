@@ -25,7 +25,6 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.wear.remote.interactions.RemoteActivityHelper;
 
 import com.garteno.heartrate.App;
 import com.garteno.heartrate.R;
@@ -805,8 +804,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                 return;
             }
 
-            final RemoteActivityHelper remoteActivityStarter =
-                    new RemoteActivityHelper(context, Executors.newSingleThreadExecutor());
+            final RemoteActivityStarter remoteActivityStarter =
+                    new RemoteActivityStarter(context, Executors.newSingleThreadExecutor());
             Timber.d("Number of nodes without app: %s", nodesWithoutApp.size());
 
             final Intent addCategory =
@@ -983,8 +982,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
         }
         if (!nodesWithoutApp.isEmpty()) {
             Timber.d("Number of nodes without app: %s", nodesWithoutApp.size());
-            final RemoteActivityHelper remoteActivityStarter =
-                    new RemoteActivityHelper(requireContext(), Executors.newSingleThreadExecutor());
+            final RemoteActivityStarter remoteActivityStarter =
+                    new RemoteActivityStarter(requireContext(), Executors.newSingleThreadExecutor());
             final Intent addCategory =
                     new Intent(Intent.ACTION_VIEW)
                             .addCategory(Intent.CATEGORY_BROWSABLE)

@@ -19,6 +19,7 @@ import com.garteno.heartrate.R;
 import com.garteno.heartrate.data.database.AppDatabase;
 import com.garteno.heartrate.ui.main.MainActivity;
 import com.garteno.heartrate.ui.setting.SettingActivity;
+import com.google.android.gms.wearable.Wearable;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -28,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import launch.PhoneHost;
 import launch.WatchHost;
@@ -144,6 +147,43 @@ public class SettingsFragmentTest {
         assertEquals(Arrays.asList("/resetWatchHistory"), Heard.messages);
         assertNull(AppDatabase.databaseExecutor.submit(() -> new HeartRateRepository(main).getAll()).get());
         assertTrue(store().isUpdateHistory());
+    }
+
+    @Test
+    public void theCheckOpensTheStorePageOnEachWatchWithoutTheApp() throws Exception {
+        MainActivity main = PhoneHost.startMain().get();
+        openSettings(main);
+        assertTrue(remoteIntents().isEmpty());
+
+        // Two watches whose program lacks the app: they advertise no capability.
+        Wearable.pair("watch", "Watch", new String[0]);
+        Wearable.pair("watch2", "Watch 2", new String[0]);
+        SettingsFragment screen = openSettings(main);
+        // The starter's thread sends each intent; the companion app answers on the main thread.
+        for (int i = 0; i < 5000 && (remoteIntents().size() < 2 || !screen.independentMode); i++) {
+            Thread.sleep(1);
+            PhoneHost.idle();
+        }
+        assertTrue(screen.independentMode);
+        String[] nodes = {"watch", "watch2"};
+        for (int i = 0; i < 2; i++) {
+            Intent sent = remoteIntents().get(i);
+            assertEquals("com.google.android.wearable.app", sent.getPackage());
+            assertEquals(nodes[i], sent.getStringExtra("com.google.android.wearable.intent.extra.NODE_ID"));
+            assertEquals("market://details?id=com.example.heartrate", ((Intent) sent.getParcelableExtra(
+                    "com.google.android.wearable.intent.extra.INTENT")).getDataString());
+        }
+    }
+
+    /** The intents sent to open an activity on a watch. */
+    public static List<Intent> remoteIntents() {
+        List<Intent> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(PhoneHost.app()).getBroadcastIntents()) {
+            if ("com.google.android.wearable.intent.action.REMOTE_INTENT".equals(intent.getAction())) {
+                sent.add(intent);
+            }
+        }
+        return sent;
     }
 
     public static ShadowAlarmManager alarms() {

@@ -10,7 +10,8 @@ import java.util.concurrent.Executor;
  * Stand-in for Google Play services' Task (play-services-tasks; see the note at the top of
  * com.google.android.gms.wearable.Wearable for why the library is not used). The stand-in's
  * operations finish at once, so every Task is made complete, by Tasks.forResult or
- * Tasks.forException. Listeners run on the main thread, as the library's do.
+ * Tasks.forException. Listeners run on the main thread, or on the executor given, as the
+ * library's do.
  */
 public class Task<TResult> {
     private static final Executor MAIN_THREAD = command -> new Handler(Looper.getMainLooper()).post(command);
@@ -47,9 +48,20 @@ public class Task<TResult> {
         return addOnCompleteListener(listener);
     }
 
+    public Task<TResult> addOnSuccessListener(Executor executor, OnSuccessListener<? super TResult> listener) {
+        if (isSuccessful()) {
+            executor.execute(() -> listener.onSuccess(result));
+        }
+        return this;
+    }
+
     public Task<TResult> addOnFailureListener(OnFailureListener listener) {
+        return addOnFailureListener(MAIN_THREAD, listener);
+    }
+
+    public Task<TResult> addOnFailureListener(Executor executor, OnFailureListener listener) {
         if (!isSuccessful()) {
-            MAIN_THREAD.execute(() -> listener.onFailure(exception));
+            executor.execute(() -> listener.onFailure(exception));
         }
         return this;
     }

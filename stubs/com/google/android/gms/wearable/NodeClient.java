@@ -17,4 +17,12 @@ public class NodeClient {
     public Task<List<Node>> getConnectedNodes() {
         return Wearable.connectedNodes(device);
     }
+
+    /**
+     * The link has no companion app on any device: the task answers null for a connected node (the
+     * caller then takes the default companion) and "" for a node that is not connected.
+     */
+    public Task<String> getCompanionPackageForNode(String nodeId) {
+        return Wearable.companionPackage(device, nodeId);
+    }
 }

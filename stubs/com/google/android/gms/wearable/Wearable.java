@@ -135,6 +135,7 @@ public class Wearable {
     static synchronized Device deviceOf(Context context) {
         if (appContext == null) {
             appContext = context.getApplicationContext();
+            CompanionHost.install(appContext);
         }
         for (Device device : paired) {
             for (Class<?> programClass : device.programClasses) {
@@ -169,6 +170,10 @@ public class Wearable {
             }
         }
         return Tasks.forResult(nodes);
+    }
+
+    static synchronized Task<String> companionPackage(Device from, String nodeId) {
+        return Tasks.forResult(connectedDevice(from, nodeId) != null ? null : "");
     }
 
     static synchronized Task<CapabilityInfo> capability(Device from, String capability) {
