@@ -578,7 +578,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         }
 
         if (resultCode == 106) {
-            if (this.settings.isShowAdsCondition()) {
+            if (this.appConfig.isShowAdsCondition()) {
                 EventBus.getDefault().post(new AppEvent("SHOW_INTERESTIAL_ADS", null));
             }
             Message message = Message.obtain();
@@ -635,7 +635,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
             Timber.i("SHOW_BUY_PREMIUM");
             // Shown only when ads apply and the 900 timeout since the last recorded time has
             // elapsed. Recording the time below blocks repeats within that window.
-            if (this.presenter != null && settings.isShowAdsCondition() && ExportHelper.isTimeoutElapsed(settings, 900L)) {
+            if (this.presenter != null && appConfig.isShowAdsCondition() && ExportHelper.isTimeoutElapsed(settings, 900L)) {
                 // Show buy app dialog
                 presenter.stopMeasurement();
                 this.statusView.setText(R.string.status_touch_to_start);
@@ -825,7 +825,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         // The bpm goes to the history store before the ads and result events are posted.
         this.saveHeartRate(record.getHeartRate());
 
-        if (settings.isShowAdsCondition()) {
+        if (appConfig.isShowAdsCondition()) {
             EventBus.getDefault().post(new MeasureEvent("SHOW_ADS", -1));
         }
 

@@ -10,7 +10,6 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.garteno.heartrate.App;
@@ -130,7 +129,6 @@ public class PremiumFragmentTest {
         assertFalse(bus.events.contains("FILTER " + R.id.sort_rest));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("EXPORT_FRAGMENT"));
         // The "ads could not display" dialog offers the premium dialog.
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(main.getString(R.string.settings_key_show_ads_condition), true).commit();
         EventBus.getDefault().post(new MeasureEvent("show_buy_premium", -1));
         PhoneHost.idle();
         opensTheDialog(main, () -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick());

@@ -31,6 +31,7 @@ import com.garteno.heartrate.ui.help.WebViewActivity;
 import com.garteno.heartrate.ui.setting.SettingActivity;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.garteno.heartrate.data.database.AppDatabase;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -48,6 +49,8 @@ import java.util.List;
 
 import app.core.ActionEvent;
 import app.core.AdConfig;
+import app.core.HeartRateRecord;
+import app.core.HeartRateRepository;
 import app.core.AppEvent;
 import app.core.AppOpenAdController;
 import app.core.DateRangeFragment;
@@ -321,7 +324,6 @@ public class MainActivityTest {
 
     @Test
     public void exportAndAdEventsReachTheMainScreen() {
-        prefs().edit().putBoolean("show_ads_condition", true).commit();
         MainActivity main = PhoneHost.startMain().get();
         idleFor(3000);
         assertNull(main.bannerAd); // too few measurements for ads
@@ -356,6 +358,21 @@ public class MainActivityTest {
         EventBus.getDefault().post(new ActionEvent("HIDE_ADS"));
         idleFor(1000);
         assertEquals(android.view.View.GONE, main.findViewById(R.id.layoutAdd).getVisibility());
+    }
+
+    @Test
+    public void aStoredMeasurementBringsTheBannerAtTheNextStart() throws Exception {
+        long now = System.currentTimeMillis();
+        AppDatabase.databaseExecutor.submit(() -> new HeartRateRepository(PhoneHost.app())
+                .insert(new HeartRateRecord(70, now, now, "", "heartrate", null))).get();
+        // The history tab counts the stored records at the first start; the next start shows ads.
+        PhoneHost.startMain();
+        PhoneHost.settle();
+        MainActivity main = PhoneHost.startMain().get();
+        idleFor(2500);
+        main.findViewById(R.id.layoutAdd).requestLayout();
+        idleFor(100);
+        assertTrue(MobileAds.requests.contains("banner " + AdConfig.getBannerAdUnitId()));
     }
 
     @Test
@@ -395,7 +412,7 @@ public class MainActivityTest {
 
     @Test
     public void promoListShowsItsDialogOncePerTwelveHours() throws Exception {
-        prefs().edit().putBoolean("getting_started_was_show", true).putBoolean("show_ads_condition", true).commit();
+        prefs().edit().putBoolean("getting_started_was_show", true).putBoolean("ads_enable", true).commit();
         MainActivity main = PhoneHost.startMain().get();
         // The first check only starts the 12-hour window.
         long started = prefs().getLong("promo_api_last_update", 0);
