@@ -362,6 +362,7 @@ public class MainActivityTest {
 
     @Test
     public void aStoredMeasurementBringsTheBannerAtTheNextStart() throws Exception {
+        PhoneHost.reset();
         long now = System.currentTimeMillis();
         AppDatabase.databaseExecutor.submit(() -> new HeartRateRepository(PhoneHost.app())
                 .insert(new HeartRateRecord(70, now, now, "", "heartrate", null))).get();
