@@ -816,7 +816,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
             for (Object o : nodesWithoutApp) {
                 final Node node = (Node) o;
                 Futures.addCallback(
-                        remoteActivityStarter.startRemoteActivity(addCategory, node.getId()),
+                        remoteActivityStarter.startRemoteActivity2(addCategory, node.getId()),
                         new FutureCallback<Void>() {
                             @Override
                             public void onFailure(Throwable th) {
@@ -991,7 +991,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
             for (Object o : nodesWithoutApp) {
                 final Node node = (Node) o;
                 Futures.addCallback(
-                        remoteActivityStarter.startRemoteActivity(addCategory, node.getId()),
+                        remoteActivityStarter.startRemoteActivity2(addCategory, node.getId()),
                         new FutureCallback<Void>() {
                             @Override
                             public void onFailure(Throwable th) {
