@@ -10,7 +10,6 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.garteno.heartrate.App;
@@ -112,8 +111,9 @@ public class PremiumFragmentTest {
     @Test
     public void lockedFeaturesOpenTheDialogWhileUnpaid() {
         MainActivity main = PhoneHost.startMain().get();
+        SettingsStore settings = ((App) main.getApplication()).appComponent.settingsStore();
+        settings.setAdsEnable(true);
         // The "ads could not display" dialog offers the premium dialog.
-        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(main.getString(R.string.settings_key_show_ads_condition), true).commit();
         EventBus.getDefault().post(new MeasureEvent("show_buy_premium", -1));
         PhoneHost.idle();
         opensTheDialog(main, () -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick());

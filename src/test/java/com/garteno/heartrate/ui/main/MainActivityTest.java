@@ -30,6 +30,7 @@ import com.garteno.heartrate.ui.help.WebViewActivity;
 import com.garteno.heartrate.ui.setting.SettingActivity;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.garteno.heartrate.data.database.AppDatabase;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -47,6 +48,8 @@ import java.util.List;
 
 import app.core.ActionEvent;
 import app.core.AdConfig;
+import app.core.HeartRateRecord;
+import app.core.HeartRateRepository;
 import app.core.AppOpenAdController;
 import app.core.MeasureEvent;
 import app.core.PremiumFragment;
@@ -303,7 +306,6 @@ public class MainActivityTest {
 
     @Test
     public void adEventsReachTheMainScreen() {
-        prefs().edit().putBoolean("show_ads_condition", true).commit();
         MainActivity main = PhoneHost.startMain().get();
         idleFor(3000);
         assertNull(main.bannerAd); // too few measurements for ads
@@ -333,6 +335,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aStoredMeasurementBringsTheBannerAtTheNextStart() throws Exception {
+        PhoneHost.reset();
+        long now = System.currentTimeMillis();
+        AppDatabase.databaseExecutor.submit(() -> new HeartRateRepository(PhoneHost.app())
+                .insert(new HeartRateRecord(70, now, now, "", "heartrate", null))).get();
+        // The history tab counts the stored records at the first start; the next start shows ads.
+        PhoneHost.startMain();
+        PhoneHost.settle();
+        MainActivity main = PhoneHost.startMain().get();
+        idleFor(2500);
+        main.findViewById(R.id.layoutAdd).requestLayout();
+        idleFor(100);
+        assertTrue(MobileAds.requests.contains("banner " + AdConfig.getBannerAdUnitId()));
+    }
+
+    @Test
     public void thePausedMainScreenTakesNoWatchMessages() {
         ActivityController<MainActivity> controller = PhoneHost.startMain();
         assertSame(controller.get().handler, DataLayerListenerService.getHandler());
@@ -358,7 +376,7 @@ public class MainActivityTest {
 
     @Test
     public void promoListShowsItsDialogOncePerTwelveHours() throws Exception {
-        prefs().edit().putBoolean("getting_started_was_show", true).putBoolean("show_ads_condition", true).commit();
+        prefs().edit().putBoolean("getting_started_was_show", true).putBoolean("ads_enable", true).commit();
         ActivityController<MainActivity> controller = PhoneHost.startMain();
         // The first check only starts the 12-hour window.
         long started = prefs().getLong("promo_api_last_update", 0);
