@@ -32,10 +32,7 @@ public final class CompanionHost extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         ResultReceiver result = intent.getParcelableExtra("com.google.android.wearable.intent.extra.RESULT_RECEIVER");
         String nodeId = intent.getStringExtra("com.google.android.wearable.intent.extra.NODE_ID");
-        boolean connected = false;
-        for (Node node : Wearable.connectedNodes(Wearable.deviceOf(context)).getResult()) {
-            connected |= node.getId().equals(nodeId);
-        }
+        boolean connected = Wearable.connectedDevice(Wearable.deviceOf(context), nodeId) != null;
         if (result == null) {
             return;
         }

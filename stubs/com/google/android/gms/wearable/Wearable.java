@@ -153,7 +153,7 @@ public class Wearable {
         return devices;
     }
 
-    private static Device connectedDevice(Device from, String nodeId) {
+    static synchronized Device connectedDevice(Device from, String nodeId) {
         for (Device device : devices()) {
             if (device != from && device.node.getId().equals(nodeId)) {
                 return device;
