@@ -69,7 +69,7 @@ public class HistoryChartActivityTest {
         return c.getTimeInMillis();
     }
 
-    static void store(long time, int bpm) throws Exception {
+    public static void store(long time, int bpm) throws Exception {
         HeartRateRepository repository = new HeartRateRepository(PhoneHost.app());
         AppDatabase.databaseExecutor.submit(() -> repository.insert(new HeartRateRecord(bpm, time, time, "", "heartrate", null))).get();
     }

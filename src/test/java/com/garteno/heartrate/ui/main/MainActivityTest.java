@@ -26,11 +26,11 @@ import com.garteno.heartrate.R;
 import com.garteno.heartrate.service.DataLayerListenerService;
 import com.garteno.heartrate.ui.about.AboutActivity;
 import com.garteno.heartrate.ui.graph.HistoryChartActivity;
+import com.garteno.heartrate.ui.graph.HistoryChartActivityTest;
 import com.garteno.heartrate.ui.help.WebViewActivity;
 import com.garteno.heartrate.ui.setting.SettingActivity;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
-import com.garteno.heartrate.data.database.AppDatabase;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -48,8 +48,6 @@ import java.util.List;
 
 import app.core.ActionEvent;
 import app.core.AdConfig;
-import app.core.HeartRateRecord;
-import app.core.HeartRateRepository;
 import app.core.AppOpenAdController;
 import app.core.MeasureEvent;
 import app.core.PremiumFragment;
@@ -337,9 +335,7 @@ public class MainActivityTest {
     @Test
     public void aStoredMeasurementBringsTheBannerAtTheNextStart() throws Exception {
         PhoneHost.reset();
-        long now = System.currentTimeMillis();
-        AppDatabase.databaseExecutor.submit(() -> new HeartRateRepository(PhoneHost.app())
-                .insert(new HeartRateRecord(70, now, now, "", "heartrate", null))).get();
+        HistoryChartActivityTest.store(System.currentTimeMillis(), 70);
         // The history tab counts the stored records at the first start; the next start shows ads.
         PhoneHost.startMain();
         PhoneHost.settle();
