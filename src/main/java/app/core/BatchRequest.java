@@ -56,9 +56,9 @@ public final class BatchRequest {
         public String tag = "";
 
         public final BatchRequest build() {
-            // The list is a read-only view of the builder's list. Items added to this builder
-            // later also show up in requests already built.
-            return new BatchRequest(this.header, Collections.unmodifiableList(this.items), this.callback, this.tag);
+            // The list is a read-only copy of the builder's list. Items added to this builder
+            // later do not show up in requests already built.
+            return new BatchRequest(this.header, Collections.unmodifiableList(new ArrayList<>(this.items)), this.callback, this.tag);
         }
 
         public final Builder setTag(String str) {
