@@ -255,7 +255,7 @@ public class BeatTracker {
 
         bpm = 0;
         windowSum = 0;
-        int maxSize = Math.min(maxWindow, candidateCount);
+        int maxSize = Math.min(maxWindow, candidateCount - 1);
         // The window grows from 4 to 30 newest intervals. It stops when more than one interval
         // lies over 200 ms from the trimmed mean, or once the kept sum exceeds maxIntervalSum. bpm
         // keeps the last accepted size's value.
@@ -370,9 +370,9 @@ public class BeatTracker {
                     currentState = stateRising;
                 }
             } else if (sampleValues[historyCount-1] < sampleValues[historyCount-2]) {
-                currentState = stateRising;
-            } else {
                 currentState = stateFalling;
+            } else {
+                currentState = stateRising;
             }
         }
         catch (Exception e) {
