@@ -137,9 +137,10 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
                 parameters.setPreviewSize(176, 144);
             }
             if(DeviceProfiles.of(context).hasFocus()) {
-                // Overrides the chosen size, while previewArea and previewSide keep the values
-                // computed from that size.
+                // Overrides the chosen size, so previewArea and previewSide follow 176x144.
                 parameters.setPreviewSize(176, 144);
+                previewArea = 176 * 144 / 1000;
+                previewSide = (int)Math.sqrt(previewArea);
             }
             camera.setParameters(parameters);
             // Torch is tried first and "on" is the fallback. A second rejection lands in the outer
@@ -578,6 +579,7 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
     public final int minTimestamp;
     public final int bufferCount;
     public final boolean autoStart;
+    private volatile Looper cameraLooper;
 
     /**
      * Returns the count before the decrement.
@@ -664,6 +666,10 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
     {
         try {
             previewRunning = false;
+            if(cameraLooper != null) {
+                cameraLooper.quit();
+                cameraLooper = null;
+            }
             if(camera != null) {
                 camera.setOneShotPreviewCallback(null);
                 camera.stopPreview();
@@ -724,6 +730,7 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
                 {
                     // Must run before Camera.open on this thread so callbacks use this looper.
                     Looper.prepare();
+                    self.cameraLooper = Looper.myLooper();
                     if(isAutoStart(self)) {
                         if(startPreviewFor(self)) {
                             task.onStart();
@@ -740,11 +747,9 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
                     synchronized (lock) {
                         lock.notify();
                     }
-                    // Keeps the thread alive to deliver camera callbacks. If the looper ever
-                    // returns, it is entered again.
-                    while(true) {
-                        Looper.loop();
-                    }
+                    // Keeps the thread alive to deliver camera callbacks until stopPreview quits
+                    // the looper.
+                    Looper.loop();
                 }
             });
             synchronized (lock) {
