@@ -324,13 +324,14 @@ public class CandleStickRenderer extends DataRenderer {
             // 20 give 15.
             float y = (lowValue + highValue) / 2f;
 
-            MPPointD pix = chart.getTransformer(set.getAxisDependency()).getValuesByTouchPoint(e.getX(), y);
+            float[] pix = new float[]{e.getX(), y};
+            chart.getTransformer(set.getAxisDependency()).pointValuesToPixel(pix);
 
             // The pixel position is stored on the highlight so later marker drawing can reuse it.
-            high.setDraw((float) pix.x, (float) pix.y);
+            high.setDraw(pix[0], pix[1]);
 
             // draw the lines
-            drawMarker(c, (float) pix.x, (float) pix.y, set);
+            drawMarker(c, pix[0], pix[1], set);
         }
     }
 
