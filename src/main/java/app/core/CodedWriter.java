@@ -87,7 +87,7 @@ public abstract class CodedWriter extends Placeholder {
 
     public static int computeMessageSize(int i, SizedMessage message, SizeSchema schema) {
         int computeVarint32Size = computeVarint32Size(i << 3);
-        return computeVarint32Size + computeVarint32Size + ((AbstractSizedMessage) message).getSerializedSize(schema);
+        return computeVarint32Size + computeMessageSizeNoTag(message, schema);
     }
 
     public final void checkNoSpaceLeft() {
@@ -101,7 +101,7 @@ public abstract class CodedWriter extends Placeholder {
     public abstract int spaceLeft();
 
     public static CodedWriter newInstance(byte[] bytes, int i, int i2) {
-        return new ArrayCodedWriter(bytes, 0, i2);
+        return new ArrayCodedWriter(bytes, i, i2);
     }
 
     public static boolean isUnsafeEnabled() {
