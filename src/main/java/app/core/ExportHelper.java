@@ -362,12 +362,13 @@ public class ExportHelper {
         } else {
             ArrayList arrayList = new ArrayList();
             File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "HRPData.csv");
+            CSVWriter csvWriter = null;
             try {
                 Uri fromFile = Uri.fromFile(file);
                 // "wt": mode "w" does not truncate a file: URI, so a shorter export would keep the
                 // tail of the last one.
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.getContentResolver().openOutputStream(fromFile, "wt"));
-                CSVWriter csvWriter = new CSVWriter(outputStreamWriter);
+                csvWriter = new CSVWriter(outputStreamWriter);
                 // A null bundle exports every record (queryTop(-1): no limit). Otherwise the bundle must
                 // carry START_DATE and END_DATE in milliseconds.
                 if (bundle == null) {
@@ -412,6 +413,13 @@ public class ExportHelper {
             } catch (Exception e) {
                 success = false;
                 Timber.e(e);
+                if (csvWriter != null) {
+                    try {
+                        csvWriter.close();
+                    } catch (Exception closeException) {
+                        Timber.e(closeException);
+                    }
+                }
             }
         }
         final boolean finalSuccess = success;
@@ -531,6 +539,8 @@ public class ExportHelper {
                 }
             } catch (Exception e) {
                 Timber.tag("Error").d("Error for importing file");
+            } finally {
+                bufferedReader.close();
             }
         } catch (Exception e) {
         }
@@ -829,11 +839,11 @@ public class ExportHelper {
             BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(context.getContentResolver().openOutputStream(uri));
             try {
-                byte[] buffer = new byte[available];
-                bufferedInputStream.read(buffer);
-                do {
-                    bufferedOutputStream.write(buffer);
-                } while (bufferedInputStream.read(buffer) != -1);
+                byte[] buffer = new byte[Math.max(available, 1)];
+                int read;
+                while ((read = bufferedInputStream.read(buffer)) != -1) {
+                    bufferedOutputStream.write(buffer, 0, read);
+                }
                 bufferedInputStream.close();
                 if (bufferedOutputStream != null) {
                     try {
@@ -844,6 +854,10 @@ public class ExportHelper {
                 }
                 return true;
             } catch (Exception e) {
+                try {
+                    bufferedInputStream.close();
+                } catch (Exception ignored) {
+                }
                 if (bufferedOutputStream != null) {
                     bufferedOutputStream.flush();
                     bufferedOutputStream.close();
@@ -1059,22 +1073,27 @@ public class ExportHelper {
                     noSpace = true;
                 } else {
                     Timber.d("exportDir path: %s", uri.toString());
-                    FileInputStream inputStream = new FileInputStream(file);
-                    ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "w");
-                    FileOutputStream outputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
-                    FileChannel sourChannel = inputStream.getChannel();
-                    FileChannel outChannel = outputStream.getChannel();
-                    outChannel.transferFrom(sourChannel, 0, sourChannel.size());
-                    inputStream.close();
-                    outputStream.close();
-                    sourChannel.close();
-                    outChannel.close();
+                    try (FileInputStream inputStream = new FileInputStream(file);
+                         ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "w");
+                         FileOutputStream outputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
+                         FileChannel sourChannel = inputStream.getChannel();
+                         FileChannel outChannel = outputStream.getChannel()) {
+                        outChannel.transferFrom(sourChannel, 0, sourChannel.size());
+                        inputStream.close();
+                        outputStream.close();
+                        sourChannel.close();
+                        outChannel.close();
+                    }
                     success = true;
                 }
-                // Skipped when the copy throws, because the catch is reached first.
+                // When the copy throws, the catch closes it instead.
                 AppDatabase.getInstance(getContext(ExportHelper.this)).getOpenHelper().getWritableDatabase().close();
             } catch (Exception e) {
                 success = false;
+                try {
+                    AppDatabase.getInstance(getContext(ExportHelper.this)).getOpenHelper().getWritableDatabase().close();
+                } catch (Exception ignored) {
+                }
             }
             return success;
         }
@@ -1133,19 +1152,20 @@ public class ExportHelper {
                         .query("PRAGMA wal_checkpoint(FULL)").close();
 
                 File file = getContext(ExportHelper.this).getDatabasePath(DATABASE_NAME);
-                ParcelFileDescriptor parcelFileDescriptor = getContext(ExportHelper.this).getContentResolver().openFileDescriptor(uri, "r");
-                FileInputStream inputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-                // Opening the stream truncates the live database file before the copy, so a failed
-                // read leaves it empty or partial.
-                FileOutputStream outputStream = new FileOutputStream(file);
-                FileChannel sourChannel = inputStream.getChannel();
-                FileChannel outChannel = outputStream.getChannel();
+                try (ParcelFileDescriptor parcelFileDescriptor = getContext(ExportHelper.this).getContentResolver().openFileDescriptor(uri, "r");
+                     FileInputStream inputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+                     // Opening the stream truncates the live database file before the copy, so a failed
+                     // read leaves it empty or partial.
+                     FileOutputStream outputStream = new FileOutputStream(file);
+                     FileChannel sourChannel = inputStream.getChannel();
+                     FileChannel outChannel = outputStream.getChannel()) {
 
-                outChannel.transferFrom(sourChannel, 0, sourChannel.size());
-                inputStream.close();
-                outputStream.close();
-                sourChannel.close();
-                outChannel.close();
+                    outChannel.transferFrom(sourChannel, 0, sourChannel.size());
+                    inputStream.close();
+                    outputStream.close();
+                    sourChannel.close();
+                    outChannel.close();
+                }
                 success = true;
 
                 AppDatabase.getInstance(getContext(ExportHelper.this)).getOpenHelper().getWritableDatabase().close();
