@@ -194,7 +194,7 @@ public class HealthConnectManager {
         Timber.d("Range Start: %s", dateFormat.format(startTime));
         Timber.d("Range End: %s", dateFormat.format(endTime));
 
-        TimeRangeFilter timeRangeFilter = new TimeRangeFilter();
+        TimeRangeFilter timeRangeFilter = TimeRangeFilter.between(Instant.ofEpochMilli(startTime), Instant.ofEpochMilli(endTime));
         // The origin filter holds only this app's package name, so records from other apps are not
         // read.
         Set<DataOrigin> dataOriginFilter = new HashSet<>();
@@ -421,6 +421,10 @@ public class HealthConnectManager {
      * before importHistory.
      */
     public final boolean hasPermissions(final boolean request) {
+        if (null == client) {
+            return false;
+        }
+
         try {
             final Set<String> currentPermissions =
                     (Set<String>) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,

@@ -27,9 +27,9 @@ import kotlin.reflect.KClass;
 /**
  * Stand-in for the Health Connect app, the host that the client talks to (see
  * {@link HealthConnectClient}): whether it is available, the permissions the user has granted in it,
- * and the records it stores, in memory for the life of the process (every read and delete covers
- * all time, the only range the app asks for). Stored records get an id and
- * the writing app as their origin; reading, writing and deleting need the matching permission.
+ * and the records it stores, in memory for the life of the process (a read keeps to its request's
+ * time range; every delete covers all time, the only range the app deletes). Stored records get an
+ * id and the writing app as their origin; reading, writing and deleting need the matching permission.
  */
 public final class HealthConnectHost {
     public static volatile int sdkStatus = HealthConnectClient.SDK_AVAILABLE;
@@ -83,7 +83,7 @@ public final class HealthConnectHost {
             List<T> found = new ArrayList<>();
             synchronized (records) {
                 for (Record record : records) {
-                    if (type.isInstance(record)
+                    if (type.isInstance(record) && request.getTimeRangeFilter().contains(startTime(record))
                             && (request.getDataOriginFilter().isEmpty()
                             || request.getDataOriginFilter().contains(record.getMetadata().getDataOrigin()))) {
                         found.add(type.cast(record));

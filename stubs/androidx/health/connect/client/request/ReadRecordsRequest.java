@@ -15,6 +15,7 @@ import kotlin.reflect.KClass;
  */
 public final class ReadRecordsRequest<T extends Record> {
     private final KClass<T> recordType;
+    private final TimeRangeFilter timeRangeFilter;
     private final Set<DataOrigin> dataOriginFilter;
     private final boolean ascendingOrder;
     private final int pageSize;
@@ -26,6 +27,7 @@ public final class ReadRecordsRequest<T extends Record> {
             throw new IllegalArgumentException("pageSize must be positive.");
         }
         this.recordType = recordType;
+        this.timeRangeFilter = timeRangeFilter;
         this.dataOriginFilter = dataOriginFilter;
         this.ascendingOrder = ascendingOrder;
         this.pageSize = pageSize;
@@ -33,6 +35,10 @@ public final class ReadRecordsRequest<T extends Record> {
 
     public KClass<T> getRecordType() {
         return recordType;
+    }
+
+    public TimeRangeFilter getTimeRangeFilter() {
+        return timeRangeFilter;
     }
 
     public Set<DataOrigin> getDataOriginFilter() {
