@@ -70,12 +70,13 @@ public class HeartRateGraphView extends View {
             if (values[i] > maxValue) maxValue = values[i];
             if (!(newestTime - times[i] <= scaleWindow)) break;
         }
+        double range = maxValue > minValue ? maxValue - minValue : 1.0;
         points.clear();
         points.add(new Point((float) (width - 2.0),
-                (float) (height - (values[0] - minValue) / (maxValue - minValue) * height)));
+                (float) (height - (values[0] - minValue) / range * height)));
         for (int i = 1; i < 200; i++) {
             double x = width - width * (newestTime - times[i]) / timeWindow;
-            double y = height - (values[i] - minValue) / (maxValue - minValue) * height;
+            double y = height - (values[i] - minValue) / range * height;
             if (i < sampleCount) points.add(new Point((float) x, (float) y));
             if (newestTime - times[i] > timeWindow) break;
         }
