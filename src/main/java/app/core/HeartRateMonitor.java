@@ -640,8 +640,8 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
 
     public final void stopMeasurement() {
         // The light sensor is registered only when the flash is not forced on (see
-        // restartMeasurement), so the same flag gates unregistering.
-        if (!measuring && lightSensor != null) {
+        // restartMeasurement); it is released whenever held, since the flag can change between runs.
+        if (lightSensor != null) {
             unregisterLightSensor();
         }
         if (sensorTimerActive) {
@@ -735,7 +735,10 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
             } else {
                 requestWatchMeasure(false);
             }
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            Timber.tag(logTag).d(ExportHelper.getStackTraceString(e));
+            stateHandler.sendEmptyMessage(2);
+        }
     }
 
     public final void checkSensorPermission() {
