@@ -51,7 +51,9 @@ public final class HttpRequestHelper {
         // log request params if needed
         if (RequestLogger.isEnabled()) {
             try {
-                logger2.logRequest(url, "GET", request.getHeaders(), request.getBody());
+                // Volley's method ids 0 to 7 by name; any other id is logged as GET, as before.
+                String[] methodNames = {"GET", "POST", "PUT", "DELETE", "HEAD", "OPTIONS", "TRACE", "PATCH"};
+                logger2.logRequest(url, method >= 0 && method < methodNames.length ? methodNames[method] : "GET", request.getHeaders(), request.getBody());
             } catch (AuthFailureException err) {
                 AdLog.warn(err.getMessage());
             }
