@@ -244,29 +244,26 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         if (error == 7) {
             settings.setSimpleMode(true);
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.create().getWindow().getAttributes().windowAnimations = R.style.popupAnim;
             builder.setTitle(getString(R.string.error_camera));
             builder.setMessage(getString(R.string.error_camera_warn));
             builder.setPositiveButton(R.string.ok, (dialog, id) -> {
                 // User clicked OK button
             });
-            builder.show();
+            showAnimated(builder);
         } else if (error == 11) {
             settings.setHrmSensor(false);
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setCancelable(false);
-            builder.create().getWindow().getAttributes().windowAnimations = R.style.popupAnim;
             builder.setTitle(getString(R.string.error_sensor));
             builder.setMessage(getString(R.string.error_sensor_warn));
             builder.setPositiveButton(R.string.ok, (dialog, id) -> requireActivity().finish());
 
-            builder.show();
+            showAnimated(builder);
         } else if (error == 13) {
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
             builder.setCancelable(false);
-            builder.create().getWindow().getAttributes().windowAnimations = R.style.popupAnim;
             builder.setTitle(getString(R.string.error_sensor_reg));
             builder.setMessage(getString(R.string.error_sensor_reg_warn));
             builder.setPositiveButton(R.string.ok, (dialog, id) -> {
@@ -275,34 +272,31 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
                 System.exit(0);
             });
 
-            builder.show();
+            showAnimated(builder);
         } else if (error == 14) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
             builder.setCancelable(false);
-            builder.create().getWindow().getAttributes().windowAnimations = R.style.popupAnim;
             builder.setTitle(getString(R.string.error_wear_not_connect));
             builder.setMessage(getString(R.string.error_wear_not_connect_msg));
             builder.setPositiveButton(R.string.ok, null);
 
-            builder.show();
+            showAnimated(builder);
         } else if (error == 15) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
             builder.setCancelable(false);
-            builder.create().getWindow().getAttributes().windowAnimations = R.style.popupAnim;
             builder.setTitle(getString(R.string.error_wear_not_measure));
             builder.setMessage(getString(R.string.error_wear_not_measure_msg));
             builder.setPositiveButton(R.string.ok, null);
 
-            builder.show();
+            showAnimated(builder);
         } else if (error == 16) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
             builder.setCancelable(false);
-            builder.create().getWindow().getAttributes().windowAnimations = R.style.popupAnim;
             builder.setTitle(getString(R.string.error_wear_permission));
             builder.setMessage(getString(R.string.error_wear_permission_msg));
             builder.setPositiveButton(R.string.ok, null);
 
-            builder.show();
+            showAnimated(builder);
         }
     }
 
@@ -658,7 +652,6 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
             return;
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.create().getWindow().getAttributes().windowAnimations = R.style.popupAnim;
 
         View view;
         // Picks the layout by source. Each title becomes "no result" once its getting-started flag
@@ -712,7 +705,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
 
         builder.setPositiveButton(R.string.start_button, (dialog, id) -> onStartDialogClick(fromWearDevice, listener, dialog, id));
 
-        this.startDialog = builder.show();
+        this.startDialog = showAnimated(builder);
     }
 
     private void onStartDialogClick(boolean fromWearDevice, StartDialogListener listener, DialogInterface dialog, int id) {
@@ -749,6 +742,13 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         });
         builder.show();
 
+    }
+
+    private static AlertDialog showAnimated(AlertDialog.Builder builder) {
+        AlertDialog dialog = builder.create();
+        dialog.getWindow().getAttributes().windowAnimations = R.style.popupAnim;
+        dialog.show();
+        return dialog;
     }
 
     public final void showTabScreen(int index) {
