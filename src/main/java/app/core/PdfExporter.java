@@ -130,14 +130,16 @@ public class PdfExporter {
         File filePDF = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "HRPData.pdf");
         if (filePDF.exists()) filePDF.delete();
         Uri uriPDF = Uri.fromFile(filePDF);
-        OutputStream outputStream = context.getContentResolver().openOutputStream(uriPDF);
+        OutputStream outputStream = null;
         try {
+            outputStream = context.getContentResolver().openOutputStream(uriPDF);
             pdfDocument.writeTo(outputStream);
             outputStream.close();
-            // The document is closed only after a successful write. The stream is closed on both
-            // paths, and the exception is rethrown to the task.
+            // The document and the stream are closed on both paths, and the exception is
+            // rethrown to the task.
             pdfDocument.close();
         } catch (IOException e) {
+            pdfDocument.close();
             if (outputStream != null) {
                 outputStream.close();
             }
