@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.util.Log;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
@@ -71,7 +72,8 @@ public class PdfPreviewFragment extends DialogFragment implements View.OnClickLi
                     // The exporter is fetched from the application component on each click.
                     App app = (App) requireActivity().getApplication();
                     exporter = app.appComponent.exportHelper();
-                    exporter.shareFile(requireActivity(), getPdfUri(PdfPreviewFragment.this));
+                    if (getPdfUri(PdfPreviewFragment.this) != null)
+                        exporter.shareFile(requireActivity(), getPdfUri(PdfPreviewFragment.this));
                 }
                 if (item.getItemId() == R.id.save_menu) {
                     App app = (App) requireActivity().getApplication();
@@ -151,13 +153,14 @@ public class PdfPreviewFragment extends DialogFragment implements View.OnClickLi
 
             File outputFile = new File(requireContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "HRPData.pdf");
             Uri outputFileUri = FileProvider.getUriForFile(requireContext(), "com.garteno.heartrate.fileprovider", outputFile);
+            // Read-only descriptor. If opening fails, pdfUri is cleared, no adapter is attached
+            // and no pages show.
+            adapter = new PdfPageAdapter(getContext(), requireContext().getContentResolver().openFileDescriptor(outputFileUri, "r"));
             pdfUri = outputFileUri;
-            // Read-only descriptor. If opening fails, pdfUri already points at the file, but no
-            // adapter is attached and no pages show.
-            adapter = new PdfPageAdapter(getContext(), requireContext().getContentResolver().openFileDescriptor(pdfUri, "r"));
             recyclerView.setAdapter(adapter);
         } catch (IOException e) {
-            e.getMessage();
+            pdfUri = null;
+            Log.e(tag, "Could not open PDF", e);
         }
     }
 
