@@ -95,6 +95,7 @@ public class RateDialog {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 new Handler(Looper.getMainLooper()).post(() -> EventBus.getDefault().post(new MeasureEvent("STOP_MEASURE", -1)));
             }
 
@@ -104,9 +105,6 @@ public class RateDialog {
         // the store link for this app.
         packageName = context.getPackageName();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        Window window = builder.create().getWindow();
-        WindowManager.LayoutParams wlp = window.getAttributes();
-        wlp.windowAnimations = R.style.popupAnim;
         View view = LayoutInflater.from(context).inflate(R.layout.rate_popup, null);
         // The view is wrapped in a FrameLayout so the 20 dp top, left and right margins take
         // effect.
@@ -174,7 +172,12 @@ public class RateDialog {
                     }
 
                 });
-        builder.show();
+        AlertDialog dialog = builder.create();
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        wlp.windowAnimations = R.style.popupAnim;
+        window.setAttributes(wlp);
+        dialog.show();
     }
 
 
