@@ -12,7 +12,7 @@ import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Requests go first to cacheQueue; a cache dispatcher and four network dispatchers, sharing the
+ * Requests go first to cacheQueue; a cache dispatcher and threadCount network dispatchers, sharing the
  * same queues, serve them. Each collection is locked on itself.
  */
 public final class RequestQueue {
@@ -33,7 +33,7 @@ public final class RequestQueue {
         public RequestQueue(ResponseCache cache, NetworkClient network, int threadCount) {
             this.cache = cache;
             this.network = network;
-            this.networkDispatchers = new NetworkDispatcherThread[4];
+            this.networkDispatchers = new NetworkDispatcherThread[threadCount];
             // Delivery posts results to the main looper, so callbacks run on the UI thread.
             MainThreadDelivery mainDelivery = new MainThreadDelivery(new Handler(Looper.getMainLooper()));
             this.sequenceNumber = new AtomicInteger();
@@ -83,7 +83,7 @@ public final class RequestQueue {
             }
             NetworkDispatcherThread[] networkDispatcherArray = this.networkDispatchers;
             int n = 0;
-            int networkDispatcherArraySize = 4;
+            int networkDispatcherArraySize = networkDispatcherArray.length;
             // Null slots are skipped, as before the first start every slot is empty.
             for (int n2 = 0; n2 < networkDispatcherArraySize; ++n2) {
                 NetworkDispatcherThread networkDispatcher = networkDispatcherArray[n2];
@@ -97,7 +97,7 @@ public final class RequestQueue {
             MainThreadDelivery mainDelivery = this.delivery;
             this.cacheDispatcher = new CacheDispatcherThread(priorityBlockingQueue, priorityBlockingQueue2, responseCache, mainDelivery);
             this.cacheDispatcher.start();
-            // Fills all four slots; the array length is always 4.
+            // Fills every slot; the array length is the thread count.
             while (n < networkDispatcherArraySize) {
                 networkDispatcherArray[n] = new NetworkDispatcherThread(this.networkQueue, this.network, this.cache, this.delivery);
                 networkDispatcherArray[n].start();
