@@ -46,11 +46,13 @@ import com.google.android.gms.wearable.Wearable;
 import com.google.android.ump.FormError;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.inject.Inject;
@@ -187,6 +189,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
         }
         if (capabilityClient != null) {
             capabilityClient = Wearable.getCapabilityClient(requireActivity());
+            capabilityClient.addListener(this, "verify_remote_example_wear_app");
         }
         if (nodeClient != null) {
             nodeClient = Wearable.getNodeClient(requireContext());
@@ -804,8 +807,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                 return;
             }
 
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
             final RemoteActivityStarter remoteActivityStarter =
-                    new RemoteActivityStarter(context, Executors.newSingleThreadExecutor());
+                    new RemoteActivityStarter(context, executor);
+            final List<ListenableFuture<Void>> futures = new ArrayList<>();
             Timber.d("Number of nodes without app: %s", nodesWithoutApp.size());
 
             final Intent addCategory =
@@ -815,8 +820,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
 
             for (Object o : nodesWithoutApp) {
                 final Node node = (Node) o;
+                final ListenableFuture<Void> future =
+                        remoteActivityStarter.startRemoteActivity2(addCategory, node.getId());
+                futures.add(future);
                 Futures.addCallback(
-                        remoteActivityStarter.startRemoteActivity2(addCategory, node.getId()),
+                        future,
                         new FutureCallback<Void>() {
                             @Override
                             public void onFailure(Throwable th) {
@@ -835,6 +843,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                         },
                         ContextCompat.getMainExecutor(context));
             }
+            Futures.successfulAsList(futures)
+                    .addListener(executor::shutdown, ContextCompat.getMainExecutor(context));
         }
     }
 
@@ -982,16 +992,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
         }
         if (!nodesWithoutApp.isEmpty()) {
             Timber.d("Number of nodes without app: %s", nodesWithoutApp.size());
+            final ExecutorService executor = Executors.newSingleThreadExecutor();
             final RemoteActivityStarter remoteActivityStarter =
-                    new RemoteActivityStarter(requireContext(), Executors.newSingleThreadExecutor());
+                    new RemoteActivityStarter(requireContext(), executor);
+            final List<ListenableFuture<Void>> futures = new ArrayList<>();
             final Intent addCategory =
                     new Intent(Intent.ACTION_VIEW)
                             .addCategory(Intent.CATEGORY_BROWSABLE)
                             .setData(Uri.parse("market://details?id=com.example.heartrate"));
             for (Object o : nodesWithoutApp) {
                 final Node node = (Node) o;
+                final ListenableFuture<Void> future =
+                        remoteActivityStarter.startRemoteActivity2(addCategory, node.getId());
+                futures.add(future);
                 Futures.addCallback(
-                        remoteActivityStarter.startRemoteActivity2(addCategory, node.getId()),
+                        future,
                         new FutureCallback<Void>() {
                             @Override
                             public void onFailure(Throwable th) {
@@ -1015,6 +1030,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                         },
                         ContextCompat.getMainExecutor(requireContext()));
             }
+            Futures.successfulAsList(futures)
+                    .addListener(executor::shutdown, ContextCompat.getMainExecutor(requireContext()));
         }
     }
 
@@ -1622,11 +1639,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
 
             wearConnected = true;
             allNodesHaveApp = false;
-            // A remote install is started only when none of the connected nodes reports the app.
+            // A remote install is started for the connected nodes that do not report the app.
             installAppOnNodesWithoutApp();
         } else if (nodesWithApp.size() < connectedNodes.size()) {
             wearConnected = true;
-            allNodesHaveApp = true;
+            allNodesHaveApp = false;
+            installAppOnNodesWithoutApp();
         } else {
             wearConnected = true;
             allNodesHaveApp = true;
