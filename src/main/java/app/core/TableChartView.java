@@ -62,8 +62,6 @@ public class TableChartView extends View {
 
     public TableChartView(Context context) {
         this(context, null);
-        // labelPaint is assigned only on this path, after the two-argument constructor has run.
-        labelPaint = createLabelPaint();
     }
 
     public TableChartView(Context context, AttributeSet attrs) {
@@ -77,6 +75,7 @@ public class TableChartView extends View {
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setStrokeWidth(0.2f);
         boldGridLines = new ArrayList<>();
+        labelPaint = createLabelPaint();
     }
 
 
@@ -547,10 +546,12 @@ public class TableChartView extends View {
                         continue;
                     } else {
                         if (singleSeries.size() == 0) {
-                            // An empty sample list ends the whole layout here, so later cells and
-                            // rows are not laid out.
-                            return;
+                            // An empty sample list gets the same placeholders.
+                            curveSegments.add(new float[4]);
+                            curvePointLists.add(new ArrayList<>());
+                            continue;
                         }
+                        singleSeries = new ArrayList<>(singleSeries);
                         Collections.reverse(singleSeries);
                         sampleCount = singleSeries.size();
                         // A missing sample rate is written back to the record as 30, and that
