@@ -2,6 +2,7 @@ package launch;
 
 import android.Manifest;
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -29,9 +30,12 @@ import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowService;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -65,6 +69,7 @@ public final class WatchHost {
     private static final Set<SensorEventListener> toldAccuracy = new HashSet<>();
     private static Sensor heartRateSensor;
     private static int startId;
+    private static final List<ServiceController<? extends Service>> intentServices = new ArrayList<>();
 
     private WatchHost() {
     }
@@ -102,6 +107,7 @@ public final class WatchHost {
     public static void pair() {
         Heard.messages.clear();
         Heard.items.clear();
+        intentServices.clear();
         List<Class<?>> program = new ArrayList<>(Arrays.asList(PROGRAM));
         program.add(Heard.class);
         Wearable.pair(NODE, "Watch", app().getResources().getStringArray(R.array.android_wear_capabilities),
@@ -169,6 +175,7 @@ public final class WatchHost {
             }
             joinWorkers();
             PhoneHost.idle();
+            destroyStoppedIntentServices();
             Intent intent = shadowOf(app()).getNextStartedService();
             if (intent != null) {
                 run(intent, false);
@@ -197,8 +204,12 @@ public final class WatchHost {
             throw new IllegalStateException(e);
         }
         if (IntentService.class.isAssignableFrom(type)) {
-            // The worker thread's part, on this thread; then the service has stopped itself.
-            Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+            // The intent goes to the service's worker thread, beside this (the main) thread, until
+            // it is handled or waits; the service is destroyed once it has stopped itself.
+            ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
+            service.get().onStartCommand(intent, 0, ++startId);
+            intentServices.add(service);
+            awaitIntentWorkers();
         } else {
             Robolectric.buildService(type, intent).create().startCommand(0, ++startId);
         }
@@ -239,8 +250,55 @@ public final class WatchHost {
         }
     }
 
-    /** The threads the app starts by hand (unnamed: Thread-n) end, then the database thread's jobs. */
+    /** An IntentService that has stopped itself is destroyed, and its foreground notification goes with it. */
+    private static void destroyStoppedIntentServices() {
+        for (ServiceController<? extends Service> service : new ArrayList<>(intentServices)) {
+            ShadowService shadow = shadowOf(service.get());
+            if (shadow.isStoppedBySelf()) {
+                intentServices.remove(service);
+                service.destroy();
+                if (shadow.isLastForegroundNotificationAttached()) {
+                    ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(shadow.getLastForegroundNotificationId());
+                }
+            }
+        }
+    }
+
+    /**
+     * Waits until the worker thread of each IntentService is at rest: nothing is due on its queue
+     * and it polls, or it waits inside an intent that it handles (for the main thread, this one).
+     */
+    private static void awaitIntentWorkers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            Thread worker = looper.getThread();
+            if (!worker.getName().startsWith("IntentService[")) {
+                continue;
+            }
+            while (worker.isAlive() && !shadowOf(looper).isIdle() && !waitsInIntent(worker)) {
+                Thread.yield();
+            }
+        }
+    }
+
+    private static boolean waitsInIntent(Thread worker) {
+        Thread.State state = worker.getState();
+        if (state != Thread.State.WAITING && state != Thread.State.TIMED_WAITING) {
+            return false;
+        }
+        for (StackTraceElement frame : worker.getStackTrace()) {
+            if (frame.getClassName().equals("android.os.MessageQueue") && frame.getMethodName().contains("next")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The IntentServices' workers come to rest, the threads the app starts by hand (unnamed:
+     * Thread-n) end, then the database thread's jobs.
+     */
     private static void joinWorkers() {
+        awaitIntentWorkers();
         for (Thread thread : workers()) {
             try {
                 thread.join(5000);

@@ -35,6 +35,7 @@ import com.google.android.gms.wearable.NodeClient;
 import com.google.android.gms.wearable.Wearable;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 
 import common.DatabaseHelper;
@@ -85,6 +86,9 @@ public class MeasureService extends IntentService implements SensorEventListener
      * enables live updates and marks saved records as synced.
      */
     public String              requestType         = "";
+
+    // Released by stopMeasuring so onHandleIntent waits until the measure has ended.
+    private volatile CountDownLatch measureDone    = null;
 
     // Setup countdown timer to get real time heart rate reading
     public CountDownTimer measureTimer = new CountDownTimer(measureTimeout, 1000) {
@@ -181,6 +185,7 @@ public class MeasureService extends IntentService implements SensorEventListener
                 notificationManager.createNotificationChannel(channel);
             }
             Notification notification = new NotificationCompat.Builder(this, channelId)
+                    .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("Background Service")
                     .setOngoing(true)
                     .setLocalOnly(true)
@@ -213,12 +218,14 @@ public class MeasureService extends IntentService implements SensorEventListener
             if ((DebugFlags.testMode) && (!MyApplication.isActive())) {
                 startMeasuring();
                 dismissNotification();
+                awaitMeasure();
             }
             else {
                 if (isOnBattery()) {
 
                     startMeasuring();
                     dismissNotification();
+                    awaitMeasure();
                 }
                 else
                 {
@@ -321,6 +328,8 @@ public class MeasureService extends IntentService implements SensorEventListener
 
         releaseDependencies();
         stopSelf();
+        CountDownLatch done = measureDone;
+        if (done != null) done.countDown();
     }
 
     // Receive heart rate reading values and keep the last reading taken
@@ -479,6 +488,7 @@ public class MeasureService extends IntentService implements SensorEventListener
         try {
             // Start timer to stop measuring after measureTimeout millis
             validReadingCount = 0;
+            measureDone = new CountDownLatch(1);
             // The timer starts before the sensor, so the timeout still ends the measure if
             // registration fails.
             measureTimer.start();
@@ -487,6 +497,16 @@ public class MeasureService extends IntentService implements SensorEventListener
         catch (Exception ex)
         {
             ex.printStackTrace();
+        }
+    }
+
+    private void awaitMeasure() {
+        CountDownLatch done = measureDone;
+        if (done == null) return;
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
