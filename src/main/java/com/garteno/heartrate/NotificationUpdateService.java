@@ -40,7 +40,11 @@ public class NotificationUpdateService extends WearableListenerService implement
 
     @Override
     public final void onResult(Result result) {
-        ((DataItemBuffer) result).release();
+        DataItemBuffer dataItemBuffer = (DataItemBuffer) result;
+        for (DataItem dataItem : dataItemBuffer) {
+            Wearable.DataApi.deleteDataItems(this.apiClient, dataItem.getUri());
+        }
+        dataItemBuffer.release();
         this.apiClient.disconnect();
     }
 

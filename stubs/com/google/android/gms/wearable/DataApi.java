@@ -11,4 +11,6 @@ import com.google.android.gms.common.api.PendingResult;
  */
 public interface DataApi {
     PendingResult<DataItemBuffer> getDataItems(GoogleApiClient client, Uri uri);
+
+    void deleteDataItems(GoogleApiClient client, Uri uri);
 }

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -51,7 +52,17 @@ import java.util.Set;
 public class Wearable {
     public static final Api API = new Api();
 
-    public static final DataApi DataApi = (client, uri) -> new PendingResult<>(new DataItemBuffer(findDataItems(uri)));
+    public static final DataApi DataApi = new DataApi() {
+        @Override
+        public PendingResult<DataItemBuffer> getDataItems(GoogleApiClient client, Uri uri) {
+            return new PendingResult<>(new DataItemBuffer(findDataItems(uri)));
+        }
+
+        @Override
+        public void deleteDataItems(GoogleApiClient client, Uri uri) {
+            Wearable.deleteDataItems(uri);
+        }
+    };
 
     static final String ACTION_DATA_CHANGED = "com.google.android.gms.wearable.DATA_CHANGED";
     static final String ACTION_MESSAGE_RECEIVED = "com.google.android.gms.wearable.MESSAGE_RECEIVED";
