@@ -21,7 +21,12 @@ import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.Wearable;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import app.core.ExportHelper;
 import common.DatabaseHelper;
@@ -35,16 +40,26 @@ public class UtilityService extends IntentService {
     public static final String TAG = UtilityService.class.getSimpleName();
 
     /**
-     * Records reach the service through these statics, not intent extras. onHandleIntent uses
-     * whatever they hold when it runs.
+     * Records reach the service through these statics, not intent extras. A sent record is also
+     * kept under the key its intent carries, so each intent handles its own record.
      */
     public static HeartRateRecord pendingResult;
     public static List<HeartRateRecord> pendingResults;
 
+    private static final Map<Long, HeartRateRecord> pendingSends = Collections.synchronizedMap(new HashMap<Long, HeartRateRecord>());
+    private static final AtomicLong nextSendKey = new AtomicLong();
+
+    // Started intents and in-flight sends not yet finished.
+    private static final AtomicInteger outstandingWork = new AtomicInteger();
+
+    // Notify flag of the send request being handled.
+    private boolean requestNotify;
+
     public final int    notificationId = 1103;
 
     /**
-     * Set by sendResultToPhone. Decides whether a failed send falls back to a local notification.
+     * Set by sendResultToPhone to the latest flag. Each request also carries its own flag, which
+     * decides whether its failed send falls back to a local notification.
      */
     public static boolean showNotification = false;
 
@@ -82,6 +97,10 @@ public class UtilityService extends IntentService {
         // Each call replaces the previous record.
         pendingResult = result;
         showNotification = notify;
+        long key = nextSendKey.incrementAndGet();
+        pendingSends.put(key, result);
+        heartRateResultIntent.putExtra("send_key", key);
+        heartRateResultIntent.putExtra("notify", notify);
 
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
@@ -123,6 +142,12 @@ public class UtilityService extends IntentService {
     }
 
     @Override
+    public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
+        outstandingWork.incrementAndGet();
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
     public void onHandleIntent(@Nullable Intent intent) {
 
         // With a null intent or an unknown action, nothing matches and nothing is sent.
@@ -132,18 +157,29 @@ public class UtilityService extends IntentService {
             action = intent.getAction();
         }
 
+        boolean workStarted = false;
+
         // Send latest measure result to phone
         if ("send_result_to_phone".equals(action)) {
-            sendResult(pendingResult);
+            HeartRateRecord record = intent.hasExtra("send_key") ? pendingSends.remove(intent.getLongExtra("send_key", 0L)) : pendingResult;
+            requestNotify = intent.getBooleanExtra("notify", showNotification);
+            workStarted = record != null;
+            sendResult(record);
 
         }
 
 
         // Send all pending measure result to phone
         else if ("sync_result_to_phone".equals(action)) {
-            syncResults(pendingResults);
+            List<HeartRateRecord> records = pendingResults;
+            workStarted = records.size() > 0;
+            syncResults(records);
 
 
+        }
+
+        if (!workStarted) {
+            outstandingWork.decrementAndGet();
         }
 
     }
@@ -199,6 +235,7 @@ public class UtilityService extends IntentService {
 
         // Send object to device (phone app)
         DataClient dataClient = Wearable.getDataClient(this);
+        final boolean notify = requestNotify;
 
         // With a null record, nothing is sent and finishWork is not called.
         if (pendingHrRec != null) {
@@ -228,7 +265,7 @@ public class UtilityService extends IntentService {
                     // requested.
                     if (!task.isSuccessful()) {
                         // Sending failed, notify locally instead
-                        if (isShowNotification()) forwardNotifyHeartRate(UtilityService.this, pendingHrRec.getResult());
+                        if (notify) forwardNotifyHeartRate(UtilityService.this, pendingHrRec.getResult());
                     }
                     finishWork();
                 }
@@ -237,6 +274,11 @@ public class UtilityService extends IntentService {
     }
 
     public void finishWork() {
+
+        // Other queued or in-flight work still needs the service and its dependencies.
+        if (outstandingWork.decrementAndGet() > 0) {
+            return;
+        }
 
         // Release the dependencies.
         DependencyHolder.release();
