@@ -182,9 +182,9 @@ public class GoogleFitStorage {
 	}
 
 	public static void setGoogleFitLogEnabled(GoogleFitStorage storage, boolean enabled) {
-		// The preference is written only while it is false, so once it is true, passing false here
-		// changes nothing.
-		if (!storage.mPrefManager.settings.preferences.getBoolean("googleFitLog", false)) {
+		// The preference is written only when it differs from the requested value, so passing the
+		// current value here changes nothing.
+		if (storage.mPrefManager.settings.preferences.getBoolean("googleFitLog", false) != enabled) {
 			storage.mPrefManager.settings.preferences.edit().putBoolean("googleFitLog", enabled).apply();
 		}
 	}
