@@ -113,12 +113,14 @@ public abstract class AppDatabase extends RoomDatabase {
                 db.execSQL("ALTER TABLE historytemp RENAME TO history;");
 
                 db.execSQL("DROP TABLE IF EXISTS historybak;");
+                // Commit the transaction
+                db.setTransactionSuccessful();
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw e;
+            } finally {
+                db.endTransaction();
             }
-            // Commit the transaction
-            db.setTransactionSuccessful();
-            db.endTransaction();
 
             Timber.d("onUpgrade to %s", 4);
         }
