@@ -111,6 +111,7 @@ public class HeartRateSourceImpl implements HeartRateSource, HeartRateListener, 
                 // Detach the camera source so that it stops delivering samples once the sensor
                 // takes over.
                 if (this.heartRate != null) {
+                    this.heartRate.stop();
                     this.heartRate.dataSink = null;
                     this.heartRate = null;
                 }
@@ -141,6 +142,7 @@ public class HeartRateSourceImpl implements HeartRateSource, HeartRateListener, 
                 heartRate = new HeartRate(videoView, context, mPrefManager.prefs.preferences.getBoolean("simpleMode", false));
                 heartRate.dataSink = this;
                 if (hrmSensor != null) {
+                    hrmSensor.stop();
                     hrmSensor.listener = null;
                     hrmSensor = null;
                 }
@@ -469,7 +471,9 @@ public class HeartRateSourceImpl implements HeartRateSource, HeartRateListener, 
                 }
             }
         } catch (Exception e) {
-
+            Utils.logException(e);
+            stopMeasurement();
+            onAborted();
         }
     }
 
