@@ -93,9 +93,14 @@ public class RequestMeasureService extends IntentService {
                             // ask the watch to measure now
                             Task messageTask = messageClient.sendMessage(node.getId(), "/measureNow", null);
 
-                            if (!messageTask.isSuccessful()) {
-                                Timber.w("Request Open wear app failed to send message to watch: %s", messageTask.getException());
-                            }
+                            messageTask.addOnCompleteListener(new OnCompleteListener() {
+                                @Override
+                                public void onComplete(Task sendTask) {
+                                    if (!sendTask.isSuccessful()) {
+                                        Timber.w("Request Open wear app failed to send message to watch: %s", sendTask.getException());
+                                    }
+                                }
+                            });
                         }
                     } else {
                         Timber.i("Failed CapabilityApi: %s",
