@@ -96,7 +96,9 @@ public class SegmentedGroup extends RadioGroup {
     public void onViewRemoved(final View child) {
         super.onViewRemoved(child);
         // избавляемся от трансшонов удаляемых детей, чтобы не текли
-        transitionsById.remove(child.getId());
+        if (transitionsById != null) {
+            transitionsById.remove(child.getId());
+        }
     }
 
     @Override
@@ -167,6 +169,7 @@ public class SegmentedGroup extends RadioGroup {
 
         if (((RadioButton)button).isChecked()) {
             transitionDrawable.reverseTransition(0);
+            lastCheckedIndex = button.getId();
         }
 
         StateListDrawable background = new StateListDrawable();
@@ -186,7 +189,9 @@ public class SegmentedGroup extends RadioGroup {
             public void onCheckedChanged(final RadioGroup radioGroup, final int checked) {
                 final TransitionDrawable transition = (TransitionDrawable) transitionsById.get(checked);
                 // Toggles the newly checked button to its checked layer over 200 ms.
-                transition.reverseTransition(200);
+                if (transition != null) {
+                    transition.reverseTransition(200);
+                }
 
                 // 0 means nothing has been checked yet. The field holds a view id, not a position.
                 if (lastCheckedIndex != 0) {
