@@ -389,6 +389,10 @@ public final class HistoryChartActivity extends AdBaseActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                for(int i = 0; i < loadingLayout.getChildCount(); i++)
+                {
+                    loadingLayout.getChildAt(i).setVisibility(View.VISIBLE);
+                }
                 loadingLayout.setVisibility(View.VISIBLE);
             }
         });
@@ -399,14 +403,15 @@ public final class HistoryChartActivity extends AdBaseActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Hides the children, not the layout itself. showLoadingLayout only sets the
-                // layout visible.
+                // Hides the children and the layout itself. showLoadingLayout sets both visible
+                // again.
                 for(int i = 0; i < loadingLayout.getChildCount(); i++)
                 {
                     View child = loadingLayout.getChildAt(i);
                     child.setVisibility(View.GONE);
                     child.postInvalidate();
                 }
+                loadingLayout.setVisibility(View.GONE);
             }
         });
     }
