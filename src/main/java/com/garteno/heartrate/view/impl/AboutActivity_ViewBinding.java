@@ -25,4 +25,14 @@ public final class AboutActivity_ViewBinding implements Unbinder {
     target.mVersionCode = ViewFinder.findRequiredViewAsType(source, R.id.version_code, "field 'mVersionCode'", TextView.class);
   }
 
+  @Override
+  public void unbind() {
+    AboutActivity target = this.boundActivity;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.boundActivity = null;
+
+    target.toolbar = null;
+    target.mVersionCode = null;
+  }
+
 }
