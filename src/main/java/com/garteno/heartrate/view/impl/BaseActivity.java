@@ -175,6 +175,7 @@ public abstract class BaseActivity<P extends BasePresenter<V>, V> extends Compat
      * onStart.
      */
     @Override protected void onStop() {
+        presenterPending.set(false);
         if (presenter != null) {
             presenter.onStop();
             presenter.detachView();
