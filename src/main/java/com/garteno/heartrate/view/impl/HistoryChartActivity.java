@@ -246,7 +246,7 @@ public final class HistoryChartActivity extends BasePresenterActivity<HistoryCha
                 currentTime.set(Calendar.MILLISECOND, 0);
 
                 if (startTime > currentTime.getTimeInMillis()) {
-                    periodOffset = CalendarUtils.hoursBetween(currentTime.getTimeInMillis(), startTime);
+                    periodOffset = CalendarUtils.hoursBetween(currentTime.getTimeInMillis(), System.currentTimeMillis());
                     startTime = currentTime.getTimeInMillis();
                     updateRangeLabel();
                 }
@@ -1800,9 +1800,13 @@ public final class HistoryChartActivity extends BasePresenterActivity<HistoryCha
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // This makes the container visible. hideProgress hides its children instead, so
+                // This makes the container and its children visible. hideProgress hides its children instead, so
                 // the container itself stays visible after hiding.
-                getProgressContainer(HistoryChartActivity.this).setVisibility(View.VISIBLE);
+                FrameLayout container = getProgressContainer(HistoryChartActivity.this);
+                container.setVisibility(View.VISIBLE);
+                for (int i = 0; i < container.getChildCount(); i++) {
+                    container.getChildAt(i).setVisibility(View.VISIBLE);
+                }
             }
         });
     }
