@@ -96,6 +96,7 @@ public final class MainActivity extends BaseActivity<MainPresenter, MainView> im
 	public FrameLayout contentFrame;
 	public NavigationView navView;
 	public DrawerLayout drawerLayout;
+	private DrawerLayout.DrawerListener drawerListener;
 	public Intent pendingIntent = null;
 	public MenuItem sortMenuItem;
 	public MenuItem graphMenuItem;
@@ -537,7 +538,10 @@ public final class MainActivity extends BaseActivity<MainPresenter, MainView> im
 
 		// Set up the navigation drawer.
 		drawerLayout = findViewById(R.id.drawer_layout);
-		drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+		if (drawerListener != null) {
+			drawerLayout.removeDrawerListener(drawerListener);
+		}
+		drawerListener = new DrawerLayout.DrawerListener() {
 			@Override
 			public void onDrawerSlide(View drawerView, float slideOffset) {
 				if (bannerContainer != null) {
@@ -564,7 +568,8 @@ public final class MainActivity extends BaseActivity<MainPresenter, MainView> im
 			@Override
 			public void onDrawerStateChanged(int newState) {
 			}
-		});
+		};
+		drawerLayout.addDrawerListener(drawerListener);
 
 		navView = findViewById(R.id.nav_view);
 		navView.setNavigationItemSelectedListener(
@@ -800,7 +805,9 @@ public final class MainActivity extends BaseActivity<MainPresenter, MainView> im
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					hideAds();
+					if (bannerContainer != null && !bannerHidden) {
+						bannerContainer.setVisibility(View.VISIBLE);
+					}
 				}
 			}, 2000);
 		}
