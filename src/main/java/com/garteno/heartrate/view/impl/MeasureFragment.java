@@ -283,17 +283,21 @@ public final class MeasureFragment extends BasePresenterFragment<MeasurePresente
                 }
             }
             double latestTime = graphView.times[0];
+            double range = graphView.maxValue - graphView.minValue;
+            if (range == 0) {
+                range = 1;
+            }
             graphView.points.clear();
             // The newest point sits 2 px left of the right edge. y maps minValue to height
             // (bottom) and maxValue to 0 (top). For example, height 100, min 60, max 80 and value
             // 70 give y 50.
             graphView.points.add(graphView.new Point((float) (graphView.width - 2.0),
-                    (float) (graphView.height - (graphView.values[0] - graphView.minValue) / (graphView.maxValue - graphView.minValue) * graphView.height)));
+                    (float) (graphView.height - (graphView.values[0] - graphView.minValue) / range * graphView.height)));
             for (int i = 1; i < 200; i++) {
                 // x comes from how many seconds older than the newest this sample is. For example,
                 // width 400, timeWindow 5 and a sample 2.5 s old give x 200.
                 double x = graphView.width - graphView.width * (latestTime - graphView.times[i]) / graphView.timeWindow;
-                double y = graphView.height - (graphView.values[i] - graphView.minValue) / (graphView.maxValue - graphView.minValue) * graphView.height;
+                double y = graphView.height - (graphView.values[i] - graphView.minValue) / range * graphView.height;
                 if (i < graphView.sampleCount) {
                     graphView.points.add(graphView.new Point((float) x, (float) y));
                 }
@@ -337,9 +341,6 @@ public final class MeasureFragment extends BasePresenterFragment<MeasurePresente
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        final AlertDialog dialog = builder.create();
-        dialog.getWindow().getAttributes().windowAnimations = 2131493315;
-
         View dialogLayout;
 
         if (isN4)
@@ -371,7 +372,10 @@ public final class MeasureFragment extends BasePresenterFragment<MeasurePresente
         builder.setPositiveButton(2131296450, new StartDialogListener(this, isN4, heartRateSource));
 
         // Kept so close_start_dialog can dismiss it.
-        startDialog = builder.show();
+        final AlertDialog dialog = builder.create();
+        dialog.getWindow().getAttributes().windowAnimations = 2131493315;
+        dialog.show();
+        startDialog = dialog;
     }
 
     @Override
@@ -421,15 +425,14 @@ public final class MeasureFragment extends BasePresenterFragment<MeasurePresente
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            final AlertDialog dialog = builder.create();
-            dialog.getWindow().getAttributes().windowAnimations = 2131493315;
-
             builder.setTitle(getString(2131296362));
             builder.setMessage(getString(2131296364));
 
             builder.setPositiveButton(2131296417, new CameraErrorDialogListener(this));
 
-            builder.show();
+            final AlertDialog dialog = builder.create();
+            dialog.getWindow().getAttributes().windowAnimations = 2131493315;
+            dialog.show();
         }
         //sensor problem: the heart rate sensor is turned off
         else if (errorCode == 11) {
@@ -445,16 +448,15 @@ public final class MeasureFragment extends BasePresenterFragment<MeasurePresente
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setCancelable(false);
 
-            final AlertDialog dialog = builder.create();
-            dialog.getWindow().getAttributes().windowAnimations = 2131493315;
-
             builder.setTitle(getString(2131296366));
 
             builder.setMessage(getString(2131296370));
 
             builder.setPositiveButton(2131296417, new SensorDisabledDialogListener(this));
 
-            builder.show();
+            final AlertDialog dialog = builder.create();
+            dialog.getWindow().getAttributes().windowAnimations = 2131493315;
+            dialog.show();
         } else if (errorCode == 13) {
 
             // Logs the event but leaves the preferences unchanged. Error codes other than 7, 11
@@ -465,15 +467,14 @@ public final class MeasureFragment extends BasePresenterFragment<MeasurePresente
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setCancelable(false);
-            final AlertDialog dialog = builder.create();
-            dialog.getWindow().getAttributes().windowAnimations = 2131493315;
-
             builder.setTitle(getString(2131296368));
             builder.setMessage(getString(2131296369));
 
             builder.setPositiveButton(2131296417, new SensorErrorDialogListener(this));
 
-            builder.show();
+            final AlertDialog dialog = builder.create();
+            dialog.getWindow().getAttributes().windowAnimations = 2131493315;
+            dialog.show();
         }
     }
 
