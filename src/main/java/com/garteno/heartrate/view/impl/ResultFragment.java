@@ -915,12 +915,14 @@ public final class ResultFragment
         if (adView != null) {
             adView.resume();
         }
+        // keep the screen on again while the dialog is being displayed
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
     public void onPause() {
-        // The keep-screen-on flag set in onCreateView is cleared here. It is set again only when
-        // the view is created anew, so it stays off after a resume.
+        // The keep-screen-on flag set in onCreateView is cleared here. It is set again in
+        // onResume.
         if (nativeExpressAdView != null) {
             nativeExpressAdView.pause();
         }
@@ -1035,9 +1037,9 @@ public final class ResultFragment
             finalCount = defaultVisibleCount + 125;
         }
 
-        // This is an integer division, so the fraction is lost. For example, 250 points with 100
-        // in view gives a zoom of 2.0, not 2.5.
-        float ratio = count / finalCount;
+        // This is a float division, so the fraction is kept. For example, 250 points with 100
+        // in view gives a zoom of 2.5.
+        float ratio = (float) count / finalCount;
         LineChartView chartView = chart;
         chartView.resetZoom();
         chartView.zoom(ratio, 1f, 0, 0);
