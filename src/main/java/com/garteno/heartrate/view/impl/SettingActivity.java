@@ -24,7 +24,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import common.AppComponent;
 import common.BasePreferenceActivity;
@@ -89,6 +91,7 @@ public final class SettingActivity extends BasePreferenceActivity<SettingView, O
     public List<WearNode> allNodes;
     public WearDataClient messageClient;
     public WearCapabilityClient capabilityClient;
+    private boolean capabilityListenerRemoved = false;
     public WearNodeClient nodeClient;
 
     @Injected
@@ -577,6 +580,10 @@ public final class SettingActivity extends BasePreferenceActivity<SettingView, O
         if (nodeClient != null) {
             nodeClient = WearClients.getNodeClient(this);
         }
+        if (capabilityListenerRemoved && capabilityClient != null) {
+            capabilityClient.addListener(this, "verify_remote_example_wear_app");
+            capabilityListenerRemoved = false;
+        }
 
     }
 
@@ -584,9 +591,10 @@ public final class SettingActivity extends BasePreferenceActivity<SettingView, O
     public void onPause() {
         super.onPause();
         wearSync.pause();
-        // The listener is added back only in initWearClients, which runs from onCreate.
+        // The listener is added back in onResume.
         if(capabilityClient != null) {
             capabilityClient.removeListener(this);
+            capabilityListenerRemoved = true;
         }
     }
 
@@ -680,9 +688,11 @@ public final class SettingActivity extends BasePreferenceActivity<SettingView, O
             }
         }
         if (!nodesWithoutApp.isEmpty()) {
+            final ExecutorService remoteOpExecutor = Executors.newSingleThreadExecutor();
+            final AtomicInteger pendingRequests = new AtomicInteger(nodesWithoutApp.size());
             RemoteActivityLauncher remoteOpClient = new RemoteActivityLauncher(
                     this,
-                    Executors.newSingleThreadExecutor());
+                    remoteOpExecutor);
             // A browsable VIEW intent for this package's store listing, opened on each watch that
             // lacks the app.
             Intent intent = new Intent(Intent.ACTION_VIEW)
@@ -697,11 +707,17 @@ public final class SettingActivity extends BasePreferenceActivity<SettingView, O
                                 // app. With several nodes, the last callback to arrive decides
                                 // pendingWearRequest.
                                 pendingWearRequest = true;
+                                if (pendingRequests.decrementAndGet() == 0) {
+                                    remoteOpExecutor.shutdown();
+                                }
                             }
 
                             @Override
                             public void onFailure(Throwable throwable) {
                                 pendingWearRequest = false;
+                                if (pendingRequests.decrementAndGet() == 0) {
+                                    remoteOpExecutor.shutdown();
+                                }
                             }
                         },
                         ContextHelper.getMainExecutor(this));
@@ -721,9 +737,11 @@ public final class SettingActivity extends BasePreferenceActivity<SettingView, O
             }
         }
         if (!nodesWithoutApp.isEmpty()) {
+            final ExecutorService remoteOpExecutor = Executors.newSingleThreadExecutor();
+            final AtomicInteger pendingRequests = new AtomicInteger(nodesWithoutApp.size());
             RemoteActivityLauncher remoteOpClient = new RemoteActivityLauncher(
                     this,
-                    Executors.newSingleThreadExecutor());
+                    remoteOpExecutor);
             Intent intent = new Intent(Intent.ACTION_VIEW)
                     .addCategory(Intent.CATEGORY_BROWSABLE)
                     .setData(Uri.parse("market://details?id=com.garteno.heartrate"));
@@ -733,12 +751,18 @@ public final class SettingActivity extends BasePreferenceActivity<SettingView, O
                             @Override
                             public void onSuccess(Void v) {
                                 Toast.makeText(getApplicationContext(), "Play Store Request to Wear device successful.", Toast.LENGTH_SHORT).show();
+                                if (pendingRequests.decrementAndGet() == 0) {
+                                    remoteOpExecutor.shutdown();
+                                }
                             }
 
                             @Override
                             public void onFailure(Throwable throwable) {
                                 Toast.makeText(getApplicationContext(), "Play Store Request Failed. Wear device(s) may not support Play Store, " +
                                         " that is, the Wear device may be version 1.0.", Toast.LENGTH_LONG).show();
+                                if (pendingRequests.decrementAndGet() == 0) {
+                                    remoteOpExecutor.shutdown();
+                                }
                             }
                         },
                         ContextHelper.getMainExecutor(this));
