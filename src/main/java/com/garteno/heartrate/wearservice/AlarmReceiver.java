@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.garteno.heartrate.R;
 import com.garteno.heartrate.view.impl.MainActivity;
@@ -130,7 +131,7 @@ public class AlarmReceiver extends android.content.BroadcastReceiver {
                             if (task.isSuccessful()) {
                                 com.garteno.heartrate.wearservice.AlarmReceiver.getTag();
                             } else {
-                                com.garteno.heartrate.wearservice.AlarmReceiver.getTag();
+                                Log.w(com.garteno.heartrate.wearservice.AlarmReceiver.getTag(), "Sending reminder to wear failed", task.getException());
                             }
                         }
                     });
