@@ -11,6 +11,9 @@ import android.os.Build;
 import com.garteno.heartrate.R;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import android.util.Log;
 
 import lib.AsyncResult;
 import lib.CompletionListener;
@@ -79,9 +82,10 @@ public class RequestMeasureService extends IntentService {
         //Wear Api
         final WearNodeClient capabilityClient = WearClients.getNodeClient(this);
         final WearMessageClient measureClient = WearClients.getMessageClient(this);
+        final CountDownLatch done = new CountDownLatch(1);
 
         // finishService is called from this callback on success and on failure. The release and
-        // stop therefore wait until the node lookup completes.
+        // stop therefore wait until the node lookup completes, and onHandleIntent blocks until then.
         capabilityClient.getConnectedNodes().addCompletionListener(new CompletionListener<List<WearNode>>() {
             @Override
             public void onComplete(AsyncResult<List<WearNode>> request) {
@@ -89,18 +93,29 @@ public class RequestMeasureService extends IntentService {
                     for (WearNode node : request.getResult()) {
                         //Request measurement
                         AsyncResult<Integer> messageRequest = measureClient.sendMessage(node.getId(), "/measureNow", null);
-                        if (!messageRequest.isSuccessful()) {
-                            new StringBuilder().append("Request Open wear app failed to send message to watch: ")
-                                    .append(messageRequest.getException());
-                        }
+                        messageRequest.addCompletionListener(new CompletionListener<Integer>() {
+                            @Override
+                            public void onComplete(AsyncResult<Integer> sendRequest) {
+                                if (!sendRequest.isSuccessful()) {
+                                    Log.w(TAG, new StringBuilder().append("Request Open wear app failed to send message to watch: ")
+                                            .append(sendRequest.getException()).toString());
+                                }
+                            }
+                        });
                     }
                 } else {
-                    new StringBuilder().append("Failed CapabilityApi: ").append(request.getException());
+                    Log.w(TAG, new StringBuilder().append("Failed CapabilityApi: ").append(request.getException()).toString());
                 }
                 //Finished, release temporary resources.
                 finishService();
+                done.countDown();
             }
         });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void finishService() {
