@@ -88,7 +88,8 @@ public class DataLayerListenerService extends WearableEventService {
                     AppSettings.load(this);
 
                     // No UI listening: the result is written to Google Fit in the background.
-                    if (DataLayerListenerService.handler==null) {
+                    final Handler h = DataLayerListenerService.handler;
+                    if (h==null) {
                         AppSettings.setFitPending(true);
 
                         if (AppSettings.fitPending) {
@@ -158,7 +159,7 @@ public class DataLayerListenerService extends WearableEventService {
                         bundle.putLong("time", lastTime);
                         m.setData(bundle);
 
-                        handler.sendMessage(m);
+                        h.sendMessage(m);
                     }
                 }
             }
