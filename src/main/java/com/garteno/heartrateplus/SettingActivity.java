@@ -350,6 +350,14 @@ public class SettingActivity extends PreferenceActivity {
             delegate = ActivityDelegate.create(this, null);
         }
         delegate.onDestroy();
+        HeartRateSensor sensor = HeartRateSensor.getInstance();
+        if (sensor.activity == this) {
+            sensor.activity = null;
+        }
+        ExportManager exportManager = ExportManager.getInstance(this);
+        if (exportManager.callback == this) {
+            exportManager.callback = null;
+        }
     }
 
     /**
