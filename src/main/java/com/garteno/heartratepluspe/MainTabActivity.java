@@ -395,6 +395,8 @@ public class MainTabActivity extends MenuFragmentActivity {
 		tabHost = (TabHost) findViewById(android.R.id.tabhost);
 		tabHost.setup();
 		viewPager = (ViewPager) findViewById(R.id.pager);
+		measureFragment = null;
+		historyFragment = null;
 		tabAdapter = new TabPagerAdapter(this, tabHost, viewPager);
 		tabAdapter.addTab(
 				tabHost.newTabSpec("help").setIndicator(
@@ -884,6 +886,8 @@ public class MainTabActivity extends MenuFragmentActivity {
 				} catch (IllegalStateException ex) {
 					ex.printStackTrace();
 					return result;
+				} finally {
+					mHttppost.getConnectionManager().shutdown();
 				}
 			}
 			return result;
