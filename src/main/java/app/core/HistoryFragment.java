@@ -605,14 +605,14 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
                 builder.setCancelable(false);
-                AlertDialog dialog = builder.create();
-                dialog.getWindow().getAttributes().windowAnimations = R.style.popupAnim;
 
                 builder.setTitle(getString(R.string.set_reminder_title));
                 builder.setMessage(getString(R.string.set_reminder_msg));
                 builder.setPositiveButton(R.string.ok, this::onReminderConfirm);
                 builder.setNegativeButton(R.string.cancel, this::onReminderCancel);
-                builder.show();
+                AlertDialog dialog = builder.create();
+                dialog.getWindow().getAttributes().windowAnimations = R.style.popupAnim;
+                dialog.show();
             }
         }
         super.setUserVisibleHint(isVisibleToUser);
