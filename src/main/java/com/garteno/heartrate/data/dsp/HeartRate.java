@@ -434,6 +434,7 @@ public class HeartRate
       }
       if (quirks.forceSmallPreview == 1) {
         params.setPreviewSize(176, 144);
+        this.step = 176 * 144 / 1000;
       }
       this.camera.setParameters(params);
       if (this.torchOn) {
