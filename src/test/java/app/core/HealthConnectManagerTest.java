@@ -151,4 +151,14 @@ public class HealthConnectManagerTest {
         assertTrue(HealthConnectHost.records.isEmpty());
         assertFalse(askedHealthConnect(main));
     }
+
+    @Test
+    public void withoutHealthConnectAnImportIsConfirmedAndNothingHappens() throws Exception {
+        MainActivity main = start(HealthConnectClient.SDK_UNAVAILABLE);
+        SettingsFragment screen = SettingsFragmentTest.openSettings(main);
+        screen.findPreference("google_fit_import").performClick();
+        SettingsFragmentTest.confirm();
+        assertFalse(askedHealthConnect(screen.requireActivity()));
+        assertTrue(history().isEmpty());
+    }
 }
