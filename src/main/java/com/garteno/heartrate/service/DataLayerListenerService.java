@@ -337,7 +337,8 @@ public class DataLayerListenerService extends WearableListenerService {
 
                     // Only the last record in the batch is reported: what=111, arg1 is its BPM,
                     // and both obj and the "time" extra hold its test time.
-                    if (getHandler() == null) {
+                    Handler handler = getHandler();
+                    if (handler == null) {
                         preferences.setUpdateHistory(true);
                     } else {
                         Message msg = new Message();
@@ -348,7 +349,7 @@ public class DataLayerListenerService extends WearableListenerService {
                         Bundle extras = new Bundle();
                         extras.putLong("time", records.get(records.size() - 1).getTimestamp());
                         msg.setData(extras);
-                        getHandler().sendMessage(msg);
+                        handler.sendMessage(msg);
                     }
                 }
             }
