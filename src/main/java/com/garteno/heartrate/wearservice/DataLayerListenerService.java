@@ -181,7 +181,8 @@ public class DataLayerListenerService extends WearListenerService {
                 saveToGoogleFit(readingList);
             }
 
-            if (handler == null) {
+            final Handler h = handler;
+            if (h == null) {
                 preferences.setNeedsRefresh(true);
             } else {
                 Message msg = new Message();
@@ -193,7 +194,7 @@ public class DataLayerListenerService extends WearListenerService {
                 b.putLong("time", readingList.get(readingList.size() -1).getTimeTested());
                 msg.setData(b);
 
-                handler.sendMessage(msg);
+                h.sendMessage(msg);
             }
         }
     }
