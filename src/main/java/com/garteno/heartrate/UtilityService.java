@@ -131,6 +131,7 @@ public class UtilityService extends IntentService {
                 notificationManager.createNotificationChannel(channel);
             }
             Notification notification = new NotificationCompat.Builder(this, channelId)
+                    .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("Background Service")
                     .setOngoing(true)
                     .setLocalOnly(true)
