@@ -17,6 +17,7 @@ import com.google.android.gms.wearable.NodeClient;
 import com.google.android.gms.wearable.Wearable;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.WakeLockManager;
 import timber.log.Timber;
@@ -78,9 +79,10 @@ public class RequestMeasureService extends IntentService {
 
         final NodeClient nodeClient = Wearable.getNodeClient(this);
         final MessageClient messageClient = Wearable.getMessageClient(this);
+        final CountDownLatch done = new CountDownLatch(1);
 
         // The node lookup is asynchronous. finishMeasurement runs once inside the callback,
-        // whether the lookup succeeds or fails.
+        // whether the lookup succeeds or fails, and onHandleIntent waits until then.
         nodeClient.getConnectedNodes().addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
@@ -108,8 +110,14 @@ public class RequestMeasureService extends IntentService {
                     }
 
                     finishMeasurement();
+                    done.countDown();
                 }
         });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

@@ -43,7 +43,7 @@ public class RequestMeasureReceiverTest {
         IntentServiceController<RequestMeasureService> service =
                 Robolectric.buildIntentService(RequestMeasureService.class, started).create();
         assertEquals(1607, shadowOf(service.get()).getLastForegroundNotificationId());
-        service.handleIntent();
+        service.get().onStartCommand(started, 0, 1);
         WatchHost.settle();
         assertEquals(Arrays.asList("/measureNow"), WatchHost.Heard.messages);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
