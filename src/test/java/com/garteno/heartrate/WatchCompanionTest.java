@@ -66,6 +66,17 @@ public class WatchCompanionTest {
     }
 
     @Test
+    public void theWatchMeasuresInTheForegroundUntilTheMeasurementEnds() throws Exception {
+        WatchHost.fireAlarm();
+        Notification measuring = notifications().getNotification(1101);
+        assertNotNull(measuring.getSmallIcon());
+
+        WatchHost.beat(80, 30);
+        assertNull(notifications().getNotification(1101));
+        assertEquals(List.of(80), history());
+    }
+
+    @Test
     public void phoneReminderShowsOnTheWatchUntilDismissedOnThePhone() throws Exception {
         app().sendBroadcast(new Intent(app(), AlarmReceiver.class).putExtra("title", "Heart Rate").putExtra("content", "Time to measure"));
         WatchHost.settle();
