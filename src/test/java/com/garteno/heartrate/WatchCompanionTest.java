@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.core.HeartRateRecord;
@@ -74,6 +75,21 @@ public class WatchCompanionTest {
         WatchHost.beat(80, 30);
         assertNull(notifications().getNotification(1101));
         assertEquals(List.of(80), history());
+    }
+
+    @Test
+    public void twoResultsSentOneAfterTheOtherBothReachThePhone() throws Exception {
+        for (int rate : new int[]{72, 75}) {
+            common.HeartRateRecord record = new common.HeartRateRecord();
+            record.setResult(rate);
+            record.setType("heartrate");
+            record.setTimeTested(System.currentTimeMillis() + rate);
+            UtilityService.sendResultToPhone(app(), record, true);
+        }
+        WatchHost.settle();
+        List<Integer> rates = history();
+        Collections.sort(rates);
+        assertEquals(List.of(72, 75), rates);
     }
 
     @Test
