@@ -1056,6 +1056,8 @@ public class MainTabActivity extends AppCompatActivity {
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 					return promoString;
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 			return promoString;
