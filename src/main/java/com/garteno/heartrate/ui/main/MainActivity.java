@@ -745,6 +745,10 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
 
     public static void runShowAdsAction(MainActivity activity) {
         activity.attachBannerListener();
+        // A banner hidden by HIDE_BANNER_ADS_OPEN is shown again, unless it was hidden since.
+        if (activity.bannerAd != null && !activity.bannerAttached && activity.appHelper.isExportAllowed()) {
+            activity.bannerAd.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
