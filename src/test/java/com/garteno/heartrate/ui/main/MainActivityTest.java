@@ -333,6 +333,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theBannerComesBackWhenAFullScreenAdCloses() {
+        prefs().edit().putBoolean("ads_enable", true).commit();
+        MainActivity main = PhoneHost.startMain().get();
+        EventBus.getDefault().post(new MeasureEvent("SHOW_ADS", -1));
+        idleFor(2500);
+        main.findViewById(R.id.layoutAdd).requestLayout();
+        idleFor(100);
+        AdView banner = main.bannerAd;
+
+        EventBus.getDefault().post(new MeasureEvent("HIDE_BANNER_ADS_OPEN", -1));
+        EventBus.getDefault().post(new MeasureEvent("SHOW_BANNER_ADS_OPEN", -1));
+        idleFor(2500);
+        assertEquals(android.view.View.VISIBLE, banner.getVisibility());
+    }
+
+    @Test
     public void aStoredMeasurementBringsTheBannerAtTheNextStart() throws Exception {
         PhoneHost.reset();
         HistoryChartActivityTest.store(System.currentTimeMillis(), 70);
