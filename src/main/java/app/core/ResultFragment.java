@@ -155,7 +155,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
         btnHeartRate = binding.btnHeartRate;
         btnRest = binding.btnRest;
         btnHeavyEx = binding.btnHeavyEx;
-        // Cleared again in onPause().
+        // Cleared again in onPause() and set again in onResume().
         requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         resultLayout = binding.resultLayout;
         // The result stays hidden behind the progress layout until showRecord reveals it.
@@ -305,6 +305,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
         if (adView != null) {
             adView.resume();
         }
+        requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
