@@ -1566,7 +1566,7 @@ public final class HistoryChartActivity extends AdBaseActivity
             calendar.set(Calendar.MILLISECOND,0);
             // If the newest reading lies in or after the current hour, nothing changes.
             if(rangeStartMillis > calendar.getTimeInMillis()) {
-                periodOffset = CalendarUtils.hoursBetween(calendar.getTimeInMillis(), rangeStartMillis);
+                periodOffset = CalendarUtils.hoursBetween(calendar.getTimeInMillis(), System.currentTimeMillis());
                 rangeStartMillis = calendar.getTimeInMillis();
                 updateDateLabel();
             }
