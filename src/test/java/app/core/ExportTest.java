@@ -345,6 +345,20 @@ public class ExportTest {
     }
 
     @Test
+    public void anEmptyCsvIsSavedToThePickedPlace() throws Exception {
+        start(HISTORY);
+        DateRangeFragment dialog = exportFromHistoryTab();
+        dialog.binding.csvButton.performClick();
+        dialog.binding.generateButton.performClick();
+        settle();
+        press(AlertDialog.BUTTON_NEUTRAL);
+        File copy = new File(main.getCacheDir(), "empty.csv");
+        pick(main, Intent.ACTION_CREATE_DOCUMENT, 102, Uri.fromFile(copy));
+        assertEquals(0, copy.length());
+        assertEquals("History saved to empty.csv", message(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
     public void whileUnpaidExportOpensThePremiumDialog() throws Exception {
         start();
         exportFromHistoryTab();
