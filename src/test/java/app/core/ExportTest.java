@@ -359,6 +359,21 @@ public class ExportTest {
     }
 
     @Test
+    public void aRecordWithoutReadingsKeepsItsRowInThePdf() throws Exception {
+        start(HISTORY);
+        AppDatabase.databaseExecutor.submit(() -> repository.insert(
+                new HeartRateRecord(72, NOW - 2 * DAY, NOW - 2 * DAY, "", "st_rest", new ArrayList<>()))).get();
+        insert(88, NOW - DAY, "", "heartrate");
+        DateRangeFragment dialog = exportFromHistoryTab();
+        dialog.binding.generateButton.performClick();
+        settle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("PDF_PREVIEW_FRAGMENT"));
+        String pdf = new String(Files.readAllBytes(documents("HRPData.pdf").toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.contains("(#0, Resting, ) Tj"));
+        assertTrue(pdf.contains("(#1, General, ) Tj"));
+    }
+
+    @Test
     public void whileUnpaidExportOpensThePremiumDialog() throws Exception {
         start();
         exportFromHistoryTab();
