@@ -151,8 +151,8 @@ public final class SettingActivity extends BasePreferenceActivity<SettingView, O
                         updatePreferenceSummary("auto_update_interval", ((String) o));
                         // "-1" turns auto update off, so the watch prompt is skipped.
                         if (Integer.parseInt((String) o) != -1) {
-                            // Picks the dialog case. 0 means no connected node. 2 means some nodes
-                            // lack the app or no install request has succeeded. 1 means every
+                            // Picks the dialog case. 0 means no connected node. 2 means every node
+                            // has the app or no install request has succeeded. 1 means every
                             // lookup is satisfied and a request is pending. Each case depends on
                             // flags that async lookups fill in, so before they finish the defaults
                             // lead to case 0.
@@ -657,7 +657,8 @@ public final class SettingActivity extends BasePreferenceActivity<SettingView, O
     /**
      * This waits for both async lookups. While either is still null, the flags keep their earlier
      * values. No connected nodes means no watch is available. If no node has the app, an install
-     * request goes to every node. If at least one node has the app, both flags are set to true.
+     * request goes to every node. If only some nodes have the app, an install request goes to the
+     * others. If every node has the app, both flags are set to true.
      */
     public final void updateWearState() {
         if (nodesWithApp == null || allNodes == null) {
@@ -671,7 +672,8 @@ public final class SettingActivity extends BasePreferenceActivity<SettingView, O
             installWearAppOnNodes();
         } else if (nodesWithApp.size() < allNodes.size()) {
             wearNodesAvailable = true;
-            someNodesMissingApp = true;
+            someNodesMissingApp = false;
+            installWearAppOnNodes();
         } else {
             wearNodesAvailable = true;
             someNodesMissingApp = true;
