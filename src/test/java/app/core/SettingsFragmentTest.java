@@ -175,6 +175,20 @@ public class SettingsFragmentTest {
         }
     }
 
+    @Test
+    public void theStorePageOpensOnlyOnTheWatchWithoutTheAppWhenAnotherHasIt() throws Exception {
+        MainActivity main = PhoneHost.startMain().get();
+        Wearable.pair("watch", "Watch", PhoneHost.app().getResources().getStringArray(R.array.android_wear_capabilities));
+        Wearable.pair("watch2", "Watch 2", new String[0]);
+        SettingsFragment screen = openSettings(main);
+        for (int i = 0; i < 5000 && (remoteIntents().isEmpty() || !screen.independentMode); i++) {
+            Thread.sleep(1);
+            PhoneHost.idle();
+        }
+        assertEquals(1, remoteIntents().size());
+        assertEquals("watch2", remoteIntents().get(0).getStringExtra("com.google.android.wearable.intent.extra.NODE_ID"));
+    }
+
     /** The intents sent to open an activity on a watch. */
     public static List<Intent> remoteIntents() {
         List<Intent> sent = new ArrayList<>();
