@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -187,6 +188,22 @@ public class SettingsFragmentTest {
         }
         assertEquals(1, remoteIntents().size());
         assertEquals("watch2", remoteIntents().get(0).getStringExtra("com.google.android.wearable.intent.extra.NODE_ID"));
+    }
+
+    @Test
+    public void aWatchPairedAfterTheScreenWasPausedAndResumedIsSeen() {
+        MainActivity main = PhoneHost.startMain().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        ActivityController<SettingActivity> settings =
+                Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        PhoneHost.idle();
+        settings.pause().resume(); // the screen goes off and on again
+        WatchHost.pair();
+        PhoneHost.idle();
+        SettingsFragment screen = (SettingsFragment) settings.get().getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        tap(screen, "auto_update_interval", "30");
+        assertEquals(PhoneHost.app().getString(R.string.wear_allow_permission_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     /** The intents sent to open an activity on a watch. */
