@@ -173,12 +173,12 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
             ppgData = sensorMeasurement.getProcessor().collectBeats();
         }
         measurementRecord = new HeartRateRecord(value, System.currentTimeMillis(), System.currentTimeMillis(), device, dataType, ppgData);
-        // The score is 30 for camera runs and 50 when a sensor tracker exists, whether or not
+        // The sample rate is 30 for camera runs and 50 when a sensor tracker exists, whether or not
         // history is saved.
-        measurementRecord.setScore(30f);
+        measurementRecord.setSampleRate(30f);
         if (preferences.isAutoSave()) {
             if (sensorMeasurement != null) {
-                measurementRecord.setScore(50f);
+                measurementRecord.setSampleRate(50f);
             }
             long rowId = measurementRepository.insert(measurementRecord);
             measurementRecord.setId(rowId);
@@ -187,7 +187,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
             // -1 marks a record that was not stored.
             measurementRecord.setId(-1);
             if (sensorMeasurement != null) {
-                measurementRecord.setScore(50f);
+                measurementRecord.setSampleRate(50f);
             }
         }
         if (view != null) view.saveRecord(measurementRecord);

@@ -92,8 +92,8 @@ public class HeartRateRecord implements Serializable {
         return fps;
     }
 
-    public void setScore(float fps) {
-        this.fps = fps;
+    public void setSampleRate(float sampleRate) {
+        this.fps = sampleRate;
     }
 
     public List<Double> getReadings() {

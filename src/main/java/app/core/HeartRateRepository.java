@@ -25,7 +25,7 @@ public class HeartRateRepository {
      */
     public List queryRecords(long timeFrom, long timeTo, String filter, int limit) {
         List list;
-        if (StringUtils.isNotEmpty(filter) == true) {
+        if (StringUtils.isNotEmpty(filter)) {
             if (limit > 0)
                 list = dao.getByTimeRangeTypeLimit(timeFrom, timeTo, filter, limit);
             else
@@ -39,7 +39,7 @@ public class HeartRateRepository {
         return list;
     }
 
-    public HeartRateRecord getAll() {
+    public HeartRateRecord getNewest() {
         return dao.getNewest();
     }
 
@@ -55,9 +55,9 @@ public class HeartRateRepository {
         return dao.getSinceTime(timestamp);
     }
 
-    public List queryByKey(String key) {
-        // An empty key returns every record, not an empty list.
-        return StringUtils.isNotEmpty(key) ? dao.getByType(key) : dao.getAll();
+    public List queryByKey(String type) {
+        // An empty type returns every record, not an empty list.
+        return StringUtils.isNotEmpty(type) ? dao.getByType(type) : dao.getAll();
     }
 
     public List queryTop(int max) {
@@ -68,19 +68,19 @@ public class HeartRateRepository {
         return dao.insert(newRecord);
     }
 
-    public void update(long timestamp, String key, String value) {
-        dao.updateNoteAndType(timestamp, key, value);
+    public void update(long id, String note, String type) {
+        dao.updateNoteAndType(id, note, type);
     }
 
-    public void delete(long timestamp) {
-        dao.deleteById(timestamp);
+    public void delete(long id) {
+        dao.deleteById(id);
     }
 
     public void clear() {
         dao.deleteAll();
     }
 
-    public List getForId(long id) {
+    public List getReadings(long id) {
         return dao.getById(id).getReadings();
     }
 

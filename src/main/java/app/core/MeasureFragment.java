@@ -839,7 +839,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
 
         HeartRateRecord last = result;
         if (last == null) {
-            last = this.resultRepository.getAll();
+            last = this.resultRepository.getNewest();
         }
 
         HeartRateRecord finalLast = last;

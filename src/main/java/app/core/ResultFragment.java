@@ -464,11 +464,11 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
         if (deviceUtils.isPremiumUser()) {
             isPro = true;
         }
-        // A missing measure time is written back onto the record as 30.
+        // A missing sample rate is written back onto the record as 30.
         if (record.getSampleRate() == null) {
-            record.setScore(30f);
+            record.setSampleRate(30f);
         }
-        // 120 points are visible, or 200 for a 50-unit measure time or a fully verified active pro
+        // 120 points are visible, or 200 for a sample rate of 50 or a fully verified active pro
         // user. With 300 readings and range 120, 180 is passed below. With fewer readings than the
         // range, the value is negative.
         int range = 120;
@@ -971,7 +971,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
             // readings were already present. It is false only when inactive or without a record.
             if (ExportHelper.isFragmentActive(ResultFragment.this)) {
                 if (currentRecord != null && currentRecord.getReadings() == null) {
-                    currentRecord.setReadings(dao.getForId(currentRecord.getId()));
+                    currentRecord.setReadings(dao.getReadings(currentRecord.getId()));
                     loaded = true;
                 }
                 if (currentRecord != null) {

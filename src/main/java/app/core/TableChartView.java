@@ -557,7 +557,7 @@ public class TableChartView extends View {
                         // A missing sample rate is written back to the record as 30, and that
                         // value is used below.
                         if (record.getSampleRate() == null) {
-                            record.setScore(30f);
+                            record.setSampleRate(30f);
                         }
                         // Duration is in milliseconds: 300 samples at 30 per second give 10000 ms.
                         duration = (sampleCount / record.getSampleRate()) * 1000f;

@@ -40,7 +40,7 @@ public class HeartRateRepositoryTest {
 
         assertEquals(2, onDatabaseThread(() -> repository.queryByKey("")).size());
         assertEquals(1, onDatabaseThread(() -> repository.queryRecords(1500, 2500, null, 0)).size());
-        assertEquals(95, (int) onDatabaseThread(repository::getAll).getHeartRate());
+        assertEquals(95, (int) onDatabaseThread(repository::getNewest).getHeartRate());
 
         onDatabaseThread(() -> { repository.update(id, "evening", "st_after_ex"); return null; });
         assertEquals("evening", ((HeartRateRecord) onDatabaseThread(() -> repository.queryByKey("st_after_ex")).get(0)).getNote());

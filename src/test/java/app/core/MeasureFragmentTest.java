@@ -172,7 +172,7 @@ public class MeasureFragmentTest {
     }
 
     HeartRateRecord newest() throws Exception {
-        return AppDatabase.databaseExecutor.submit(() -> new HeartRateRepository(app).getAll()).get();
+        return AppDatabase.databaseExecutor.submit(() -> new HeartRateRepository(app).getNewest()).get();
     }
 
     ResultFragment resultScreen() throws Exception {

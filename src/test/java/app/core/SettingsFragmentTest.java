@@ -146,7 +146,7 @@ public class SettingsFragmentTest {
         confirm();
         WatchHost.settle();
         assertEquals(Arrays.asList("/resetWatchHistory"), Heard.messages);
-        assertNull(AppDatabase.databaseExecutor.submit(() -> new HeartRateRepository(main).getAll()).get());
+        assertNull(AppDatabase.databaseExecutor.submit(() -> new HeartRateRepository(main).getNewest()).get());
         assertTrue(store().isUpdateHistory());
     }
 
