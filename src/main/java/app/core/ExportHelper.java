@@ -882,7 +882,7 @@ public class ExportHelper {
         return isPremiumUser() || preferences.isHistoryTag();
     }
 
-    public boolean hasMeasurements() {
+    public boolean isWearSource() {
         // Throws NumberFormatException if the stored source is not an integer.
         return Integer.parseInt(preferences.getMeasureSource()) > 0;
     }
@@ -947,7 +947,7 @@ public class ExportHelper {
         return (int) ((((float) dp) * this.density) + 0.5f);
     }
 
-    public boolean isSensorEnabled() {
+    public boolean isRateEnabled() {
         return preferences.isRateEnable();
     }
 

@@ -62,7 +62,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
     public boolean lightSensorMode;
     public boolean sensorMode;
     public boolean allowSensorUpdates = true;
-    public boolean measuring = false;
+    public boolean flashAlwaysOn = false;
     public int samplesInWindow = 0;
     public CountDownTimer sensorCountdown;
     public volatile boolean sensorTimerActive;
@@ -80,7 +80,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
     public final int flashOffWhat = 100;
     public final int flashOnWhat = 101;
     public final int lightThreshold = 50;
-    public int retryCount = 3;
+    public int lightSensorAccuracy = 3;
     // 1: finish with result, 2: stop and notify the view, 3: sensor countdown elapsed
     public final Handler stateHandler = new Handler(new Handler.Callback() {
         @Override
@@ -546,7 +546,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
         // qualityThreshold 27 and a timeout of 32000 ms. The field is static, so every monitor
         // shares the last value written here.
         timeoutMs = qualityThreshold * 1000 + 5000;
-        if (!helper.hasMeasurements()) {
+        if (!helper.isWearSource()) {
             Bundle bundle = new Bundle();
             if (sensorMode) {
                 bundle.putString("AppActivity", "measurement.started.sensor");
@@ -576,18 +576,18 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                     cameraPreview.setVisibility(View.VISIBLE);
                     cameraPreview.invalidate();
                 }
-                // From here on `measuring` holds the flash-always-on preference. It decides
+                // From here on `flashAlwaysOn` holds the flash-always-on preference. It decides
                 // whether the light sensor drives the flash.
-                measuring = preferences.isUseFlash();
+                flashAlwaysOn = preferences.isUseFlash();
                 if (cameraMeasurement != null) {
                     if (!cameraMeasurement.isPreviewIdle()) {
-                        cameraMeasurement.setFlashOn(measuring);
+                        cameraMeasurement.setFlashOn(flashAlwaysOn);
                         cameraMeasurement.setListener(this);
                         checkCameraPermission();
                     }
                 } else {
                     cameraMeasurement = new CameraPreview(cameraPreview, context, preferences.isSimpleMode());
-                    cameraMeasurement.setFlashOn(measuring);
+                    cameraMeasurement.setFlashOn(flashAlwaysOn);
                     cameraMeasurement.setListener(this);
                     if (sensorMeasurement != null) {
                         sensorMeasurement.setCallback(null);
@@ -632,7 +632,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
         Bundle bundle = new Bundle();
         bundle.putString("AppActivity", "measurement.save");
         analytics.logEvent("measurement_save_history", bundle);
-        final String device = helper.hasMeasurements() ? "Wearable device" : "";
+        final String device = helper.isWearSource() ? "Wearable device" : "";
         // saveMeasurement runs on the database executor thread, and so does its view.saveRecord
         // call.
         AppDatabase.databaseExecutor.execute(() -> saveMeasurement(hr, device));
@@ -665,7 +665,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
         }
         // In wear mode, stopping also tells every connected watch to stop and stops listening for
         // its live messages.
-        if (helper.hasMeasurements()) {
+        if (helper.isWearSource()) {
             requestWatchMeasure(true);
             Wearable.getMessageClient(context).removeListener(this);
         }
@@ -702,7 +702,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
             }
             signalQuality = 0;
             // In wear mode the watch measures, and no local timer or tracker is started.
-            if (!helper.hasMeasurements()) {
+            if (!helper.isWearSource()) {
                 // Only light-sensor mode uses the timeout countdown. Every other mode, camera
                 // included, ends through the sensor countdown and code 3.
                 if (lightSensorMode) {
@@ -720,7 +720,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                         sensorMeasurement.start();
                     }
                 } else {
-                    if (!measuring) {
+                    if (!flashAlwaysOn) {
                         registerLightSensor();
                     }
                     if (sensorMeasurement != null) {
@@ -896,7 +896,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
             Timber.tag(logTag).i("Sensor Accuracy Light: " + accuracy);
             if (sensor.getType() == Sensor.TYPE_LIGHT) {
-                retryCount = accuracy;
+                lightSensorAccuracy = accuracy;
             }
         }
 

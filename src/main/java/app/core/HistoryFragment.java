@@ -232,11 +232,11 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
     }
 
     /**
-     * Runs on AppDatabase.databaseExecutor, not the UI thread. Despite the name, it deletes the
+     * Runs on AppDatabase.databaseExecutor, not the UI thread. It deletes the
      * record with this id, flags the last result for update and sends message 2 to rebuild the
      * list.
      */
-    private void insertRecord(long id) {
+    private void deleteRecordById(long id) {
 
         if (ExportHelper.isFragmentActive(this)) {
             historyRepository.delete(id);
@@ -324,7 +324,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
 
     private void deleteRecord(HeartRateRecord record, DialogInterface dialog, int which) {
         // Records whose id is 0 are ignored and never deleted.
-        if (record.getId() != 0) insertRecordAsync(record.getId());
+        if (record.getId() != 0) deleteRecordByIdAsync(record.getId());
     }
 
     private boolean onItemLongClick(
@@ -812,8 +812,8 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
         chart.animateY(1400, Easing.EaseInOutQuart);
     }
 
-    public void insertRecordAsync(long id) {
-        AppDatabase.databaseExecutor.execute(() -> insertRecord(id));
+    public void deleteRecordByIdAsync(long id) {
+        AppDatabase.databaseExecutor.execute(() -> deleteRecordById(id));
     }
 
     /**

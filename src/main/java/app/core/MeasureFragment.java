@@ -93,7 +93,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
 
     public HeartRateMonitor cameraHelper;
     public VideoView videoView;
-    public boolean isMeasuring;
+    public boolean isGraphEnabled;
     public boolean isProgressEnabled;
 
     public TextView lastResultView;
@@ -306,7 +306,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         Timber.v("onResume() Called true");
         // Settings are re-read on every resume. addDataPoint plots only when the graph setting was
         // on at the last resume, and setProgress updates only when progress display was.
-        this.isMeasuring = settings.isGraphEnable();
+        this.isGraphEnabled = settings.isGraphEnable();
         this.isProgressEnabled = settings.isProgressEnable();
         if (this.statusView != null) {
             this.statusView.setText(R.string.status_touch_to_start);
@@ -345,7 +345,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
 
     @Override
     public void addDataPoint(long time, float value) {
-        if (this.isMeasuring) {
+        if (this.isGraphEnabled) {
             previewView.addPoint(time, value);
         }
     }
@@ -656,7 +656,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         View view;
         // Picks the layout by source. Each title becomes "no result" once its getting-started flag
         // is set.
-        if (appConfig.hasMeasurements()) {
+        if (appConfig.isWearSource()) {
             view = LayoutInflater.from(getActivity()).inflate(R.layout.getting_started_wear, null);
             if (settings.isGettingStartedWasShowWear()) {
                 builder.setTitle(R.string.no_result);
@@ -713,7 +713,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
 
         // The camera path sets both the camera flag and the shared flag. The wear-device path sets
         // only the shared flag.
-        if (!appConfig.hasMeasurements()) {
+        if (!appConfig.isWearSource()) {
             if (!fromWearDevice) {
                 settings.setGettingStartedWasShowCam(true);
             }

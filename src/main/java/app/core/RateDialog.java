@@ -69,8 +69,8 @@ public class RateDialog {
                 + (3 * 24 * 60
                 * 60 * 1000)) {
             // The dialog needs at least 7 launches and 3 days since first launch (3*24*60*60*1000
-            // = 259,200,000 ms). isSensorEnabled() must also return true.
-            if (config.isSensorEnabled())
+            // = 259,200,000 ms). isRateEnabled() must also return true.
+            if (config.isRateEnabled())
                showRateDialog(activity, editor);
         }
 

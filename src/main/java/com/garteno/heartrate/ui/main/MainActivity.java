@@ -402,7 +402,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
         IIcon[] drawIconArray = {GoogleMaterial.Icon.gmd_help, GoogleMaterial.Icon.gmd_insert_chart, GoogleMaterial.Icon.gmd_settings, GoogleMaterial.Icon.gmd_shopping_cart, GoogleMaterial.Icon.gmd_info, GoogleMaterial.Icon.gmd_feedback, GoogleMaterial.Icon.gmd_more, GoogleMaterial.Icon.gmd_lock, GoogleMaterial.Icon.gmd_star};
         applyDrawerIcons(navigationView.getMenu(), drawIconArray);
         // The rate entry in the drawer stays hidden until there are measurements.
-        if (!appHelper.isSensorEnabled()) {
+        if (!appHelper.isRateEnabled()) {
             MenuItem menuItem = navigationView.getMenu().findItem(R.id.nav_rate);
             if (menuItem != null) {
                 menuItem.setVisible(false);
