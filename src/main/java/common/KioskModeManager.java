@@ -5,7 +5,7 @@ import android.os.PowerManager;
 
 /**
  * Wakes the watch when its measure alarm fires: start() takes a wake lock that turns the screen
- * on, refresh() lets it go again (the screen then times out as usual).
+ * on, release() lets it go again (the screen then times out as usual).
  */
 public class KioskModeManager {
     private final PowerManager.WakeLock wakeLock;
@@ -19,7 +19,7 @@ public class KioskModeManager {
         wakeLock.acquire();
     }
 
-    public void refresh() {
+    public void release() {
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }

@@ -33,13 +33,13 @@ public class AppOpenAdImpl extends AdPresenter<RecordsView> {
 
     @Override
     public void start(boolean firstStart) {
-        loadAds(hours);
+        loadRecords(hours);
     }
 
     /**
      * Loads the records created since now minus hours (ExportHelper.getTimeMillisAgo).
      */
-    public void loadAds(final int hours) {
+    public void loadRecords(final int hours) {
         this.hours = hours;
         final RecordsView target = view;
         if (target == null) return;
@@ -60,7 +60,7 @@ public class AppOpenAdImpl extends AdPresenter<RecordsView> {
                         // A screen that stopped meanwhile gets nothing; its next start loads again.
                         if (view != target) return;
                         if (records.isEmpty()) {
-                            target.refreshData();
+                            target.showNoRecords();
                         } else {
                             target.onRecordsLoaded(records);
                         }

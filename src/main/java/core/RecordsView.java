@@ -13,7 +13,7 @@ public interface RecordsView {
     /**
      * Called when a load finds no records.
      */
-    void refreshData();
+    void showNoRecords();
 
     /**
      * The records of a load, oldest first, never empty.

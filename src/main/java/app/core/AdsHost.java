@@ -12,5 +12,5 @@ public interface AdsHost {
     void checkAppVersion();
 
     /** Receives the promo list, a list of PromoItem, newest first. */
-    void handlePurchaseHistory(List promoItems);
+    void handlePromoItems(List promoItems);
 }

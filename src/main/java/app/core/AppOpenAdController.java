@@ -30,7 +30,7 @@ public class AppOpenAdController extends AdPresenter<AdsHost> {
             List<PromoItem> items = bindings.loadPromoItems();
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (view != null) {
-                    view.handlePurchaseHistory(items);
+                    view.handlePromoItems(items);
                 }
             });
         }, Thread.currentThread());

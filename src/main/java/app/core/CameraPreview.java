@@ -136,7 +136,7 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
                 previewSide = (int)Math.sqrt(25);
                 parameters.setPreviewSize(176, 144);
             }
-            if(DeviceProfiles.of(context).hasFocus()) {
+            if(DeviceProfiles.of(context).needsSmallPreview()) {
                 // Overrides the chosen size, so previewArea and previewSide follow 176x144.
                 parameters.setPreviewSize(176, 144);
                 previewArea = 176 * 144 / 1000;
@@ -181,7 +181,7 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
             // The range is in thousandths of a frame per second: an upper bound of 30000 gives fps
             // 30.
             fps = ai[1] / 1000;
-            if(DeviceProfiles.of(context).hasFpsRange()) {
+            if(DeviceProfiles.of(context).needsFixedFps()) {
                 // Fixes the rate at 20 fps, but fps still holds the device's previous maximum.
                 parameters.setPreviewFpsRange(20000, 20000);
                 try
@@ -290,7 +290,7 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
     /**
      * True only while a camera is held and previewRunning is set.
      */
-    public boolean isPreviewIdle()
+    public boolean isRunning()
     {
         if(camera == null) {
             return false;
@@ -542,7 +542,7 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
         return flashOn;
     }
 
-    public BeatTracker getFrameTimer()
+    public BeatTracker getBeatTracker()
     {
         return beatTracker;
     }

@@ -26,14 +26,14 @@ public class DeviceProfiles {
     /**
      * True on devices whose preview must be forced to 176x144.
      */
-    public boolean hasFocus() {
+    public boolean needsSmallPreview() {
         return deviceName.contains("desire hd");
     }
 
     /**
      * True on devices whose preview rate must be fixed at 20 fps.
      */
-    public boolean hasFpsRange() {
+    public boolean needsFixedFps() {
         return deviceName.contains("droid");
     }
 }

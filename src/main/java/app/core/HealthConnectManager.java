@@ -69,7 +69,7 @@ public class HealthConnectManager {
         this.settings = settings;
     }
 
-    public void onCreate(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle outState) {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -111,7 +111,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                         }
                     }
                     if (cameraMeasurement != null) {
-                        if (cameraMeasurement.isPreviewIdle() && signalQuality >= 5) {
+                        if (cameraMeasurement.isRunning() && signalQuality >= 5) {
                             stateHandler.sendEmptyMessage(1);
                         } else {
                             stateHandler.sendEmptyMessage(2);
@@ -167,10 +167,10 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
         ArrayList ppgData = null;
         // The camera buffer is used when both trackers exist. With neither tracker, the record
         // carries null PPG data.
-        if (cameraMeasurement != null && cameraMeasurement.getFrameTimer() != null) {
-            ppgData = cameraMeasurement.getFrameTimer().collectBeats();
-        } else if (sensorMeasurement != null && sensorMeasurement.getProcessor() != null) {
-            ppgData = sensorMeasurement.getProcessor().collectBeats();
+        if (cameraMeasurement != null && cameraMeasurement.getBeatTracker() != null) {
+            ppgData = cameraMeasurement.getBeatTracker().collectBeats();
+        } else if (sensorMeasurement != null && sensorMeasurement.getBeatTracker() != null) {
+            ppgData = sensorMeasurement.getBeatTracker().collectBeats();
         }
         measurementRecord = new HeartRateRecord(value, System.currentTimeMillis(), System.currentTimeMillis(), device, dataType, ppgData);
         // The sample rate is 30 for camera runs and 50 when a sensor tracker exists, whether or not
@@ -243,7 +243,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
         if (leftFinger) {
             signalQuality = 0;
             if (view != null) {
-                view.setIndicatorVisible(true);
+                view.setValueDimmed(true);
                 Timber.tag(logTag).d("onFingerOut() OUT");
                 view.setStatusText(R.string.status_finger_out);
             }
@@ -271,13 +271,13 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
             // weaker readings no longer replace the displayed rate.
             if (signalQuality >= 5 && value >= 28) {
                 view.setHeartRate(value);
-                view.setIndicatorVisible(false);
+                view.setValueDimmed(false);
                 allowSensorUpdates = false;
             } else if (value >= 28 && signalQuality >= 2 && allowSensorUpdates) {
                 view.setHeartRate(value);
-                view.setIndicatorVisible(true);
+                view.setValueDimmed(true);
             } else {
-                view.setIndicatorVisible(true);
+                view.setValueDimmed(true);
             }
             if (quality <= 12) {
                 if (signalQuality >= 2) {
@@ -454,7 +454,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                     view.setLiveValue(value);
                     view.setHeartRate(value);
                     view.setProgress(percent);
-                    view.setIndicatorVisible(false);
+                    view.setValueDimmed(false);
                     heartRate = value;
                     if (!finish) {
                         view.setStatusText(R.string.status_processing);
@@ -580,7 +580,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                 // whether the light sensor drives the flash.
                 flashAlwaysOn = preferences.isUseFlash();
                 if (cameraMeasurement != null) {
-                    if (!cameraMeasurement.isPreviewIdle()) {
+                    if (!cameraMeasurement.isRunning()) {
                         cameraMeasurement.setFlashOn(flashAlwaysOn);
                         cameraMeasurement.setListener(this);
                         checkCameraPermission();
@@ -611,13 +611,13 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
             }
             if (signalQuality >= 2 && thumbSum != 0) {
                 view.setHeartRate(thumbSum);
-                view.setIndicatorVisible(false);
+                view.setValueDimmed(false);
                 allowSensorUpdates = false;
             } else if (thumbSum != 0 && signalQuality >= 1 && allowSensorUpdates) {
                 view.setHeartRate(thumbSum);
-                view.setIndicatorVisible(true);
+                view.setValueDimmed(true);
             } else {
-                view.setIndicatorVisible(true);
+                view.setValueDimmed(true);
             }
             if (signalQuality >= 1) {
                 view.setStatusText(R.string.status_processing);

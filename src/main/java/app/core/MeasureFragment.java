@@ -155,9 +155,9 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
     }
 
     @Override
-    public void setCardVisible(boolean invisible) {
+    public void setCardHidden(boolean hidden) {
         // The hint always follows the card's visibility.
-        if (invisible) {
+        if (hidden) {
             cardView.setVisibility(View.INVISIBLE);
             hintView.setVisibility(cardView.getVisibility());
         } else {
@@ -175,8 +175,8 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
     }
 
     @Override
-    public void setTextColorState(boolean paused) {
-        valueView.setTextColor(paused ? this.colorDim : this.colorBright);
+    public void setTextColorState(boolean dimmed) {
+        valueView.setTextColor(dimmed ? this.colorDim : this.colorBright);
     }
 
     @Override

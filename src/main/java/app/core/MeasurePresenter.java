@@ -49,8 +49,8 @@ public class MeasurePresenter extends AdPresenter<MeasureView> implements Monito
     }
 
     @Override
-    public void setIndicatorVisible(boolean visible) {
-        if (view != null) view.setTextColorState(visible);
+    public void setValueDimmed(boolean dimmed) {
+        if (view != null) view.setTextColorState(dimmed);
     }
 
     @Override
@@ -59,8 +59,8 @@ public class MeasurePresenter extends AdPresenter<MeasureView> implements Monito
     }
 
     @Override
-    public void setFingerDetected(boolean leftFinger) {
-        if (view != null) view.setCardVisible(leftFinger);
+    public void setFingerDetected(boolean fingerDetected) {
+        if (view != null) view.setCardHidden(fingerDetected);
     }
 
     @Override

@@ -10,11 +10,11 @@ public interface MeasureView {
 
     void checkSensorPermission();
 
-    void setCardVisible(boolean invisible);
+    void setCardHidden(boolean hidden);
 
     void showResult(HeartRateRecord record);
 
-    void setTextColorState(boolean paused);
+    void setTextColorState(boolean dimmed);
 
     void setProgress(int progress);
 

@@ -10,11 +10,11 @@ public interface MonitorView {
 
     void setLiveValue(int value);
 
-    void setIndicatorVisible(boolean visible);
+    void setValueDimmed(boolean dimmed);
 
     void setStatusText(int resId);
 
-    void setFingerDetected(boolean leftFinger);
+    void setFingerDetected(boolean fingerDetected);
 
     void onLightValue(long time, float value);
 

@@ -31,8 +31,8 @@ public class SensorTracker implements BeatListener {
         this.context = context;
         this.useVendorSensors = useVendorSensors;
         this.callback = null;
-        this.processor = new BeatTracker();
-        this.processor.setListener(this);
+        this.beatTracker = new BeatTracker();
+        this.beatTracker.setListener(this);
     }
 
     public float[] heartRateValues = null;
@@ -85,7 +85,7 @@ public class SensorTracker implements BeatListener {
 
     public SensorTracker.LightListener vendorListener = null;
 
-    public BeatTracker processor;
+    public BeatTracker beatTracker;
 
     public SensorManager sensorManager = null;
     public int pollCount = 0;
@@ -189,10 +189,10 @@ public class SensorTracker implements BeatListener {
         }
     }
 
-    public final synchronized int reportSample(float value, long timestamp) {
+    public final synchronized int reportSample(float value, long accuracy) {
         if (value == 0) return 0;
         if (callback == null) return 0;
-        callback.onSensorSample(0, 0, value, timestamp);
+        callback.onSensorSample(0, 0, value, accuracy);
         return 0;
     }
 
@@ -214,7 +214,7 @@ public class SensorTracker implements BeatListener {
             int filtered = (int) AudioFilter.filterSample(AudioFilter.outputState,
                     AudioFilter.filterSample(AudioFilter.inputState, -value));
             callback.onSensorSample(timestamp, timestamp, filtered, value);
-            processor.addSample(timestamp, filtered);
+            beatTracker.addSample(timestamp, filtered);
         } else {
             // Weak signal: random value between 10 and 12
             callback.onSensorSample(timestamp, timestamp, 10 + random.nextInt(3), value);
@@ -227,8 +227,8 @@ public class SensorTracker implements BeatListener {
         callback = cb;
     }
 
-    public BeatTracker getProcessor() {
-        return processor;
+    public BeatTracker getBeatTracker() {
+        return beatTracker;
     }
 
     public synchronized boolean start() {
@@ -247,7 +247,7 @@ public class SensorTracker implements BeatListener {
                 lightSensor = sensorManager.getDefaultSensor(65571);
                 proximitySensor = sensorManager.getDefaultSensor(65572);
             }
-            processor.reset();
+            beatTracker.reset();
             if (useVendorSensors)
                 vendorListenerRegistered = sensorManager.registerListener(vendorListener, lightSensor, 3);
             else heartRateListenerRegistered = sensorManager.registerListener(heartRateListener, heartRateSensor, 3);

@@ -199,7 +199,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        wearSync.onCreate(outState);
+        wearSync.onSaveInstanceState(outState);
     }
 
     @Override

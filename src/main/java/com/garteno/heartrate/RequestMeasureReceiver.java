@@ -26,7 +26,7 @@ public class RequestMeasureReceiver extends BroadcastReceiver {
 
         KioskModeManager kioskModeManager = new KioskModeManager(context);
         kioskModeManager.start();
-        kioskModeManager.refresh();
+        kioskModeManager.release();
 
         // Manually check if service is running and kill if it is
         final Intent enabledIntent = new Intent(context, MeasureService.class);

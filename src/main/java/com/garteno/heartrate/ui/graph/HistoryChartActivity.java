@@ -439,7 +439,7 @@ public final class HistoryChartActivity extends AdBaseActivity
             {
                 // loadLimit only grows past the default. This class never lowers it.
                 if(diff > defaultLoadLimit) loadLimit = diff;
-                ((AppOpenAdImpl)appOpenAd).loadAds(loadLimit);
+                ((AppOpenAdImpl)appOpenAd).loadRecords(loadLimit);
             }
         }
 
@@ -447,7 +447,7 @@ public final class HistoryChartActivity extends AdBaseActivity
     }
 
     @Override
-    public void refreshData()
+    public void showNoRecords()
     {
         chart.clear();
     }

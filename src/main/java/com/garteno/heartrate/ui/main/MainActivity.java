@@ -675,7 +675,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
         super.onSaveInstanceState(outState);
         // This value is read back as "tab" in setupViewPager.
         outState.putInt("tab", selectedTab);
-        healthConnectManager.onCreate(outState);
+        healthConnectManager.onSaveInstanceState(outState);
     }
 
 
@@ -757,7 +757,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
      * dialog is shown, which restarts the 12-hour window.
      */
     @Override
-    public void handlePurchaseHistory(List promoItems) {
+    public void handlePromoItems(List promoItems) {
         if (promoItems.size() > 0) {
             PromoItem promoItem = (PromoItem) promoItems.get(0);
             String packageName = promoItem.getPackageName();
