@@ -322,7 +322,7 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
     /**
      * The runnable is dropped when context is not an Activity.
      */
-    public static void runOnUiThread2(Context context, Runnable runnable)
+    public static void runOnUiThread(Context context, Runnable runnable)
     {
         if(context instanceof Activity) {
             ((Activity)context).runOnUiThread(runnable);

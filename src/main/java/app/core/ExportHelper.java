@@ -614,7 +614,7 @@ public class ExportHelper {
         return versionName;
     }
 
-    public static void vibrate2(Context context) {
+    public static void vibrate(Context context) {
         ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
     }
 

@@ -521,7 +521,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
         if (heartRate != -1) {
             logMeasurementResult();
             if (preferences.isVibrate()) {
-                ExportHelper.vibrate2(context);
+                ExportHelper.vibrate(context);
             }
             // The rate is passed by value because the save runs later on the database executor,
             // after heartRate has been reset on the next line.

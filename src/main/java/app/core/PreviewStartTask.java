@@ -19,7 +19,7 @@ public final class PreviewStartTask extends CameraPreview.PreviewTask
                 preview.camera.setDisplayOrientation(90);
                 preview.camera.startPreview();
                 CameraPreview.markPreviewRunning(preview);
-                CameraPreview.runOnUiThread2(CameraPreview.getContext(preview), new StopNotifier(this));
+                CameraPreview.runOnUiThread(CameraPreview.getContext(preview), new StopNotifier(this));
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -33,7 +33,7 @@ public final class PreviewStartTask extends CameraPreview.PreviewTask
         public void onStop()
         {
 
-            CameraPreview.runOnUiThread2(CameraPreview.getContext(preview), new ErrorNotifier(this));
+            CameraPreview.runOnUiThread(CameraPreview.getContext(preview), new ErrorNotifier(this));
 
         }
 

@@ -63,7 +63,7 @@ public final class RemoteActivityStarter {
    * @param targetNodeId the id of the node (device) where the activity should be started. {@code
    * null} means the activity should be started on all connected nodes.
    */
-  public final ListenableFuture startRemoteActivity2(
+  public final ListenableFuture startRemoteActivity(
       Intent targetIntent,
       String targetNodeId) {
     Intrinsics.checkNotNullParameter(targetIntent, "targetIntent");

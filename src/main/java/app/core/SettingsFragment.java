@@ -208,14 +208,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
     }
 
     /**
-     * This verifies right away using whatever connectedNodes holds. findAllWearDevices2 verifies a
+     * This verifies right away using whatever connectedNodes holds. findAllWearDevices verifies a
      * second time when its fresh node list arrives.
      */
     @Override
     public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
         Timber.d("onCapabilityChanged(): %s", capabilityInfo);
         nodesWithApp = capabilityInfo.getNodes();
-        findAllWearDevices2();
+        findAllWearDevices();
         verifyNodeAndUpdateUI();
     }
 
@@ -459,7 +459,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
 
                             syncPrefs.setUpdateHistory(true);
 
-                            resetHistoryOnWearDevices2();
+                            resetHistoryOnWearDevices();
                         }
 
                         private void onResetConfirmed(DialogInterface dialogInterface, int i) {
@@ -704,8 +704,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
         capabilityClient.addListener(this, "verify_remote_example_wear_app");
 
         if (!syncPrefs.isShowWearMessage()) {
-            findWearDevicesWithApp2();
-            findAllWearDevices2();
+            findWearDevicesWithApp();
+            findAllWearDevices();
         }
     }
 
@@ -821,7 +821,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
             for (Object o : nodesWithoutApp) {
                 final Node node = (Node) o;
                 final ListenableFuture<Void> future =
-                        remoteActivityStarter.startRemoteActivity2(addCategory, node.getId());
+                        remoteActivityStarter.startRemoteActivity(addCategory, node.getId());
                 futures.add(future);
                 Futures.addCallback(
                         future,
@@ -852,7 +852,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
      * connectedNodes is replaced only on success. After a failure it keeps its previous value,
      * which is null the first time, so verification keeps waiting.
      */
-    public final void findAllWearDevices2() {
+    public final void findAllWearDevices() {
         Timber.d("findAllWearDevices()");
         if (nodeClient != null) {
             nodeClient
@@ -876,7 +876,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
      * On success this fills nodesWithApp and triggers verification. A failure is only logged, so
      * nodesWithApp stays as it was.
      */
-    public final void findWearDevicesWithApp2() {
+    public final void findWearDevicesWithApp() {
         Timber.d("findWearDevicesWithApp()");
         if (capabilityClient != null) {
             capabilityClient
@@ -915,7 +915,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
      * payload on its own thread, because Tasks.await blocks and must not run on the main thread.
      * An empty list shows dialog type 3 instead.
      */
-    public final void openAppOnWearDevices2() {
+    public final void openAppOnWearDevices() {
         Timber.d("openAppOnWearDevices()");
         if (nodeClient != null) {
             nodeClient
@@ -982,7 +982,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
      * The only caller is dialog type 1. That dialog needs independentMode to be true, which within
      * this class is set only after both node lists were loaded, so the loop never sees null lists.
      */
-    public final void openPlayStoreOnWearDevicesWithoutApp2() {
+    public final void openPlayStoreOnWearDevicesWithoutApp() {
         Timber.d("openPlayStoreOnWearDevicesWithoutApp()");
         final List nodesWithoutApp = new ArrayList();
         for (final Object next : connectedNodes) {
@@ -1003,7 +1003,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
             for (Object o : nodesWithoutApp) {
                 final Node node = (Node) o;
                 final ListenableFuture<Void> future =
-                        remoteActivityStarter.startRemoteActivity2(addCategory, node.getId());
+                        remoteActivityStarter.startRemoteActivity(addCategory, node.getId());
                 futures.add(future);
                 Futures.addCallback(
                         future,
@@ -1040,7 +1040,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
      * payload to every connected node, one thread per node, and replaces connectedNodes with the
      * fresh list.
      */
-    public final void resetHistoryOnWearDevices2() {
+    public final void resetHistoryOnWearDevices() {
         Timber.d("resetHistoryOnWearDevices()");
         if (nodeClient != null) {
             nodeClient
@@ -1473,12 +1473,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                                         break;
 
                                     case 1:
-                                        openPlayStoreOnWearDevicesWithoutApp2();
+                                        openPlayStoreOnWearDevicesWithoutApp();
                                         dialog.dismiss();
                                         break;
 
                                     case 2:
-                                        openAppOnWearDevices2();
+                                        openAppOnWearDevices();
                                         dialog.dismiss();
                                         break;
                                 }

@@ -92,7 +92,7 @@ public final class HistoryChartActivity extends AdBaseActivity
     @Inject ExportHelper exportHelper;
     @Inject AdLoaderFactory adLoaderFactory;
 
-    public static final String TAG2 = "HistoryChartActivity";
+    public static final String TAG = "HistoryChartActivity";
 
     public HistoryChartBinding binding = null;
 
@@ -183,7 +183,7 @@ public final class HistoryChartActivity extends AdBaseActivity
      */
     public final void selectNextDate()
     {
-        Timber.tag(TAG2).i("selectNextDate press");
+        Timber.tag(TAG).i("selectNextDate press");
         // Offset 0 is the current period, so there is no next period from there.
         if(periodOffset < 1) return;
         periodOffset--;
@@ -194,7 +194,7 @@ public final class HistoryChartActivity extends AdBaseActivity
 
     public final void selectPreviousDate()
     {
-        Timber.tag(TAG2).i("selectPreviousDate press");
+        Timber.tag(TAG).i("selectPreviousDate press");
         // No lower bound. Each step goes one period further back.
         periodOffset++;
         computeRangeStart(); // updates rangeStartMillis
@@ -269,13 +269,13 @@ public final class HistoryChartActivity extends AdBaseActivity
                 // A positive velocityX goes to an older period, a negative one to a newer period.
                 // Every fling is logged, but only fast ones move.
                 if(velocityX > 0) {
-                    Timber.tag(TAG2).d("fling to the left: %s", velocityX);
+                    Timber.tag(TAG).d("fling to the left: %s", velocityX);
                     if(Math.abs(velocityX) > flingThreshold)
                     {
                         HistoryChartActivity.this.selectPreviousDate();
                     }
                 }else{
-                    Timber.tag(TAG2).d("fling to the right: %s", velocityX);
+                    Timber.tag(TAG).d("fling to the right: %s", velocityX);
                     if(Math.abs(velocityX) > flingThreshold)
                     {
                         HistoryChartActivity.this.selectNextDate();
@@ -363,8 +363,8 @@ public final class HistoryChartActivity extends AdBaseActivity
             // Stores the viewport's X and Y scale on every pause.
             settingsStore.setLastGraphZoomLevelX(currentScaleX);
             settingsStore.setLastGraphZoomLevelY(currentScaleY);
-            Timber.tag(TAG2).d("%s", currentScaleX);
-            Timber.tag(TAG2).d("%s", currentScaleY);
+            Timber.tag(TAG).d("%s", currentScaleX);
+            Timber.tag(TAG).d("%s", currentScaleY);
         }
     }
 
@@ -443,7 +443,7 @@ public final class HistoryChartActivity extends AdBaseActivity
             }
         }
 
-        Timber.tag(TAG2).v("Start Load data");
+        Timber.tag(TAG).v("Start Load data");
     }
 
     @Override
@@ -613,7 +613,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                             if (entry != null && secondLongKey == unixTimeStampLong) {
 
                                 valueList.add(entry);
-                                Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, secondLongKey, entry.getHeartRate());
+                                Timber.tag(TAG).i("index: %d, key: %d, heart rate: %d", i, secondLongKey, entry.getHeartRate());
                             }
                         }
                         isdatateFound = true;
@@ -628,7 +628,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                         long unixTimeStampLong = Long.parseLong(unixTimeStamp);
                         if (entry != null && longKey == unixTimeStampLong) {
                             valueList.add(entry);
-                            Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, longKey, entry.getHeartRate());
+                            Timber.tag(TAG).i("index: %d, key: %d, heart rate: %d", i, longKey, entry.getHeartRate());
                         }
                     }
                 }
@@ -670,7 +670,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                 int hour = (int) (timeIndex / 100L);
                 int minute = (int) (timeIndex % 100L);
 
-                Timber.tag(TAG2).i("index: %d, day: %d, low %f, high %f", i, minute, low, high);
+                Timber.tag(TAG).i("index: %d, day: %d, low %f, high %f", i, minute, low, high);
                 calendar2.set(Calendar.YEAR, (int) toDisplayYear);
                 calendar2.set(Calendar.DAY_OF_YEAR, (int) day);
                 calendar2.set(Calendar.MINUTE, minute);
@@ -796,7 +796,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                             if (entry != null && secondintKey == unixTimeStampInt) {
 
                                 valueList.add(entry);
-                                Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, secondintKey, entry.getHeartRate());
+                                Timber.tag(TAG).i("index: %d, key: %d, heart rate: %d", i, secondintKey, entry.getHeartRate());
                             }
                         }
                     }
@@ -810,7 +810,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                         int unixTimeStampInt = Integer.parseInt(unixTimeStamp);
                         if (entry != null && intKey == unixTimeStampInt) {
                             valueList.add(entry);
-                            Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, intKey, entry.getHeartRate());
+                            Timber.tag(TAG).i("index: %d, key: %d, heart rate: %d", i, intKey, entry.getHeartRate());
                         }
 
                     }
@@ -847,7 +847,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                 int day = dateIndex / 100;
                 int hour = dateIndex % 100;
 
-                Timber.tag(TAG2).i("index: %d, day: %d, low %f, high %f",i, hour,low,high);
+                Timber.tag(TAG).i("index: %d, day: %d, low %f, high %f",i, hour,low,high);
                 calendar.set(Calendar.YEAR, toDisplayYear);
                 calendar.set(Calendar.DAY_OF_YEAR, day);
                 calendar.set(Calendar.HOUR_OF_DAY, hour);
@@ -978,7 +978,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                             if (entry != null && secondintKey == unixTimeStampInt) {
 
                                 valueList.add(entry);
-                                Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, secondintKey, entry.getHeartRate());
+                                Timber.tag(TAG).i("index: %d, key: %d, heart rate: %d", i, secondintKey, entry.getHeartRate());
                             }
                         }
                     }
@@ -992,7 +992,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                         int unixTimeStampInt = Integer.parseInt(unixTimeStamp);
                         if (entry != null && intKey == unixTimeStampInt) {
                             valueList.add(entry);
-                            Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, intKey, entry.getHeartRate());
+                            Timber.tag(TAG).i("index: %d, key: %d, heart rate: %d", i, intKey, entry.getHeartRate());
                         }
                     }
                 }
@@ -1025,7 +1025,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                 int toDisplayYear = intKey / calendarId;
                 int day = intKey % calendarId;
 
-                Timber.tag(TAG2).i("index: %d, day: %d, low %f, high %f",i, day,low,high);
+                Timber.tag(TAG).i("index: %d, day: %d, low %f, high %f",i, day,low,high);
 
                 calendar.set(Calendar.YEAR, toDisplayYear);
                 calendar.set(Calendar.DAY_OF_YEAR, day);
@@ -1160,7 +1160,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                             if (entry != null && secondintKey == unixTimeStampInt) {
 
                                 valueList.add(entry);
-                                Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, secondintKey, entry.getHeartRate());
+                                Timber.tag(TAG).i("index: %d, key: %d, heart rate: %d", i, secondintKey, entry.getHeartRate());
                             }
                         }
                     }
@@ -1174,7 +1174,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                         int unixTimeStampInt = Integer.parseInt(unixTimeStamp);
                         if (entry != null && intKey == unixTimeStampInt) {
                             valueList.add(entry);
-                            Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, intKey, entry.getHeartRate());
+                            Timber.tag(TAG).i("index: %d, key: %d, heart rate: %d", i, intKey, entry.getHeartRate());
                         }
 
                     }
@@ -1209,7 +1209,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                 int dateIndex = intKey % calendarId;
                 int day = dateIndex / 100;
                 int month = dateIndex % 100;
-                Timber.tag(TAG2).i("index: %d, day: %d, low %f, high %f",i, day,low,high);
+                Timber.tag(TAG).i("index: %d, day: %d, low %f, high %f",i, day,low,high);
 
                 calendar2.set(Calendar.YEAR, toDisplayYear);
                 calendar2.set(Calendar.DAY_OF_YEAR, day);
@@ -1337,7 +1337,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                             if (entry != null && secondintKey == unixTimeStampInt) {
 
                                 valueList.add(entry);
-                                Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, secondintKey, entry.getHeartRate());
+                                Timber.tag(TAG).i("index: %d, key: %d, heart rate: %d", i, secondintKey, entry.getHeartRate());
                             }
                         }
                     }
@@ -1351,7 +1351,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                         int unixTimeStampInt = Integer.parseInt(unixTimeStamp);
                         if (entry != null && intKey == unixTimeStampInt) {
                             valueList.add(entry);
-                            Timber.tag(TAG2).i("index: %d, key: %d, heart rate: %d", i, intKey, entry.getHeartRate());
+                            Timber.tag(TAG).i("index: %d, key: %d, heart rate: %d", i, intKey, entry.getHeartRate());
                         }
 
                     }
@@ -1387,7 +1387,7 @@ public final class HistoryChartActivity extends AdBaseActivity
                 int month = intKey % calendarId;
 
 
-                Timber.tag(TAG2).i("index: %d, day: %d, low %f, high %f",i, month,low,high);
+                Timber.tag(TAG).i("index: %d, day: %d, low %f, high %f",i, month,low,high);
 
                 calendar2.set(Calendar.YEAR, toDisplayYear);
                 calendar2.set(Calendar.MONTH, month);

@@ -82,7 +82,7 @@ import app.core.ThemeHelper;
  *
  */
 public final class MainActivity extends AdBaseActivity implements AdsHost {
-    public static final String TAG3 = "MainActivity";
+    public static final String TAG = "MainActivity";
     public MainBinding binding;
     public ViewPager viewPager = null;
     public TabPagerAdapter pagerAdapter = null;
@@ -196,7 +196,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
     }
 
     public static String getTag() {
-        return TAG3;
+        return TAG;
     }
 
     /**
