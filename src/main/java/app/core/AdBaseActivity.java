@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Base activity for screens that show an app-open ad, a banner and promo dialogs, and that handle
- * export results. The app-open presenter comes from loader 0, so it can reach the activity before
+ * export results. The screen's presenter comes from loader 0, so it can reach the activity before
  * or after onStart, and both orders are handled.
  */
 abstract public class AdBaseActivity extends BaseActivity
@@ -57,17 +57,17 @@ abstract public class AdBaseActivity extends BaseActivity
     public FirebaseAnalytics mFirebaseAnalytics;
 
     /**
-     * Set in onStart when no presenter has arrived yet. onAdLoaded clears it with compareAndSet,
+     * Set in onStart when no presenter has arrived yet. bindPresenter clears it with compareAndSet,
      * so the presenter is attached and started once for that start.
      */
-    public final AtomicBoolean adLoadPending = new AtomicBoolean(false);
-    public AdPresenter appOpenAd;
+    public final AtomicBoolean presenterPending = new AtomicBoolean(false);
+    public AdPresenter presenter;
 
     /**
-     * True only until the first showPendingAd after onCreate. Later starts pass false to the
+     * True only until the first bindPresenterToView after onCreate. Later starts pass false to the
      * presenter.
      */
-    public boolean pendingShow;
+    public boolean firstStart;
     // for banner ad
     @Inject
     SettingsStore adConfig;
@@ -111,7 +111,7 @@ abstract public class AdBaseActivity extends BaseActivity
 
     public AlertDialog dialog = null;
 
-    public abstract AdLoaderFactory createAdLoader();
+    public abstract AdLoaderFactory createPresenterFactory();
 
     @Override
     public void onActivityResult(int requestCode, int resultCode,
@@ -191,8 +191,8 @@ abstract public class AdBaseActivity extends BaseActivity
 
         super.onCreate(savedInstanceState);
         // Set before the loader starts, so the first presenter start after creation gets true.
-        pendingShow = true;
-        loadAppConfig();
+        firstStart = true;
+        injectFromApp();
         LoaderManager loaderManager = LoaderManager.getInstance(this);
         loaderManager.initLoader(0, null, this).startLoading();
 
@@ -271,12 +271,12 @@ abstract public class AdBaseActivity extends BaseActivity
     @Override
     public void onStart() {
         super.onStart();
-        // No presenter yet, so the loader delivery in onAdLoaded will attach it.
-        if (appOpenAd == null) {
+        // No presenter yet, so the loader delivery in bindPresenter will attach it.
+        if (presenter == null) {
             // the presenter is attached once the loader delivers it
-            adLoadPending.set(true);
+            presenterPending.set(true);
         } else {
-            showPendingAd();
+            bindPresenterToView();
         }
     }
 
@@ -284,14 +284,14 @@ abstract public class AdBaseActivity extends BaseActivity
     public void onStop() {
         // The presenter outlives the activity through the loader, so it is stopped and detached
         // here and reattached in the next onStart.
-        if (this.appOpenAd != null) {
-            this.appOpenAd.stop();
-            this.appOpenAd.detach();
+        if (this.presenter != null) {
+            this.presenter.stop();
+            this.presenter.detach();
         }
         super.onStop();
     }
 
-    public abstract void applyAppConfig(AppComponent appComponent);
+    public abstract void injectComponent(AppComponent appComponent);
 
     public void logUiEvent(String action, String event, String label, long count) {
         Bundle bundle = new Bundle();
@@ -303,18 +303,18 @@ abstract public class AdBaseActivity extends BaseActivity
 
     @Override
     public final Loader onCreateLoader(int id, Bundle args) {
-        return new AdPresenterLoader(this, createAdLoader());
+        return new AdPresenterLoader(this, createPresenterFactory());
     }
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        this.onAdLoaded(loader, (AdPresenter) data);
+        this.bindPresenter(loader, (AdPresenter) data);
     }
 
     @Override
     public final void onLoaderReset(Loader loader) {
         // Clearing this makes the next onStart wait for a fresh delivery.
-        this.appOpenAd = null;
+        this.presenter = null;
     }
 
     public void showAdFailedDialog() {
@@ -353,19 +353,19 @@ abstract public class AdBaseActivity extends BaseActivity
 
     // region Background Ads
 
-    public final void showPendingAd() {
-        // Requires appOpenAd to be non-null. Both callers check that first.
-        this.appOpenAd.attach(this);
-        this.appOpenAd.start(pendingShow);
-        pendingShow = false;
+    public final void bindPresenterToView() {
+        // Requires the presenter to be non-null. Both callers check that first.
+        this.presenter.attach(this);
+        this.presenter.start(firstStart);
+        firstStart = false;
     }
 
-    public final void onAdLoaded(
+    public final void bindPresenter(
             Loader loader, AdPresenter data) {
-        this.appOpenAd = (data);
+        this.presenter = (data);
 
-        if (this.adLoadPending.compareAndSet(true, false)) {
-            showPendingAd();
+        if (this.presenterPending.compareAndSet(true, false)) {
+            bindPresenterToView();
         }
     }
 
@@ -445,9 +445,9 @@ abstract public class AdBaseActivity extends BaseActivity
         }
     }
 
-    public final void loadAppConfig() {
+    public final void injectFromApp() {
         App app = (App) getApplication();
-        applyAppConfig(app.getAppComponent());
+        injectComponent(app.getAppComponent());
     }
 
     public final void loadBannerAd() {

@@ -21,7 +21,7 @@ public abstract class BaseFragment<P extends AdPresenter<V>, V> extends DialogFr
 
     public abstract void setupComponent(AppComponent appComponent);
 
-    public abstract AdLoaderFactory getAdLoaderFactory();
+    public abstract AdLoaderFactory getPresenterFactory();
 
     /**
      * Closes the screen; the host calls it when it pauses.
@@ -63,7 +63,7 @@ public abstract class BaseFragment<P extends AdPresenter<V>, V> extends DialogFr
 
     @Override
     public Loader<AdPresenter> onCreateLoader(int id, Bundle args) {
-        return new AdPresenterLoader(requireContext(), getAdLoaderFactory());
+        return new AdPresenterLoader(requireContext(), getPresenterFactory());
     }
 
     @Override

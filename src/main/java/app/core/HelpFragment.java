@@ -14,7 +14,7 @@ import javax.inject.Inject;
  */
 public final class HelpFragment extends MvpFragment<AdPresenter<Object>, Object> {
     @Inject public AdLoaderFactory mPresenterFactory;
-    @Override public final AdLoaderFactory getAdLoaderFactory() {
+    @Override public final AdLoaderFactory getPresenterFactory() {
         return mPresenterFactory;
     }
 

@@ -624,7 +624,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
 
 
     @Override
-    public AdLoaderFactory getAdLoaderFactory() {
+    public AdLoaderFactory getPresenterFactory() {
         return adView;
     }
 

@@ -872,7 +872,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
     }
 
     @Override
-    public AdLoaderFactory getAdLoaderFactory() {
+    public AdLoaderFactory getPresenterFactory() {
         return heartRateCallback;
     }
 }

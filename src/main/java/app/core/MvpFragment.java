@@ -22,7 +22,7 @@ public abstract class MvpFragment<P extends AdPresenter<V>, V> extends Fragment
     public final AtomicBoolean presenterPending = new AtomicBoolean(false);
     public boolean firstStart = true;
 
-    public abstract AdLoaderFactory getAdLoaderFactory();
+    public abstract AdLoaderFactory getPresenterFactory();
 
     public abstract void injectComponent(AppComponent appComponent);
 
@@ -79,7 +79,7 @@ public abstract class MvpFragment<P extends AdPresenter<V>, V> extends Fragment
 
     @Override
     public Loader<AdPresenter> onCreateLoader(int id, Bundle args) {
-        return new AdPresenterLoader(requireContext(), getAdLoaderFactory());
+        return new AdPresenterLoader(requireContext(), getPresenterFactory());
     }
 
     @Override

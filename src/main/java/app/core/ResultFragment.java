@@ -314,7 +314,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
     }
 
     @Override
-    public AdLoaderFactory getAdLoaderFactory() {
+    public AdLoaderFactory getPresenterFactory() {
         return router;
     }
 

@@ -67,12 +67,12 @@ public final class AboutActivity extends AdBaseActivity {
     }
 
     @Override
-    public AdLoaderFactory createAdLoader() {
-        // Stays null until applyAppConfig has injected it.
+    public AdLoaderFactory createPresenterFactory() {
+        // Stays null until injectComponent has injected it.
         return injector;
     }
 
-    @Override public void applyAppConfig(AppComponent appComponent) {
+    @Override public void injectComponent(AppComponent appComponent) {
         DaggerAdComponent.builder().appComponent(appComponent).componentProvider(new ComponentProvider()).build().inject(this);
     }
 }

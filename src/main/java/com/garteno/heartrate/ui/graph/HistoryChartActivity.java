@@ -418,7 +418,7 @@ public final class HistoryChartActivity extends AdBaseActivity
 
     /**
      * Re-renders from cached records when their span reaches back to rangeStartMillis. Otherwise
-     * it asks appOpenAd for a wider load. The load goes back whole days and drops the hours over
+     * it asks the presenter for a wider load. The load goes back whole days and drops the hours over
      * them, so diff adds a day: if hoursBetween gives 960, diff is 984 and loadLimit grows to 984.
      */
     public void loadData()
@@ -434,12 +434,12 @@ public final class HistoryChartActivity extends AdBaseActivity
             // render chart data
             renderChart(records);
         }else{
-            // With a null appOpenAd nothing is requested and the chart keeps what it shows.
-            if(appOpenAd != null)
+            // With a null presenter nothing is requested and the chart keeps what it shows.
+            if(presenter != null)
             {
                 // loadLimit only grows past the default. This class never lowers it.
                 if(diff > defaultLoadLimit) loadLimit = diff;
-                ((AppOpenAdImpl)appOpenAd).loadRecords(loadLimit);
+                ((AppOpenAdImpl)presenter).loadRecords(loadLimit);
             }
         }
 
@@ -1915,12 +1915,12 @@ public final class HistoryChartActivity extends AdBaseActivity
     }
 
     @Override
-    public AdLoaderFactory createAdLoader() {
+    public AdLoaderFactory createPresenterFactory() {
         return this.adLoaderFactory;
     }
 
     @Override
-    public void applyAppConfig(final AppComponent appComponent) {
+    public void injectComponent(final AppComponent appComponent) {
         // Fills the @Inject fields. Until this runs, dataSource, settingsStore, exportHelper and
         // adLoaderFactory are null.
         DaggerBuilder.builder().appComponent(appComponent).adRequestModule(new AdRequestModule(appComponent.context())).build().inject(this);

@@ -661,12 +661,12 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
 
 
     @Override
-    public AdLoaderFactory createAdLoader() {
+    public AdLoaderFactory createPresenterFactory() {
         return adProvider;
     }
 
     @Override
-    public void applyAppConfig(AppComponent appComponent) {
+    public void injectComponent(AppComponent appComponent) {
         DaggerMainComponent.builder().appComponent(appComponent).activityModule(new ActivityModule(new ActivityBindings())).build().inject(this);
     }
 
@@ -806,7 +806,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
                 preferences.setPromoApiLastUpdate(lastUpdate);
             }
             if (System.currentTimeMillis() >= lastUpdate + 43200000L || preferences.getLastVersion() < 232450116) {
-                AdPresenter openAd = appOpenAd;
+                AdPresenter openAd = presenter;
                 if (openAd != null) {
                     ((AppOpenAdController) openAd).refresh();
                 }

@@ -71,13 +71,13 @@ public final class SettingActivity extends AdBaseActivity {
     }
 
     @Override
-    public AdLoaderFactory createAdLoader() {
-        // Stays null until applyAppConfig has injected it.
+    public AdLoaderFactory createPresenterFactory() {
+        // Stays null until injectComponent has injected it.
         return injector;
     }
 
     @Override
-    public void applyAppConfig(AppComponent appComponent) {
+    public void injectComponent(AppComponent appComponent) {
         DaggerAdComponent.builder().appComponent(appComponent).componentProvider(new ComponentProvider()).build().inject(this);
     }
 }

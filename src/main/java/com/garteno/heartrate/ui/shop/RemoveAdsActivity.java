@@ -420,12 +420,12 @@ public final class RemoveAdsActivity extends AdBaseActivity {
     }
 
     @Override
-    public AdLoaderFactory createAdLoader() {
+    public AdLoaderFactory createPresenterFactory() {
         return dispatcher;
     }
 
     @Override
-    public void applyAppConfig(AppComponent appComponent) {
+    public void injectComponent(AppComponent appComponent) {
         // Fills the @Inject fields. The click handlers and updateButtons read unlockStore and
         // premiumEntitlements, so those fields must be injected before they run.
         DaggerRemoveAdsActivityComponent.builder()

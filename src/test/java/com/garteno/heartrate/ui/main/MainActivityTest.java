@@ -116,7 +116,7 @@ public class MainActivityTest {
         assertEquals("Help", main.binding.tabLayout.getTabAt(0).getText());
         assertEquals("History", main.binding.tabLayout.getTabAt(2).getText());
         assertNotNull(main.measureFragment.presenter);
-        assertNotNull(main.appOpenAd);
+        assertNotNull(main.presenter);
         assertEquals(232450210, prefs().getInt("lastVersion", 0));
         assertTrue(prefs().getLong("first_launch", 0) > 0);
         for (String flag : new String[]{"PLATINUM_TAG", "LICENSELK", "HISTORY_TAG", "P_AUTO_MEASURE"}) {
@@ -405,7 +405,7 @@ public class MainActivityTest {
         });
         server.start();
         try {
-            ((AppOpenAdController) controller.get().appOpenAd).bindings.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/promo.json";
+            ((AppOpenAdController) controller.get().presenter).bindings.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/promo.json";
             prefs().edit().putLong("promo_api_last_update", started - 13 * HOUR).commit();
             // The screen turns: the new screen checks again, with the presenter its loader keeps.
             controller.recreate();
