@@ -86,7 +86,7 @@ abstract public class AdBaseActivity extends BaseActivity
     @Inject
     ExportHelper exportHelper;
     @Inject
-    HeartRateRepository settingsHolder;
+    HeartRateRepository repository;
 
     public boolean interstitialShown = false;
     /**

@@ -46,14 +46,14 @@ import timber.log.Timber;
 public class HeartRateMonitor implements SensorCallback, MeasureListener, MessageClient.OnMessageReceivedListener {
     public final Context context;
     public MonitorView view;
-    public VideoView cameraPreview;
+    public VideoView previewVideo;
     public final HeartRateRepository measurementRepository;
     public final SettingsStore preferences;
     public final ExportHelper helper;
     public HeartRateRecord measurementRecord;
     public final FirebaseAnalytics analytics;
-    public CameraPreview cameraMeasurement;
-    public SensorTracker sensorMeasurement;
+    public CameraPreview cameraTracker;
+    public SensorTracker sensorTracker;
     /**
      * -1 means no rate yet; onMeasurementComplete treats it as an aborted run.
      */
@@ -103,15 +103,15 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                 // the other one, so normally exactly one message is posted, and none if both are
                 // null.
                 case 3: {
-                    if (sensorMeasurement != null) {
-                        if (sensorMeasurement.isRunning() && signalQuality >= 5) {
+                    if (sensorTracker != null) {
+                        if (sensorTracker.isRunning() && signalQuality >= 5) {
                             stateHandler.sendEmptyMessage(1);
                         } else {
                             stateHandler.sendEmptyMessage(2);
                         }
                     }
-                    if (cameraMeasurement != null) {
-                        if (cameraMeasurement.isRunning() && signalQuality >= 5) {
+                    if (cameraTracker != null) {
+                        if (cameraTracker.isRunning() && signalQuality >= 5) {
                             stateHandler.sendEmptyMessage(1);
                         } else {
                             stateHandler.sendEmptyMessage(2);
@@ -129,14 +129,14 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
         public boolean handleMessage(Message message) {
             switch (message.what) {
                 case flashOffWhat:
-                    if (cameraMeasurement != null && cameraMeasurement.isFlashOn()) {
-                        cameraMeasurement.setTorch(false);
+                    if (cameraTracker != null && cameraTracker.isFlashOn()) {
+                        cameraTracker.setTorch(false);
                         Timber.tag(logTag).i(" Flash led change: OFF");
                     }
                     break;
                 case flashOnWhat:
-                    if (cameraMeasurement != null && !cameraMeasurement.isFlashOn()) {
-                        cameraMeasurement.setTorch(true);
+                    if (cameraTracker != null && !cameraTracker.isFlashOn()) {
+                        cameraTracker.setTorch(true);
                         Timber.tag(logTag).i(" Flash led change: ON");
                     }
                     break;
@@ -151,7 +151,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
 
     public HeartRateMonitor(Context context, VideoView preview, HeartRateRepository measurementRepository, SettingsStore preferences, ExportHelper helper) {
         this.context = context;
-        this.cameraPreview = preview;
+        this.previewVideo = preview;
         this.measurementRepository = measurementRepository;
         this.preferences = preferences;
         this.helper = helper;
@@ -159,25 +159,25 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
     }
 
     private void hidePreview() {
-        cameraPreview.setVisibility(View.INVISIBLE);
-        cameraPreview.invalidate();
+        previewVideo.setVisibility(View.INVISIBLE);
+        previewVideo.invalidate();
     }
 
     private void saveMeasurement(int value, String device) {
         ArrayList ppgData = null;
         // The camera buffer is used when both trackers exist. With neither tracker, the record
         // carries null PPG data.
-        if (cameraMeasurement != null && cameraMeasurement.getBeatTracker() != null) {
-            ppgData = cameraMeasurement.getBeatTracker().collectBeats();
-        } else if (sensorMeasurement != null && sensorMeasurement.getBeatTracker() != null) {
-            ppgData = sensorMeasurement.getBeatTracker().collectBeats();
+        if (cameraTracker != null && cameraTracker.getBeatTracker() != null) {
+            ppgData = cameraTracker.getBeatTracker().collectBeats();
+        } else if (sensorTracker != null && sensorTracker.getBeatTracker() != null) {
+            ppgData = sensorTracker.getBeatTracker().collectBeats();
         }
         measurementRecord = new HeartRateRecord(value, System.currentTimeMillis(), System.currentTimeMillis(), device, dataType, ppgData);
         // The sample rate is 30 for camera runs and 50 when a sensor tracker exists, whether or not
         // history is saved.
         measurementRecord.setSampleRate(30f);
         if (preferences.isAutoSave()) {
-            if (sensorMeasurement != null) {
+            if (sensorTracker != null) {
                 measurementRecord.setSampleRate(50f);
             }
             long rowId = measurementRepository.insert(measurementRecord);
@@ -186,7 +186,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
         } else {
             // -1 marks a record that was not stored.
             measurementRecord.setId(-1);
-            if (sensorMeasurement != null) {
+            if (sensorTracker != null) {
                 measurementRecord.setSampleRate(50f);
             }
         }
@@ -194,8 +194,8 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
     }
 
     private void hidePreviewOnMain() {
-        cameraPreview.setVisibility(View.INVISIBLE);
-        cameraPreview.invalidate();
+        previewVideo.setVisibility(View.INVISIBLE);
+        previewVideo.invalidate();
     }
 
     @Override
@@ -513,7 +513,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
             Timber.tag(logTag).i("!! >> onMeasurementComplete");
         }
         stopMeasurement();
-        if (cameraPreview != null) {
+        if (previewVideo != null) {
             // Posted to the main looper so the preview is changed on the main thread, whatever
             // thread calls this.
             new Handler(Looper.getMainLooper()).post(this::hidePreview);
@@ -551,47 +551,47 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
             if (sensorMode) {
                 bundle.putString("AppActivity", "measurement.started.sensor");
                 analytics.logEvent("MeasureLogs", bundle);
-                if (sensorMeasurement != null) {
+                if (sensorTracker != null) {
                     // A tracker that is already running is left as is, with no permission check
                     // and no restart.
-                    if (!sensorMeasurement.isRunning()) {
-                        sensorMeasurement.setCallback(this);
+                    if (!sensorTracker.isRunning()) {
+                        sensorTracker.setCallback(this);
                         checkSensorPermission();
                     }
                 } else {
-                    sensorMeasurement = new SensorTracker(context, sensorAvailable);
-                    sensorMeasurement.setCallback(this);
+                    sensorTracker = new SensorTracker(context, sensorAvailable);
+                    sensorTracker.setCallback(this);
                     // Detaching the camera tracker's listener keeps a change of mode from
                     // delivering camera callbacks into a sensor run.
-                    if (cameraMeasurement != null) {
-                        cameraMeasurement.setListener(null);
-                        cameraMeasurement = null;
+                    if (cameraTracker != null) {
+                        cameraTracker.setListener(null);
+                        cameraTracker = null;
                     }
                     checkSensorPermission();
                 }
             } else {
                 bundle.putString("AppActivity", "measurement.started");
                 analytics.logEvent("MeasureLogs", bundle);
-                if (cameraPreview != null) {
-                    cameraPreview.setVisibility(View.VISIBLE);
-                    cameraPreview.invalidate();
+                if (previewVideo != null) {
+                    previewVideo.setVisibility(View.VISIBLE);
+                    previewVideo.invalidate();
                 }
                 // From here on `flashAlwaysOn` holds the flash-always-on preference. It decides
                 // whether the light sensor drives the flash.
                 flashAlwaysOn = preferences.isUseFlash();
-                if (cameraMeasurement != null) {
-                    if (!cameraMeasurement.isRunning()) {
-                        cameraMeasurement.setFlashOn(flashAlwaysOn);
-                        cameraMeasurement.setListener(this);
+                if (cameraTracker != null) {
+                    if (!cameraTracker.isRunning()) {
+                        cameraTracker.setFlashOn(flashAlwaysOn);
+                        cameraTracker.setListener(this);
                         checkCameraPermission();
                     }
                 } else {
-                    cameraMeasurement = new CameraPreview(cameraPreview, context, preferences.isSimpleMode());
-                    cameraMeasurement.setFlashOn(flashAlwaysOn);
-                    cameraMeasurement.setListener(this);
-                    if (sensorMeasurement != null) {
-                        sensorMeasurement.setCallback(null);
-                        sensorMeasurement = null;
+                    cameraTracker = new CameraPreview(previewVideo, context, preferences.isSimpleMode());
+                    cameraTracker.setFlashOn(flashAlwaysOn);
+                    cameraTracker.setListener(this);
+                    if (sensorTracker != null) {
+                        sensorTracker.setCallback(null);
+                        sensorTracker = null;
                     }
                     checkCameraPermission();
                 }
@@ -657,11 +657,11 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
             timeoutCountdown.cancel();
             timeoutCountdown = null;
         }
-        if (sensorMeasurement != null) {
-            sensorMeasurement.stop();
+        if (sensorTracker != null) {
+            sensorTracker.stop();
         }
-        if (cameraMeasurement != null) {
-            cameraMeasurement.stop();
+        if (cameraTracker != null) {
+            cameraTracker.stop();
         }
         // In wear mode, stopping also tells every connected watch to stop and stops listening for
         // its live messages.
@@ -672,7 +672,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
     }
 
     public void setPreviewView(VideoView previewView) {
-        cameraPreview = previewView;
+        previewVideo = previewView;
     }
 
     public void notifyViewReady() {
@@ -711,25 +711,25 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
                     startSensorCountdown();
                 }
                 if (sensorMode) {
-                    if (cameraMeasurement != null) {
-                        cameraMeasurement.stop();
-                        cameraMeasurement.setListener(null);
-                        cameraMeasurement = null;
+                    if (cameraTracker != null) {
+                        cameraTracker.stop();
+                        cameraTracker.setListener(null);
+                        cameraTracker = null;
                     }
-                    if (sensorMeasurement != null) {
-                        sensorMeasurement.start();
+                    if (sensorTracker != null) {
+                        sensorTracker.start();
                     }
                 } else {
                     if (!flashAlwaysOn) {
                         registerLightSensor();
                     }
-                    if (sensorMeasurement != null) {
-                        sensorMeasurement.stop();
-                        sensorMeasurement.setCallback(null);
-                        sensorMeasurement = null;
+                    if (sensorTracker != null) {
+                        sensorTracker.stop();
+                        sensorTracker.setCallback(null);
+                        sensorTracker = null;
                     }
-                    if (cameraMeasurement != null) {
-                        cameraMeasurement.startPreviewAsync();
+                    if (cameraTracker != null) {
+                        cameraTracker.startPreviewAsync();
                     }
                 }
             } else {
@@ -756,7 +756,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
 
     public final boolean registerLightSensor() {
         try {
-            if (cameraMeasurement != null) {
+            if (cameraTracker != null) {
                 sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
                 lightListener = new LightSensorListener();
                 lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
@@ -921,7 +921,7 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
     }
 
     public void stopAndHide() {
-        if (cameraPreview != null) {
+        if (previewVideo != null) {
             new Handler(Looper.getMainLooper()).post(this::hidePreviewOnMain);
         }
         stopMeasurement();

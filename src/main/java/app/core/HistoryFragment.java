@@ -92,7 +92,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
     public boolean showInterstitialBefore = false;
     public long timeBreakFullAds = 0;
     @Inject
-    AdLoaderFactory adView;
+    AdLoaderFactory presenterFactory;
     public HistoryBinding binding;
     public ExpandableRecordAdapter expandableAdapter = null;
     public ExpandableListView listView = null;
@@ -625,7 +625,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
 
     @Override
     public AdLoaderFactory getPresenterFactory() {
-        return adView;
+        return presenterFactory;
     }
 
     @Override

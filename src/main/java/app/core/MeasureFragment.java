@@ -57,11 +57,11 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
     public final int colorDim = Color.argb(150, 255, 255, 255);
     public final int colorBright = Color.argb(255, 255, 255, 255);
 
-    @Inject HeartRateRepository resultRepository;
-    @Inject HealthConnectManager historyRepository;
+    @Inject HeartRateRepository repository;
+    @Inject HealthConnectManager healthConnectManager;
     @Inject SettingsStore settings;
-    @Inject ExportHelper appConfig;
-    @Inject AdLoaderFactory heartRateCallback;
+    @Inject ExportHelper exportHelper;
+    @Inject AdLoaderFactory presenterFactory;
 
     public final Handler mainHandler = new Handler();
 
@@ -82,7 +82,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
 
     public Typeface typeface;
     public FragmentMeasureBinding binding;
-    public HeartRateGraphView previewView;
+    public HeartRateGraphView graphView;
 
     public ImageView pulseView;
     public Dialog startDialog = null;
@@ -91,7 +91,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
     public TextView hintView;
     public ProgressBar progressBar;
 
-    public HeartRateMonitor cameraHelper;
+    public HeartRateMonitor monitor;
     public VideoView videoView;
     public boolean isGraphEnabled;
     public boolean isProgressEnabled;
@@ -346,7 +346,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
     @Override
     public void addDataPoint(long time, float value) {
         if (this.isGraphEnabled) {
-            previewView.addPoint(time, value);
+            graphView.addPoint(time, value);
         }
     }
 
@@ -404,19 +404,19 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         // Set custom font
         valueView.setTypeface(typeface);
 
-        previewView = new HeartRateGraphView(getContext());
-        previewView.clear();
+        graphView = new HeartRateGraphView(getContext());
+        graphView.clear();
         // Swaps the placeholder graph for HeartRateGraphView at the same child index, so sibling
         // order in the layout is kept.
         View graph = binding.graphView;
         ViewGroup container2 = (ViewGroup) graph.getParent();
         int indexOfChild = container2.indexOfChild(graph);
         container2.removeView(graph);
-        container2.addView(previewView, indexOfChild);
+        container2.addView(graphView, indexOfChild);
 
         VideoView videoView2 = binding.dummyVideo;
-        this.cameraHelper.setPreviewView(videoView2);
-        pulseSize = appConfig.dpToPx(28);
+        this.monitor.setPreviewView(videoView2);
+        pulseSize = exportHelper.dpToPx(28);
 
         // pulseSize is set to 28 dp first; resizeViews may then overwrite it for smaller screens.
         // resetPulseView below then applies whichever value is current.
@@ -435,7 +435,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
             public void run() {
                 if (pendingStart) {
                     if (presenter != null && MainActivity.selectedTab == 1) {
-                        previewView.clear();
+                        graphView.clear();
                         presenter.startMeasurement();
                     }
                     pendingStart = false;
@@ -451,10 +451,10 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
                 progressBar.setProgress(settings.isProgressEnable() ? 10 : 0);
                 if (!settings.isGraphEnable()) {
 
-                    previewView.clear();
-                    previewView.setVisibility(View.INVISIBLE);
-                } else if (previewView.getVisibility() == View.INVISIBLE) {
-                    previewView.setVisibility(View.VISIBLE);
+                    graphView.clear();
+                    graphView.setVisibility(View.INVISIBLE);
+                } else if (graphView.getVisibility() == View.INVISIBLE) {
+                    graphView.setVisibility(View.VISIBLE);
                 }
 
                 // The 200 ms delay lets the graph and progress resets above take effect before
@@ -463,7 +463,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
                 mainHandler.postDelayed(new Runnable() {
                     public void run() {
                         if (presenter != null && MainActivity.selectedTab == 1) {
-                            previewView.clear();
+                            graphView.clear();
                             presenter.startMeasurement();
                         }
                     }
@@ -475,15 +475,15 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         view.postDelayed(new Runnable() {
             public void run() {
                 if (presenter != null && !settings.isAutoOpenHistory() && MainActivity.selectedTab == 1) {
-                    previewView.clear();
+                    graphView.clear();
                     presenter.startMeasurement();
                 }
             }
         }, 100);
 
-        this.historyRepository.initialize((BaseActivity) requireActivity(), this);
+        this.healthConnectManager.initialize((BaseActivity) requireActivity(), this);
         if (this.settings.isGoogleFitNew()) {
-            this.historyRepository.requestPermissions();
+            this.healthConnectManager.requestPermissions();
         }
         return view;
     }
@@ -532,7 +532,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         if (this.lastResultView != null && getContext() != null) {
             if (data != null) {
                 Date lastTimeReading = new Date(data.getTimestamp());
-                lastResultView.setText(String.format(requireContext().getString(R.string.status_last_result), data.getHeartRate() + "", appConfig.getDateTimeFormat().format(lastTimeReading)));
+                lastResultView.setText(String.format(requireContext().getString(R.string.status_last_result), data.getHeartRate() + "", exportHelper.getDateTimeFormat().format(lastTimeReading)));
             } else {
                 lastResultView.setText("");
             }
@@ -572,7 +572,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         }
 
         if (resultCode == 106) {
-            if (this.appConfig.isShowAdsCondition()) {
+            if (this.exportHelper.isShowAdsCondition()) {
                 EventBus.getDefault().post(new AppEvent("SHOW_INTERESTIAL_ADS", null));
             }
             Message message = Message.obtain();
@@ -629,7 +629,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
             Timber.i("SHOW_BUY_PREMIUM");
             // Shown only when ads apply and the 900 timeout since the last recorded time has
             // elapsed. Recording the time below blocks repeats within that window.
-            if (this.presenter != null && appConfig.isShowAdsCondition() && ExportHelper.isTimeoutElapsed(settings, 900L)) {
+            if (this.presenter != null && exportHelper.isShowAdsCondition() && ExportHelper.isTimeoutElapsed(settings, 900L)) {
                 // Show buy app dialog
                 presenter.stopMeasurement();
                 this.statusView.setText(R.string.status_touch_to_start);
@@ -656,7 +656,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         View view;
         // Picks the layout by source. Each title becomes "no result" once its getting-started flag
         // is set.
-        if (appConfig.isWearSource()) {
+        if (exportHelper.isWearSource()) {
             view = LayoutInflater.from(getActivity()).inflate(R.layout.getting_started_wear, null);
             if (settings.isGettingStartedWasShowWear()) {
                 builder.setTitle(R.string.no_result);
@@ -682,7 +682,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
 
                 // Display the help image if the device has multiple rear camera
                 ImageView startImage = (ImageView) view.findViewById(R.id.start_image);
-                if (startImage != null && appConfig.hasMultipleRearCameras()) {
+                if (startImage != null && exportHelper.hasMultipleRearCameras()) {
                     startImage.setImageResource(R.drawable.help_image_multi_cam);
                 }
             }
@@ -692,8 +692,8 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         // The FrameLayout gives the content a parent that applies the 20 dp side margins.
         FrameLayout container = new FrameLayout(getActivity());
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params.leftMargin = Math.round(appConfig.dpToPx(20));
-        params.rightMargin = Math.round(appConfig.dpToPx(20));
+        params.leftMargin = Math.round(exportHelper.dpToPx(20));
+        params.rightMargin = Math.round(exportHelper.dpToPx(20));
         view.setLayoutParams(params);
         container.addView(view);
         builder.setView(container);
@@ -713,7 +713,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
 
         // The camera path sets both the camera flag and the shared flag. The wear-device path sets
         // only the shared flag.
-        if (!appConfig.isWearSource()) {
+        if (!exportHelper.isWearSource()) {
             if (!fromWearDevice) {
                 settings.setGettingStartedWasShowCam(true);
             }
@@ -794,7 +794,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
             // Set custom text size
             int textBpm = Math.round(progressSize / 3.7f);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) statusView.getLayoutParams();
-            lp.height = appConfig.dpToPx(40);
+            lp.height = exportHelper.dpToPx(40);
 
             valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textBpm);
 
@@ -804,10 +804,10 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
             lp2.bottomMargin = Math.round(progressSize / 5.5f);
 
             // Update graph view
-            ViewGroup.LayoutParams layoutParams = previewView.getLayoutParams();
-            // previewView has layout params only after it is added to its parent. So this must run
+            ViewGroup.LayoutParams layoutParams = graphView.getLayoutParams();
+            // graphView has layout params only after it is added to its parent. So this must run
             // after the graph swap in onCreateView.
-            layoutParams.height = appConfig.dpToPx(graphHeight);
+            layoutParams.height = exportHelper.dpToPx(graphHeight);
         }
     }
 
@@ -825,7 +825,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         // The bpm goes to the history store before the ads and result events are posted.
         this.saveHeartRate(record.getHeartRate());
 
-        if (appConfig.isShowAdsCondition()) {
+        if (exportHelper.isShowAdsCondition()) {
             EventBus.getDefault().post(new MeasureEvent("SHOW_ADS", -1));
         }
 
@@ -839,7 +839,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
 
         HeartRateRecord last = result;
         if (last == null) {
-            last = this.resultRepository.getNewest();
+            last = this.repository.getNewest();
         }
 
         HeartRateRecord finalLast = last;
@@ -853,7 +853,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
 
         if (settings.isGoogleFitNew()) {
             try {
-                historyRepository.saveHeartRate(new Date(), heartRate);
+                healthConnectManager.saveHeartRate(new Date(), heartRate);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -864,15 +864,15 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
     @Override
     public void injectComponent(AppComponent appComponent) {
         this.typeface = Typeface.createFromAsset(requireContext().getAssets(), "fonts/AndroidClockMono-Light.ttf");
-        // onCreateView reads typeface and cameraHelper, so this must have run first. cameraHelper
+        // onCreateView reads typeface and monitor, so this must have run first. monitor
         // is built before inject because MeasureModule takes it.
         this.videoView = new VideoView(getActivity());
-        this.cameraHelper = new HeartRateMonitor(getActivity(), videoView, appComponent.heartRateRepository(), appComponent.settingsStore(), appComponent.exportHelper());
-        DaggerMeasureComponent.builder().appComponent(appComponent).measureModule(new MeasureModule(this.cameraHelper)).build().inject(this);
+        this.monitor = new HeartRateMonitor(getActivity(), videoView, appComponent.heartRateRepository(), appComponent.settingsStore(), appComponent.exportHelper());
+        DaggerMeasureComponent.builder().appComponent(appComponent).measureModule(new MeasureModule(this.monitor)).build().inject(this);
     }
 
     @Override
     public AdLoaderFactory getPresenterFactory() {
-        return heartRateCallback;
+        return presenterFactory;
     }
 }

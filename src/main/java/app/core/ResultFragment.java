@@ -94,13 +94,13 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
     public FrameLayout progressLayout = null;
     public MenuItem deleteMenuItem = null;
     @Inject
-    HeartRateRepository dao;
+    HeartRateRepository repository;
     @Inject
     SettingsStore settings;
     @Inject
     ExportHelper deviceUtils;
     @Inject
-    AdLoaderFactory router;
+    AdLoaderFactory presenterFactory;
     public AdView adView;
     public Handler handler = new Handler(new Handler.Callback() {
         @Override
@@ -315,7 +315,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
 
     @Override
     public AdLoaderFactory getPresenterFactory() {
-        return router;
+        return presenterFactory;
     }
 
     @Override
@@ -336,7 +336,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
                 if (!ExportHelper.isFragmentActive(ResultFragment.this)) {
                     return;
                 }
-                dao.delete(id);
+                repository.delete(id);
                 Message msg = Message.obtain();
                 msg.what = 2;
                 // Delete runs on the database executor. The close is posted back to the handler
@@ -519,7 +519,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
                             newName,
                             exerciseState,
                             currentRecord.getReadings());
-                    long id = dao.insert(record);
+                    long id = repository.insert(record);
                     // Menu items must be touched on the main thread, so hiding the delete item is
                     // posted there.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -535,7 +535,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
                     }
                     finishWithResult(6803);
                 } else if (currentRecord.getId() > 0) {
-                    dao.update(currentRecord.getId(), newName, exerciseState);
+                    repository.update(currentRecord.getId(), newName, exerciseState);
                     finishWithResult(6803);
                 }
             }
@@ -971,7 +971,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
             // readings were already present. It is false only when inactive or without a record.
             if (ExportHelper.isFragmentActive(ResultFragment.this)) {
                 if (currentRecord != null && currentRecord.getReadings() == null) {
-                    currentRecord.setReadings(dao.getReadings(currentRecord.getId()));
+                    currentRecord.setReadings(repository.getReadings(currentRecord.getId()));
                     loaded = true;
                 }
                 if (currentRecord != null) {

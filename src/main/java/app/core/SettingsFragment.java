@@ -89,10 +89,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
     public boolean allNodesHaveApp = false;
     public boolean independentMode = false;
 
-    @Inject SettingsStore syncPrefs;
+    @Inject SettingsStore settings;
     @Inject ExportHelper dataManager;
     @Inject HeartRateRepository historyRepository;
-    @Inject HealthConnectManager wearSync;
+    @Inject HealthConnectManager healthConnectManager;
 
     public ConsentManager consentManager;
 
@@ -120,12 +120,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                             if (isGranted) {
                                 Timber.i("onActivityResult: PERMISSION GRANTED");
                                 Timber.d("Sensor permission grant");
-                                syncPrefs.setReminder(true);
+                                settings.setReminder(true);
                             } else {
                                 Timber.i("onActivityResult: PERMISSION DENIED");
-                                syncPrefs.setAskSetReminder(true);
+                                settings.setAskSetReminder(true);
 
-                                syncPrefs.setReminder(false);
+                                settings.setReminder(false);
                             }
                         }
                     });
@@ -141,18 +141,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
         initWearClients();
 
         // Cast the activity to BaseActivity and pass it to the manager
-        wearSync.initialize((BaseActivity) requireActivity(), this);
+        healthConnectManager.initialize((BaseActivity) requireActivity(), this);
         // The sync manager asks for permissions on startup only while the new Google Fit option is
         // on.
-        if (syncPrefs.isGoogleFitNew()) {
-            wearSync.requestPermissions();
+        if (settings.isGoogleFitNew()) {
+            healthConnectManager.requestPermissions();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        wearSync.disconnect();
+        healthConnectManager.disconnect();
 
         if (capabilityClient != null) {
             capabilityClient.removeListener(this);
@@ -172,7 +172,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                     // Prevent screen from locking off during import
                     requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     // continue import
-                    wearSync.restartImport();
+                    healthConnectManager.restartImport();
                 } else {
                     // Type 1 selects the sensor-permission texts.
                     showPermissionRationale(1);
@@ -199,7 +199,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        wearSync.onSaveInstanceState(outState);
+        healthConnectManager.onSaveInstanceState(outState);
     }
 
     @Override
@@ -250,9 +250,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
         if (dataManager == null) {
             App application = (App) requireActivity().getApplication();
             dataManager = application.appComponent.exportHelper();
-            syncPrefs = application.appComponent.settingsStore();
+            settings = application.appComponent.settingsStore();
             historyRepository = application.appComponent.heartRateRepository();
-            wearSync = application.appComponent.healthConnectManager();
+            healthConnectManager = application.appComponent.healthConnectManager();
         }
 
         // Non-premium users who need privacy options get the layout with the consent entry. The
@@ -326,14 +326,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                             new StringBuilder().append(obj).append("");
                             // The store is written only on an actual change. Turning the option on
                             // requests permissions only while the Google Fit log flag is off.
-                            if (!syncPrefs.isGoogleFitNew() && (Boolean) obj) {
-                                syncPrefs.setGoogleFitNew(true);
-                                if (!syncPrefs.isGoogleFitLog()) {
-                                    wearSync.requestPermissions();
+                            if (!settings.isGoogleFitNew() && (Boolean) obj) {
+                                settings.setGoogleFitNew(true);
+                                if (!settings.isGoogleFitLog()) {
+                                    healthConnectManager.requestPermissions();
                                 }
-                            } else if (syncPrefs.isGoogleFitNew() && !(Boolean) obj) {
-                                syncPrefs.setGoogleFitNew(false);
-                                syncPrefs.setGoogleFitNew(false);
+                            } else if (settings.isGoogleFitNew() && !(Boolean) obj) {
+                                settings.setGoogleFitNew(false);
+                                settings.setGoogleFitNew(false);
                             }
                             return true;
                         }
@@ -356,7 +356,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Prevent screen from locking off during import
                                             requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                                            wearSync.restartImport();
+                                            healthConnectManager.restartImport();
                                             dialog.dismiss();
                                         }
                                     });
@@ -377,7 +377,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            wearSync.openHealthConnectSettings();
+                            healthConnectManager.openHealthConnectSettings();
                             return true;
                         }
                     });
@@ -388,7 +388,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                     new Preference.OnPreferenceClickListener() {
 
                         private void onDeleteConfirmed(DialogInterface dialogInterface, int i) {
-                            wearSync.deleteAllHeartRates();
+                            healthConnectManager.deleteAllHeartRates();
                             dialogInterface.dismiss();
                         }
 
@@ -422,28 +422,28 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
 
             // Without an HRM sensor, no listener is attached and the flash preference is left as
             // it is.
-            if (!syncPrefs.isHrmSensor()) {
+            if (!settings.isHrmSensor()) {
                 sensor.setEnabled(false);
             } else {
                 sensor.setOnPreferenceChangeListener(
                         new Preference.OnPreferenceChangeListener() {
                             @Override
                             public boolean onPreferenceChange(Preference preference, Object obj) {
-                                if (!syncPrefs.isHardwareSensorEnable() && (Boolean) obj) {
-                                    syncPrefs.setHardwareSensorEnable(true);
-                                } else if (syncPrefs.isHardwareSensorEnable() && !(Boolean) obj) {
-                                    syncPrefs.setHardwareSensorEnable(false);
+                                if (!settings.isHardwareSensorEnable() && (Boolean) obj) {
+                                    settings.setHardwareSensorEnable(true);
+                                } else if (settings.isHardwareSensorEnable() && !(Boolean) obj) {
+                                    settings.setHardwareSensorEnable(false);
                                 }
 
                                 // This runs after the store update, so it is passed the negation
                                 // of the new hardware-sensor value.
-                                hardwareSensorPref.setEnabled(!syncPrefs.isHardwareSensorEnable());
+                                hardwareSensorPref.setEnabled(!settings.isHardwareSensorEnable());
 
                                 return true;
                             }
                         });
 
-                hardwareSensorPref.setEnabled(!syncPrefs.isHardwareSensorEnable());
+                hardwareSensorPref.setEnabled(!settings.isHardwareSensorEnable());
             }
         }
         Preference resetHistory = (Preference) findPreference("reset_history");
@@ -457,7 +457,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                         private void resetHistory() {
                             historyRepository.clear();
 
-                            syncPrefs.setUpdateHistory(true);
+                            settings.setUpdateHistory(true);
 
                             resetHistoryOnWearDevices();
                         }
@@ -578,14 +578,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                             new StringBuilder().append(obj).append("");
                             // The watch is updated only on an actual change. The stored update
                             // interval goes with it and must parse as a long.
-                            if (!syncPrefs.isWearIndependentMode() && (Boolean) obj) {
-                                syncPrefs.setWearIndependentMode(true);
+                            if (!settings.isWearIndependentMode() && (Boolean) obj) {
+                                settings.setWearIndependentMode(true);
                                 sendIndependentModeToWatch(
-                                        true, Long.parseLong(syncPrefs.getAutoUpdateInterval()));
-                            } else if (syncPrefs.isWearIndependentMode() && !(Boolean) obj) {
-                                syncPrefs.setWearIndependentMode(false);
+                                        true, Long.parseLong(settings.getAutoUpdateInterval()));
+                            } else if (settings.isWearIndependentMode() && !(Boolean) obj) {
+                                settings.setWearIndependentMode(false);
                                 sendIndependentModeToWatch(
-                                        false, Long.parseLong(syncPrefs.getAutoUpdateInterval()));
+                                        false, Long.parseLong(settings.getAutoUpdateInterval()));
                             }
                             return true;
                         }
@@ -671,7 +671,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                                 scheduler.cancel();
                             } else {
                                 // Schedule reminder notification days
-                                scheduler.schedule(syncPrefs.getReminderTime());
+                                scheduler.schedule(settings.getReminderTime());
 
                                 // Ask for notification permission
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -703,7 +703,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
         // Initial request for devices with our capability, aka, our Wear app installed.
         capabilityClient.addListener(this, "verify_remote_example_wear_app");
 
-        if (!syncPrefs.isShowWearMessage()) {
+        if (!settings.isShowWearMessage()) {
             findWearDevicesWithApp();
             findAllWearDevices();
         }
@@ -715,7 +715,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        wearSync.onActivityResult(requestCode, resultCode, data);
+        healthConnectManager.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK && data != null) {
             Uri uri = data.getData();
@@ -737,7 +737,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                                             dataManager.importFile(requireActivity(), uri, fileName);
                                             // History is marked for refresh as soon as the import
                                             // is started.
-                                            syncPrefs.setUpdateHistory(true);
+                                            settings.setUpdateHistory(true);
                                             dialog.dismiss();
                                         }
                                     });
@@ -1220,18 +1220,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
             case "auto_update_interval":
                 String updateInterval = value;
                 if (updateInterval != null) {
-                    syncPrefs.setAutoUpdateInterval(updateInterval);
-                    syncPrefs.setAutoUpdateInterval(updateInterval);
+                    settings.setAutoUpdateInterval(updateInterval);
+                    settings.setAutoUpdateInterval(updateInterval);
 
                     // Send to watch
                     sendIndependentModeToWatch(
-                            syncPrefs.isWearIndependentMode(), Long.parseLong(syncPrefs.getAutoUpdateInterval()));
+                            settings.isWearIndependentMode(), Long.parseLong(settings.getAutoUpdateInterval()));
                     // The measure alarm starts anew at this interval; "-1" cancels it.
                     ReminderScheduler scheduler = new ReminderScheduler(requireContext());
                     scheduler.cancelAutoUpdate();
                     scheduler.scheduleNext();
                 } else {
-                    updateInterval = syncPrefs.getAutoUpdateInterval();
+                    updateInterval = settings.getAutoUpdateInterval();
                 }
                 String[] updateIntervalEntries =
                         getResources().getStringArray(R.array.auto_update_entries);
@@ -1284,10 +1284,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
             case "auto_stop_interval":
                 String stopInterval = value;
                 if (stopInterval != null) {
-                    syncPrefs.setAutoStopInterval(stopInterval);
+                    settings.setAutoStopInterval(stopInterval);
                     syncPreferenceToWatch(key, stopInterval);
                 } else {
-                    stopInterval = syncPrefs.getAutoStopInterval();
+                    stopInterval = settings.getAutoStopInterval();
                 }
                 String[] stopIntervalEntries =
                         getResources().getStringArray(R.array.auto_stop_entries);
@@ -1317,11 +1317,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
             case "high_hr":
                 String highHr = value;
                 if (highHr != null) {
-                    syncPrefs.setHighHr(highHr);
+                    settings.setHighHr(highHr);
                     syncPreferenceToWatch(key, highHr);
 
                 } else {
-                    highHr = syncPrefs.getHighHr();
+                    highHr = settings.getHighHr();
                 }
                 String[] highHrEntries = getResources().getStringArray(R.array.high_hr_entries);
                 int highHrIndex = 0;
@@ -1368,10 +1368,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
             case "low_hr":
                 String lowHr = value;
                 if (lowHr != null) {
-                    syncPrefs.setLowHr(lowHr);
+                    settings.setLowHr(lowHr);
                     syncPreferenceToWatch(key, lowHr);
                 } else {
-                    lowHr = syncPrefs.getLowHr();
+                    lowHr = settings.getLowHr();
                 }
                 String[] lowHrEntries = getResources().getStringArray(R.array.low_hr_entries);
                 int lowHrIndex = 0;
@@ -1406,11 +1406,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
         if (key.equals("wear_require_acc")) {
             String wearReqAcc = value;
             if (wearReqAcc != null) {
-                syncPrefs.setWearAccuracy(wearReqAcc);
+                settings.setWearAccuracy(wearReqAcc);
                 syncPreferenceToWatch(key, wearReqAcc);
 
             } else {
-                wearReqAcc = syncPrefs.getWearAccuracy();
+                wearReqAcc = settings.getWearAccuracy();
             }
             String[] preference_entries = getResources().getStringArray(R.array.acc_hr_entries);
             int accIndex = 0;
@@ -1433,9 +1433,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
 
             String measureSource = value;
             if (measureSource != null) {
-                syncPrefs.setMeasureSource(measureSource);
+                settings.setMeasureSource(measureSource);
             } else {
-                measureSource = syncPrefs.getMeasureSource();
+                measureSource = settings.getMeasureSource();
             }
             // The stored measure source is used directly as an array index, so it must be a
             // numeric string within the bounds of R.array.sensor_src_entries. For example, "2"
@@ -1453,7 +1453,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
      * connected. Once the show-wear-message flag is set, no type is shown again.
      */
     public final void showWearDialog(final int type) {
-        if (syncPrefs.isShowWearMessage()) {
+        if (settings.isShowWearMessage()) {
             return;
         }
 
@@ -1465,7 +1465,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                                 // The flag is set before the chosen action runs, so this dialog
                                 // appears at most once whichever button is pressed. For type 0 and
                                 // type 3, the positive button does nothing beyond this.
-                                syncPrefs.setShowWearMessage(true);
+                                settings.setShowWearMessage(true);
 
                                 switch (type) {
                                     case 0:
@@ -1486,7 +1486,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                         }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        syncPrefs.setShowWearMessage(true);
+                        settings.setShowWearMessage(true);
                         dialog.dismiss();
                     }
                 });

@@ -157,7 +157,7 @@ public class MeasureFragmentTest {
 
     /** Frames at 30 a second of brightness luma(t), t in seconds, until the camera is released. */
     void feed(DoubleUnaryOperator luma, double seconds) {
-        CameraPreview preview = main.measureFragment.cameraHelper.cameraMeasurement;
+        CameraPreview preview = main.measureFragment.monitor.cameraTracker;
         for (int n = 0; n < seconds * 30 && preview.camera != null; n++) {
             int y = (int) Math.round(luma.applyAsDouble(n * 0.033));
             byte[] frame = frames.computeIfAbsent(y, level -> new byte[640 * 480 * 3 / 2]);
@@ -189,7 +189,7 @@ public class MeasureFragmentTest {
         idle(100);
 
         feed(pulse(72), 20);
-        assertTrue(measure.previewView.sampleCount > 400);
+        assertTrue(measure.graphView.sampleCount > 400);
 
         ResultFragment result = resultScreen();
         HeartRateRecord stored = newest();
@@ -252,7 +252,7 @@ public class MeasureFragmentTest {
         feed(t -> 80, 20);
         idle(1000);
 
-        assertNull(measure.cameraHelper.cameraMeasurement.camera);
+        assertNull(measure.monitor.cameraTracker.camera);
         assertNull(resultScreen());
         assertNull(newest());
         assertEquals(app.getString(R.string.no_result), title());
@@ -290,7 +290,7 @@ public class MeasureFragmentTest {
     public void measuringStopsWhenTheTabIsLeftOrTheDrawerOpensAndATapStartsItAgain() {
         returningUser();
         MeasureFragment measure = start();
-        CameraPreview preview = measure.cameraHelper.cameraMeasurement;
+        CameraPreview preview = measure.monitor.cameraTracker;
         assertNotNull(preview.camera);
         main.viewPager.setCurrentItem(2);
         idle(300);
@@ -343,7 +343,7 @@ public class MeasureFragmentTest {
         start();
 
         DoubleUnaryOperator pulse = pulse(84);
-        for (int n = 0; n < 1000 && main.measureFragment.cameraHelper.sensorMeasurement.isRunning(); n++) {
+        for (int n = 0; n < 1000 && main.measureFragment.monitor.sensorTracker.isRunning(); n++) {
             send(light, (float) (20000 + 100 * pulse.applyAsDouble(n * 0.02)));
             send(cover, 40000);
             idle(20);
@@ -360,7 +360,7 @@ public class MeasureFragmentTest {
         returningUser();
         pref(R.string.settings_key_use_flash, false);
         Sensor light = sensor(Sensor.TYPE_LIGHT);
-        Camera camera = start().cameraHelper.cameraMeasurement.camera;
+        Camera camera = start().monitor.cameraTracker.camera;
         assertEquals("off", camera.getParameters().getFlashMode());
 
         send(light, 10);

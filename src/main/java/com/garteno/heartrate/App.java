@@ -29,9 +29,9 @@ public final class App extends Application implements Application.ActivityLifecy
 
     public final String logTag = App.class.getSimpleName();
     @Inject
-    HeartRateRepository adConsent;
+    HeartRateRepository repository;
     @Inject
-    ExportHelper adConfig;
+    ExportHelper exportHelper;
     public AppComponent appComponent;
     public FirebaseAnalytics analytics;
     public AdManager adManager;
@@ -40,15 +40,15 @@ public final class App extends Application implements Application.ActivityLifecy
     @Override
     public void onCreate() {
         super.onCreate();
-        // The component must exist before the adConfig fallback below, which reads from it.
+        // The component must exist before the exportHelper fallback below, which reads from it.
         appComponent = DaggerAppComponent.builder()
                 .contextProvider(new ContextProvider(this))
                 .build();
         analytics = FirebaseAnalytics.getInstance(this);
 
         // fall back to the component when the field was not injected
-        if (adConfig == null) {
-            adConfig = appComponent.exportHelper();
+        if (exportHelper == null) {
+            exportHelper = appComponent.exportHelper();
         }
         registerActivityLifecycleCallbacks(this);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);

@@ -12,11 +12,11 @@ public abstract class DataLayerListenerServiceInjector  {
      * Assigns the fields directly, so DataLayerListenerService must keep them visible within this
      * package.
      */
-    public static void injectClient(DataLayerListenerService injectee, SettingsStore client) {
+    public static void injectPreferences(DataLayerListenerService injectee, SettingsStore client) {
         injectee.preferences = client;
     }
 
-    public static void injectInjector(DataLayerListenerService injectee, HeartRateRepository client) {
+    public static void injectRecordRepository(DataLayerListenerService injectee, HeartRateRepository client) {
         injectee.recordRepository = client;
     }
 }

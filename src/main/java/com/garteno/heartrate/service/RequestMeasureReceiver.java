@@ -19,7 +19,7 @@ public class RequestMeasureReceiver extends BroadcastReceiver {
 
     public static final String TAG = "RequestMeasureReceiver";
 
-    @Inject HeartRateRepository injector;
+    @Inject HeartRateRepository repository;
 
     @Override
     public void onReceive(Context context, Intent intent) {

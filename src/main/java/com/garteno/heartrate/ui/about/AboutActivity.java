@@ -19,7 +19,7 @@ import app.core.AppComponent;
 public final class AboutActivity extends AdBaseActivity {
 
     @Inject
-    AdLoaderFactory injector;
+    AdLoaderFactory presenterFactory;
 
     public TextView versionInfoView;
 
@@ -69,7 +69,7 @@ public final class AboutActivity extends AdBaseActivity {
     @Override
     public AdLoaderFactory createPresenterFactory() {
         // Stays null until injectComponent has injected it.
-        return injector;
+        return presenterFactory;
     }
 
     @Override public void injectComponent(AppComponent appComponent) {

@@ -10,7 +10,7 @@ public abstract class AboutActivityInjector  {
     /**
      * Assigns the field directly, so it must stay visible within this package.
      */
-    public static void injectInjector(AboutActivity injectee, AdLoaderFactory client) {
-        injectee.injector = client;
+    public static void injectPresenterFactory(AboutActivity injectee, AdLoaderFactory client) {
+        injectee.presenterFactory = client;
     }
 }

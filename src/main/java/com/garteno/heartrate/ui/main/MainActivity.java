@@ -111,7 +111,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
     public static int selectedTab = 1;
     public BillingClientLifecycle billingLifecycle;
     @Inject
-    AdLoaderFactory adProvider;
+    AdLoaderFactory presenterFactory;
 
     @Inject
     ExportHelper appHelper;
@@ -662,7 +662,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
 
     @Override
     public AdLoaderFactory createPresenterFactory() {
-        return adProvider;
+        return presenterFactory;
     }
 
     @Override

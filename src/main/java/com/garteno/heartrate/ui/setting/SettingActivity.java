@@ -26,7 +26,7 @@ import app.core.SettingsFragment;
 public final class SettingActivity extends AdBaseActivity {
 
     @Inject
-    AdLoaderFactory injector;
+    AdLoaderFactory presenterFactory;
 
     public Toolbar toolbar;
 
@@ -73,7 +73,7 @@ public final class SettingActivity extends AdBaseActivity {
     @Override
     public AdLoaderFactory createPresenterFactory() {
         // Stays null until injectComponent has injected it.
-        return injector;
+        return presenterFactory;
     }
 
     @Override
