@@ -3,7 +3,9 @@ package com.garteno.heartrate;
 import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -49,7 +51,7 @@ public class NotificationUpdateService extends WearableListenerService implement
     }
 
     private boolean isServiceRunning(Class<?> cls) {
-        for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
+        for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
             if (cls.getName().equals(runningServiceInfo.service.getClassName())) {
                 // Whatever class is checked, a match that is neither started nor labelled for a
                 // client stops MeasureService. True is still returned.
@@ -113,7 +115,7 @@ public class NotificationUpdateService extends WearableListenerService implement
         Iterator it = dataEventBuffer.iterator();
         while (it.hasNext()) {
             DataEvent dataEvent = (DataEvent) it.next();
-            if (dataEvent.getType() == 1) {
+            if (dataEvent.getType() == DataEvent.TYPE_CHANGED) {
                 DataItem dataItem = dataEvent.getDataItem();
                 // Throwing here abandons the rest of the buffer's events.
                 if (dataItem == null) {
@@ -128,14 +130,14 @@ public class NotificationUpdateService extends WearableListenerService implement
                 } else if (WEAR_NOTIFICATION_PATH.equals(dataEvent.getDataItem().getUri().getPath())) {
                     showNotification(string2, string, true);
                 }
-            } else if (dataEvent.getType() == 2) {
-                if (Log.isLoggable("NotificationUpdate", 3)) {
+            } else if (dataEvent.getType() == DataEvent.TYPE_DELETED) {
+                if (Log.isLoggable("NotificationUpdate", Log.DEBUG)) {
                     dataEvent.getDataItem().getUri().getPath();
                 }
                 // Only deleting a "/both" item clears the posted notification. Deleting a
                 // "/watch-only" item leaves it shown.
                 if (WEAR_NOTIFICATION_PATH.equals(dataEvent.getDataItem().getUri().getPath())) {
-                    ((NotificationManager) getSystemService("notification")).cancel(2);
+                    ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2);
                 }
             }
         }
@@ -147,17 +149,15 @@ public class NotificationUpdateService extends WearableListenerService implement
      */
     private void showNotification(String str, String str2, boolean z) {
         PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
-        // getDefaultUri(2) selects the default notification sound. -256 equals 0xFFFFFF00.
-        NotificationCompat.Builder autoCancel = new NotificationCompat.Builder(this).setContentIntent(activity).setContentTitle(str).setContentText(str2).setSmallIcon(R.mipmap.ic_launcher).setLights(-256, 500, 500).setVibrate(new long[]{1000, 1000, 1000, 1000, 1000}).setSound(RingtoneManager.getDefaultUri(2)).setAutoCancel(true);
+        NotificationCompat.Builder autoCancel = new NotificationCompat.Builder(this).setContentIntent(activity).setContentTitle(str).setContentText(str2).setSmallIcon(R.mipmap.ic_launcher).setLights(Color.YELLOW, 500, 500).setVibrate(new long[]{1000, 1000, 1000, 1000, 1000}).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setAutoCancel(true);
         if (z) {
             Intent intent = new Intent(DISMISS_SYNCHRONIZED_NOTIFICATION);
             intent.putExtra("notification-id", 4);
             intent.setPackage(getPackageName());
-            // 134217728 is FLAG_UPDATE_CURRENT, so an existing matching PendingIntent takes this
-            // intent's extras.
-            autoCancel.setDeleteIntent(PendingIntent.getService(this, 0, intent, 134217728));
+            // An existing matching PendingIntent takes this intent's extras.
+            autoCancel.setDeleteIntent(PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
-        ((NotificationManager) getSystemService("notification")).notify(2, autoCancel.build());
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(2, autoCancel.build());
     }
 
     @Override

@@ -128,9 +128,9 @@ public class DismissListener extends WearableListenerService {
     public void onDataChanged(DataEventBuffer dataEventBuffer) {
         for (Iterator iterator = dataEventBuffer.iterator(); iterator.hasNext();) {
             DataEvent event = (DataEvent) iterator.next();
-            // Only type 2 events on path "/both" cancel notification 4. All other events in the
+            // Only deletions on path "/both" cancel notification 4. All other events in the
             // buffer are skipped.
-            if (event.getType() == 2 && "/both".equals(event.getDataItem().getUri().getPath())) {
+            if (event.getType() == DataEvent.TYPE_DELETED && "/both".equals(event.getDataItem().getUri().getPath())) {
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
                 notificationManager.cancel(4);
             }
