@@ -39,9 +39,9 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
         beatTracker = new BeatTracker();
         retryCount = 0;
         counter = 0;
-        // These match the fallback used when there is no preview size: 0x19 is 25, and previewSide
+        // These match the fallback used when there is no preview size: an area of 25, and previewSide
         // is its square root.
-        previewArea = 0x19;
+        previewArea = 25;
         previewSide = 5;
         bufferIndex = 0;
         bufferCycle = 10;
@@ -146,22 +146,22 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
             // Torch is tried first and "on" is the fallback. A second rejection lands in the outer
             // catch.
             if (flashOn) {
-                parameters.setFlashMode("torch");
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 try {
                     camera.setParameters(parameters);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    parameters.setFlashMode("on");
+                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                     camera.setParameters(parameters);
                 }
             }
             // The focus mode is only stored here; the exposure setParameters below applies it.
             List list = parameters.getSupportedFocusModes();
-            if (list.contains("infinity"))
-                parameters.setFocusMode("infinity");
+            if (list.contains(Camera.Parameters.FOCUS_MODE_INFINITY))
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
             else
-            if (list.contains("macro"))
-                parameters.setFocusMode("macro");
+            if (list.contains(Camera.Parameters.FOCUS_MODE_MACRO))
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
 
             camera.cancelAutoFocus();
             try
@@ -206,7 +206,7 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
                     Camera.Parameters fallback = camera.getParameters();
                     try
                     {
-                        fallback.setFlashMode("torch");
+                        fallback.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         camera.setParameters(fallback);
                     }
                     catch (Exception exception4)
@@ -382,14 +382,14 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
                 e.printStackTrace();
             }
 
-            parameters.setFlashMode("torch");
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             try
             {
                 camera.setParameters(parameters);
             }
             catch(Exception e) {
                 e.printStackTrace();
-                parameters.setFlashMode("on");
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                 camera.setParameters(parameters);
             }
 
@@ -438,7 +438,7 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
         inFlightFrames = inFlightFrames + 1;
         lastFrameNanos = System.nanoTime();
         context1 = context;
-        Runnable frame = new FrameDispatchTask(this, abyte0, lastFrameNanos / 0xf4240L);
+        Runnable frame = new FrameDispatchTask(this, abyte0, lastFrameNanos / 1000000L);
         if((context1 instanceof Activity)) {
             ((Activity)context1).runOnUiThread(frame);
         }
@@ -647,7 +647,7 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
         if(camera != null) {
             try {
                 Camera.Parameters parameters = camera.getParameters();
-                parameters.setFlashMode(flag ? "torch" : "off");
+                parameters.setFlashMode(flag ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(parameters);
                 flashOn = flag;
             }
@@ -811,7 +811,7 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
             int bufferSize = previewSize.width * previewSize.height * bitsPerPixel / 8;
             int i1 = 8;
             if(bufferSize != 0) {
-                i1 = Math.max(Math.min(0x3d0900 / bufferSize, 8), 1);
+                i1 = Math.max(Math.min(4000000 / bufferSize, 8), 1);
             }
             for(int i = 0; i < i1; i++)
                 try {

@@ -13,15 +13,15 @@ import java.util.Random;
 
 public class SensorTracker implements BeatListener {
     public SensorTracker(Context context, boolean useVendorSensors) {
-        // 123 starts listening to the proximity sensor, 124 stops it again
+        // startMessage starts listening to the proximity sensor, stopMessage stops it again
         this.handler = new Handler(new Handler.Callback() {
             @Override
             public final boolean handleMessage(Message message) {
                 int what = message.what;
-                if (what == 123) {
+                if (what == startMessage) {
                     if (!registered)
-                        registered = sensorManager.registerListener(proximityListener, proximitySensor, 3);
-                } else if (what == 124 && registered) {
+                        registered = sensorManager.registerListener(proximityListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+                } else if (what == stopMessage && registered) {
                     registered = false;
                     sensorManager.unregisterListener(proximityListener);
                 }
@@ -116,7 +116,7 @@ public class SensorTracker implements BeatListener {
 
         @Override
         public final void onAccuracyChanged(Sensor sensor, int accuracy) {
-            if (sensor.getType() == 21) heartRateAccuracy = accuracy;
+            if (sensor.getType() == Sensor.TYPE_HEART_RATE) heartRateAccuracy = accuracy;
         }
 
         @Override
@@ -153,9 +153,9 @@ public class SensorTracker implements BeatListener {
                 // Above 5000 proximity listening is started, otherwise stopped; the handler's
                 // registered flag keeps repeated messages from registering twice.
                 if (light > 5000.0)
-                    handler.sendEmptyMessage(123);
+                    handler.sendEmptyMessage(startMessage);
                 else
-                    handler.sendEmptyMessage(124);
+                    handler.sendEmptyMessage(stopMessage);
 
                 // nanoTime divided by 1000000 gives milliseconds, e.g. 2500000000 ns becomes 2500.
                 final long uptime = System.nanoTime();
@@ -233,12 +233,11 @@ public class SensorTracker implements BeatListener {
 
     public synchronized boolean start() {
         try {
-            // "sensor" is the SensorManager service name; rate 3 below is SENSOR_DELAY_NORMAL.
-            sensorManager = (SensorManager) context.getSystemService("sensor");
+            sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
             if (!useVendorSensors) {
                 heartRateListener = new HeartRateListener();
-                heartRateSensor = sensorManager.getDefaultSensor(21);
+                heartRateSensor = sensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE);
             } else {
                 vendorListener = new LightListener();
                 // The proximity listener is only created here; it is registered later through the
@@ -249,8 +248,8 @@ public class SensorTracker implements BeatListener {
             }
             beatTracker.reset();
             if (useVendorSensors)
-                vendorListenerRegistered = sensorManager.registerListener(vendorListener, lightSensor, 3);
-            else heartRateListenerRegistered = sensorManager.registerListener(heartRateListener, heartRateSensor, 3);
+                vendorListenerRegistered = sensorManager.registerListener(vendorListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            else heartRateListenerRegistered = sensorManager.registerListener(heartRateListener, heartRateSensor, SensorManager.SENSOR_DELAY_NORMAL);
             // Only the listener matching useVendorSensors is registered, and its result alone
             // chooses onStart or onCancelled.
             if (vendorListenerRegistered || heartRateListenerRegistered) {
@@ -282,7 +281,7 @@ public class SensorTracker implements BeatListener {
 
     public synchronized void stop() {
         try {
-            // Pending 123/124 messages are cleared first so a queued start cannot register the
+            // Pending start and stop messages are cleared first so a queued start cannot register the
             // proximity listener again after stop.
             this.handler.removeCallbacksAndMessages(null);
             this.sensorManager.unregisterListener(this.proximityListener);
