@@ -159,7 +159,7 @@ public class DateRangeFragment extends DialogFragment implements View.OnClickLis
         super.onCreate(savedInstanceState);
 
 
-        this.setStyle(2, R.style.CustomTheme);
+        this.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomTheme);
     }
 
     @Override

@@ -176,8 +176,7 @@ public class ExportHelper {
         // Channel settings are fixed once the channel exists. The vibrate argument only affects
         // the channel on the first call, though the builder below still sets vibration each time.
         if (notificationChannel == null) {
-            // Importance 4 is NotificationManager.IMPORTANCE_HIGH.
-            NotificationChannel newChannel = new NotificationChannel("Notification about heart rate", "Notification about heart rate", 4);
+            NotificationChannel newChannel = new NotificationChannel("Notification about heart rate", "Notification about heart rate", NotificationManager.IMPORTANCE_HIGH);
             newChannel.setLightColor(Color.YELLOW);
             newChannel.enableLights(true);
             if (vibrate) {
@@ -189,9 +188,8 @@ public class ExportHelper {
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Notification about heart rate").setContentIntent(contentIntent).setContentTitle(title).setContentText(message).setChannelId("Notification about heart rate").setStyle(new NotificationCompat.BigTextStyle().bigText(message).setBigContentTitle(title)).setSmallIcon(R.mipmap.ic_launcher).setLights(Color.YELLOW, 500, 500).setAutoCancel(true);
         builder.setOnlyAlertOnce(false);
-        // -1 is the ARGB colour white, and priority 2 is the highest priority, used before
-        // notification channels existed.
-        builder.setColor(-1).setPriority(2);
+        // The priority counts only where notification channels do not exist.
+        builder.setColor(Color.WHITE).setPriority(NotificationCompat.PRIORITY_MAX);
         if (vibrate) {
             builder.setVibrate(new long[]{1000, 1000, 1000});
         }
@@ -343,9 +341,8 @@ public class ExportHelper {
         } else {
             showExportResultDialog(activity, activity.getString(R.string.export_history_failed), null, false);
         }
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON. Each export and import finish
-        // path clears it.
-        activity.getWindow().clearFlags(128);
+        // Each export and import finish path clears FLAG_KEEP_SCREEN_ON.
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private void exportHistoryToCsv(Bundle bundle, final ProgressDialog progressDialog) {
@@ -442,7 +439,7 @@ public class ExportHelper {
         } else {
             showToast(context.getString(R.string.import_history_failed));
         }
-        activity.getWindow().clearFlags(128);
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /** The status keys a record's type holds, and the labels the exports write for them. */
@@ -729,7 +726,7 @@ public class ExportHelper {
                     ((SettingActivity) activity).showPdfPreviewFragment();
                 }
                 // Clears the keep-screen-on flag on success. The error path leaves it as it was.
-                activity.getWindow().clearFlags(128);
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         });
     }
@@ -1118,7 +1115,7 @@ public class ExportHelper {
             } else {
                 showExportResultDialog(getActivity(ExportHelper.this), getActivity(ExportHelper.this).getString(R.string.export_history_failed), null, false);
             }
-            getActivity(ExportHelper.this).getWindow().clearFlags(128);
+            getActivity(ExportHelper.this).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -1185,7 +1182,7 @@ public class ExportHelper {
             } else {
                 showMessage(ExportHelper.this, getActivity(ExportHelper.this).getString(R.string.import_history_failed));
             }
-            getActivity(ExportHelper.this).getWindow().clearFlags(128);
+            getActivity(ExportHelper.this).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 }

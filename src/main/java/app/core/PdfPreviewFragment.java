@@ -1,6 +1,7 @@
 package app.core;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -99,7 +100,7 @@ public class PdfPreviewFragment extends DialogFragment implements View.OnClickLi
         if (shareMenu != null) {
             IconicsDrawable shareIcon = new IconicsDrawable(requireContext())
                     .icon(GoogleMaterial.Icon.gmd_share)
-                    .color(-1)
+                    .color(Color.WHITE)
                     .sizeDp(20);
             shareMenu.setIcon(shareIcon);
         }
@@ -108,7 +109,7 @@ public class PdfPreviewFragment extends DialogFragment implements View.OnClickLi
         if (saveMenu != null) {
             IconicsDrawable saveIcon = new IconicsDrawable(requireContext())
                     .icon(GoogleMaterial.Icon.gmd_save)
-                    .color(-1)
+                    .color(Color.WHITE)
                     .sizeDp(20);
             saveMenu.setIcon(saveIcon);
         }

@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.garteno.heartrate.R;
@@ -134,7 +135,7 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(2, R.style.CustomTheme);
+        setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomTheme);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.garteno.heartrate.R;
@@ -62,7 +63,7 @@ public final class AboutActivity extends AdBaseActivity {
             setSupportActionBar(toolbar);
             toolbar.setTitle(R.string.about_name);
             // show home, home-as-up and title
-            getSupportActionBar().setDisplayOptions(14);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
         }catch (Exception ignored){}
     }
 

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.garteno.heartrate.R;
@@ -210,7 +211,7 @@ public final class HistoryChartActivity extends AdBaseActivity
         try {
 
             toolbar.setTitle(R.string.history_graph);
-            getSupportActionBar().setDisplayOptions(14);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
         } catch (Exception e) { e.printStackTrace(); }
     }

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,6 +13,7 @@ import android.os.Message;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -351,7 +353,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
             public void onDrawerOpened(View view) {
                 EventBus.getDefault().post(new MeasureEvent("STOP_MEASURE", -1));
                 MainActivity.getTag();
-                MainActivity.this.getWindow().clearFlags(128);
+                MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         });
         navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -465,9 +467,9 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
         sortMenuItem = menu.findItem(R.id.sort_menu);
-        sortMenuItem.setIcon(new IconicsDrawable(this).icon(GoogleMaterial.Icon.gmd_filter_list).color(-1).sizeDp(20));
+        sortMenuItem.setIcon(new IconicsDrawable(this).icon(GoogleMaterial.Icon.gmd_filter_list).color(Color.WHITE).sizeDp(20));
         graphMenuItem = menu.findItem(R.id.graph_menu);
-        graphMenuItem.setIcon(new IconicsDrawable(this).icon(GoogleMaterial.Icon.gmd_insert_chart).color(-1).sizeDp(20));
+        graphMenuItem.setIcon(new IconicsDrawable(this).icon(GoogleMaterial.Icon.gmd_insert_chart).color(Color.WHITE).sizeDp(20));
         feedbackMenuItem = menu.findItem(R.id.feedback);
         rateMenuItem = menu.findItem(R.id.rate);
         moreMenuItem = menu.findItem(R.id.more);
@@ -613,7 +615,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
                 // The flag is cleared on the help and history tabs and left as it is on the
                 // measure tab.
                 if (tabF == 2 || tabF == 0) {
-                    MainActivity.this.getWindow().clearFlags(128);
+                    MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             }
         });
@@ -629,7 +631,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
     @Override
     public void onPause() {
         super.onPause();
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         healthConnectManager.disconnect();
         // The handler is detached so data layer messages are not delivered while paused. onResume
         // attaches it again.

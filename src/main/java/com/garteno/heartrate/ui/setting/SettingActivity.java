@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -40,7 +41,7 @@ public final class SettingActivity extends AdBaseActivity {
         setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.settings);
         // show home, home-as-up and title
-        getSupportActionBar().setDisplayOptions(14);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
