@@ -212,9 +212,9 @@ public class ExportHelper {
 
     public static SimpleDateFormat getMediumDateTimeFormat(Context context) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat();
-        // Style 2 is java.text.DateFormat.MEDIUM. If the locale does not give a SimpleDateFormat,
+        // If the locale does not give a SimpleDateFormat,
         // the default pattern of new SimpleDateFormat() is kept.
-        java.text.DateFormat dateInstance = java.text.DateFormat.getDateInstance(2, Locale.getDefault());
+        java.text.DateFormat dateInstance = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, Locale.getDefault());
         if (dateInstance instanceof SimpleDateFormat) {
             simpleDateFormat = new SimpleDateFormat(((SimpleDateFormat) dateInstance).toPattern() + (DateFormat.is24HourFormat(context) ? " HH:mm:ss" : " hh:mm:ss aa"), Locale.getDefault());
         }
@@ -223,15 +223,14 @@ public class ExportHelper {
 
     public static long getTimeMillisAgo(int hourOrDay) {
         Calendar instance = Calendar.getInstance();
-        // Field 6 is Calendar.DAY_OF_YEAR and 11 is Calendar.HOUR_OF_DAY.
-        int field = 6;
+        int field = Calendar.DAY_OF_YEAR;
         int amount = -hourOrDay;
         // Values of 24 and above count in whole days with truncation: 48 goes back 2 days, 30 goes
         // back 1 day, and 12 goes back 12 hours.
         if (hourOrDay >= 24) {
             amount /= 24;
         } else {
-            field = 11;
+            field = Calendar.HOUR_OF_DAY;
         }
         instance.add(field, amount);
         return instance.getTimeInMillis();
@@ -265,7 +264,7 @@ public class ExportHelper {
 
     public static SimpleDateFormat getMediumDateTimeFormatLegacy(Context context) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat();
-        java.text.DateFormat dateInstance = java.text.DateFormat.getDateInstance(2, Locale.getDefault());
+        java.text.DateFormat dateInstance = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, Locale.getDefault());
         if (dateInstance instanceof SimpleDateFormat) {
             simpleDateFormat = new SimpleDateFormat(((SimpleDateFormat) dateInstance).toPattern() + (DateFormat.is24HourFormat(context) ? " HH:mm:ss" : " hh:mm:ss aa"), Locale.getDefault());
         }
@@ -276,12 +275,11 @@ public class ExportHelper {
         try {
             NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (activeNetworkInfo != null) {
-                // Type 1 is Wi-Fi and type 0 is mobile. Any other active network type returns
-                // false.
-                if (activeNetworkInfo.getType() == 1) {
+                // Any active network other than Wi-Fi and mobile returns false.
+                if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     return true;
                 }
-                if (activeNetworkInfo.getType() == 0) {
+                if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     return true;
                 }
                 return false;
@@ -508,7 +506,7 @@ public class ExportHelper {
                             // exception is swallowed and the list stays empty.
                             String encoded = readNextRecord[5];
                             if (encoded.length() > 1) {
-                                byte[] decode = Base64.decode(encoded, 0);
+                                byte[] decode = Base64.decode(encoded, Base64.DEFAULT);
                                 if (decode != null) {
                                     DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(decode));
                                     // Each double takes 8 bytes, so 24 decoded bytes give 3
@@ -791,7 +789,7 @@ public class ExportHelper {
         // The check runs once per install. The flag is stored last, so a throw before it lets the
         // check run again.
         if (!preferences.isHrmSensorCheckV1()) {
-            boolean hasHeartRate = context.getPackageManager().hasSystemFeature("android.hardware.sensor.heartrate");
+            boolean hasHeartRate = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_HEART_RATE);
             preferences.setHrmSensor(hasHeartRate);
             // SpO2 feature presence alone decides both the N4 flag and the hardware sensor flag.
             if (ExportHelper.hasSpo2Sensor(context)) {
@@ -886,8 +884,8 @@ public class ExportHelper {
 
 
     public boolean hasMultipleRearCameras(){
-        // Any result other than 0 returns false without touching the cache.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != 0) {
+        // Without the camera permission it returns false without touching the cache.
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         // Only a cached true short-circuits. A cached false is recounted on every call.
@@ -977,7 +975,7 @@ public class ExportHelper {
     }
 
     public void shareFile(Activity activity, Uri uri) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});

@@ -12,9 +12,8 @@ public abstract class PackageUtils {
 
     public static PackageInfo getPackageInfo(Context context, String str) {
         try {
-            // 128 is PackageManager.GET_META_DATA. Without it, applicationInfo.metaData is not
-            // filled in.
-            return context.getPackageManager().getPackageInfo(str, 128);
+            // Without GET_META_DATA, applicationInfo.metaData is not filled in.
+            return context.getPackageManager().getPackageInfo(str, PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException unused) {
             return null;
         }

@@ -71,14 +71,14 @@ public final class RemoteActivityStarter {
         @Override
         public Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
           Intrinsics.checkNotNullParameter(completer, "");
-          if (!Intrinsics.areEqual("android.intent.action.VIEW", targetIntent.getAction())) {
+          if (!Intrinsics.areEqual(Intent.ACTION_VIEW, targetIntent.getAction())) {
             throw new IllegalArgumentException(("Only android.intent.action.VIEW action is currently supported for starting a remote activity").toString());
           }
           if (targetIntent.getData() == null) {
             throw new IllegalArgumentException(("Data Uri is required when starting a remote activity").toString());
           }
           Set<String> categories = targetIntent.getCategories();
-          if (!(categories != null && categories.contains("android.intent.category.BROWSABLE"))) {
+          if (!(categories != null && categories.contains(Intent.CATEGORY_BROWSABLE))) {
             throw new IllegalArgumentException(("The category android.intent.category.BROWSABLE must be present on the intent").toString());
           }
           startCreatingIntentForRemoteActivity(
