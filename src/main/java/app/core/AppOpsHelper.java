@@ -18,7 +18,7 @@ public abstract class AppOpsHelper {
      * op instead.
      */
     public static int notePermissionOp(Context context, int uid, String op, String packageName) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             AppOpsManager opsManager = AppOpsContext.getAppOpsManager(context);
             int result = AppOpsContext.checkOpNoThrow(opsManager, op, Binder.getCallingUid(), packageName);
             if (result != AppOpsManager.MODE_ALLOWED) {

@@ -168,7 +168,7 @@ public class ExportHelper {
         Intent intent = new Intent(context, MainActivity.class);
         // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is added above
         // API 30.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_IMMUTABLE : 0);
         Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel notificationChannel = notificationManager.getNotificationChannel("Notification about heart rate");
@@ -198,7 +198,7 @@ public class ExportHelper {
             Intent dismissIntent = new Intent("com.garteno.heartrate.synchronizednotifications.DISMISS");
             dismissIntent.putExtra("notification-id", 4);
             dismissIntent.setPackage(context.getPackageName());
-            builder.setDeleteIntent(PendingIntent.getService(context, 0, dismissIntent, Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setDeleteIntent(PendingIntent.getService(context, 0, dismissIntent, Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
         }
         NotificationManagerCompat.from(context).notify(notificationId, builder.build());
     }

@@ -417,10 +417,9 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
 
     private void onReminderConfirm(DialogInterface dialog1, int which) {
 
-        int currentapiVersion = Build.VERSION.SDK_INT;
         // On API 33 and above, posting notifications needs the POST_NOTIFICATIONS runtime
         // permission. Below that the time picker opens directly.
-        if (currentapiVersion < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             triggerReminderPicker();
         } else {
             if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.POST_NOTIFICATIONS)

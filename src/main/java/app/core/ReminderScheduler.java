@@ -54,11 +54,11 @@ public class ReminderScheduler {
 
             // Only below API 19 does this repeat. The setExact and setAlarmClock branches fire
             // once.
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis() + interval, interval, pIntent);
-            else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 alarmManager.setExact(AlarmManager.RTC, calendar.getTimeInMillis() + interval, pIntent);
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis() + interval, pIntent), pIntent);
         } else {
             cancelAutoUpdate();

@@ -98,7 +98,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // API 31 and later require an explicit mutability flag. Request code 0 means every
         // reminder reuses the same PendingIntent.
         PendingIntent intent =
-                PendingIntent.getActivity(context, 0, notificationIntent, Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                PendingIntent.getActivity(context, 0, notificationIntent, Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         // Create or update.
         NotificationManager notificationManager =
@@ -153,7 +153,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             broadcastIntent.putExtra("notification-id", priority);
             broadcastIntent.setPackage(context.getPackageName());
             PendingIntent actionIntent = PendingIntent.getService(context, 0,
-                    broadcastIntent, Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                    broadcastIntent, Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setDeleteIntent(actionIntent);
         }
 
@@ -185,7 +185,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 broadcastIntent.putExtra("notification-id", priority);
                 broadcastIntent.setPackage(context.getPackageName());
                 PendingIntent actionIntent = PendingIntent.getService(context, 0,
-                        broadcastIntent, Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                        broadcastIntent, Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
                 builder2.setDeleteIntent(actionIntent);
             }
 

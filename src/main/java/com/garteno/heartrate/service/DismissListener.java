@@ -42,7 +42,7 @@ public class DismissListener extends WearableListenerService {
         super.onCreate();
 
         //Ensure we are a foreground service.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -114,9 +114,9 @@ public class DismissListener extends WearableListenerService {
     }
 
     public void stopAndFinish() {
-        // This matches the >= 26 check in onCreate, so stopForeground runs only when
+        // This matches the Android O check in onCreate, so stopForeground runs only when
         // startForeground ran.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             //Remove the ongoing notification.
             stopForeground(true);
         }

@@ -789,7 +789,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
         Intent actionIntent = new Intent("com.garteno.heartrate.synchronizednotifications.DISMISS");
         actionIntent.putExtra("notification-id", 4);
         actionIntent.setPackage(getPackageName());
-        PendingIntent dismissIntent = PendingIntent.getService(this, 0, actionIntent, Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent dismissIntent = PendingIntent.getService(this, 0, actionIntent, Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             dismissIntent.send();
         } catch (PendingIntent.CanceledException e) {
