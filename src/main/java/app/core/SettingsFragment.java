@@ -256,7 +256,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
         }
 
         // Non-premium users who need privacy options get the layout with the consent entry. The
-        // consent listener at 490 uses the same condition.
+        // consent entry's listener below uses the same condition.
         if (!dataManager.isPremiumUser() && consentManager.isPrivacyOptionsRequired()) {
             addPreferencesFromResource(R.xml.setting_eu);
         } else {

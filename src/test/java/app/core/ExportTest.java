@@ -58,7 +58,7 @@ import java.util.regex.Pattern;
 import launch.PhoneHost;
 import launch.TestStore;
 
-/** Export and import of the history (issue 6), from the app's start, with purchases set by the test's store. */
+/** Export and import of the history, from the app's start, with purchases set by the test's store. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
     static final String HISTORY = "history";
