@@ -2,12 +2,14 @@ package app.core;
 
 import android.content.Context;
 
-public final class ClientProvider implements ObjectFactory {
-    public final Provider2 clientProvider;
-    public final Provider2 configProvider;
-    public final Provider2 contextProvider;
+import javax.inject.Provider;
 
-    public ClientProvider(Provider2 clientProvider, Provider2 configProvider, Provider2 contextProvider) {
+public final class ClientProvider implements ObjectFactory {
+    public final Provider clientProvider;
+    public final Provider configProvider;
+    public final Provider contextProvider;
+
+    public ClientProvider(Provider clientProvider, Provider configProvider, Provider contextProvider) {
         this.clientProvider = clientProvider;
         this.configProvider = configProvider;
         this.contextProvider = contextProvider;

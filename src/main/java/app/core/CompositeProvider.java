@@ -1,12 +1,14 @@
 package app.core;
 
-public final class CompositeProvider implements ObjectFactory {
-    public final Provider2 keyProvider;
-    public final Provider2 dataProvider;
-    public final Provider2 limitProvider;
-    public final Provider2 statsProvider;
+import javax.inject.Provider;
 
-    public CompositeProvider(Provider2 provider2, Provider2 provider3, Provider2 provider4, Provider2 provider5) {
+public final class CompositeProvider implements ObjectFactory {
+    public final Provider keyProvider;
+    public final Provider dataProvider;
+    public final Provider limitProvider;
+    public final Provider statsProvider;
+
+    public CompositeProvider(Provider provider2, Provider provider3, Provider provider4, Provider provider5) {
         this.keyProvider = provider2;
         this.dataProvider = provider3;
         this.limitProvider = provider4;

@@ -4,12 +4,14 @@ import android.content.Context;
 
 import dagger.internal.Factory;
 
-public final class ContextProviderFactory implements Factory {
-	public final Provider2 contextSupplier;
+import javax.inject.Provider;
 
-	public ContextProviderFactory(Provider2 p_contextSupplier) {
+public final class ContextProviderFactory implements Factory {
+	public final Provider contextSupplier;
+
+	public ContextProviderFactory(Provider contextSupplier) {
 		super();
-		this.contextSupplier = p_contextSupplier;
+		this.contextSupplier = contextSupplier;
 	}
 
 	@Override

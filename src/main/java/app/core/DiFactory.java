@@ -1,16 +1,18 @@
 package app.core;
 
+import javax.inject.Provider;
+
 public final class DiFactory implements ObjectFactory {
 
-    public final Provider2 contextProvider;
+    public final Provider contextProvider;
 
-    public final Provider2 clientProvider;
+    public final Provider clientProvider;
 
-    public final Provider2 storeProvider;
+    public final Provider storeProvider;
 
-    public final Provider2 settingsProvider;
+    public final Provider settingsProvider;
 
-    public DiFactory(Provider2 contextProvider, Provider2 clientProvider, Provider2 storeProvider, Provider2 settingsProvider) {
+    public DiFactory(Provider contextProvider, Provider clientProvider, Provider storeProvider, Provider settingsProvider) {
         this.contextProvider = contextProvider;
         this.clientProvider = clientProvider;
         this.storeProvider = storeProvider;

@@ -2,11 +2,13 @@ package app.core;
 
 import java.util.concurrent.ScheduledExecutorService;
 
-public final class SchedulerProvider implements ObjectFactory {
-    public final Provider2 clockProvider;
-    public final Provider2 executorProvider;
+import javax.inject.Provider;
 
-    public SchedulerProvider(Provider2 clockProvider, Provider2 executorProvider) {
+public final class SchedulerProvider implements ObjectFactory {
+    public final Provider clockProvider;
+    public final Provider executorProvider;
+
+    public SchedulerProvider(Provider clockProvider, Provider executorProvider) {
 
         this.clockProvider = clockProvider;
         this.executorProvider = executorProvider;

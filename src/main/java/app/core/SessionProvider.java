@@ -1,10 +1,12 @@
 package app.core;
 
-public final class SessionProvider implements ObjectFactory {
-    public final Provider2 firstProvider;
-    public final Provider2 secondProvider;
+import javax.inject.Provider;
 
-    public SessionProvider(Provider2 firstProvider, Provider2 secondProvider) {
+public final class SessionProvider implements ObjectFactory {
+    public final Provider firstProvider;
+    public final Provider secondProvider;
+
+    public SessionProvider(Provider firstProvider, Provider secondProvider) {
         this.firstProvider = firstProvider;
         this.secondProvider = secondProvider;
     }
