@@ -33,7 +33,7 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
         public abstract void onStop();
     }
 
-    public CameraPreview(SurfaceView surfaceview, Context context, boolean flag)
+    public CameraPreview(SurfaceView surfaceView, Context context, boolean autoStart)
     {
         listener = null;
         beatTracker = new BeatTracker();
@@ -62,19 +62,19 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
         minTimestamp = -100000;
         frameCount = 0;
         bufferCount = 8;
-        autoStart = flag;
+        this.autoStart = autoStart;
         this.context = context;
-        surfaceView = surfaceview;
+        this.surfaceView = surfaceView;
         surfaceHolder = surfaceView.getHolder();
         final CameraPreview self = this;
         surfaceHolder.addCallback(new SurfaceHolder.Callback()
         {
 
-            public final void surfaceChanged(SurfaceHolder surfaceholder, int i, int k, int l)
+            public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
             {
             }
 
-            public final void surfaceCreated(SurfaceHolder surfaceholder)
+            public final void surfaceCreated(SurfaceHolder holder)
             {
                 self.surfaceReady = true;
                 try {
@@ -93,7 +93,7 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
                 }
             }
 
-            public final void surfaceDestroyed(SurfaceHolder surfaceholder)
+            public final void surfaceDestroyed(SurfaceHolder holder)
             {
                 try {
                     self.surfaceReady = false;
@@ -432,39 +432,39 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
      * time in milliseconds (nanoseconds / 1000000). If context is not an Activity, the frame is
      * never processed and its buffer is not re-queued.
      */
-    public void onPreviewFrame(byte abyte0[], Camera camera1)
+    public void onPreviewFrame(byte[] data, Camera previewCamera)
     {
         Context context1;
         inFlightFrames = inFlightFrames + 1;
         lastFrameNanos = System.nanoTime();
         context1 = context;
-        Runnable frame = new FrameDispatchTask(this, abyte0, lastFrameNanos / 1000000L);
+        Runnable frame = new FrameDispatchTask(this, data, lastFrameNanos / 1000000L);
         if((context1 instanceof Activity)) {
             ((Activity)context1).runOnUiThread(frame);
         }
     }
 
     @Override
-    public void onCandidate(long l, int i)
+    public void onCandidate(long t, int intervalMs)
     {
         if(listener != null) {
-            listener.onSensorTick(l, i);
+            listener.onSensorTick(t, intervalMs);
         }
     }
 
     @Override
-    public void onBeat(long l, int i)
+    public void onBeat(long t, int intervalMs)
     {
         if(listener != null) {
-            listener.onSensorValue(l, i);
+            listener.onSensorValue(t, intervalMs);
         }
     }
 
     @Override
-    public void onBpm(int i, int j, int k)
+    public void onBpm(int bpm, int pendingIntervalMs, int unused)
     {
         if(listener != null) {
-            listener.onQualityUpdate(i, j / 1000);
+            listener.onQualityUpdate(bpm, pendingIntervalMs / 1000);
         }
     }
 
@@ -473,21 +473,21 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
      * previewArea > 0, or the sampling loop never advances. Always returns 0, and a null frame is
      * ignored.
      */
-    public final synchronized int processFrame(byte abyte0[], long l)
+    public final synchronized int processFrame(byte[] data, long timeMs)
     {
 
-        if(abyte0 != null) {
+        if(data != null) {
             // In the default NV21 format the first two thirds are the luma plane. Example: a
             // 640x480 frame has 307200 luma bytes; stride 307 reads 1001 of them, so sum is at
             // most 255255.
-            int i = previewArea;
+            int stride = previewArea;
             int sum = 0;
             // Sums every previewArea-th byte of the first two thirds of the frame
-            for(int j = (abyte0.length * 2) / 3, reg = 0; reg < j; reg += i) {
-                sum = sum + (abyte0[reg] & 0xff);
+            for(int j = (data.length * 2) / 3, reg = 0; reg < j; reg += stride) {
+                sum = sum + (data[reg] & 0xff);
             }
             // Negated, so a brighter frame gives a lower value.
-            int f = -sum;
+            int value = -sum;
             // Counts 0 through bufferCycle, then wraps to 0.
             if(bufferIndex == bufferCycle) {
                 bufferIndex = 0;
@@ -496,18 +496,18 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
             }
             // Input stage, then output stage. AudioFilter state is static, so all instances share
             // it.
-            int iSample = (int)AudioFilter.filterSample(AudioFilter.outputState, AudioFilter.filterSample(AudioFilter.inputState, f));
+            int iSample = (int)AudioFilter.filterSample(AudioFilter.outputState, AudioFilter.filterSample(AudioFilter.inputState, value));
             if(listener != null) {
-                listener.onSensorSample(l, l, iSample, f);
+                listener.onSensorSample(timeMs, timeMs, iSample, value);
             }
-            int flag = 0;
+            int bright = 0;
             // A value below -100000 means the raw sum exceeded 100000, i.e. a bright frame.
-            if((float)f < -100000F) {
-                flag = 1;
+            if((float)value < -100000F) {
+                bright = 1;
             }
             // frameCount moves one step per frame and stays within 0..30, so a brief change in
             // brightness cannot flip the state.
-            if(flag != 0) {
+            if(bright != 0) {
                 if(frameCount < 30) {
                     frameCount = frameCount + 1;
                 }
@@ -525,16 +525,16 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
             if(frameCount <= 0 && listener != null) {
                 listener.onFingerChanged(false);
             }
-            beatTracker.addSample(l, iSample);
+            beatTracker.addSample(timeMs, iSample);
             return 0;
         }
 
         return 0;
     }
 
-    public void setFlashOn(boolean flag)
+    public void setFlashOn(boolean on)
     {
-        flashOn = flag;
+        flashOn = on;
     }
 
     public boolean isFlashOn()
@@ -642,14 +642,14 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
     /**
      * flashOn changes only when the camera accepts the mode. Without a camera, nothing changes.
      */
-    public void setTorch(boolean flag)
+    public void setTorch(boolean on)
     {
         if(camera != null) {
             try {
                 Camera.Parameters parameters = camera.getParameters();
-                parameters.setFlashMode(flag ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+                parameters.setFlashMode(on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(parameters);
-                flashOn = flag;
+                flashOn = on;
             }
             catch (Exception exception)
             {
@@ -809,11 +809,11 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
             previewHeight = previewSize.height;
             int bitsPerPixel = ImageFormat.getBitsPerPixel(camera.getParameters().getPreviewFormat());
             int bufferSize = previewSize.width * previewSize.height * bitsPerPixel / 8;
-            int i1 = 8;
+            int buffers = 8;
             if(bufferSize != 0) {
-                i1 = Math.max(Math.min(4000000 / bufferSize, 8), 1);
+                buffers = Math.max(Math.min(4000000 / bufferSize, 8), 1);
             }
-            for(int i = 0; i < i1; i++)
+            for(int i = 0; i < buffers; i++)
                 try {
                     camera.addCallbackBuffer(new byte[bufferSize]);
                 }

@@ -21,10 +21,10 @@ public final class FrameDispatchTask
         public CameraPreview preview;
         public long timestamp;
 
-        public FrameDispatchTask(CameraPreview cameraPreview, byte abyte0[], long l)
+        public FrameDispatchTask(CameraPreview cameraPreview, byte[] data, long timestamp)
         {
             preview = cameraPreview;
-            data = abyte0;
-            timestamp = l;
+            this.data = data;
+            this.timestamp = timestamp;
         }
     }

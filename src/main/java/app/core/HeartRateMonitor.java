@@ -320,14 +320,14 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
     }
 
     @Override
-    public void onSensorSample(long sample, long samples_size, float sum_read, float last_read) {
+    public void onSensorSample(long sample, long samplesSize, float sumRead, float lastRead) {
         // In light-sensor mode the summed reading is used as the heart rate and the last reading
         // as its quality step.
         if (lightSensorMode) {
-            updateMeasurement((int) sum_read, (int) last_read);
+            updateMeasurement((int) sumRead, (int) lastRead);
         } else {
             if (preferences.isGraphEnable()) {
-                if (view != null) view.onLightValue(sample, sum_read);
+                if (view != null) view.onLightValue(sample, sumRead);
             }
             long nowMs = System.currentTimeMillis();
             // Counts samples in windows of about three seconds. The count restarts once more than

@@ -25,7 +25,7 @@ public final class HelpFragment extends MvpFragment<AdPresenter<Object>, Object>
     }
     @Inject public SettingsStore mPrefManager;
     @Override
-    public final View onCreateView(LayoutInflater _layoutInflater_, ViewGroup _viewGroup_, Bundle _bundle_) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The hardware layout is used only when hrmSensor is on and hardwareSensorEnable is not
         // off. An unset hrmSensor counts as off, and an unset hardwareSensorEnable counts as on.
         // mPrefManager must already be injected here.
@@ -33,9 +33,9 @@ public final class HelpFragment extends MvpFragment<AdPresenter<Object>, Object>
         if (mPrefManager.isHrmSensor()
                 &&  mPrefManager.isHardwareSensorEnable() ) {
             // Passing false leaves attaching the view to the fragment's container.
-            view = _layoutInflater_.inflate(R.layout.help_fragment_hw, _viewGroup_, false);
+            view = inflater.inflate(R.layout.help_fragment_hw, container, false);
         } else {
-            view = _layoutInflater_.inflate(R.layout.help_fragment, _viewGroup_, false);
+            view = inflater.inflate(R.layout.help_fragment, container, false);
         }
         return view;
     }

@@ -339,8 +339,8 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
     }
 
     @Override
-    public void setStatusText(int m) {
-        this.statusView.setText(m);
+    public void setStatusText(int resId) {
+        this.statusView.setText(resId);
     }
 
     @Override

@@ -22,7 +22,7 @@ public interface MeasureView {
 
     void setBpm(int bpm);
 
-    void setStatusText(int m);
+    void setStatusText(int resId);
 
     void addDataPoint(long time, float value);
 

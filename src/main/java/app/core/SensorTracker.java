@@ -97,8 +97,8 @@ public class SensorTracker implements BeatListener {
     public final int stopMessage = 124;
 
     @Override
-    public void onCandidate(long number, int val) {
-        if (callback != null) callback.onSensorTick(number, val);
+    public void onCandidate(long t, int intervalMs) {
+        if (callback != null) callback.onSensorTick(t, intervalMs);
     }
 
     @Override
@@ -107,9 +107,9 @@ public class SensorTracker implements BeatListener {
     }
 
     @Override
-    public void onBpm(int pulseRate, int status, int error) {
-        // Integer division drops the remainder, e.g. a status of 2500 is reported as 2.
-        if (callback != null) callback.onQualityUpdate(pulseRate, status / 1000);
+    public void onBpm(int bpm, int pendingIntervalMs, int unused) {
+        // Integer division drops the remainder, e.g. a pendingIntervalMs of 2500 is reported as 2.
+        if (callback != null) callback.onQualityUpdate(bpm, pendingIntervalMs / 1000);
     }
 
     public final class HeartRateListener implements SensorEventListener {

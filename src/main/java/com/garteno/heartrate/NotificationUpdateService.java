@@ -101,13 +101,13 @@ public class NotificationUpdateService extends WearableListenerService implement
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Reacts only to the dismiss action built in showNotification, which tags its intent with
         // extra 4. Any other start just falls through to the base class.
         if (intent != null && DISMISS_SYNCHRONIZED_NOTIFICATION.equals(intent.getAction()) && intent.getIntExtra("notification-id", -1) == 4) {
             this.apiClient.connect();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -122,13 +122,13 @@ public class NotificationUpdateService extends WearableListenerService implement
                     throw new IllegalStateException("provided dataItem is null");
                 }
                 DataMap dataMap = DataMapItem.fromDataItem(dataItem).getDataMap();
-                String string = dataMap.getString("content");
-                String string2 = dataMap.getString("title");
+                String content = dataMap.getString("content");
+                String title = dataMap.getString("title");
                 // Items on any other path are read but ignored.
                 if (WEAR_WEARONLY_NOTIFICATION_PATH.equals(dataEvent.getDataItem().getUri().getPath())) {
-                    showNotification(string2, string, false);
+                    showNotification(title, content, false);
                 } else if (WEAR_NOTIFICATION_PATH.equals(dataEvent.getDataItem().getUri().getPath())) {
-                    showNotification(string2, string, true);
+                    showNotification(title, content, true);
                 }
             } else if (dataEvent.getType() == DataEvent.TYPE_DELETED) {
                 if (Log.isLoggable("NotificationUpdate", Log.DEBUG)) {
@@ -147,17 +147,17 @@ public class NotificationUpdateService extends WearableListenerService implement
      * Both paths post under id 2, so each new item replaces the one shown. Only "/both" items get
      * the dismiss action.
      */
-    private void showNotification(String str, String str2, boolean z) {
-        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
-        NotificationCompat.Builder autoCancel = new NotificationCompat.Builder(this).setContentIntent(activity).setContentTitle(str).setContentText(str2).setSmallIcon(R.mipmap.ic_launcher).setLights(Color.YELLOW, 500, 500).setVibrate(new long[]{1000, 1000, 1000, 1000, 1000}).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setAutoCancel(true);
-        if (z) {
+    private void showNotification(String title, String content, boolean dismissible) {
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setContentIntent(contentIntent).setContentTitle(title).setContentText(content).setSmallIcon(R.mipmap.ic_launcher).setLights(Color.YELLOW, 500, 500).setVibrate(new long[]{1000, 1000, 1000, 1000, 1000}).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setAutoCancel(true);
+        if (dismissible) {
             Intent intent = new Intent(DISMISS_SYNCHRONIZED_NOTIFICATION);
             intent.putExtra("notification-id", 4);
             intent.setPackage(getPackageName());
             // An existing matching PendingIntent takes this intent's extras.
-            autoCancel.setDeleteIntent(PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setDeleteIntent(PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(2, autoCancel.build());
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(2, builder.build());
     }
 
     @Override
@@ -168,7 +168,7 @@ public class NotificationUpdateService extends WearableListenerService implement
     }
 
     @Override
-    public final void onConnectionSuspended(int i) {
+    public final void onConnectionSuspended(int cause) {
     }
 
     @Override

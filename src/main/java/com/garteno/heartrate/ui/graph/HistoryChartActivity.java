@@ -149,20 +149,20 @@ public final class HistoryChartActivity extends AdBaseActivity
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        // Only a real change resets the period. Re-checking the same segment just stores i.
-        if(selectedSegment != i)
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        // Only a real change resets the period. Re-checking the same segment just stores checkedId.
+        if(selectedSegment != checkedId)
         {
             // false lets renderChart pull the range back to the period of the newest reading.
             navigatedByButton = false;
-            selectedSegment = i;
+            selectedSegment = checkedId;
             // A new segment always starts from the period containing now.
             periodOffset = 0;
             computeRangeStart();
             updateDateLabel();
             loadData();
         }
-        selectedSegment = i;
+        selectedSegment = checkedId;
     }
 
     @Override

@@ -579,7 +579,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int state, float state2, int state3) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -587,8 +587,8 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
             }
 
             @Override
-            public void onPageSelected(int state) {
-                int tabF = state;
+            public void onPageSelected(int position) {
+                int tabF = position;
                 MainActivity.selectedTab = tabF;
                 MainActivity.getTag();
                 new StringBuilder().append("Tab slect ").append(tabF);
