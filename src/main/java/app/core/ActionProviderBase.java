@@ -12,7 +12,7 @@ import android.view.View;
 public abstract class ActionProviderBase {
 
     public interface VisibilityListener {
-        void onActionProviderVisibilityChanged(boolean z);
+        void onActionProviderVisibilityChanged(boolean isVisible);
     }
 
     private final Context context;

@@ -11,7 +11,7 @@ public abstract class CanvasUtils {
     /**
      * Returns the save count to pass to Canvas.restoreToCount when the layer is finished.
      */
-    public static int saveLayer(Canvas canvas, float f, float f2, float f3, float f4, int i) {
-        return canvas.saveLayerAlpha(f, f2, f3, f4, i);
+    public static int saveLayer(Canvas canvas, float left, float top, float right, float bottom, int alpha) {
+        return canvas.saveLayerAlpha(left, top, right, bottom, alpha);
     }
 }

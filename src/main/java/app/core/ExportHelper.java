@@ -125,8 +125,8 @@ public class ExportHelper {
     public ExportHelper() {
     }
 
-    public static void showMessage(ExportHelper exportHelper, String string) {
-        exportHelper.showToast(string);
+    public static void showMessage(ExportHelper exportHelper, String message) {
+        exportHelper.showToast(message);
     }
 
     public static void sendFeedbackEmail(Context context) {
@@ -345,7 +345,7 @@ public class ExportHelper {
 
     private void exportHistoryToCsv(Bundle bundle, final ProgressDialog progressDialog) {
         boolean success = true;
-        List<HeartRateRecord> queryTop;
+        List<HeartRateRecord> records;
         boolean lowMemory = false;
         // Integer division gives whole MiB, so the 0.1 test is true only when less than 1 MiB is
         // free.
@@ -367,36 +367,36 @@ public class ExportHelper {
                 // A null bundle exports every record (queryTop(-1): no limit). Otherwise the bundle must
                 // carry START_DATE and END_DATE in milliseconds.
                 if (bundle == null) {
-                    queryTop = repository.queryTop(-1);
+                    records = repository.queryTop(-1);
                 } else {
-                    queryTop = repository.queryRecords(bundle.getLong("START_DATE"), bundle.getLong("END_DATE"), null, 0);
+                    records = repository.queryRecords(bundle.getLong("START_DATE"), bundle.getLong("END_DATE"), null, 0);
                 }
                 // With no records the file is still created, left empty with no header, and the
                 // export counts as successful.
-                if (queryTop.size() > 0) {
+                if (records.size() > 0) {
                     String[] header = {activity.getString(R.string.export_no), activity.getString(R.string.export_date), activity.getString(R.string.export_result), activity.getString(R.string.export_type), activity.getString(R.string.export_note)};
                     csvWriter.writeNext(header);
-                    for (int i = 0; i < queryTop.size(); i++) {
-                        HeartRateRecord heartRateRecord = queryTop.get(i);
+                    for (int i = 0; i < records.size(); i++) {
+                        HeartRateRecord heartRateRecord = records.get(i);
                         Date date = new Date(heartRateRecord.getTimestamp().longValue());
                         String status = heartRateRecord.getType();
                         // Status values outside the five known keys fall back to the general
                         // label. A null status throws and marks the export as failed.
-                        String string = activity.getString(R.string.status_general);
+                        String statusLabel = activity.getString(R.string.status_general);
                         if (status.equalsIgnoreCase("heartrate")) {
-                            string = activity.getString(R.string.status_general);
+                            statusLabel = activity.getString(R.string.status_general);
                         } else if (status.equalsIgnoreCase("st_after_ex")) {
-                            string = activity.getString(R.string.status_after_ex);
+                            statusLabel = activity.getString(R.string.status_after_ex);
                         } else if (status.equalsIgnoreCase("st_before_ex")) {
-                            string = activity.getString(R.string.status_before_ex);
+                            statusLabel = activity.getString(R.string.status_before_ex);
                         } else if (status.equalsIgnoreCase("st_heavy_ex")) {
-                            string = activity.getString(R.string.status_heavy_ex);
+                            statusLabel = activity.getString(R.string.status_heavy_ex);
                         } else if (status.equalsIgnoreCase("st_rest")) {
-                            string = activity.getString(R.string.status_rest);
+                            statusLabel = activity.getString(R.string.status_rest);
                         }
                         // The date is written with getLocalDateTimeFormat, the same format the
                         // import parses, so both must keep using it.
-                        csvWriter.writeNext(new String[]{heartRateRecord.getId() + "", getLocalDateTimeFormat(activity).format(date), heartRateRecord.getHeartRate() + "", string, heartRateRecord.getNote()});
+                        csvWriter.writeNext(new String[]{heartRateRecord.getId() + "", getLocalDateTimeFormat(activity).format(date), heartRateRecord.getHeartRate() + "", statusLabel, heartRateRecord.getNote()});
                     }
                 }
                 // A failure on close is only logged and does not change success.
@@ -481,22 +481,22 @@ public class ExportHelper {
                 // leaves only the rows inserted up to that point.
                 repository.clear();
                 while (true) {
-                    String[] readNextRecord = csvReader.readNext();
-                    if (readNextRecord != null) {
+                    String[] row = csvReader.readNext();
+                    if (row != null) {
                         Date currentTimeDate = new Date(System.currentTimeMillis());
                         try {
                             // The date column is parsed with the same locale pattern the export
                             // writes. A row only keeps its time when the device's date format and
                             // 12/24-hour setting match those at export; otherwise the current time
                             // is used.
-                            currentTimeDate = getLocalDateTimeFormat(activity).parse(readNextRecord[1]);
+                            currentTimeDate = getLocalDateTimeFormat(activity).parse(row[1]);
                         } catch (Exception e) {
                         }
                         int value = 0;
                         try {
                             // A value that does not parse stays 0, and the check below then drops
                             // the row.
-                            value = Integer.parseInt(readNextRecord[2]);
+                            value = Integer.parseInt(row[2]);
                         } catch (Exception e) {
                         }
                         ArrayList arrayList = new ArrayList();
@@ -504,7 +504,7 @@ public class ExportHelper {
                             // Column 5 holds Base64 text of big-endian doubles. The CSV export
                             // writes only five columns, so on its own files this index throws, the
                             // exception is swallowed and the list stays empty.
-                            String encoded = readNextRecord[5];
+                            String encoded = row[5];
                             if (encoded.length() > 1) {
                                 byte[] decode = Base64.decode(encoded, Base64.DEFAULT);
                                 if (decode != null) {
@@ -522,7 +522,7 @@ public class ExportHelper {
                             // Columns 3 and 4 are read here outside any inner try, so a row with
                             // fewer than five fields throws to the outer catch and ends the import
                             // with success left false.
-                            HeartRateRecord heartRateRecord = new HeartRateRecord(Integer.valueOf(Integer.parseInt(readNextRecord[2])), Long.valueOf(currentTimeDate.getTime()), Long.valueOf(currentTimeDate.getTime()), readNextRecord[4], getStatusKey(readNextRecord[3]), arrayList);
+                            HeartRateRecord heartRateRecord = new HeartRateRecord(Integer.valueOf(Integer.parseInt(row[2])), Long.valueOf(currentTimeDate.getTime()), Long.valueOf(currentTimeDate.getTime()), row[4], getStatusKey(row[3]), arrayList);
                             repository.insert(heartRateRecord);
                         }
                     } else {
@@ -619,10 +619,10 @@ public class ExportHelper {
         return new Date().getTime() - preferencesHelper.getLastShowOpenAds() > seconds * 1000;
     }
 
-    public void showExportResultDialog(final Activity activity, String string, final Uri uri, final boolean showSave) {
+    public void showExportResultDialog(final Activity activity, String message, final Uri uri, final boolean showSave) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.export_history);
-        builder.setMessage(string);
+        builder.setMessage(message);
         if (uri != null) {
             builder.setPositiveButton(R.string.export_share, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -637,10 +637,10 @@ public class ExportHelper {
                         final String lastPathSegment = uri.getLastPathSegment();
                         // The file extension picks which create-document picker Save opens. Any
                         // other extension makes Save do nothing.
-                        String substring = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
-                        if (substring.equalsIgnoreCase(".csv")) {
+                        String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                        if (extension.equalsIgnoreCase(".csv")) {
                             startCsvExport(activity);
-                        } else if (substring.equalsIgnoreCase(".pdf")) {
+                        } else if (extension.equalsIgnoreCase(".pdf")) {
                             startPdfCreate(activity);
                         }
                     }
@@ -745,14 +745,14 @@ public class ExportHelper {
     public String formatDay(long millis) {
         Calendar instance = Calendar.getInstance();
         instance.setTimeInMillis(millis);
-        Calendar instance2 = Calendar.getInstance();
-        instance2.setTime(new Date());
+        Calendar today = Calendar.getInstance();
+        today.setTime(new Date());
         // A result of 0 is shown as today and 1 as yesterday. Any other value uses the long day
         // pattern.
-        if (compareDays(instance, instance2) == 0) {
+        if (compareDays(instance, today) == 0) {
             return context.getString(R.string.today);
         }
-        if (compareDays(instance, instance2) == 1) {
+        if (compareDays(instance, today) == 1) {
             return context.getString(R.string.yesterday);
         }
         java.text.DateFormat simpleDateFormat = new SimpleDateFormat(context.getString(R.string.long_day_date_format));
@@ -1071,12 +1071,12 @@ public class ExportHelper {
                     try (FileInputStream inputStream = new FileInputStream(file);
                          ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "w");
                          FileOutputStream outputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
-                         FileChannel sourChannel = inputStream.getChannel();
+                         FileChannel sourceChannel = inputStream.getChannel();
                          FileChannel outChannel = outputStream.getChannel()) {
-                        outChannel.transferFrom(sourChannel, 0, sourChannel.size());
+                        outChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
                         inputStream.close();
                         outputStream.close();
-                        sourChannel.close();
+                        sourceChannel.close();
                         outChannel.close();
                     }
                     success = true;
@@ -1152,13 +1152,13 @@ public class ExportHelper {
                      // Opening the stream truncates the live database file before the copy, so a failed
                      // read leaves it empty or partial.
                      FileOutputStream outputStream = new FileOutputStream(file);
-                     FileChannel sourChannel = inputStream.getChannel();
+                     FileChannel sourceChannel = inputStream.getChannel();
                      FileChannel outChannel = outputStream.getChannel()) {
 
-                    outChannel.transferFrom(sourChannel, 0, sourChannel.size());
+                    outChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
                     inputStream.close();
                     outputStream.close();
-                    sourChannel.close();
+                    sourceChannel.close();
                     outChannel.close();
                 }
                 success = true;

@@ -415,7 +415,7 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
         Timber.d("Select time: " + hourOfDay + ":" + minute);
     }
 
-    private void onReminderConfirm(DialogInterface dialog1, int which) {
+    private void onReminderConfirm(DialogInterface dialog, int which) {
 
         // On API 33 and above, posting notifications needs the POST_NOTIFICATIONS runtime
         // permission. Below that the time picker opens directly.
@@ -755,10 +755,10 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
             Timber.d("average: %s", average);
             String text = getString(R.string.last_result_chart);
             // The legend label is formatted with the number of records drawn.
-            String grapText = String.format(text, size + "");
+            String chartLabel = String.format(text, size + "");
             //chart data
-            LineDataSet dataSet = new LineDataSet(chartEntries, grapText);
-            dataSet.setLabel(grapText);
+            LineDataSet dataSet = new LineDataSet(chartEntries, chartLabel);
+            dataSet.setLabel(chartLabel);
             dataSet.setColor(ColorTemplate.rgb("#4cbe99"));
             dataSet.setLineWidth(1.8f);
             dataSet.setDrawValues(false);
@@ -787,19 +787,19 @@ public final class HistoryFragment extends MvpFragment<HistoryPresenter, History
             /* average line */
             String textAverage = getString(R.string.average_chart);
             String averageText = String.format(textAverage, (int) average + "");
-            LimitLine average_line = new LimitLine((float) average, averageText);
-            average_line.setLineWidth(2f);
-            average_line.enableDashedLine(15f, 15f, 0f);
-            average_line.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
-            average_line.setTextSize(10f);
-            average_line.setTypeface(typeface);
-            average_line.setTextColor(ColorTemplate.rgb("#b2ffffff"));
-            average_line.setLineColor(ColorTemplate.rgb("#4cbe99"));
+            LimitLine averageLine = new LimitLine((float) average, averageText);
+            averageLine.setLineWidth(2f);
+            averageLine.enableDashedLine(15f, 15f, 0f);
+            averageLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
+            averageLine.setTextSize(10f);
+            averageLine.setTypeface(typeface);
+            averageLine.setTextColor(ColorTemplate.rgb("#b2ffffff"));
+            averageLine.setLineColor(ColorTemplate.rgb("#4cbe99"));
 
             YAxis leftAxis = chart.getAxisLeft();
             // Limit lines are cleared first so that repeated calls leave exactly one average line.
             leftAxis.removeAllLimitLines(); // reset all limit lines to avoid overlapping lines
-            leftAxis.addLimitLine(average_line);
+            leftAxis.addLimitLine(averageLine);
 
             styleValueLabel(data);
             setChartData(data);

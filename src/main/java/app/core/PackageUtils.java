@@ -10,10 +10,10 @@ import android.content.pm.PackageManager;
  */
 public abstract class PackageUtils {
 
-    public static PackageInfo getPackageInfo(Context context, String str) {
+    public static PackageInfo getPackageInfo(Context context, String packageName) {
         try {
             // Without GET_META_DATA, applicationInfo.metaData is not filled in.
-            return context.getPackageManager().getPackageInfo(str, PackageManager.GET_META_DATA);
+            return context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException unused) {
             return null;
         }
@@ -29,8 +29,8 @@ public abstract class PackageUtils {
     /**
      * Returns -1 when the package is missing, has no metadata, or lacks the key.
      */
-    public static int getMetaDataVersion(Context context, String str) {
-        PackageInfo packageInfo = getPackageInfo(context, str);
+    public static int getMetaDataVersion(Context context, String packageName) {
+        PackageInfo packageInfo = getPackageInfo(context, packageName);
         if (packageInfo != null) {
             ApplicationInfo applicationInfo = packageInfo.applicationInfo;
             if (!(applicationInfo == null || applicationInfo.metaData == null)) {

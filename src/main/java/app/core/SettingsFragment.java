@@ -387,7 +387,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
             googleFitDelete.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
 
-                        private void onDeleteConfirmed(DialogInterface dialogInterface, int i) {
+                        private void onDeleteConfirmed(DialogInterface dialogInterface, int which) {
                             healthConnectManager.deleteAllHeartRates();
                             dialogInterface.dismiss();
                         }
@@ -462,7 +462,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                             resetHistoryOnWearDevices();
                         }
 
-                        private void onResetConfirmed(DialogInterface dialogInterface, int i) {
+                        private void onResetConfirmed(DialogInterface dialogInterface, int which) {
                             //  Run on thread of ExecutorService instead of main
                             AppDatabase.databaseExecutor.execute(() -> {
                                 resetHistory();
@@ -813,7 +813,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
             final List<ListenableFuture<Void>> futures = new ArrayList<>();
             Timber.d("Number of nodes without app: %s", nodesWithoutApp.size());
 
-            final Intent addCategory =
+            final Intent playStoreIntent =
                     new Intent(Intent.ACTION_VIEW)
                             .addCategory(Intent.CATEGORY_BROWSABLE)
                             .setData(Uri.parse("market://details?id=com.example.heartrate"));
@@ -821,7 +821,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
             for (Object o : nodesWithoutApp) {
                 final Node node = (Node) o;
                 final ListenableFuture<Void> future =
-                        remoteActivityStarter.startRemoteActivity(addCategory, node.getId());
+                        remoteActivityStarter.startRemoteActivity(playStoreIntent, node.getId());
                 futures.add(future);
                 Futures.addCallback(
                         future,
@@ -835,7 +835,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                             }
 
                             @Override
-                            public void onSuccess(Void r1) {
+                            public void onSuccess(Void result) {
                                 // independentMode becomes true only here. Dialog type 1 therefore
                                 // needs at least one successful remote Play Store launch first.
                                 independentMode = true;
@@ -996,14 +996,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
             final RemoteActivityStarter remoteActivityStarter =
                     new RemoteActivityStarter(requireContext(), executor);
             final List<ListenableFuture<Void>> futures = new ArrayList<>();
-            final Intent addCategory =
+            final Intent playStoreIntent =
                     new Intent(Intent.ACTION_VIEW)
                             .addCategory(Intent.CATEGORY_BROWSABLE)
                             .setData(Uri.parse("market://details?id=com.example.heartrate"));
             for (Object o : nodesWithoutApp) {
                 final Node node = (Node) o;
                 final ListenableFuture<Void> future =
-                        remoteActivityStarter.startRemoteActivity(addCategory, node.getId());
+                        remoteActivityStarter.startRemoteActivity(playStoreIntent, node.getId());
                 futures.add(future);
                 Futures.addCallback(
                         future,
@@ -1020,7 +1020,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                             }
 
                             @Override
-                            public void onSuccess(Void r4) {
+                            public void onSuccess(Void result) {
                                 Toast.makeText(
                                         requireContext(),
                                         "Play Store Request to Wear device successful.",
@@ -1102,13 +1102,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
      * The interval and the independent flag are written together into one "/setWatchPref" item, so
      * changing either one sends both. Nothing happens while dataClient is null.
      */
-    public final void sendIndependentModeToWatch(boolean independent, long j) {
+    public final void sendIndependentModeToWatch(boolean independent, long autoUpdateInterval) {
         if (dataClient != null) {
-            final PutDataMapRequest create = PutDataMapRequest.create("/setWatchPref");
-            create.getDataMap().putLong("auto_update_interval", j);
-            create.getDataMap().putBoolean("INDEPENDENT_MODE", independent);
+            final PutDataMapRequest mapRequest = PutDataMapRequest.create("/setWatchPref");
+            mapRequest.getDataMap().putLong("auto_update_interval", autoUpdateInterval);
+            mapRequest.getDataMap().putBoolean("INDEPENDENT_MODE", independent);
 
-            final PutDataRequest putDataRequest = create.asPutDataRequest();
+            final PutDataRequest putDataRequest = mapRequest.asPutDataRequest();
             dataClient
                     .putDataItem(putDataRequest)
                     .addOnCompleteListener(
@@ -1130,13 +1130,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
      * as -1, while a non-numeric value throws NumberFormatException. Keys are matched ignoring
      * case, and any other key is ignored.
      */
-    public final void syncPreferenceToWatch(final String key, String paramString) {
+    public final void syncPreferenceToWatch(final String key, String value) {
         if (dataClient != null) {
             if (key.equalsIgnoreCase("low_hr")) {
-                PutDataMapRequest create = PutDataMapRequest.create("/setWatchPrefLowHr");
-                create.getDataMap().putInt("low_hr", Integer.parseInt(paramString));
+                PutDataMapRequest mapRequest = PutDataMapRequest.create("/setWatchPrefLowHr");
+                mapRequest.getDataMap().putInt("low_hr", Integer.parseInt(value));
 
-                PutDataRequest request = create.asPutDataRequest();
+                PutDataRequest request = mapRequest.asPutDataRequest();
                 dataClient.putDataItem(request).addOnCompleteListener(
                         new OnCompleteListener() {
                             @Override
@@ -1149,10 +1149,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                             }
                         });
             } else if (key.equalsIgnoreCase("high_hr")) {
-                PutDataMapRequest create = PutDataMapRequest.create("/setWatchPrefHighHr");
-                create.getDataMap().putInt("high_hr", Integer.parseInt(paramString));
+                PutDataMapRequest mapRequest = PutDataMapRequest.create("/setWatchPrefHighHr");
+                mapRequest.getDataMap().putInt("high_hr", Integer.parseInt(value));
 
-                PutDataRequest request = create.asPutDataRequest();
+                PutDataRequest request = mapRequest.asPutDataRequest();
                 dataClient.putDataItem(request).addOnCompleteListener(
                         new OnCompleteListener() {
                             @Override
@@ -1165,9 +1165,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                             }
                         });
             } else if (key.equalsIgnoreCase("wear_require_acc")) {
-                PutDataMapRequest create = PutDataMapRequest.create("/setWatchPrefReqAcc");
-                create.getDataMap().putInt("wear_require_acc", Integer.parseInt(paramString));
-                PutDataRequest request = create.asPutDataRequest();
+                PutDataMapRequest mapRequest = PutDataMapRequest.create("/setWatchPrefReqAcc");
+                mapRequest.getDataMap().putInt("wear_require_acc", Integer.parseInt(value));
+                PutDataRequest request = mapRequest.asPutDataRequest();
                 dataClient.putDataItem(request).addOnCompleteListener(
                         new OnCompleteListener() {
                             @Override
@@ -1181,13 +1181,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                         });
             } else if (key.equalsIgnoreCase(
                     getString(R.string.settings_key_auto_stop_interval))) {
-                PutDataMapRequest create = PutDataMapRequest.create("/setWatchPrefAutostopInterval");
-                create.getDataMap()
+                PutDataMapRequest mapRequest = PutDataMapRequest.create("/setWatchPrefAutostopInterval");
+                mapRequest.getDataMap()
                         .putInt(
                                 getString(R.string.settings_key_auto_stop_interval),
-                                Integer.parseInt(paramString));
+                                Integer.parseInt(value));
 
-                PutDataRequest request = create.asPutDataRequest();
+                PutDataRequest request = mapRequest.asPutDataRequest();
                 dataClient.putDataItem(request).addOnCompleteListener(
                         new OnCompleteListener() {
                             @Override
@@ -1412,7 +1412,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
             } else {
                 wearReqAcc = settings.getWearAccuracy();
             }
-            String[] preference_entries = getResources().getStringArray(R.array.acc_hr_entries);
+            String[] accuracyEntries = getResources().getStringArray(R.array.acc_hr_entries);
             int accIndex = 0;
             // "1" to "3" map to indices 0 to 2. An unlisted value is shown as the first entry.
             switch (wearReqAcc) {
@@ -1426,7 +1426,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                     accIndex = 2;
                     break;
             }
-            listPreference.setSummary(preference_entries[accIndex]);
+            listPreference.setSummary(accuracyEntries[accIndex]);
         }
 
         if (key.equals("measure_source")) {

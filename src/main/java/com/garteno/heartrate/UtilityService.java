@@ -72,18 +72,18 @@ public class UtilityService extends IntentService {
 
         // Check to make sure there are actually pending results to be sent
         HeartRateDataSource db = new HeartRateDataSource(context, DatabaseHelper.getInstance(context));
-        final Intent pendingIntent = new Intent(context, UtilityService.class);
-        pendingIntent.setAction("sync_result_to_phone");
+        final Intent syncIntent = new Intent(context, UtilityService.class);
+        syncIntent.setAction("sync_result_to_phone");
         // Records are loaded here, before the service starts, and an empty list starts nothing.
         pendingResults = db.getPendingRecords();
 
         if (pendingResults.size() > 0) {
             // API 26+ needs startForegroundService, and onCreate calls startForeground to match.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                context.startForegroundService(pendingIntent);
+                context.startForegroundService(syncIntent);
             }
             else {
-                context.startService(pendingIntent);
+                context.startService(syncIntent);
             }
         }
     }

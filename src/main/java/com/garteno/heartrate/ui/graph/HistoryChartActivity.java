@@ -644,9 +644,9 @@ public final class HistoryChartActivity extends AdBaseActivity
                             return compareRecords((HeartRateRecord) o1, (HeartRateRecord) o2);
                         }
 
-                        public int compareRecords(HeartRateRecord listDate1, HeartRateRecord listDate2) {
+                        public int compareRecords(HeartRateRecord r1, HeartRateRecord r2) {
                             // ascending
-                            return listDate1.getHeartRate() - listDate2.getHeartRate();
+                            return r1.getHeartRate() - r2.getHeartRate();
                         }
                     });
 
@@ -825,9 +825,9 @@ public final class HistoryChartActivity extends AdBaseActivity
                             return compareRecords((HeartRateRecord) o1, (HeartRateRecord) o2);
                         }
 
-                        public int compareRecords(HeartRateRecord listDate1, HeartRateRecord listDate2) {
+                        public int compareRecords(HeartRateRecord r1, HeartRateRecord r2) {
                             // ascending
-                            return listDate1.getHeartRate() - listDate2.getHeartRate();
+                            return r1.getHeartRate() - r2.getHeartRate();
                         }
                     });
 
@@ -1005,9 +1005,9 @@ public final class HistoryChartActivity extends AdBaseActivity
                             return compareRecords((HeartRateRecord) o1, (HeartRateRecord) o2);
                         }
 
-                        public int compareRecords(HeartRateRecord listDate1, HeartRateRecord listDate2) {
+                        public int compareRecords(HeartRateRecord r1, HeartRateRecord r2) {
                             // ascending
-                            return listDate1.getHeartRate() - listDate2.getHeartRate();
+                            return r1.getHeartRate() - r2.getHeartRate();
                         }
                     });
 
@@ -1189,9 +1189,9 @@ public final class HistoryChartActivity extends AdBaseActivity
                             return compareRecords((HeartRateRecord) o1, (HeartRateRecord) o2);
                         }
 
-                        public int compareRecords(HeartRateRecord listDate1, HeartRateRecord listDate2) {
+                        public int compareRecords(HeartRateRecord r1, HeartRateRecord r2) {
                             // ascending
-                            return listDate1.getHeartRate() - listDate2.getHeartRate();
+                            return r1.getHeartRate() - r2.getHeartRate();
                         }
                     });
 
@@ -1366,9 +1366,9 @@ public final class HistoryChartActivity extends AdBaseActivity
                             return compareRecords((HeartRateRecord) o1, (HeartRateRecord) o2);
                         }
 
-                        public int compareRecords(HeartRateRecord listDate1, HeartRateRecord listDate2) {
+                        public int compareRecords(HeartRateRecord r1, HeartRateRecord r2) {
                             // ascending
-                            return listDate1.getHeartRate() - listDate2.getHeartRate();
+                            return r1.getHeartRate() - r2.getHeartRate();
                         }
                     });
 
@@ -1451,9 +1451,9 @@ public final class HistoryChartActivity extends AdBaseActivity
                     return compareRecords((HeartRateRecord) o1, (HeartRateRecord) o2);
                 }
 
-                public int compareRecords(HeartRateRecord listDate1, HeartRateRecord listDate2) {
+                public int compareRecords(HeartRateRecord r1, HeartRateRecord r2) {
                     // ascending
-                    return listDate1.getHeartRate() - listDate2.getHeartRate();
+                    return r1.getHeartRate() - r2.getHeartRate();
                 }
             });
 
