@@ -451,7 +451,7 @@ abstract public class AdBaseActivity extends BaseActivity
     }
 
     public final void loadBannerAd() {
-        final LinearLayout adContainer = (LinearLayout) findViewById(
+        final LinearLayout adContainer = findViewById(
                 R.id.layoutAdd);
 
         if (adContainer == null) {

@@ -216,7 +216,7 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
                     }
                     try
                     {
-                        camera.setPreviewCallbackWithBuffer((Camera.PreviewCallback)this);
+                        camera.setPreviewCallbackWithBuffer(this);
                     }
                     catch (Exception exception5)
                     {
@@ -250,7 +250,7 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
 
             try
             {
-                camera.setPreviewCallbackWithBuffer((Camera.PreviewCallback)this);
+                camera.setPreviewCallbackWithBuffer(this);
             }
             catch (Exception exception)
             {
@@ -395,7 +395,7 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
 
             try
             {
-                camera.setPreviewCallbackWithBuffer((Camera.PreviewCallback)this);
+                camera.setPreviewCallbackWithBuffer(this);
             }
             catch(Exception e) {
                 e.printStackTrace();
@@ -434,13 +434,11 @@ public class CameraPreview implements Camera.PreviewCallback, BeatListener
      */
     public void onPreviewFrame(byte[] data, Camera previewCamera)
     {
-        Context context1;
         inFlightFrames = inFlightFrames + 1;
         lastFrameNanos = System.nanoTime();
-        context1 = context;
         Runnable frame = new FrameDispatchTask(this, data, lastFrameNanos / 1000000L);
-        if((context1 instanceof Activity)) {
-            ((Activity)context1).runOnUiThread(frame);
+        if((context instanceof Activity)) {
+            ((Activity)context).runOnUiThread(frame);
         }
     }
 

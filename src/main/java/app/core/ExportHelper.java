@@ -3,7 +3,6 @@ package app.core;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -259,7 +258,7 @@ public class ExportHelper {
 
     public static boolean isFragmentActive(Fragment fragment) {
         // Returns false for a null fragment, when isAdded() is false, or when getActivity() is null or finishing.
-        return (fragment == null || !fragment.isAdded() || fragment.getActivity() == null || fragment.getActivity().isFinishing()) ? false : true;
+        return !(fragment == null || !fragment.isAdded() || fragment.getActivity() == null || fragment.getActivity().isFinishing());
     }
 
     public static SimpleDateFormat getMediumDateTimeFormatLegacy(Context context) {
@@ -328,12 +327,10 @@ public class ExportHelper {
         if (success) {
             // Same file name the export writes, so the share URI points at the fresh CSV.
             File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "HRPData.csv");
-            Object[] formatArgs = new Object[1];
-            formatArgs[0] = file.getName();
             // The authority must match the FileProvider declared in the manifest, or getUriForFile
             // throws.
             Uri uri = FileProvider.getUriForFile(context, "com.garteno.heartrate.fileprovider", file);
-            showExportResultDialog(activity, String.format(activity.getString(R.string.export_history_success), formatArgs), uri, true);
+            showExportResultDialog(activity, String.format(activity.getString(R.string.export_history_success), file.getName()), uri, true);
         } else if (lowMemory) {
             showExportResultDialog(activity, activity.getString(R.string.export_history_low_memo), null, false);
         } else {
@@ -355,7 +352,6 @@ public class ExportHelper {
             lowMemory = true;
             success = false;
         } else {
-            ArrayList arrayList = new ArrayList();
             File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "HRPData.csv");
             CSVWriter csvWriter = null;
             try {
@@ -1037,7 +1033,7 @@ public class ExportHelper {
         }
 
         public void onPreExecute() {
-            progressDialog = new ProgressDialog((Context) getActivity(ExportHelper.this));
+            progressDialog = new ProgressDialog(getActivity(ExportHelper.this));
             progressDialog.setMessage(getActivity(ExportHelper.this).getString(R.string.import_history_dialog));
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -1101,11 +1097,8 @@ public class ExportHelper {
                 progressDialog.dismiss();
             }
             if (result.booleanValue()) {
-                Object[] formatArgs = new Object[1];
-                formatArgs[0] = DocumentFile.fromSingleUri(getActivity(ExportHelper.this), exportUri).getName();
-
                 showExportResultDialog(getActivity(ExportHelper.this),
-                        String.format(getActivity(ExportHelper.this).getString(R.string.export_database_success), formatArgs),
+                        String.format(getActivity(ExportHelper.this).getString(R.string.export_database_success), DocumentFile.fromSingleUri(getActivity(ExportHelper.this), exportUri).getName()),
                         exportUri, false
                 );
             } else if (noSpace) {
@@ -1129,7 +1122,7 @@ public class ExportHelper {
         }
 
         public void onPreExecute() {
-            progressDialog = new ProgressDialog((Context) getActivity(ExportHelper.this));
+            progressDialog = new ProgressDialog(getActivity(ExportHelper.this));
             progressDialog.setMessage(getActivity(ExportHelper.this).getString(R.string.import_history_dialog));
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -1171,8 +1164,7 @@ public class ExportHelper {
         }
 
         public void onPostExecute(Boolean result) {
-            Dialog dialog = progressDialog;
-            if (dialog != null && dialog.isShowing()) {
+            if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
             if (result.booleanValue()) {

@@ -409,13 +409,12 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         // Swaps the placeholder graph for HeartRateGraphView at the same child index, so sibling
         // order in the layout is kept.
         View graph = binding.graphView;
-        ViewGroup container2 = (ViewGroup) graph.getParent();
-        int indexOfChild = container2.indexOfChild(graph);
-        container2.removeView(graph);
-        container2.addView(graphView, indexOfChild);
+        ViewGroup graphParent = (ViewGroup) graph.getParent();
+        int indexOfChild = graphParent.indexOfChild(graph);
+        graphParent.removeView(graph);
+        graphParent.addView(graphView, indexOfChild);
 
-        VideoView videoView2 = binding.dummyVideo;
-        this.monitor.setPreviewView(videoView2);
+        this.monitor.setPreviewView(binding.dummyVideo);
         pulseSize = exportHelper.dpToPx(28);
 
         // pulseSize is set to 28 dp first; resizeViews may then overwrite it for smaller screens.
@@ -519,7 +518,7 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
             dimZero.setSpan(new ForegroundColorSpan(Color.parseColor("#5affffff")), 0, dimZero.length(), 0);
             ssb.append(dimZero);
 
-            SpannableString value = new SpannableString(String.valueOf(heartRate).toString());
+            SpannableString value = new SpannableString(String.valueOf(heartRate));
             value.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")), 0, value.length(), 0);
             ssb.append(value);
             valueView.setText(ssb, TextView.BufferType.SPANNABLE);
@@ -692,8 +691,8 @@ public final class MeasureFragment extends MvpFragment<MeasurePresenter, Measure
         // The FrameLayout gives the content a parent that applies the 20 dp side margins.
         FrameLayout container = new FrameLayout(getActivity());
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params.leftMargin = Math.round(exportHelper.dpToPx(20));
-        params.rightMargin = Math.round(exportHelper.dpToPx(20));
+        params.leftMargin = exportHelper.dpToPx(20);
+        params.rightMargin = exportHelper.dpToPx(20);
         view.setLayoutParams(params);
         container.addView(view);
         builder.setView(container);

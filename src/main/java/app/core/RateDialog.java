@@ -110,9 +110,9 @@ public class RateDialog {
         // effect.
         ViewGroup parent = new FrameLayout(context);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.topMargin = Math.round(config.dpToPx(20));
-        layoutParams.leftMargin = Math.round(config.dpToPx(20));
-        layoutParams.rightMargin = Math.round(config.dpToPx(20));
+        layoutParams.topMargin = config.dpToPx(20);
+        layoutParams.leftMargin = config.dpToPx(20);
+        layoutParams.rightMargin = config.dpToPx(20);
         view.setLayoutParams(layoutParams);
         parent.addView(view);
         builder.setTitle(

@@ -163,9 +163,9 @@ public class ReminderScheduler {
             scheduleNext();
         }
 
-        if (Boolean.valueOf(prefManager.preferences.getBoolean("reminder", false))) {
+        if (prefManager.preferences.getBoolean("reminder", false)) {
             // -1 means no reminder time was stored.
-            Long reminderTime = Long.valueOf(prefManager.preferences.getLong("reminder_time", -1));
+            long reminderTime = prefManager.preferences.getLong("reminder_time", -1);
             if(reminderTime != -1) {
                 schedule(reminderTime);
             }

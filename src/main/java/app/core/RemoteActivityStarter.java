@@ -72,14 +72,14 @@ public final class RemoteActivityStarter {
         public Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
           Intrinsics.checkNotNullParameter(completer, "");
           if (!Intrinsics.areEqual(Intent.ACTION_VIEW, targetIntent.getAction())) {
-            throw new IllegalArgumentException(("Only android.intent.action.VIEW action is currently supported for starting a remote activity").toString());
+            throw new IllegalArgumentException("Only android.intent.action.VIEW action is currently supported for starting a remote activity");
           }
           if (targetIntent.getData() == null) {
-            throw new IllegalArgumentException(("Data Uri is required when starting a remote activity").toString());
+            throw new IllegalArgumentException("Data Uri is required when starting a remote activity");
           }
           Set<String> categories = targetIntent.getCategories();
           if (!(categories != null && categories.contains(Intent.CATEGORY_BROWSABLE))) {
-            throw new IllegalArgumentException(("The category android.intent.category.BROWSABLE must be present on the intent").toString());
+            throw new IllegalArgumentException("The category android.intent.category.BROWSABLE must be present on the intent");
           }
           startCreatingIntentForRemoteActivity(
               targetIntent, targetNodeId, completer, RemoteActivityStarter.this.getNodeClient(), new IntentCallback() {
@@ -165,7 +165,7 @@ public final class RemoteActivityStarter {
                     if (remotePackage == null) {
                       remotePackage = "com.google.android.wearable.app";
                     }
-                    if (remotePackage.length() == 0 ? true : false) {
+                    if (remotePackage.isEmpty()) {
                       callback.onFailure(
                               new Resources.NotFoundException("Device " + nodeId + " is not connected"));
                     } else {
@@ -256,15 +256,13 @@ public final class RemoteActivityStarter {
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
       int nodeCount = --pendingCount;
-      int countingReceiver = (resultCode != 0 ? 1 : 0);
-      failureCount += countingReceiver;
+      failureCount += resultCode != 0 ? 1 : 0;
       if (nodeCount > 0) {
         return;
       }
       if (this.failureCount == 0) {
         completer.set(null);
       } else {
-        CallbackToFutureAdapter.Completer completer = this.completer;
         completer.setException(new RemoteActivityException("There was an error while starting remote activity."));
       }
     }

@@ -145,7 +145,7 @@ public class SensorTracker implements BeatListener {
         }
 
         public final void onSensorChanged(SensorEvent evt) {
-            lightValues = ((float[]) evt.values.clone());
+            lightValues = evt.values.clone();
             final float light = lightValues[0];
             // A zero reading is dropped entirely: it neither toggles the proximity sensor nor
             // reaches processSample.
@@ -177,7 +177,7 @@ public class SensorTracker implements BeatListener {
         }
 
         public final void onSensorChanged(SensorEvent event) {
-            proximityValues = ((float[]) event.values.clone());
+            proximityValues = event.values.clone();
             final float value = proximityValues[0];
             ++sampleCount;
             // Only even counts pass, so half the readings reach updateWindow; the wrap to 0

@@ -265,7 +265,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
 
         // Each lookup can be null when the loaded layout lacks that key. Its listener is then
         // simply not attached.
-        Preference autoStopInterval = (Preference) findPreference("auto_stop_interval");
+        Preference autoStopInterval = findPreference("auto_stop_interval");
         if (autoStopInterval != null) {
             autoStopInterval.setOnPreferenceChangeListener(
                     new Preference.OnPreferenceChangeListener() {
@@ -276,7 +276,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                         }
                     });
         }
-        Preference autoUpdateInterval = (Preference) findPreference("auto_update_interval");
+        Preference autoUpdateInterval = findPreference("auto_update_interval");
         if (autoUpdateInterval != null) {
             autoUpdateInterval.setOnPreferenceChangeListener(
                     new Preference.OnPreferenceChangeListener() {
@@ -317,7 +317,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
         updatePreferenceSummary("auto_update_interval", null);
         updatePreferenceSummary("auto_stop_interval", null);
 
-        CheckBoxPreference googleFitNew = (CheckBoxPreference) findPreference(getString(R.string.settings_key_google_fit_new));
+        CheckBoxPreference googleFitNew = findPreference(getString(R.string.settings_key_google_fit_new));
         if (googleFitNew != null) {
             googleFitNew.setOnPreferenceChangeListener(
                     new Preference.OnPreferenceChangeListener() {
@@ -339,7 +339,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                         }
                     });
         }
-        Preference googleFitImport = (Preference) findPreference(getString(R.string.settings_key_google_fit_import));
+        Preference googleFitImport = findPreference(getString(R.string.settings_key_google_fit_import));
         if (googleFitImport != null) {
             googleFitImport.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -371,7 +371,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                         }
                     });
         }
-        Preference googleFitManage = (Preference) findPreference(getString(R.string.settings_key_google_fit_manage));
+        Preference googleFitManage = findPreference(getString(R.string.settings_key_google_fit_manage));
         if (googleFitManage != null) {
             googleFitManage.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -382,7 +382,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                         }
                     });
         }
-        Preference googleFitDelete = (Preference) findPreference(getString(R.string.settings_key_google_fit_delete_data));
+        Preference googleFitDelete = findPreference(getString(R.string.settings_key_google_fit_delete_data));
         if (googleFitDelete != null) {
             googleFitDelete.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -414,7 +414,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                     });
         }
 
-        CheckBoxPreference sensor = (CheckBoxPreference) findPreference("hardwareSensorEnable");
+        CheckBoxPreference sensor = findPreference("hardwareSensorEnable");
         if (sensor != null) {
             // The change listener below uses hardwareSensorPref, so the use_flash key must exist
             // in the same layout as hardwareSensorEnable.
@@ -446,7 +446,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                 hardwareSensorPref.setEnabled(!settings.isHardwareSensorEnable());
             }
         }
-        Preference resetHistory = (Preference) findPreference("reset_history");
+        Preference resetHistory = findPreference("reset_history");
         if (resetHistory != null) {
             resetHistory.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -493,7 +493,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                         }
                     });
         }
-        Preference exportHistory = (Preference) findPreference("export_history");
+        Preference exportHistory = findPreference("export_history");
         if (exportHistory != null) {
             exportHistory.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -511,7 +511,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                         }
                     });
         }
-        Preference exportDb = (Preference) findPreference("export_db");
+        Preference exportDb = findPreference("export_db");
         if (exportDb != null) {
             exportDb.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -551,7 +551,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                         }
                     });
         }
-        Preference importDb = (Preference) findPreference("import_db");
+        Preference importDb = findPreference("import_db");
         if (importDb != null) {
             importDb.setOnPreferenceClickListener(
                     new Preference.OnPreferenceClickListener() {
@@ -569,7 +569,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                         }
                     });
         }
-        CheckBoxPreference wearIndependent = (CheckBoxPreference) findPreference(getString(R.string.settings_key_wear_independent_mode));
+        CheckBoxPreference wearIndependent = findPreference(getString(R.string.settings_key_wear_independent_mode));
         if (wearIndependent != null) {
             wearIndependent.setOnPreferenceChangeListener(
                     new Preference.OnPreferenceChangeListener() {
@@ -602,7 +602,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                         }
                     });
         }
-        Preference highHr = (Preference) findPreference(getString(R.string.settings_key_high_hr));
+        Preference highHr = findPreference(getString(R.string.settings_key_high_hr));
         if (highHr != null) {
             highHr.setOnPreferenceChangeListener(
                     new Preference.OnPreferenceChangeListener() {
@@ -615,7 +615,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                     });
             updatePreferenceSummary(getString(R.string.settings_key_high_hr), null);
         }
-        Preference lowHr = (Preference) findPreference(getString(R.string.settings_key_low_hr));
+        Preference lowHr = findPreference(getString(R.string.settings_key_low_hr));
         if (lowHr != null) {
             lowHr.setOnPreferenceChangeListener(
                     new Preference.OnPreferenceChangeListener() {
@@ -628,7 +628,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                     });
             updatePreferenceSummary(getString(R.string.settings_key_low_hr), null);
         }
-        Preference wearRequireAcc = (Preference) findPreference(getString(R.string.settings_key_wear_accuracy));
+        Preference wearRequireAcc = findPreference(getString(R.string.settings_key_wear_accuracy));
         if (wearRequireAcc != null) {
             wearRequireAcc.setOnPreferenceChangeListener(
                     new Preference.OnPreferenceChangeListener() {
@@ -642,7 +642,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
             updatePreferenceSummary(getString(R.string.settings_key_wear_accuracy), null);
         }
 
-        Preference measureSourceRequire = (Preference) findPreference(getString(R.string.settings_key_measure_source));
+        Preference measureSourceRequire = findPreference(getString(R.string.settings_key_measure_source));
         if (measureSourceRequire != null) {
             measureSourceRequire.setOnPreferenceChangeListener(
                     new Preference.OnPreferenceChangeListener() {
@@ -658,7 +658,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
 
         // Turning the reminder on schedules it first and only then asks for notification
         // permission. The schedule therefore stays whether or not permission is granted.
-        Preference reminder = (Preference) findPreference(getString(R.string.settings_key_reminder));
+        Preference reminder = findPreference(getString(R.string.settings_key_reminder));
         if (reminder != null) {
             reminder.setOnPreferenceChangeListener(
                     new Preference.OnPreferenceChangeListener() {
@@ -1210,7 +1210,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
      * settings_key_* resources passed in by onCreatePreferences must equal these literals.
      */
     public final void updatePreferenceSummary(String key, String value) {
-        ListPreference listPreference = (ListPreference) findPreference(key);
+        ListPreference listPreference = findPreference(key);
 
         // Update text summary of setting input
         switch (key) {

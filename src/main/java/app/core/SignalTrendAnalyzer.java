@@ -53,7 +53,7 @@ public class SignalTrendAnalyzer {
             double value = this.xValues[i];
             double min = this.minValue;
             double percent = 100.0d - (value - min) / (this.maxValue - min) * 100.0d;
-            if ((long) i < length) {
+            if (i < length) {
                 l.add(Double.valueOf(percent));
             }
             if (firstY - this.yValues[i] > this.window) {

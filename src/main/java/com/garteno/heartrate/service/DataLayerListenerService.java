@@ -120,7 +120,6 @@ public class DataLayerListenerService extends WearableListenerService {
             Set permissions = (Set) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                     (scope, continuation) -> getGrantedPermissions((CoroutineScope) scope, (Continuation) continuation));
 
-            Set grantedPermissions = new HashSet<>();
 
             Object permission = HealthPermission.getWritePermission(Reflection.getOrCreateKotlinClass(androidx.health.connect.client.records.HeartRateRecord.class));
 
@@ -361,15 +360,13 @@ public class DataLayerListenerService extends WearableListenerService {
      * with its sample stamped at the start. For example, a test at 10:05:00 gives 10:04:00 to
      * 10:05:00. hasHeartRatePermission creates the client; this method never does.
      */
-    public void writeToHealthConnect(ArrayList<HeartRateRecord> actualRecords) {
+    public void writeToHealthConnect(ArrayList<HeartRateRecord> records) {
 
         if (healthConnectClient == null) {
             Timber.e("Health Connect null");
             return;
         }
 
-        final ArrayList<HeartRateRecord>
-                records = actualRecords;
 
         List<androidx.health.connect.client.records.HeartRateRecord> hrList = new LinkedList<>();
 

@@ -588,21 +588,20 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
 
             @Override
             public void onPageSelected(int position) {
-                int tabF = position;
-                MainActivity.selectedTab = tabF;
+                MainActivity.selectedTab = position;
                 MainActivity.getTag();
-                new StringBuilder().append("Tab slect ").append(tabF);
-                System.err.println(tabF);
+                new StringBuilder().append("Tab slect ").append(position);
+                System.err.println(position);
                 // The menu items stay null until onCreateOptionsMenu has run, hence the checks.
                 // Rate and more are assigned in the same call as feedback.
                 if (getSortMenuItem(MainActivity.this) != null) {
-                    getSortMenuItem(MainActivity.this).setVisible(tabF == 2);
+                    getSortMenuItem(MainActivity.this).setVisible(position == 2);
                 }
                 if (getGraphMenuItem(MainActivity.this) != null) {
-                    getGraphMenuItem(MainActivity.this).setVisible(tabF == 2);
+                    getGraphMenuItem(MainActivity.this).setVisible(position == 2);
                 }
                 if (getFeedbackMenuItem(MainActivity.this) != null) {
-                    if (tabF != 2) {
+                    if (position != 2) {
                         getFeedbackMenuItem(MainActivity.this).setVisible(true);
                         getRateMenuItem(MainActivity.this).setVisible(true);
                         getMoreMenuItem(MainActivity.this).setVisible(true);
@@ -614,7 +613,7 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
                 }
                 // The flag is cleared on the help and history tabs and left as it is on the
                 // measure tab.
-                if (tabF == 2 || tabF == 0) {
+                if (position == 2 || position == 0) {
                     MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             }
@@ -905,9 +904,8 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        Intent intent2 = getIntent();
-        if (intent2 != null) {
-            String extraIntent = intent2.getStringExtra("EXTRA_ACTION_MEASURE_FROM_NOTIFICATION");
+        if (intent != null) {
+            String extraIntent = intent.getStringExtra("EXTRA_ACTION_MEASURE_FROM_NOTIFICATION");
             if(extraIntent != null) {
                 if (extraIntent.equalsIgnoreCase("ACTION_MEASURE_NOW")) {
                     if (viewPager != null && measureFragment != null) {
