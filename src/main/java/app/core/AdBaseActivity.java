@@ -196,7 +196,6 @@ abstract public class AdBaseActivity extends BaseActivity
         LoaderManager loaderManager = LoaderManager.getInstance(this);
         loaderManager.initLoader(0, null, this).startLoading();
 
-        new StringBuilder().append("Google Mobile Ads SDK Version: ").append(MobileAds.getVersion());
 
         // eu consent
         AdBaseActivity activity = this;
@@ -210,10 +209,6 @@ abstract public class AdBaseActivity extends BaseActivity
     }
 
     private void onConsentInfoUpdated(FormError consentResult) {
-        if (consentResult != null) {
-            consentResult.getErrorCode();
-            consentResult.getMessage();
-        }
         // Ensure ads/events initialize as soon as we have enough information.
         if (consentManager.canRequestAds()) {
             initAds();
@@ -252,7 +247,6 @@ abstract public class AdBaseActivity extends BaseActivity
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, this.getClass().getSimpleName());
         bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, this.getLocalClassName());
         this.mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
-        new StringBuilder().append("setCurrentScreen: ").append(this.getClass().getSimpleName());
 
         super.onResume();
         if (this.bannerAd != null) {
@@ -418,9 +412,6 @@ abstract public class AdBaseActivity extends BaseActivity
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus adInitStatus) {
-                    getTag();
-                    new StringBuilder().append("MobileAds init status: ")
-                            .append(adInitStatus.getAdapterStatusMap().toString());
                 }
             });
             MobileAds.setAppVolume(0.7f);
@@ -491,8 +482,6 @@ abstract public class AdBaseActivity extends BaseActivity
 
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
-                getTag();
-                new StringBuilder().append("Ads failed to load: ").append(adError.getMessage());
             }
         });
         AdRequest adBuilder = new AdRequest.Builder().build();
@@ -635,7 +624,6 @@ abstract public class AdBaseActivity extends BaseActivity
                 // page and closes the dialog.
                 vWeb.setOnTouchListener(new View.OnTouchListener() {
                     public boolean onTouch(View v, MotionEvent event) {
-                        getTag();
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             logUiEvent("ui_action", "promoPress", "accept", 0);
                             adConfig.enableFlag(packageName);

@@ -230,10 +230,6 @@ public class HeartRateMonitor implements SensorCallback, MeasureListener, Messag
             }
             if (view != null) view.showError(7);
         }
-        try {
-            throw new Exception("onCameraError");
-        } catch (Exception ignored) {
-        }
     }
 
     @Override

@@ -43,7 +43,6 @@ public final class HelpFragment extends MvpFragment<AdPresenter<Object>, Object>
     @Override
     public final void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        isVisible();
     }
 
     @Override public final void onViewCreated(View view, Bundle savedInstanceState) {

@@ -637,7 +637,6 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
 
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
-                new StringBuilder().append("Ads failed to load: ").append(adError.getMessage());
             }
         });
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -837,7 +836,6 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
 
         ColorRange range3 = new ColorRange();
         range3.percent = 33.333336F;
-        new StringBuilder().append(range3.percent).append("");
         range3.colorRes = R.color.red;
         ranges.add(range3);
         seekBar.setSegments(ranges);
@@ -856,7 +854,6 @@ public final class ResultFragment extends BaseFragment<ResultPresenter, Object> 
         } else if (record.result > 120 && record.result <= 210) {
             perc = (int) (((record.result - 120) * 0.7777) + 140);
         }
-        new StringBuilder().append(perc).append("");
         seekBar.setProgress(perc);
         // Each state button greys the old selection before switching, then whitens the new one and
         // saves currentRecord, the stored record once saved, so a later save updates its row.

@@ -323,7 +323,6 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object obj) {
-                            new StringBuilder().append(obj).append("");
                             // The store is written only on an actual change. Turning the option on
                             // requests permissions only while the Google Fit log flag is off.
                             if (!settings.isGoogleFitNew() && (Boolean) obj) {
@@ -575,7 +574,6 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Capabi
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object obj) {
-                            new StringBuilder().append(obj).append("");
                             // The watch is updated only on an actual change. The stored update
                             // interval goes with it and must parse as a long.
                             if (!settings.isWearIndependentMode() && (Boolean) obj) {

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -89,13 +88,7 @@ public class NotificationUpdateService extends WearableListenerService implement
         }
         AppTracker.instance.register();
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this).addApi(Wearable.API);
-        if (this == null) {
-            throw new NullPointerException(String.valueOf("Listener must not be null"));
-        }
         builder.addConnectionCallbacks(this);
-        if (this == null) {
-            throw new NullPointerException(String.valueOf("Listener must not be null"));
-        }
         builder.addOnConnectionFailedListener(this);
         this.apiClient = builder.build();
     }
@@ -131,9 +124,6 @@ public class NotificationUpdateService extends WearableListenerService implement
                     showNotification(title, content, true);
                 }
             } else if (dataEvent.getType() == DataEvent.TYPE_DELETED) {
-                if (Log.isLoggable("NotificationUpdate", Log.DEBUG)) {
-                    dataEvent.getDataItem().getUri().getPath();
-                }
                 // Only deleting a "/both" item clears the posted notification. Deleting a
                 // "/watch-only" item leaves it shown.
                 if (WEAR_NOTIFICATION_PATH.equals(dataEvent.getDataItem().getUri().getPath())) {

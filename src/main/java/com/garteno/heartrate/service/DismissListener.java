@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -97,15 +96,9 @@ public class DismissListener extends WearableListenerService {
     public final void deleteWearData() {
         DataClient client = Wearable.getDataClient(this);
         Uri uri = new Uri.Builder().scheme("wear").path("/both").build();
-        if (Log.isLoggable(TAG, Log.DEBUG)) {
-            StringBuilder sb = new StringBuilder("Deleting Uri: ").append(uri.toString());
-        }
         client.deleteDataItems(uri).addOnCompleteListener(new OnCompleteListener<Integer>() {
             @Override
             public void onComplete(Task<Integer> task) {
-                if (!task.isSuccessful()) {
-                    getTag();
-                }
                 // This runs whether or not the delete succeeded, so a failed delete is not retried
                 // and the service still stops.
                 stopAndFinish();

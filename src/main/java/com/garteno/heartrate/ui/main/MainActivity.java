@@ -147,7 +147,6 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
     public void onEvent(MeasureEvent measureEvent) {
         if (measureEvent.name.equalsIgnoreCase("CHANGE_TAB_FROM_MEASURE")) {
             viewPager.setCurrentItem(measureEvent.value);
-            new StringBuilder().append("Change tab: ").append(measureEvent.value);
         } else if (measureEvent.name.equalsIgnoreCase("SHOW_ADS")) {
             showAds();
         } else if (measureEvent.name.equalsIgnoreCase("SHOW_BANNER_ADS_OPEN")) {
@@ -352,7 +351,6 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
             @Override
             public void onDrawerOpened(View view) {
                 EventBus.getDefault().post(new MeasureEvent("STOP_MEASURE", -1));
-                MainActivity.getTag();
                 MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         });
@@ -589,8 +587,6 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
             @Override
             public void onPageSelected(int position) {
                 MainActivity.selectedTab = position;
-                MainActivity.getTag();
-                new StringBuilder().append("Tab slect ").append(position);
                 System.err.println(position);
                 // The menu items stay null until onCreateOptionsMenu has run, hence the checks.
                 // Rate and more are assigned in the same call as feedback.
@@ -695,7 +691,6 @@ public final class MainActivity extends AdBaseActivity implements AdsHost {
                     record.setTimeTested((Long) msg.obj);
                     EventBus.getDefault().post(new AppEvent("update_last_his", record));
                     preferences.setUpdateLast(false);
-                    MainActivity.getTag();
                     EventBus.getDefault().post(new AppEvent("update_history_list", null));
                 } catch (Exception ignored) {
                 }
