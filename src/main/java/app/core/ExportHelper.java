@@ -1070,10 +1070,6 @@ public class ExportHelper {
                          FileChannel sourceChannel = inputStream.getChannel();
                          FileChannel outChannel = outputStream.getChannel()) {
                         outChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
-                        inputStream.close();
-                        outputStream.close();
-                        sourceChannel.close();
-                        outChannel.close();
                     }
                     success = true;
                 }
@@ -1149,10 +1145,6 @@ public class ExportHelper {
                      FileChannel outChannel = outputStream.getChannel()) {
 
                     outChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
-                    inputStream.close();
-                    outputStream.close();
-                    sourceChannel.close();
-                    outChannel.close();
                 }
                 success = true;
 
