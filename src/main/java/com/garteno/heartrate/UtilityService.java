@@ -310,11 +310,6 @@ public class UtilityService extends IntentService {
         }
     }
 
-    public static boolean isShowNotification() {
-        return showNotification;
-    }
-
-
     public static void forwardNotifyHeartRate(UtilityService utilityService, int heartRate) {
         utilityService.notifyHeartRateRange(heartRate);
     }
