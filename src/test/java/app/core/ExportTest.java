@@ -298,12 +298,7 @@ public class ExportTest {
         start(HISTORY);
         insert(72, NOW - DAY, "", "st_rest");
         DateRangeFragment dialog = exportFromHistoryTab();
-        dialog.binding.csvButton.performClick();
-        dialog.binding.generateButton.performClick();
-        settle();
-        press(AlertDialog.BUTTON_NEUTRAL);
-        File copy = new File(main.getCacheDir(), "mine.csv");
-        pick(main, Intent.ACTION_CREATE_DOCUMENT, 102, Uri.fromFile(copy));
+        File copy = saveCsvAs(dialog, "mine.csv");
         assertArrayEquals(Files.readAllBytes(documents("HRPData.csv").toPath()), Files.readAllBytes(copy.toPath()));
         assertEquals("History saved to mine.csv", message(ShadowDialog.getLatestDialog()));
 
@@ -347,15 +342,20 @@ public class ExportTest {
     @Test
     public void anEmptyCsvIsSavedToThePickedPlace() throws Exception {
         start(HISTORY);
-        DateRangeFragment dialog = exportFromHistoryTab();
+        File copy = saveCsvAs(exportFromHistoryTab(), "empty.csv");
+        assertEquals(0, copy.length());
+        assertEquals("History saved to empty.csv", message(ShadowDialog.getLatestDialog()));
+    }
+
+    /** Exports the range as CSV and saves it, through the result dialog, to the picked file. */
+    private File saveCsvAs(DateRangeFragment dialog, String name) throws Exception {
         dialog.binding.csvButton.performClick();
         dialog.binding.generateButton.performClick();
         settle();
         press(AlertDialog.BUTTON_NEUTRAL);
-        File copy = new File(main.getCacheDir(), "empty.csv");
+        File copy = new File(main.getCacheDir(), name);
         pick(main, Intent.ACTION_CREATE_DOCUMENT, 102, Uri.fromFile(copy));
-        assertEquals(0, copy.length());
-        assertEquals("History saved to empty.csv", message(ShadowDialog.getLatestDialog()));
+        return copy;
     }
 
     @Test
