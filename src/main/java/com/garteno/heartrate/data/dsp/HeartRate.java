@@ -383,10 +383,11 @@ public class HeartRate
       // true, including after an interrupt.
       if (this.camera == null) {
         Object startLock = new Object();
-        new Thread(new CameraStartTask(this, taskToCall, startLock)).start();
 
         // Block until the background thread has opened the camera
         synchronized (startLock) {
+          // Started while the lock is held, so its notify cannot come before the wait.
+          new Thread(new CameraStartTask(this, taskToCall, startLock)).start();
           try {
             // The monitor on this stays held during the wait, so every synchronized method of this
             // instance blocks until the wait ends.
