@@ -77,12 +77,15 @@ public class DateRangeFragment extends DialogFragment implements View.OnClickLis
             if (v == this.binding.lastWeekButton) {
                 this.startCalendar = Calendar.getInstance();
                 this.startCalendar.add(Calendar.DAY_OF_YEAR, -7);
+                this.endCalendar = Calendar.getInstance();
             } else if (v == this.binding.lastMonthButton) {
                 this.startCalendar = Calendar.getInstance();
                 this.startCalendar.add(Calendar.MONTH, -1);
+                this.endCalendar = Calendar.getInstance();
             } else if (v == this.binding.lastYearButton) {
                 this.startCalendar = Calendar.getInstance();
                 this.startCalendar.add(Calendar.YEAR, -1);
+                this.endCalendar = Calendar.getInstance();
             }
         }
 

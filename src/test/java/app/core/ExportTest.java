@@ -216,6 +216,7 @@ public class ExportTest {
         settle();
         assertEquals("72", csv().get(1)[2]);
         assertEquals("73", csv().get(2)[2]);
+        assertEquals(1, csvRows(dialog, dialog.binding.lastWeekButton));
 
         SettingsFragment settings = settings();
         settings.findPreference("export_history").performClick();
