@@ -2,6 +2,8 @@ package app.core;
 
 import android.content.SharedPreferences;
 
+import androidx.preference.PreferenceManager;
+
 /**
  * Provides the {@link SharedPreferences} instance obtained from the given {@link ContextProvider}.
  */
@@ -13,9 +15,7 @@ public final class SharedPreferencesProvider implements ValueProvider {
     }
 
     public static SharedPreferences providePreferences(ContextProvider contextProvider) {
-        // The context is cast to SharedPreferences, so any other type of object causes a
-        // ClassCastException.
-        return (SharedPreferences)Requires.checkNotNull(contextProvider.getContext());
+        return (SharedPreferences)Requires.checkNotNull(PreferenceManager.getDefaultSharedPreferences(contextProvider.getContext()));
     }
 
     public static SharedPreferencesProvider create(ContextProvider contextProvider) {
