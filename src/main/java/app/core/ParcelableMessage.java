@@ -25,7 +25,7 @@ public final class ParcelableMessage extends AbstractParcelable {
     }
 
     public ParcelableMessage(int code, int level, String title, String message) {
-        this(1, 1, level - 1, title, message);
+        this(1, code, level, title, message);
     }
 
     public final int major;
