@@ -22,7 +22,7 @@ public final class AboutActivity_ViewBinding implements Unbinder {
 
     // Both ids must exist in the source layout, and each must hold a view of the given type.
     target.toolbar = ViewFinder.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", ToolbarView.class);
-    target.mVersionCode = ViewFinder.findRequiredViewAsType(source, R.id.version_code, "field 'mVersionCode'", TextView.class);
+    target.softwareVersionInfo = ViewFinder.findRequiredViewAsType(source, R.id.softwareVersionInfo, "field 'softwareVersionInfo'", TextView.class);
   }
 
   @Override
@@ -32,7 +32,7 @@ public final class AboutActivity_ViewBinding implements Unbinder {
     this.boundActivity = null;
 
     target.toolbar = null;
-    target.mVersionCode = null;
+    target.softwareVersionInfo = null;
   }
 
 }
