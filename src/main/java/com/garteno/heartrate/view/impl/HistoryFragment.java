@@ -119,9 +119,9 @@ public final class HistoryFragment extends PresenterFragment<HistoryPresenter, H
      */
     private String filterType = "";
 
-    @BindView
+    @BindView(R.id.filter_icon)
     ImageView filterIcon;
-    @BindView
+    @BindView(R.id.filterReset_btn)
     Button filterResetBtn;
 
     /**
