@@ -109,17 +109,33 @@ public final class ResultFragment
     /**
      * references to the various widgets used in the layout
      */
-    @BindView
+    @BindView(R.id.bpmText)
     TextView bpmText;
-    @BindView
+    @BindView(R.id.resulDateText)
     TextView resulDateText;
-    @BindView
+    @BindView(R.id.note_edit_text)
     public EditText noteEditText;
 
-    @BindView
-    public ImageButton beforeExBtn, afterExBtn, generalExBtn, restBtn, heavyExBtn;
-    @BindView
-    public TextView beforeExTxt, afterExTxt, generalExTxt, restTxt, heavyExTxt;
+    @BindView(R.id.tag_before_exercise_btn)
+    public ImageButton beforeExBtn;
+    @BindView(R.id.tag_after_exercise_btn)
+    public ImageButton afterExBtn;
+    @BindView(R.id.tag_general_exercise_btn)
+    public ImageButton generalExBtn;
+    @BindView(R.id.tag_rest_btn)
+    public ImageButton restBtn;
+    @BindView(R.id.tag_heavy_exercise_btn)
+    public ImageButton heavyExBtn;
+    @BindView(R.id.beforeExTxt)
+    public TextView beforeExTxt;
+    @BindView(R.id.afterExTxt)
+    public TextView afterExTxt;
+    @BindView(R.id.generalExTxt)
+    public TextView generalExTxt;
+    @BindView(R.id.restTxt)
+    public TextView restTxt;
+    @BindView(R.id.heavyExTxt)
+    public TextView heavyExTxt;
 
     @Injected
     public DataManager.Store dataManager;
@@ -156,7 +172,7 @@ public final class ResultFragment
      */
     private View rootView;
 
-    @BindView
+    @BindView(R.id.toolbar)
     AppToolbar toolbar;
     private LineChartView chart;
     private LineChartData lineData = null;
